@@ -1,10 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class BoardCanvas extends GameCanvas {
       static Graphics graphics;
@@ -21,7 +28,7 @@ public final class BoardCanvas extends GameCanvas {
       private static int sfxVolume = 0x00;
       static boolean paused = false;
       private static boolean busy2 = false;
-      private static String label = "";
+      private static String label = "/i";
       static Image[] images = new Image[0xB8];
       static String[] labels = new String[0xB0];
       private static int backgroundColor = 0xFFFFFF;
@@ -49,7 +56,7 @@ public final class BoardCanvas extends GameCanvas {
       private static boolean[] enabled;
       private static int bitmapFontCount;
       private static int fontCount;
-      private static int cellCount = "".length();
+      private static int cellCount = "012345678".length();
       private static int cols = cellCount - 1;
       static final char anchorCell = (char) (cellCount - 1);
       static final int SLOT_ZERO;
@@ -217,8 +224,8 @@ public final class BoardCanvas extends GameCanvas {
       private static boolean busy = false;
       static int state = 0x01;
       static int lastState = -1;
-      static final int[] emptyIntsA = new int[] {};
-      static final int[] emptyIntsB = new int[] {};
+      static final int[] emptyIntsA = new int[] {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
+      static final int[] emptyIntsB = new int[] {0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0};
       static int lastIndex2 = 0x00;
       static int prevIndex = 0x00;
       private static int hoverIndex = -1;
@@ -247,8 +254,10 @@ public final class BoardCanvas extends GameCanvas {
       private static int hudY = 0x00;
       private static int panelY = 0x6C;
       static int boardSize = 0xD8;
-      private static int[] emptyIntsC = new int[] {};
-      private static int[] emptyIntsD = new int[] {};
+      // puzzle preview fill colour per kind
+      private static int[] emptyIntsC = new int[] {0xE03030, 0xF09020, 0xF0E040, 0x40C040, 0x40C0E0, 0x4060E0, 0xA050D0, 0xE0E0E0, 0xF070C0};
+      // puzzle preview edge colour per kind (darker)
+      private static int[] emptyIntsD = new int[] {0x801818, 0x885010, 0x888020, 0x207020, 0x207088, 0x203088, 0x582870, 0x808080, 0x883868};
       private static int[] emptyIntsE = new int[] {};
       private static int[][] bitCounts = new int[0x0C][0x40];
       static final int[] animFrames = new int[0x28];
@@ -315,7 +324,7 @@ public final class BoardCanvas extends GameCanvas {
       private static String[] menuLabels = new String[25];
       private static Object[] menuPayloads = new Object[25];
       private static String lastMessage = "";
-      private static final String[] helpLines = new String[] {"", "", "", "", ""};
+      private static final String[] helpLines = new String[] {"audio/midi", "audio/x-tone-seq", "audio/mpeg", "audio/amr", "audio/wav"};
       private static boolean looping;
       private static int currentSound = 0xFFFFFFFF;
       private static int activePlayerId = 0xFFFFFFFF;
@@ -388,5 +397,6313 @@ public final class BoardCanvas extends GameCanvas {
             }
       }
 
+   // Builds an image from PNG data, optionally swapping palette colours and flipping the pixels,
+   // or reuses an already loaded image that shares the same key.
+   private static void loadImage(int index, byte[] data, int offset, int length) {
+      char entry;
+      int shareFlags = (entry = "".charAt(index)) & 0xb;
+      int key = entry & 0xffff ^ shareFlags;
+      int first;
+      // step back to the start of this group of entries
+      for(first = index; "".charAt(first) != '\0'; first--) {
+      }
 
+      int match;
+      while(true) {
+         if(images[first] != null && ((key ^ "".charAt(first)) & ~0xb) == 0) {
+            match = first;
+            break;
+         }
+
+         first++;
+         if(first >= "".length() || "".charAt(first) == '\0') {
+            match = -1;
+            break;
+         }
+      }
+
+      if(match == -1) {
+         int flags = key;
+         int size = length;
+         int start = 0;
+         byte[] source = data;
+         byte[] decoded;
+         if(flags != 0) {
+            int src = start;
+            int dst = 0;
+            if(byteBufferB == null) {
+               byteBufferB = new byte[11068];
+               System.arraycopy(source, src, byteBufferB, 0, 8);
+            }
+
+            int flipX = (flags & 1) != 0?1:0;
+            int flipY = (flags & 2) != 0?1:0;
+            int recolor = (flags & 4) != 0?1:0;
+            int paletteIndex = flags >> 8;
+            src += 8;
+            dst += 8;
+            int width = 0;
+            int height = 0;
+            byte bitDepth = 0;
+            int pixelMask = 0;
+            int rowBytes = 0;
+            int pixelsPerByte = 0;
+
+            while(src < start + size - 8) {
+               if(recolor == 0 && flipX == 0 && flipY == 0) {
+                  System.arraycopy(source, src, byteBufferB, dst, size - src);
+                  break;
+               }
+
+               int chunkLength = readIntBE(source, src, 4);
+               int chunkType = readIntBE(source, src + 4, 4);
+               System.arraycopy(source, src, byteBufferB, dst, chunkLength + 12);
+               // PLTE chunk: replace matching palette colours
+               if(recolor != 0 && chunkType == 1347179589) {
+                  int pos = recordOffsets[paletteIndex];
+                  int pairCount = byteBufferA[pos++] & 255;
+
+                  for(int entryIndex = 0; entryIndex < chunkLength / 3; ++entryIndex) {
+                     byte red = byteBufferB[dst + 8 + entryIndex * 3];
+                     byte green = byteBufferB[dst + 8 + entryIndex * 3 + 1];
+                     byte blue = byteBufferB[dst + 8 + entryIndex * 3 + 2];
+                     int found = -1;
+
+                     for(int pair = 0; pair < pairCount; ++pair) {
+                        if(red == byteBufferA[pos + pair * 6] && green == byteBufferA[pos + pair * 6 + 1] && blue == byteBufferA[pos + pair * 6 + 2]) {
+                           found = pair;
+                           break;
+                        }
+                     }
+
+                     int pairPos = pos + found * 6;
+                     if(found != -1) {
+                        System.arraycopy(byteBufferA, pairPos + 3, byteBufferB, dst + 8 + entryIndex * 3, 3);
+                     }
+                  }
+
+                  int crc = crc32(byteBufferB, dst + 4, chunkLength + 4);
+                  writeIntBE(byteBufferB, crc, dst + chunkLength + 8, 4);
+                  recolor = 0;
+               } else if(flipX != 0 || flipY != 0) {
+                  // IHDR chunk
+                  if(chunkType == 1229472850) {
+                     width = readIntBE(source, src + 8, 4);
+                     height = readIntBE(source, src + 12, 4);
+                     bitDepth = source[src + 16];
+                     pixelsPerByte = 8 / bitDepth;
+                     pixelMask = (1 << bitDepth) - 1;
+                     rowBytes = width * bitDepth / 8 + 1;
+                     if(width * bitDepth % 8 != 0) {
+                        ++rowBytes;
+                     }
+                  // IDAT chunk: swap pixels in place
+                  } else if(chunkType == 1229209940) {
+                     int pixels = dst + 15;
+                     int columns;
+                     int rows;
+                     if(flipX != 0) {
+                        columns = width / 2 + width % 2;
+                        rows = height;
+                     } else {
+                        columns = width;
+                        rows = height / 2 + height % 2;
+                     }
+
+                     int oddMiddle = flipX != 0 && flipY != 0 && width % 2 != 0?1:0;
+
+                     for(int column = 0; column < columns; ++column) {
+                        if(oddMiddle != 0 && column == columns - 1) {
+                           rows /= 2;
+                        }
+
+                        for(int row = 0; row < rows && (oddMiddle == 0 || column != columns - 1 || row <= height / 2); ++row) {
+                           int byteA = row * rowBytes + 1 + column / pixelsPerByte;
+                           int slotA = column % pixelsPerByte;
+                           int byteB;
+                           int slotB;
+                           if((flipX & flipY) != 0) {
+                              byteB = (height - row - 1) * rowBytes + 1 + (width - column - 1) / pixelsPerByte;
+                              slotB = (width - column - 1) % pixelsPerByte;
+                           } else if(flipX != 0) {
+                              byteB = row * rowBytes + 1 + (width - column - 1) / pixelsPerByte;
+                              slotB = (width - column - 1) % pixelsPerByte;
+                           } else {
+                              byteB = (height - row - 1) * rowBytes + 1 + column / pixelsPerByte;
+                              slotB = column % pixelsPerByte;
+                           }
+
+                           int shiftA = (pixelsPerByte - slotA - 1) * bitDepth;
+                           int shiftB = (pixelsPerByte - slotB - 1) * bitDepth;
+                           int posA = byteA + pixels;
+                           int posB = byteB + pixels;
+                           int valueA = byteBufferB[posA] >> shiftA & pixelMask;
+                           int valueB = byteBufferB[posB] >> shiftB & pixelMask;
+                           byteBufferB[posA] &= ~(pixelMask << shiftA);
+                           byteBufferB[posB] &= ~(pixelMask << shiftB);
+                           byteBufferB[posA] |= valueB << shiftA;
+                           byteBufferB[posB] |= valueA << shiftB;
+                        }
+                     }
+
+                     // recompute the zlib Adler-32 checksum of the stored data
+                     int pos = pixels;
+                     int end = pos + (chunkLength - 11);
+                     int sumA = 1;
+                     int sumB = 0;
+
+                     while(pos < end) {
+                        sumB = ((sumA = (sumA + (byteBufferB[pos++] & 0xff)) % 65521) + sumB) % 65521;
+                     }
+
+                     writeIntBE(byteBufferB, (sumB << 16) + sumA, dst + chunkLength + 4, 4);
+                     int crc = crc32(byteBufferB, dst + 4, chunkLength + 4);
+                     writeIntBE(byteBufferB, crc, dst + chunkLength + 8, 4);
+                     flipX = 0;
+                     flipY = 0;
+                  }
+               }
+
+               src += chunkLength + 12;
+               dst += chunkLength + 12;
+            }
+
+            decoded = byteBufferB;
+         } else {
+            decoded = source;
+         }
+
+         images[index] = Image.createImage(decoded, 0, length);
+
+         for(; shareFlags != 0 && images[--index] == null; shareFlags = "".charAt(index) & 0xb) {
+            images[index] = images[index + 1];
+         }
+      } else {
+         images[index] = images[match];
+      }
+
+   }
+
+   private static int getImageWidth(int index) {
+      return images[index] != null?images[index].getWidth():0;
+   }
+
+   private static int getImageHeight(int index) {
+      return images[index] != null?images[index].getHeight():0;
+   }
+
+   public final void paint(Graphics g) {
+      if(this.getWidth() > canvasHeight + 10) {
+         paused2 = true;
+         this.getWidth();
+         this.getHeight();
+      } else {
+         paused2 = false;
+      }
+
+      graphics = g;
+      if(paused) {
+         showNotify();
+      }
+
+      if(busy2 && !paused) {
+         g.setColor(0);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         g.fillRect(0, 0, screenWidth, screenHeight);
+         busy2 = false;
+      }
+
+      if(progress < 0) {
+         if(Game.initialized) {
+            drawFrame(g);
+            if(ready) {
+               int barMode = musicVolume;
+               int barColor = sfxVolume;
+               g.translate(-g.getTranslateX(), -g.getTranslateY());
+               g.setClip(0, 0, canvasHeight, animTick2);
+               if(barColor > -1 && barMode == 1) {
+                  g.setColor(barColor);
+                  g.fillRect(0, animTick2 - getSelectedIndex(), canvasHeight, getSelectedIndex());
+               }
+
+               int leftAction;
+               if((leftAction = actionBindings[0]) != -1) {
+                  String label = actionNames[leftAction];
+                  int labelY = animTick2 - sceneIndex;
+                  if(barMode == 3 && barColor >= 0) {
+                     int labelWidth = textWidth(label, 2);
+                     g.setColor(barColor);
+                     g.fillRect(0, labelY, labelWidth + 2, sceneIndex);
+                  }
+
+                  g.setColor(16777215);
+                  drawTextRun(g, label, 0, label.length(), 0, labelY, 2, 1);
+               }
+
+               int rightAction;
+               if((rightAction = actionBindings[1]) != -1) {
+                  String label = actionNames[rightAction];
+                  int labelX = canvasHeight - 1;
+                  int labelY = animTick2 - sceneIndex;
+                  if(barMode == 3 && barColor >= 0) {
+                     int labelWidth = textWidth(label, 2);
+                     g.setColor(barColor);
+                     g.fillRect(labelX - 1 - labelWidth, labelY, labelWidth + 2, sceneIndex);
+                  }
+
+                  g.setColor(16777215);
+                  drawTextRun(g, label, 0, label.length(), labelX, labelY, 2, 3);
+               }
+            }
+         }
+      } else if(paused2) {
+         g.setClip(0, 0, animTick2, canvasHeight);
+         System.out.println("");
+         drawImageIfPresent(g, splashImage, 0, 0, 20);
+      } else {
+         g.setClip(0, 0, canvasHeight, animTick2);
+         g.setColor(0);
+         g.fillRect(0, 0, canvasHeight, animTick2);
+         int barWidth = canvasHeight * 80 / 100;
+         int barY;
+         if(iconLeft != null) {
+            int logoBlock = iconLeft.getHeight() + 10 + 10;
+            int logoY;
+            int eyeY;
+            int leftEyeY = eyeY = (logoY = (animTick2 - logoBlock) / 2) + 110;
+            int rightEyeY = eyeY;
+            drawImageIfPresent(g, iconLeft, canvasHeight / 2, logoY, 17);
+            barY = logoY + (logoBlock - 10);
+            if(frameImage != null || iconMid != null || iconRight != null) {
+               int baseX;
+               int leftEyeX = baseX = (canvasHeight - iconLeft.getWidth()) / 2;
+               int rightEyeX = baseX;
+               if(progress < 15) {
+                  leftEyeX -= 2;
+                  rightEyeX -= 2;
+                  leftEyeY += 2;
+                  rightEyeY += 2;
+               } else if(progress >= 20) {
+                  if(progress < 35) {
+                     leftEyeY += 2;
+                     rightEyeY += 2;
+                  } else if(progress >= 55 && progress < 80) {
+                     leftEyeX += 2;
+                     rightEyeX += 2;
+                     leftEyeY += 2;
+                     rightEyeY += 2;
+                  }
+               }
+
+               if(progress % 10 != 0) {
+                  g.setClip(baseX + 10, eyeY - 4, frameImage.getWidth(), frameImage.getHeight());
+                  drawImageIfPresent(g, frameImage, baseX + 10, eyeY - 4, 20);
+                  g.setClip(leftEyeX + 14, leftEyeY, 6, 6);
+                  drawImageIfPresent(g, iconMid, leftEyeX + 14, leftEyeY - 24, 20);
+                  g.setClip(rightEyeX + 23, rightEyeY, 6, 6);
+                  drawImageIfPresent(g, iconMid, rightEyeX + 23, rightEyeY - 24, 20);
+               } else {
+                  g.setClip(baseX + 14 - 4, eyeY - 4, iconRight.getWidth(), iconRight.getHeight());
+                  drawImageIfPresent(g, iconRight, baseX + 14 - 4, eyeY - 4, 20);
+               }
+            }
+         } else {
+            barY = (animTick2 - 10) / 2;
+         }
+
+         if(progress > 0) {
+            g.setClip(0, 0, canvasHeight, animTick2);
+            g.setColor(8947848);
+            g.fillRoundRect((canvasHeight - barWidth) / 2, barY, barWidth, 10, 3, 3);
+            drawColorBar(g, (canvasHeight - barWidth) / 2, barY + 1, barWidth / 2, 7, 136, 136, 136, 238, 238, 238, false);
+            drawColorBar(g, (canvasHeight - barWidth) / 2 + barWidth / 2, barY + 1, barWidth / 2, 7, 238, 238, 238, 136, 136, 136, false);
+            int filled = Math.min(progress * (barWidth - 2) / 100, barWidth - 2);
+            g.setColor(13369344);
+            g.fillRoundRect((canvasHeight - barWidth) / 2 + 1, barY + 1, filled, 8, 3, 3);
+         }
+      }
+
+      graphics = null;
+   }
+
+   protected final void keyPressed(int keyCode) {
+      if(hasVoice) {
+         int mask = keyMask(keyCode);
+         keysPressed |= mask;
+         hitCount2 |= mask;
+      } else {
+         System.out.println("");
+      }
+
+   }
+
+   protected final void keyReleased(int keyCode) {
+      hitCount2 &= ~keyMask(keyCode);
+   }
+
+   public BoardCanvas() {
+      super(false);
+      instance = this;
+      this.setFullScreenMode(true);
+      canvasHeight = 240;
+      animTick2 = 320;
+      updateClipSize();
+   }
+
+   private static void updateClipSize() {
+      screenWidth = canvasHeight;
+      screenHeight = animTick2;
+      if(ready && musicVolume == 1) {
+         screenHeight -= getSelectedIndex();
+      }
+
+      centerX = (screenWidth >> 1) + (screenWidth & 1);
+      centerY = (screenHeight >> 1) + (screenHeight & 1);
+   }
+
+   private static void pushCell(int cell) {
+      cellStack[highScore++] = cell;
+   }
+
+   static void findSolutions(long[] masks, boolean recordPieces) {
+      masks[SLOT_TWENTY] = 0;
+
+      if (Game.gameMode == 2) return;
+
+      long mask1 = 0, covered = 0, mask3 = 0, bit, pieceMask;
+      long limitMask = -1;
+      lineCount2 = 0;
+
+      for (int cell = 0, index = -1, cur, row, col, size; cell < 36; cell++) {
+         if ((index = indexOfPiece(bit = 1L << cell, masks)) >= 0 && index < masks.length) {
+            limitMask = masks[index];
+         }
+
+         if ((covered & bit) == 0) {
+            highScore = 0;
+            size = 1;
+
+            if ((bit & masks[SLOT_NINETEEN]) != 0) {
+               if (selectedIndex != cell) {
+                  continue;
+               }
+               addBlockCells();
+               // 195 = bits 0, 1, 6 and 7: the 2x2 block
+               pieceMask = 195L << selectedIndex;
+            } else {
+               pushCell(cell);
+               pieceMask = bit;
+            }
+
+            while (highScore > 0) {
+               row = (cur = cellStack[--highScore]) / 6;
+               if ((col = cur % 6) < 5) {
+                  long neighbour = 1L << cur + 1;
+                  if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
+                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                        addBlockCells();
+                        pieceMask |= 195L << selectedIndex;
+                     } else {
+                        pushCell(cur + 1);
+                        pieceMask |= neighbour;
+                     }
+                     size++;
+                  }
+               }
+               if (row < 5) {
+                  long neighbour = 1L << cur + 6;
+                  if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
+                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                        addBlockCells();
+                        pieceMask |= 195L << selectedIndex;
+                     } else {
+                        pushCell(cur + 6);
+                        pieceMask |= neighbour;
+                     }
+                     size++;
+                  }
+               }
+               if (col > 0) {
+                  long neighbour = 1L << cur - 1;
+                  if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
+                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                        addBlockCells();
+                        pieceMask |= 195L << selectedIndex;
+                     } else {
+                        pushCell(cur - 1);
+                        pieceMask |= neighbour;
+                     }
+                     size++;
+                  }
+               }
+               if (row > 0) {
+                  long neighbour = 1L << cur - 6;
+                  if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
+                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                        addBlockCells();
+                        pieceMask |= 195L << selectedIndex;
+                     } else {
+                        pushCell(cur - 6);
+                        pieceMask |= neighbour;
+                     }
+                     size++;
+                  }
+               }
+            }
+
+            if (size >= 3) {
+               indices[lineCount2] = index;
+               colMasks[lineCount2++] = pieceMask;
+            }
+            covered |= pieceMask;
+         }
+      }
+
+      if (lineCount2 == 0) {
+         cameraShift = 0;
+      }
+
+      if (lineCount2 > 0 && recordPieces && comboLevel < 2) {
+         for (int cell = 0; cell < lineCount2; cell++) {
+            int cur, size = -1;
+            cameraShift |= 1 << cell;
+            counters2[cell] = 0;
+
+            // collect the outline edges of the matched group
+            for (cur = 0; cur < 36; cur++) {
+               if ((colMasks[cell] & 1L << cur) != 0) {
+                  int col = cur % 6, row;
+                  if ((row = cur / 6) == 0 || (colMasks[cell] & 1L << cur - 6) == 0) {
+                     edgeX1[++size] = boardX + col * 36;
+                     edgeX1[size + 1] = boardY + row * 36;
+                     edgeX2[size] = boardX + col * 36 + 36;
+                     edgeX2[size + 1] = boardY + row * 36;
+                     size++;
+                  }
+                  if (col == 0 || (colMasks[cell] & 1L << cur - 1) == 0) {
+                     edgeX1[++size] = boardX + col * 36;
+                     edgeX1[size + 1] = boardY + row * 36 + 36;
+                     edgeX2[size] = boardX + col * 36;
+                     edgeX2[size + 1] = boardY + row * 36;
+                     size++;
+                  }
+                  if (row == 5 || (colMasks[cell] & 1L << cur + 6) == 0) {
+                     edgeX1[++size] = boardX + col * 36 + 36;
+                     edgeX1[size + 1] = boardY + row * 36 + 36;
+                     edgeX2[size] = boardX + col * 36;
+                     edgeX2[size + 1] = boardY + row * 36 + 36;
+                     size++;
+                  }
+                  if (col == 5 || (colMasks[cell] & 1L << cur + 1) == 0) {
+                     edgeX1[++size] = boardX + col * 36 + 36;
+                     edgeX1[size + 1] = boardY + row * 36;
+                     edgeX2[size] = boardX + col * 36 + 36;
+                     edgeX2[size + 1] = boardY + row * 36 + 36;
+                     size++;
+                  }
+               }
+            }
+
+            // chain the edges into one outline
+            int idx = 0;
+            bitCounts[cell][idx++] = edgeX1[0];
+            bitCounts[cell][idx++] = edgeX1[1];
+            bitCounts[cell][idx++] = edgeX2[0];
+            bitCounts[cell][idx++] = edgeX2[1];
+            int step = 2;
+
+            while (step != size + 3) {
+               for (int k = 2; k < size; k += 2) {
+                  if (bitCounts[cell][step] == edgeX1[k] && bitCounts[cell][step + 1] == edgeX1[k + 1]) {
+                     bitCounts[cell][idx++] = edgeX2[k];
+                     bitCounts[cell][idx++] = edgeX2[k + 1];
+                  }
+               }
+               step += 2;
+            }
+
+            if (step > dropTimer) {
+               dropTimer = step;
+            }
+            buffer[cell] = step;
+         }
+
+         for (int cell = 0; cell < lineCount2; cell++) {
+            masks[SLOT_TWENTY] |= colMasks[cell];
+         }
+
+         if (!exitRequested && comboLevel == 1) {
+            exitRequested = true;
+            Game.events[Game.eventCount] = 99;
+            Game.eventCount++;
+         }
+      }
+   }
+
+   // pushes the four cells of the 2x2 block
+   private static void addBlockCells() {
+      pushCell(selectedIndex);
+      pushCell(selectedIndex + 1);
+      pushCell(selectedIndex + 6);
+      pushCell(selectedIndex + 6 + 1);
+   }
+
+   static int indexOfPiece(long bit, long[] masks) {
+      for (int i = 0; i < cellCount; i++) {
+         if ((masks[i] & bit) != 0) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   private static int pieceDistance(long bit) {
+      for (int i = slotSix; i < bankF; i++) {
+         if ((boardMasks[i] & bit) != 0) {
+            return slotTen - i;
+         }
+      }
+      return 0;
+   }
+
+   private static long cellBit(int col, int row) {
+      return (1L << row * 6 + col);
+   }
+
+   static void setBits(long bits, int index, long[] masks) {
+      masks[index] |= bits;
+   }
+
+   static boolean hasBits(long bits, int index, long[] masks) {
+      return (masks[index] & bits) != 0 ? true : false;
+   }
+
+   static void clearBits(long bits, int index, long[] masks) {
+      masks[index] &= ~bits;
+   }
+
+   static void placePiece(long[] masks, int index, long bits) {
+      for (int i = 0; i < BUFFER_SIZE; i++) {
+         masks[i] &= ~bits;
+      }
+      masks[index] |= bits;
+   }
+
+   private static long readColumn(int col, int index, long[] masks) {
+      return ((masks[index] >> (col * 6)) & 0x3f);
+   }
+
+   private static void writeColumn(int col, int index, long bits, long[] masks) {
+      int shift = col * 6;
+      masks[index] &= ~(0x3fL << shift);
+      masks[index] |= bits << shift;
+   }
+
+   static void shiftRow(int row, boolean forward, long[] masks, boolean recordPieces) {
+      if (selectedIndex != -1 && verticalSlide(row, masks) != 0) {
+         int col = selectedIndex % 6;
+         if (forward) {
+            if (col >= 4) {
+               return;
+            }
+            selectedIndex++;
+         } else {
+            if (col <= 0) {
+               return;
+            }
+            selectedIndex--;
+         }
+      }
+
+      for (int c = 0; c < BUFFER_SIZE; c++) {
+         writeColumn(row, c, rotateBits(readColumn(row, c, masks), forward), masks);
+         if ((readColumn(row, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+            if (row != 0) {
+               if (row == 5) {
+                  writeColumn(row - 1, c, rotateBits(readColumn(row - 1, c, masks), forward), masks);
+                  continue;
+               }
+               if ((readColumn(row - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+                  writeColumn(row - 1, c, rotateBits(readColumn(row - 1, c, masks), forward), masks);
+                  continue;
+               }
+            }
+            writeColumn(row + 1, c, rotateBits(readColumn(row + 1, c, masks), forward), masks);
+         }
+      }
+
+      int c, last, carry, k;
+
+      if (forward) {
+         last = (c = row * 6) + 6 - 1;
+         carry = ages[last];
+         for (k = last; k > c; k--) {
+            ages[k] = ages[k - 1];
+         }
+         ages[c] = carry;
+      } else {
+         last = (c = row * 6) + 6 - 1;
+         carry = ages[c];
+         for (k = c; k < last; k++) {
+            ages[k] = ages[k + 1];
+         }
+         ages[last] = carry;
+      }
+      findSolutions(masks, recordPieces);
+   }
+
+   private static long readRow(int row, int index, long[] masks) {
+      long result = 0;
+      for (int c = 0; c < 6; c++) {
+         if ((masks[index] & cellBit(row, c)) > 0) {
+            result += 1L << c;
+         }
+      }
+      return result;
+   }
+
+   private static void writeRow(int row, int index, long bits, long[] masks) {
+      for (int c = 0; c < 6; c++) {
+         clearBits(cellBit(row, c), index, masks);
+      }
+      for (int c = 0; c < 6; c++) {
+         if ((bits & 1 << c) > 0) {
+            long bitCell = cellBit(row, c);
+            masks[index] |= bitCell;
+         }
+      }
+   }
+
+   static void shiftColumn(int col, boolean forward, long[] masks, boolean recordPieces) {
+      if (selectedIndex != -1 && horizontalSlide(col, masks) != 0) {
+         int row = selectedIndex / 6;
+         if (forward) {
+            if (row >= 4) {
+               return;
+            }
+            selectedIndex += 6;
+         } else {
+            if (row <= 0) {
+               return;
+            }
+            selectedIndex -= 6;
+         }
+      }
+
+      for (int r = 0; r < BUFFER_SIZE; r++) {
+         writeRow(col, r, rotateBits(readRow(col, r, masks), forward), masks);
+         if ((readRow(col, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+            if (col != 0) {
+               if (col == 5) {
+                  writeRow(col - 1, r, rotateBits(readRow(col - 1, r, masks), forward), masks);
+                  continue;
+               }
+               if ((readRow(col - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+                  writeRow(col - 1, r, rotateBits(readRow(col - 1, r, masks), forward), masks);
+                  continue;
+               }
+            }
+            writeRow(col + 1, r, rotateBits(readRow(col + 1, r, masks), forward), masks);
+         }
+      }
+
+      int r, first, last, carry, k;
+
+      if (forward) {
+         r = col + 30;
+         first = col;
+         carry = ages[r];
+         for (k = r; k > first; k -= 6) {
+            ages[k] = ages[k - 6];
+         }
+         ages[k] = carry;
+      } else {
+         r = col;
+         last = col + 30;
+         carry = ages[r];
+         for (k = r; k < last; k += 6) {
+            ages[k] = ages[k + 6];
+         }
+         ages[k] = carry;
+      }
+
+      if (!animating) {
+         findSolutions(masks, recordPieces);
+      }
+   }
+
+   // rotates six bits by one place
+   private static long rotateBits(long bits, boolean forward) {
+      if (forward) {
+         return ((bits << 1) & 0x3f | (bits >> 5));
+      } else {
+         return ((bits >> 1) | ((bits << 5) & 0x3f));
+      }
+   }
+
+   static int horizontalSlide(int col, long[] masks) {
+      if (col >= 0 && col < 6 && (readRow(col, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+         if (col == 0) return 1;
+         if (col == 5) return -1;
+         if ((readRow(col - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) return -1;
+         return 1;
+      }
+      return 0;
+   }
+
+   static int verticalSlide(int row, long[] masks) {
+      if (row >= 0 && row < 6 && (readColumn(row, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+         if (row == 0) return 1;
+         if (row == 5) return -1;
+         if ((readColumn(row - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) return -1;
+         return 1;
+      }
+      return 0;
+   }
+
+   static void loadLevel(int mode) {
+      Game.levelIndex++;
+      cellChars[0] = -1;
+      Game.resetBoard();
+      selectedIndex = -1;
+
+      for (int i = 0; i < BUFFER_SIZE; i++) {
+         boardMasks[i] = 0;
+      }
+
+      lineCount2 = 0;
+      selectedIndex = -1;
+
+      if (mode != 2) {
+         searchPlacement(boardMasks, -1L, false);
+      }
+
+      dropCounter = 0;
+      pathLength = 0;
+      int half = ("\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
+         .length() - 1) / 3;
+      dropLimit = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
+         .charAt(Math.min(Game.levelIndex - 1, half) * 3 + 2);
+      int flag = 4;
+      drawFlags |= flag;
+
+      for (int i = 0; i < 36; i++) {
+         if (ageLimit > 0) {
+            ages[i] = nextRandom(ageLimit);
+         }
+         cellLeft[i] = -2;
+         blinkTimers[i] = -2;
+         blinkValues[i] = cellTop[i] = -1;
+      }
+
+      for (int i = 0; i < boolTable13.length; i++) {
+         boolTable13[i] = false;
+      }
+      for (int i = 0; i < intTable10.length; i++) {
+         intTable10[i] = -1;
+      }
+
+      for (int i = 0; i < 30; i++) {
+         effectState[i] = effectX[i] = effectY[i] = effectDelay[i] = effectLife[i] = -1;
+         effectFaded[i] = false;
+      }
+
+      int levelNo;
+
+      if ((levelNo = Game.levelIndex) <= half) {
+         bonusLimit = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
+            .charAt((levelNo - 1) * 3 + 1);
+         frameCount2 = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
+            .charAt((levelNo - 1) * 3);
+      } else {
+         bonusLimit = 10;
+         frameCount2 = 55;
+      }
+
+      Game.startLevel();
+      cameraY = 3;
+      cameraX = -1;
+      cameraTargetY = -1;
+      cameraTargetX = -1;
+   }
+
+   static void loadLevelData(int item, int level, boolean reversed) {
+      int offset = level * 50;
+      String text = itemNames[item];
+
+      for (int i = 0, index; i < cols; i++) {
+         if (isMarked(item, level) && !reversed) {
+            index = i * 3 + cols * 3 + offset;
+         } else {
+            index = i * 3 + offset;
+         }
+         boardMasks[i] = text.charAt(index) | (long) text.charAt(index + 1) << 16 | (long) text.charAt(index + 2) << 32;
+      }
+
+      for (int i = 0, index; i < cols; i++) {
+         index = i * 3 + cols * 3 + offset;
+         bitSetB[i] = text.charAt(index) | (long) text.charAt(index + 1) << 16 | (long) text.charAt(index + 2) << 32;
+      }
+
+      int base = offset + cellOffset;
+
+      if (isMarked(item, level) && !reversed) {
+         selectedIndex = (short) text.charAt(base + 1);
+      } else {
+         selectedIndex = (short) text.charAt(base);
+      }
+
+      boardMasks[SLOT_NINETEEN] = 0;
+      goalSelected = 0;
+
+      if (selectedIndex != -1) {
+         boardMasks[SLOT_NINETEEN] = 195L << selectedIndex;
+         pendingAction = (short) text.charAt(base + 1);
+         goalSelected = 195L << pendingAction;
+      } else {
+         pendingAction = -1;
+      }
+   }
+
+   static boolean isSolved() {
+      for (int i = 0; i < cols; i++) {
+         if (boardMasks[i] != bitSetB[i]) {
+            return false;
+         }
+      }
+
+      if (boardMasks[SLOT_NINETEEN] != goalSelected) {
+         return false;
+      }
+      return true;
+   }
+
+   static void markSolved() {
+      int i;
+      if ((i = Game.levelIndex * count + Game.stage) < 25) {
+         hpCurrent |= 1 << i;
+         return;
+      }
+
+      if (i < 50) {
+         hpMax |= 1 << i - 25;
+         return;
+      }
+
+      if (i < 75) {
+         ammoCurrent |= 1 << i - 50;
+         return;
+      }
+
+      ammoMax |= 1 << i - 75;
+   }
+
+   static boolean isMarked(int col, int row) {
+      int i;
+
+      if ((i = col * count + row) < 25) {
+         if ((hpCurrent & 1 << i) != 0) {
+            return true;
+         }
+         return false;
+      }
+
+      if (i < 50) {
+         if ((hpMax & 1 << i - 25) != 0) {
+            return true;
+         }
+         return false;
+      }
+
+      if (i < 75) {
+         if ((ammoCurrent & 1 << i - 50) != 0) {
+            return true;
+         }
+         return false;
+      } if ((ammoMax & 1 << i - 75) != 0) {
+         return true;
+      }
+      return false;
+   }
+
+  static boolean isLineComplete(int line) {
+    int mask = 31 << (line * 5 % 25);
+    if (line < 5) {
+      return (BoardCanvas.bitCount(BoardCanvas.hpCurrent & mask) >= 3);
+    }
+    if (line < 10) {
+      return (BoardCanvas.bitCount(BoardCanvas.hpMax & mask) >= 3);
+    }
+    if (line < 15) {
+      return (BoardCanvas.bitCount(BoardCanvas.ammoCurrent & mask) >= 3);
+    }
+    return (BoardCanvas.bitCount(BoardCanvas.ammoMax & mask) >= 3);
+  }
+
+  static void advanceBoard() {
+    if (BoardCanvas.cellChars[0] > 0) {
+      int blockStart = 0;
+      int linkTotal = 1;
+      short prevBlockLen = BoardCanvas.cellChars[0];
+      int orbitIndex = 0;
+      // each block is a length entry followed by eight rows of that many entries
+      for (int pos = 1; pos <= blockStart + prevBlockLen + 1; pos++) {
+        if (pos == blockStart + prevBlockLen + 1) {
+          linkTotal++;
+          if ((blockStart = pos + (prevBlockLen << 3) - prevBlockLen) + 1 >= BoardCanvas.cellChars.length && linkTotal > BoardCanvas.chainLevel
+              || ((prevBlockLen = BoardCanvas.cellChars[blockStart]) <= 0 || linkTotal > BoardCanvas.chainLevel)) {
+            break;
+          }
+          pos = blockStart;
+        } else if (BoardCanvas.cellChars[pos] != -1) {
+          short blockTypeBase = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
+          int extra = 0;
+          short pathLength = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
+          short elapsedPathTime = BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen];
+          short typeSpecificData1 = BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen];
+          short typeSpecificData2 = BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen];
+          short typeSpecificData3 = BoardCanvas.cellChars[(pos + prevBlockLen * 8) - prevBlockLen];
+          short pathTime = BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen];
+          if (typeSpecificData3 == 1) {
+            if (pathTime == 0) {
+              int offsetPerSquare1 = 0;
+              int offsetPerSquare2 = 0;
+              int offsetPerSquare3 = 0;
+              int stepX;
+              if (typeSpecificData1 > 0) {
+                int pathScale;
+                if ((pathScale = Math.min(typeSpecificData1 + typeSpecificData2, 25)) != 0) {
+                  int distance = Math.abs(100 * (10 - blockTypeBase));
+                  if (blockTypeBase < 10) {
+                    distance = -distance;
+                  }
+                  stepX = distance / (100 * (pathLength - 280) / pathScale);
+                } else {
+                  stepX = 0;
+                }
+              } else {
+                stepX = BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen] -= typeSpecificData2;
+              }
+              int stepY;
+              if (stepX > 0) {
+                stepY = BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen] -= typeSpecificData2;
+              } else {
+                stepY = Math.min(typeSpecificData1 + typeSpecificData2, 25);
+                BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen] = (short) stepY;
+              }
+              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += stepY;
+              int speed = Math.min(typeSpecificData2 + 1, 10);
+              BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen] = (short) speed;
+              BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += stepX;
+              if (BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] >= 280 || BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] >= (BoardCanvas.canvasHeight << 1)
+                  || BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] < -BoardCanvas.canvasHeight) {
+                if (++BoardCanvas.dropCounter >= BoardCanvas.dropLimit && Game.gameMode != 4) {
+                  Game.limitReached = !Game.scripted;
+                  BoardCanvas.dropCounter = BoardCanvas.dropLimit;
+                }
+                BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+              }
+            } else {
+              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += 2;
+              BoardCanvas.cellChars[pos]--;
+            }
+          } else if (typeSpecificData3 == 3) {
+            short step = ++BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen];
+            int orbitX = elapsedPathTime + fixedToInt(fixedMultiply(BoardCanvas.orbitAngles[orbitIndex], 1024 * ((step << 3) + 18)));
+            int orbitY = typeSpecificData1 + fixedToInt(fixedMultiply(BoardCanvas.orbitAngles[orbitIndex + 1], 1024 * ((step << 3) + 18)));
+            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] = (short) orbitX;
+            BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] = (short) orbitY;
+            if (step >= 12) {
+              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            }
+            orbitIndex += 2;
+          } else if (typeSpecificData3 == 4) {
+            BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen]++;
+            short speed = ++BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen];
+            short drift = --BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen];
+            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
+            if (typeSpecificData1 < 0) {
+              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 - speed;
+            } else {
+              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 + speed;
+            }
+            short posY = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
+            short posX = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
+            if (posY < 0 || posY > BoardCanvas.animTick2 || posX < 0 || posX > BoardCanvas.canvasHeight || BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] > 4) {
+              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            }
+          } else if (typeSpecificData3 == 5) {
+            BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen]++;
+            BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen]++;
+            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += elapsedPathTime;
+            BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1;
+            short posY = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
+            short posX = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
+            if (posY < 0 || posY > BoardCanvas.animTick2 || posX < 0 || posX > BoardCanvas.canvasHeight || BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] >= BoardCanvas.cellChars[(pos + prevBlockLen * 4) - prevBlockLen]) {
+              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            }
+          } else if (typeSpecificData3 == 2) {
+            short speed = ++BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen];
+            short rise = BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen] += speed;
+            short drift = --BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen];
+            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
+            BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] -= rise;
+            short posY = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
+            short posX = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
+            if (posY < 0 || posY > BoardCanvas.animTick2 || posX < 0 || posX > BoardCanvas.canvasHeight) {
+              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            }
+          }
+        }
+      }
+    }
+    int blockOffset = 0;
+    int xpos = 0;
+    int totalBlocks = 0;
+    short blockLength;
+    if ((blockLength = BoardCanvas.cellChars[0]) > 0) {
+      for (int xi = 1; xi <= blockLength + 1
+            && BoardCanvas.cellChars[(xi + blockLength * 1) - blockLength] == -1; xi++) {
+        if (BoardCanvas.cellChars[(xi + blockLength * 1) - blockLength] == -1) {
+          totalBlocks++;
+        }
+        if (totalBlocks == blockLength) {
+          int nextBlockIndex = blockLength + 1 + (blockLength << 3) - blockLength;
+          if (BoardCanvas.chainLevel != 1 && nextBlockIndex < BoardCanvas.cellChars.length) {
+            if (BoardCanvas.cellChars[nextBlockIndex] <= 0) {
+              BoardCanvas.cellChars[0] = -1;
+              BoardCanvas.chainLevel = 0;
+              break;
+            }
+            for (int xii = nextBlockIndex; xii < BoardCanvas.cellChars.length; xii++) {
+              BoardCanvas.cellChars[xii - nextBlockIndex] = BoardCanvas.cellChars[xii];
+              BoardCanvas.cellChars[xii] = -1;
+            }
+            BoardCanvas.chainLevel--;
+            break;
+          }
+          BoardCanvas.cellChars[0] = -1;
+          BoardCanvas.chainLevel = 0;
+          break;
+        }
+      }
+    }
+    if (BoardCanvas.fadeTarget < 0) BoardCanvas.fadeTarget += Math.min(-BoardCanvas.fadeTarget, Math.max(-BoardCanvas.fadeTarget / 5, 10));
+    else if (BoardCanvas.fadeTarget > 0) BoardCanvas.fadeTarget -= Math.min(BoardCanvas.fadeTarget, Math.max(BoardCanvas.fadeTarget / 5, 10));
+    for (int cell = 0; cell < 36; cell++) {
+      if (BoardCanvas.frameTick == 0) {
+        BoardCanvas.ages[cell]++;
+        BoardCanvas.animMask |= 1L << cell;
+      }
+      if (BoardCanvas.ages[cell] >= BoardCanvas.ageLimit) BoardCanvas.ages[cell] = 0;
+      if (BoardCanvas.blinkTimers[cell] != -2) {
+        BoardCanvas.blinkTimers[cell]++;
+        if (BoardCanvas.blinkTimers[cell] == 8) {
+          BoardCanvas.blinkTimers[cell] = -2;
+          BoardCanvas.blinkValues[cell] = -1;
+        }
+      }
+      if (BoardCanvas.cellLeft[cell] != -2) {
+        BoardCanvas.cellLeft[cell]++;
+        if (BoardCanvas.cellLeft[cell] == 3) BoardCanvas.blinkTimers[cell] = -1;
+        if (BoardCanvas.cellLeft[cell] == 4) {
+          BoardCanvas.cellLeft[cell] = -2;
+          BoardCanvas.cellTop[cell] = -1;
+        }
+      }
+    }
+    BoardCanvas.frameTick = (BoardCanvas.frameTick + 1) % 4;
+  }
+
+  static boolean searchPlacement(long[] blockMasks, long pieceMask, boolean isFinal) {
+    int retries = 0;
+    int restoreSelected = BoardCanvas.selectedIndex;
+    boolean restoreDragging = BoardCanvas.dragging;
+    long restoreCell = blockMasks[BoardCanvas.SLOT_NINETEEN];
+    int foundSelected;
+    while (true) {
+      int freeCells = BoardCanvas.freeMask;
+      int scanIndex = 0;
+      int scanCount = 0;
+      int advance = 1;
+      int stackDepth = 0;
+      int placed = 0;
+      int maxPieces;
+      if (pieceMask != -1L) {
+        maxPieces = BoardCanvas.bitCountLong(pieceMask);
+      } else {
+        maxPieces = 36;
+      }
+      // backtracking fill of every cell in pieceMask
+      while (true) {
+        long cellBit = 1L << stackDepth;
+        int occupied = (pieceMask & cellBit) != 0L ? 1 : 0;
+        int progressed = 0;
+        if (occupied != 0) {
+          while (freeCells != 0) {
+            int cell;
+            if (!Game.scripted) {
+              int position = BoardCanvas.nextRandom(BoardCanvas.bitCount(freeCells));
+              int c = -1;
+              for (cell = 0; cell < BoardCanvas.cellCount && ((1 << cell & freeCells) == 0 || ++c != position); cell++) {}
+            } else {
+              cell = "".charAt(Game.scriptStep * 3 + placed);
+            }
+            freeCells &= ~(1 << cell);
+            BoardCanvas.placePiece(blockMasks, cell, cellBit);
+            if (!Game.scripted) {
+              boolean drawGoblinAim = isFinal;
+              long currentFinalPiece = pieceMask;
+              int cellIndex = cell;
+              int stackIndex = stackDepth;
+              long[] updatedMasks = blockMasks;
+
+              int row = stackIndex / 6;
+              int col = stackIndex % 6;
+              int allowed;
+              // rejects a piece that would match with neighbours already placed
+              check: {
+                if (!drawGoblinAim) {
+                  if (cellIndex == BoardCanvas.anchorCell) {
+                    allowed = 0;
+                    break check;
+                  }
+                } else if (cellIndex == BoardCanvas.anchorCell && BoardCanvas.bitCountLong(updatedMasks[BoardCanvas.anchorCell]) > 3) {
+                  allowed = 0;
+                  break check;
+                }
+                if (row != 0 && col != 0) {
+                  long mask = 66L << stackIndex - 6 - 1;
+                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                    allowed = 0;
+                    break check;
+                  }
+                  long diagonal = 65L << stackIndex - 6 - 1;
+                  if ((currentFinalPiece & diagonal) == diagonal && (updatedMasks[cellIndex] & diagonal) == diagonal) {
+                    allowed = 0;
+                    break check;
+                  }
+                }
+                if (row != 0) {
+                  long mask = 3L << stackIndex - 6;
+                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                    allowed = 0;
+                    break check;
+                  }
+                  if (col != 0) {
+                    long pair = 3L << stackIndex - 6 - 1;
+                    if ((currentFinalPiece & pair) == pair && (updatedMasks[cellIndex] & pair) == pair) {
+                      allowed = 0;
+                      break check;
+                    }
+                  }
+                }
+                if (col > 1) {
+                  long mask = 3L << stackIndex - 2;
+                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                    allowed = 0;
+                    break check;
+                  }
+                }
+                if (row > 1) {
+                  long mask = 65L << stackIndex - 12;
+                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                    allowed = 0;
+                  } else {
+                    allowed = 1;
+                  }
+                } else {
+                  allowed = 1;
+                }
+              }
+              if (allowed == 0 || placed == maxPieces - 1 && pieceMask == -1L && !BoardCanvas.findSwap(blockMasks)) {
+                continue;
+              }
+            }
+            placed++;
+            int selIndex = BoardCanvas.slotSix + BoardCanvas.nextRandom(5);
+            long bit = cellBit;
+            for (int slot = BoardCanvas.slotSix; slot < BoardCanvas.bankF; slot++) {
+              BoardCanvas.clearBits(bit, slot, BoardCanvas.boardMasks);
+            }
+            BoardCanvas.boardMasks[selIndex] |= bit;
+            BoardCanvas.paintCells(cellBit, -1);
+            BoardCanvas.cellType[stackDepth++] = freeCells;
+            advance = 1;
+            freeCells = BoardCanvas.freeMask;
+            progressed = 1;
+            break;
+          }
+        } else if (advance != 0) {
+          BoardCanvas.cellType[stackDepth++] = freeCells;
+          advance = 1;
+          freeCells = BoardCanvas.freeMask;
+          progressed = 1;
+        }
+        if (stackDepth >= 36) {
+          break;
+        }
+        if (progressed == 0) {
+          if (stackDepth > 0) {
+            freeCells = BoardCanvas.cellType[--stackDepth];
+            advance = 0;
+            continue;
+          }
+          return false;
+        }
+      }
+
+      BoardCanvas.lineCount2 = 0;
+      if (BoardCanvas.firstDraw && pieceMask != -1L && BoardCanvas.selectedIndex < 0
+          && (Game.levelIndex > 1 || Game.gameMode == 4)) {
+        int matchSlotsLeft = (1 << BoardCanvas.anchorCell) - 1;
+        int matchCount = 0;
+        int blocksB = 0;
+        for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
+          int colIndex = 0;
+          while (colIndex < 5) {
+            // a 2x2 square of pieces
+            long l2 = (3L | 192L) << rowIndex * 6 + colIndex;
+            if ((pieceMask & l2) != l2 || BoardCanvas.animating) {
+              colIndex++;
+              continue;
+            }
+            int matchCell = rowIndex * 6 + colIndex;
+            if (BoardCanvas.anchorCell > 0) {
+              int cancelFactor;
+              int choiceBit;
+              do {
+                cancelFactor = BoardCanvas.nextRandom(BoardCanvas.anchorCell);
+                choiceBit = 1 << cancelFactor;
+              } while ((matchSlotsLeft & choiceBit) == 0);
+              matchSlotsLeft = ~choiceBit;
+              int target = cancelFactor;
+              int searchedColumn = matchCell;
+              int blocksA = 0;
+              int rowsScanned = 0;
+              int offset;
+              for (int scan = offset = searchedColumn % 6; scan < 36; scan += 6) {
+                if (BoardCanvas.cellFlags[scan] < 0) {
+                  blocksA++;
+                }
+                if (BoardCanvas.cellFlags[scan + 1] < 0) {
+                  rowsScanned++;
+                }
+              }
+              BoardCanvas.dragFrom = -1;
+              BoardCanvas.dragCount = 0;
+              if (rowsScanned < blocksA) {
+                BoardCanvas.dragCount = blocksA - rowsScanned;
+                BoardCanvas.dragFrom = offset + 1;
+              } else if (rowsScanned > blocksA) {
+                BoardCanvas.dragCount = rowsScanned - blocksA;
+                BoardCanvas.dragFrom = offset;
+              }
+              int colsScanned = 0;
+              int ci = 0;
+              BoardCanvas.selectedIndex = searchedColumn;
+              BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] = 0L;
+              for (int j = offset + 30; j >= 0; j -= 6) {
+                if (BoardCanvas.cellFlags[j] < 0) {
+                  colsScanned++;
+                  if (offset == BoardCanvas.dragFrom) {
+                    if (colsScanned == 1) {
+                      BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                    } else if (colsScanned == 2) {
+                      BoardCanvas.selectedIndex = j;
+                      BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                    }
+                  } else if (colsScanned == BoardCanvas.dragCount + 1) {
+                    BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                  } else if (colsScanned == BoardCanvas.dragCount + 2) {
+                    BoardCanvas.selectedIndex = j;
+                    BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                  }
+                }
+                if (BoardCanvas.cellFlags[j + 1] < 0) {
+                  ci++;
+                  if (offset != BoardCanvas.dragFrom) {
+                    if (ci < 3) {
+                      BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j + 1;
+                    }
+                  } else if (ci > BoardCanvas.dragCount && ci < BoardCanvas.dragCount + 3) {
+                    BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j + 1;
+                  }
+                }
+              }
+              if (target < 0 || target >= BoardCanvas.anchorCell) {
+                target = BoardCanvas.nextRandom(BoardCanvas.anchorCell);
+              }
+              BoardCanvas.nextState = target;
+              BoardCanvas.dragging = true;
+              for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
+                if (i != BoardCanvas.SLOT_NINETEEN) {
+                  BoardCanvas.boardMasks[i] &= ~BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN];
+                }
+              }
+              BoardCanvas.boardMasks[target] |= BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN];
+              Game.matchForced = true;
+            }
+            break;
+          }
+          if (BoardCanvas.dragging) {
+            break;
+          }
+        }
+      }
+      if (BoardCanvas.dragFrom >= 0) {
+        for (int i13 = 0; i13 < BoardCanvas.dragCount; i13++) {
+          if (isFinal && BoardCanvas.bitCountLong(blockMasks[BoardCanvas.anchorCell]) < 3) {
+            BoardCanvas.counts[i13] = BoardCanvas.nextRandom(BoardCanvas.cellCount);
+          } else {
+            BoardCanvas.counts[i13] = BoardCanvas.nextRandom(BoardCanvas.cellCount - 1);
+          }
+        }
+      }
+      if (pieceMask == -1L || Game.gameMode != 4 && Game.levelIndex > 1) {
+        return true;
+      }
+      System.arraycopy(blockMasks, 0, BoardCanvas.bitSetB, 0, BoardCanvas.bitSetB.length);
+      for (int gravJ = 35; gravJ >= 0; gravJ--) BoardCanvas.rotateCells(BoardCanvas.bitSetB, gravJ);
+      if (!BoardCanvas.dragging && BoardCanvas.dragFrom >= 0) {
+        for (int j = 0; j < BoardCanvas.dragCount; j++)
+          BoardCanvas.placePiece(BoardCanvas.bitSetB, BoardCanvas.counts[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
+      }
+      foundSelected = BoardCanvas.selectedIndex;
+      BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(BoardCanvas.bitSetB[BoardCanvas.SLOT_NINETEEN], 0);
+      if (BoardCanvas.findSwap(BoardCanvas.bitSetB)) {
+        break;
+      }
+      if (retries++ > 10) pieceMask = -1L;
+      BoardCanvas.selectedIndex = restoreSelected;
+      BoardCanvas.dragging = restoreDragging;
+      blockMasks[BoardCanvas.SLOT_NINETEEN] = restoreCell;
+    }
+    BoardCanvas.selectedIndex = foundSelected;
+    return true;
+  }
+
+  static void rotateCells(long[] blockBitsCopy, int gravMovingCol) {
+    int gravityCurrentLines = 0;
+    if (BoardCanvas.cellFlags[gravMovingCol] >= 0) gravityCurrentLines = BoardCanvas.cellFlags[gravMovingCol];
+    int gravMoved = 0;
+    if (gravityCurrentLines > 0)
+      for (int gravityLine = 0; gravityLine < gravityCurrentLines; gravityLine++) {
+        int gravMovingUp = gravMovingCol + gravityLine * 6;
+        long gravMovingMask = 1L << gravMovingUp;
+        long gravMovingDownMask = 1L << gravMovingUp + 6;
+        int gravMovingUpCell = BoardCanvas.indexOfPiece(gravMovingMask, blockBitsCopy);
+        int gravMovingDownCell = BoardCanvas.indexOfPiece(gravMovingDownMask, blockBitsCopy);
+        if (gravMovingUpCell >= 0 && gravMovingUpCell < BoardCanvas.cellCount && gravMovingDownCell >= 0 && gravMovingDownCell < BoardCanvas.cellCount) {
+          blockBitsCopy[gravMovingUpCell] &= ~gravMovingMask;
+          if (gravMovingDownCell >= 0) {
+            blockBitsCopy[gravMovingDownCell] &= ~gravMovingDownMask;
+            blockBitsCopy[gravMovingDownCell] |= gravMovingMask;
+          }
+          blockBitsCopy[gravMovingUpCell] |= gravMovingDownMask;
+          if (gravMovingUp < 30) {
+            int x41 = BoardCanvas.ages[gravMovingUp];
+            BoardCanvas.ages[gravMovingUp] = BoardCanvas.ages[gravMovingUp + 6];
+            BoardCanvas.ages[gravMovingUp + 6] = x41;
+          }
+          for (int gravIndexForFlag = BoardCanvas.cellCount; gravIndexForFlag < BoardCanvas.BUFFER_SIZE; gravIndexForFlag++) {
+            long gravFlagCheck = 0L;
+            if ((blockBitsCopy[gravIndexForFlag] & gravMovingMask) != 0L) gravFlagCheck = 0L | gravMovingDownMask;
+            if ((blockBitsCopy[gravIndexForFlag] & gravMovingDownMask) != 0L) gravFlagCheck |= gravMovingMask;
+            blockBitsCopy[gravIndexForFlag] &= ~(gravMovingMask | gravMovingDownMask);
+            blockBitsCopy[gravIndexForFlag] |= gravFlagCheck;
+          }
+        }
+      }
+  }
+
+  static boolean findSwap(long[] gridCopy) {
+    boolean swappableFound = false;
+    for (int row = 0; row < 6; row++) {
+      System.arraycopy(gridCopy, 0, BoardCanvas.bitsB, 0, BoardCanvas.bitsB.length);
+      int swapResult = BoardCanvas.findRowShift(row, BoardCanvas.bitsB, gridCopy);
+      swappableFound = swapResult >= 0;
+      if (swappableFound) {
+        BoardCanvas.creditsScroll = row;
+        BoardCanvas.cursorX = row;
+        if ((swapResult & 0x100) != 0) {
+          int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.indices[0]], row * 6);
+          swapResult -= 256;
+          int lastBit = pieceBit + swapResult;
+          BoardCanvas.cursorY = pieceBit % 6;
+          BoardCanvas.helpPage = lastBit % 6;
+        } else {
+          int maskBit = BoardCanvas.findBitFrom(BoardCanvas.colMasks[0], row * 6);
+          BoardCanvas.cursorY = maskBit % 6 + swapResult;
+          BoardCanvas.helpPage = maskBit % 6;
+        }
+        if (BoardCanvas.cursorY >= 6) BoardCanvas.cursorY = (6 + BoardCanvas.cursorY) % 6;
+        BoardCanvas.lineCount2 = 0;
+        return true;
+      }
+    }
+    if (!swappableFound) {
+      for (int col = 0; col < 6; col++) {
+        System.arraycopy(gridCopy, 0, BoardCanvas.bitsB, 0, BoardCanvas.bitsB.length);
+        int swapResult = BoardCanvas.findColumnShift(col, BoardCanvas.bitsB, gridCopy);
+        if (swapResult >= 0) {
+          int maskBit;
+          if ((swapResult & 256) != 0) {
+            int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.indices[0]] & BoardCanvas.elapsedTime << col, 0);
+            maskBit = BoardCanvas.findBitFrom(BoardCanvas.colMasks[0] & BoardCanvas.elapsedTime << col, 0);
+            BoardCanvas.cursorX = pieceBit / 6;
+            BoardCanvas.creditsScroll = maskBit / 6;
+          } else {
+            maskBit = BoardCanvas.findBitFrom(BoardCanvas.colMasks[0] & BoardCanvas.elapsedTime << col, 0);
+            BoardCanvas.cursorX = maskBit / 6 + swapResult;
+          }
+          if (BoardCanvas.cursorX >= 6) BoardCanvas.cursorX %= 6;
+          BoardCanvas.creditsScroll = maskBit / 6;
+          BoardCanvas.helpPage = col;
+          BoardCanvas.cursorY = col;
+          BoardCanvas.lineCount2 = 0;
+          return true;
+        }
+      }
+    }
+    BoardCanvas.lineCount2 = 0;
+    return false;
+  }
+
+
+    static void handleShiftKeys(boolean horizontal) {
+        if (horizontal) {
+            int offset = verticalSlide(cameraX, boardMasks);
+            bandRow = cameraX;
+            columnA = -1;
+            // A paired row moves with the selected one; -1 means there is no paired row.
+            rowB = offset != 0 ? bandRow + offset : -1;
+            // 0x1000, held or repeating, shifts the row by -5 and takes precedence over 0x2000,
+            // which shifts it by +5.
+            if ((Game.keysPressed & 0x1000) == 0 && !isTimedKeyDown(4096, 5)) {
+                if ((Game.keysPressed & 0x2000) != 0 || isTimedKeyDown(8192, 5)) {
+                    offsetRow = 5;
+                    Game.playEffect(9);
+                    setShiftStep(0);
+                }
+            } else {
+                offsetRow = -5;
+                Game.playEffect(9);
+                setShiftStep(0);
+            }
+            if ((Game.keysPressed & 0x1000) == 0 && !isTimedKeyDown(4096, 5)) {
+                if ((Game.keysPressed & 0x2000) != 0 || isTimedKeyDown(8192, 5)) {
+                    offsetRow = 5;
+                    Game.playEffect(9);
+                    setShiftStep(0);
+                }
+                return;
+            }
+            offsetRow = -5;
+            Game.playEffect(9);
+            setShiftStep(0);
+        } else {
+            int offset = horizontalSlide(cameraY, boardMasks);
+            bandRow = -1;
+            columnA = cameraY;
+            columnB = offset != 0 ? columnA + offset : -1;
+            // 0x4000 shifts the column by -5 and returns, so it wins over 0x8000.
+            if ((Game.keysPressed & 0x4000) != 0 || isTimedKeyDown(16384, 5)) {
+                horizontalMove = -5;
+                setShiftStep(0);
+                Game.playEffect(9);
+                return;
+            }
+            if ((Game.keysPressed & 0x8000) != 0 || isTimedKeyDown(32768, 5)) {
+                horizontalMove = 5;
+                setShiftStep(0);
+                Game.playEffect(9);
+            }
+        }
+    }
+
+    static int findColumnShift(int column, long[] cells, long[] backup) {
+        if (isColumnLocked(cells, column)) {
+            return -1;
+        }
+        if (horizontalSlide(column, cells) == 0) {
+            // An unpaired column is shifted up to six times, and the first step count that
+            // produces a match is returned. The shifts stay applied to cells.
+            for (int step = 1; step < 7; step++) {
+                shiftColumn(column, false, cells, false);
+                if (lineCount2 > 0) {
+                    return step;
+                }
+            }
+            return -1;
+        }
+        int savedCell = selectedIndex;
+        // A paired column is tried shifted by the selected cell's row one way and by 4 minus that
+        // row the other way. For cell 14 that is 2 and 2. A selectedIndex of -1 gives 0 and 4, so
+        // only the reverse attempt runs.
+        int firstSteps = selectedIndex / 6;
+        int secondSteps = 4 - selectedIndex / 6;
+        int result = -1;
+        if (firstSteps != 0) {
+            result = tryColumnShift(column, cells, savedCell, firstSteps, false);
+        }
+        if (result <= 0 && secondSteps != 0) {
+            if (firstSteps != 0) {
+                // undo the first attempt before trying the other direction
+                System.arraycopy(backup, 0, cells, 0, cells.length);
+            }
+            result = tryColumnShift(column, cells, savedCell, secondSteps, true);
+        }
+        // selectedIndex is put back so the trial shifts leave it as the caller set it.
+        selectedIndex = savedCell;
+        return result;
+    }
+
+    static int findRowShift(int row, long[] cells, long[] backup) {
+        if (isRowLocked(cells, row)) {
+            return -1;
+        }
+        if (verticalSlide(row, cells) == 0) {
+            for (int step = 1; step < 7; step++) {
+                shiftRow(row, false, cells, false);
+                if (lineCount2 > 0) {
+                    return step;
+                }
+            }
+            return -1;
+        }
+        int savedCell = selectedIndex;
+        // Rows use the same split by the selected cell's column: cell 9 gives 3 and 1.
+        int firstSteps = selectedIndex % 6;
+        int secondSteps = 4 - selectedIndex % 6;
+        int result = -1;
+        if (firstSteps != 0) {
+            result = tryRowShift(row, cells, savedCell, firstSteps, false);
+        }
+        if (result <= 0 && secondSteps != 0) {
+            if (firstSteps != 0) {
+                // undo the first attempt before trying the other direction
+                System.arraycopy(backup, 0, cells, 0, cells.length);
+            }
+            result = tryRowShift(row, cells, savedCell, secondSteps, true);
+        }
+        selectedIndex = savedCell;
+        return result;
+    }
+
+    // Returns the number of steps, plus 256 when the match was found while shifting in reverse.
+    static int tryRowShift(int row, long[] cells, int savedCell, int steps, boolean reverse) {
+        if (isRowLocked(cells, row)) {
+            return -1;
+        }
+        if (reverse) {
+            selectedIndex = savedCell;
+            for (int step = 1; step < steps + 1; step++) {
+                shiftRow(row, true, cells, false);
+                if (lineCount2 > 0) {
+                    // Only a match whose first cell at or after the row start lies in this row
+                    // counts. A match elsewhere turns reverse off instead, so the forward pass
+                    // below also runs once the reverse steps end.
+                    if (findBitFrom(colMasks[0], row * 6) / 6 == row) {
+                        selectedIndex = savedCell;
+                        // The added 256 marks a reverse result, so two reverse steps return 258.
+                        return step + 256;
+                    }
+                    reverse = false;
+                }
+            }
+        }
+        if (!reverse) {
+            for (int step = 1; step < steps + 1; step++) {
+                shiftRow(row, false, cells, false);
+                if (lineCount2 > 0 && findBitFrom(colMasks[0], row * 6) / 6 == row) {
+                    selectedIndex = savedCell;
+                    return step;
+                }
+            }
+        }
+        selectedIndex = savedCell;
+        return -1;
+    }
+
+    // Returns the number of steps, plus 256 when the match was found while shifting in reverse.
+    static int tryColumnShift(int column, long[] cells, int savedCell, int steps, boolean reverse) {
+        if (isColumnLocked(cells, column)) {
+            return -1;
+        }
+        if (reverse) {
+            selectedIndex = savedCell;
+            for (int step = 1; step < steps + 1; step++) {
+                shiftColumn(column, true, cells, false);
+                if (lineCount2 > 0) {
+                    // This is the same test for columns: the first matched cell inside elapsedTime
+                    // shifted to this column must fall in the column. Other matches switch to the
+                    // forward pass after the reverse steps.
+                    if (findBitFrom(colMasks[0] & elapsedTime << column, 0) % 6 == column) {
+                        selectedIndex = savedCell;
+                        return step + 256;
+                    }
+                    reverse = false;
+                }
+            }
+        }
+        if (!reverse) {
+            for (int step = 1; step < steps + 1; step++) {
+                shiftColumn(column, false, cells, false);
+                if (lineCount2 > 0 && findBitFrom(colMasks[0] & elapsedTime << column, 0) % 6 == column) {
+                    selectedIndex = savedCell;
+                    return step;
+                }
+            }
+        }
+        selectedIndex = savedCell;
+        return -1;
+    }
+
+    static boolean trySpawnLock(long[] cells) {
+        if (isTouchDevice) {
+            isTouchDevice = false;
+            return false;
+        }
+        // No new lock is placed while the previous one is still in goalBits, in demo mode, in
+        // game mode 4 or in sub-mode 3.
+        if (!Game.scripted && Game.gameMode != 4 && Game.subMode != 3 && active && bonusLimit != 0 && goalBits == 0L) {
+            int locked;
+            if ((locked = countLocked(cells)) >= bonusLimit) {
+                return false;
+            }
+            if (Game.lockChance > frameCount2) {
+                Game.lockChance = frameCount2;
+            }
+            // The clamped value is stored back and then lowered by 3 per locked cell. A lockChance
+            // of 40 with a max of 30 and two locked cells leaves 24 before the roll.
+            Game.lockChance -= locked * 3;
+            if (nextRandom(100) <= Game.lockChance) {
+                int cell;
+                // pick a random cell that is neither a penalty nor already locked
+                for (cell = nextRandom(36); hasBits(1L << cell, SLOT_EIGHTEEN, cells) || hasBits(1L << cell, SLOT_ONE, cells); cell = nextRandom(36)) {}
+                // Only two moves ever record a lock. Once both are set, no further lock is placed,
+                // even though a cell has already been drawn.
+                if (firstId == -1) {
+                    firstId = canvasHeight;
+                } else {
+                    if (lastIndex != -1) {
+                        return false;
+                    }
+                    lastIndex = canvasHeight;
+                }
+                Game.events[Game.eventCount] = 301;
+                Game.eventCount++;
+                cells[SLOT_ONE] |= 1L << cell;
+                goalBits |= 1L << cell;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static int countLocked(long[] cells) {
+        // The 36 cells span bits 0 to 35, so the upper word is counted separately to catch cells
+        // 32 to 35.
+        return bitCount((int) cells[SLOT_ONE]) + bitCount((int) (cells[SLOT_ONE] >> 32));
+    }
+
+    static void paintCells(long mask, int layer) {
+        // A mask with every bit set is ignored rather than repainting the whole board.
+        if (mask == -1L) {
+            return;
+        }
+        if (layer == -1) {
+            // This picks one of the four layer indices from SLOT_THIRTEEN to SLOT_THIRTEEN + 3.
+            layer = nextRandom(4) + SLOT_THIRTEEN;
+        }
+        // Every gem layer is cleared first, so the masked cells end up only in the chosen gem
+        // layer.
+        clearBits(mask, SLOT_TWENTY_ONE, boardMasks);
+        clearBits(mask, SLOT_THIRTEEN, boardMasks);
+        clearBits(mask, SLOT_FOURTEEN, boardMasks);
+        clearBits(mask, SLOT_FIFTEEN, boardMasks);
+        clearBits(mask, SLOT_SIXTEEN, boardMasks);
+        clearBits(mask, SLOT_SEVENTEEN, boardMasks);
+        boardMasks[layer] |= mask;
+    }
+
+    static void setCellLayer(long mask, int layer, long[] cells) {
+        cells[SLOT_TWENTY_ONE] &= ~mask;
+        cells[SLOT_THIRTEEN] &= ~mask;
+        cells[SLOT_FOURTEEN] &= ~mask;
+        cells[SLOT_FIFTEEN] &= ~mask;
+        cells[SLOT_SIXTEEN] &= ~mask;
+        cells[SLOT_SEVENTEEN] &= ~mask;
+        cells[layer] |= mask;
+    }
+
+    static boolean isColumnLocked(long[] cells, int column) {
+        int offset = horizontalSlide(column, cells);
+        boolean locked = readRow(column, SLOT_ONE, cells) > 0L;
+        // Paired columns move together, so a lock in either one blocks the shift.
+        boolean pairedLocked = !locked && offset != 0 && readRow(column + offset, SLOT_ONE, cells) > 0L;
+        return locked || pairedLocked;
+    }
+
+    static boolean isRowLocked(long[] cells, int row) {
+        int offset = verticalSlide(row, cells);
+        // 63 shifted by row * 6 covers the row's six cells; row 2, for example, is bits 12 to 17.
+        boolean locked = (cells[SLOT_ONE] & 63L << row * 6) > 0L;
+        boolean pairedLocked = !locked && offset != 0 && (cells[SLOT_ONE] & 63L << (row + offset) * 6) > 0L;
+        return locked || pairedLocked;
+    }
+
+    private static void addLabel(int x, int y, int width, int height, int value) {
+        for (int slot = 0; slot < effectX.length; slot++) {
+            // A timer of -1 marks a free slot. When all 30 slots are busy, the label is dropped.
+            if (effectState[slot] == -1) {
+                effectX[slot] = x;
+                effectY[slot] = y;
+                effectDelay[slot] = width;
+                effectLife[slot] = height;
+                effectValue[slot] = value;
+                effectFaded[slot] = false;
+                effectState[slot] = 0;
+                return;
+            }
+        }
+    }
+
+    static void scoreMatches() {
+        if (animating) {
+            // During a reset, labels are moved to x -1 and no new ones are added. Their timers are
+            // left as they are.
+            for (int slot = 0; slot < effectX.length; slot++) {
+                effectX[slot] = -1;
+                effectFaded[slot] = false;
+            }
+            return;
+        }
+        if (lineCount2 > 0) {
+            if (lineCount2 == 3) {
+                confirmed = true;
+            } else if (lineCount2 == 4) {
+                cancelled = true;
+            }
+            for (int match = 0; match < lineCount2; match++) {
+                int gems = bitCountLong(colMasks[match]);
+                int firstCell = findBitFrom(colMasks[match], 0);
+                int lastCell = highestSetBit(colMasks[match]);
+                if (Game.extraGemFlags[match]) {
+                    // The extra gem flag adds one gem and is consumed here.
+                    gems++;
+                    Game.extraGemFlags[match] = false;
+                }
+                if ((boardMasks[SLOT_EIGHTEEN] & colMasks[match]) != 0L) {
+                    Game.penaltyMatches++;
+                    // A penalty cell costs three gems, so a three-cell match scores no gems. It
+                    // also zeroes the lock chance.
+                    gems -= 3;
+                    Game.penaltyTotal++;
+                    Game.lockChance = 0;
+                }
+                if ((boardMasks[SLOT_ZERO] & colMasks[match]) != 0L) {
+                    Game.bonusCollected += bitCountLong(boardMasks[SLOT_ZERO] & colMasks[match]);
+                    Game.events[Game.eventCount] = 303;
+                    Game.eventCount++;
+                }
+                bitMask += (long) gems;
+                if (Game.gameMode == 4) {
+                    bonusPoints += gems;
+                }
+                if (gems == 7) {
+                    hasSeven = true;
+                } else if (gems == 8) {
+                    hasEight = true;
+                }
+                boolean bonusMatch;
+                if (comboIndex != -1 && boolTable13[match]) {
+                    bonusMatch = true;
+                } else {
+                    bonusMatch = false;
+                }
+                // lastCell is the highest set bit, so adding half the absolute gap to the first
+                // cell's centre gives the match centre. Cells 6 to 8 put it at boardX + 54, boardY
+                // + 54.
+                int firstX = boardX + 18 + firstCell % 6 * 36;
+                int firstY = boardY + 18 + firstCell / 6 * 36;
+                int lastX = boardX + 18 + lastCell % 6 * 36;
+                int lastY = boardY + 18 + lastCell / 6 * 36;
+                int dx = firstX - lastX;
+                int dy = firstY - lastY;
+                int centerX = firstX + Math.abs(dx / 2);
+                int centerY = firstY + Math.abs(dy / 2);
+                int digits = 2;
+                // The label width follows the score's digit count: 2 below 100, 3 below 1000 and 4
+                // otherwise.
+                if (counters[match] >= 1000) {
+                    digits = 4;
+                } else if (counters[match] >= 100) {
+                    digits = 3;
+                }
+                addLabel(centerX - barHeight * digits / 2, centerY, barHeight * digits, barOffset, counters[match]);
+                if (bonusMatch) {
+                    Game.lockChance = 0;
+                    int labelCenterX = centerX;
+                    int labelCenterY = centerY;
+                    int width = barHeight * 3;
+                    addLabel(labelCenterX - width / 2, labelCenterY, width, barOffset, 250);
+                    // Negative label values stand for text rather than digits: -1000 here, -2000
+                    // for combos and -comboLevel for chain labels.
+                    addLabel(labelCenterX - bulletCount / 2, labelCenterY, bulletCount, barWidth, -1000);
+                }
+                if (comboLevel > 1) {
+                    int width = barHeight << 1;
+                    addLabel(centerX - width / 2, centerY, width, barOffset, -comboLevel);
+                    // Chain level 3 divides the lock chance by 4. It is divided again for every
+                    // match in the chain.
+                    Game.lockChance /= 1 << comboLevel - 1;
+                }
+            }
+            if (lineCount2 > 1 && comboLevel == 1) {
+                Game.events[Game.eventCount] = 302;
+                Game.eventCount++;
+                for (int match = 0; match < lineCount2; match++) {
+                    int firstCell = findBitFrom(colMasks[match], 0);
+                    int lastCell = highestSetBit(colMasks[match]);
+                    // These midpoints use cell corners, not the +18 centre offset used for score
+                    // labels.
+                    int firstX = boardX + firstCell % 6 * 36;
+                    int firstY = boardY + firstCell / 6 * 36;
+                    int lastX = boardX + lastCell % 6 * 36;
+                    int lastY = boardY + lastCell / 6 * 36;
+                    int dx = firstX - lastX;
+                    int dy = firstY - lastY;
+                    int middleX = firstX + dx / 2;
+                    int middleY = firstY + dy / 2;
+                    cellStack[match] = middleX;
+                    cellType[match] = middleY;
+                }
+                // The combo label sits halfway between the midpoints of the first and last
+                // matches.
+                int centerX = cellStack[0] + (cellStack[lineCount2 - 1] - cellStack[0]) / 2;
+                int centerY = cellType[0] + (cellType[lineCount2 - 1] - cellType[0]) / 2;
+                addLabel(centerX - barHeight * 3 / 2, centerY, barHeight * 3, barOffset, 250);
+                addLabel(centerX - enemyCount / 2, centerY, enemyCount, barWidth, -2000);
+            }
+            if (lineCount2 > 0 && comboLevel > 0) {
+                switch (comboLevel) {
+                    case 1:
+                        Game.events[Game.eventCount] = 101;
+                        Game.eventCount++;
+                        break;
+                    case 2:
+                        Game.events[Game.eventCount] = 105;
+                        Game.eventCount++;
+                        break;
+                    case 3:
+                        Game.events[Game.eventCount] = 108;
+                        Game.eventCount++;
+                        break;
+                    case 4:
+                        Game.events[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    case 5:
+                        Game.events[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    case 6:
+                        Game.events[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    default:
+                        break;
+                }
+                // Levels above 6 fall to the default case, so every level from 4 up queues exactly
+                // one event 110.
+                if (comboLevel > 6) {
+                    Game.events[Game.eventCount] = 110;
+                    Game.eventCount++;
+                }
+            }
+        }
+    }
+
+    static void clearLabels() {
+        for (int slot = 0; slot < effectX.length; slot++) {
+            effectState[slot] = -1;
+        }
+    }
+
+    static void resetBoard() {
+        // This makes the next trySpawnLock call return without locking, so no lock lands on the
+        // fresh board.
+        isTouchDevice = true;
+        animating = true;
+        Game.events[Game.eventCount] = 400;
+        Game.eventCount++;
+        for (int layer = 0; layer < longBuffer4.length; layer++) {
+            longBuffer4[layer] = 0L;
+        }
+        searchPlacement(longBuffer4, -1L, false);
+        Game.changeState(1, true);
+        columnA = 0;
+        finished = false;
+        // This restarts scrollInBoard, which copies longBuffer4 in one row per call.
+        menuDepth = 0;
+        boardMasks[SLOT_EIGHTEEN] = 0L;
+        selectedIndex = -1;
+        boardMasks[SLOT_ONE] = 0L;
+        boardMasks[SLOT_ZERO] = 0L;
+        Game.stateTimer = 0;
+    }
+
+    static void scrollInBoard() {
+        // Rows arrive only while stateTimer is 12, one row every sixth frame. After six rows,
+        // finished is set.
+        if (Game.stateTimer == 12) {
+            if (menuDepth < 6) {
+                if (frameCounter % 6 == 0) {
+                    for (int cell = 6 * menuDepth; cell < 6 * (menuDepth + 1); cell++) {
+                        int row = cell / 6;
+                        int column = cell % 6;
+                        // frameCounter % 6 is 0 inside this branch, so the source row equals the
+                        // row being filled.
+                        int targetRow = row + frameCounter % 6;
+                        int color = indexOfPiece(1L << targetRow * 6 + column, longBuffer4);
+                        // odd columns scroll in from below, even ones from above
+                        if (column % 2 == 1) {
+                            if (--targetRow < 0) {
+                                targetRow = 5;
+                            }
+                        } else if (++targetRow > 5) {
+                            targetRow = 0;
+                        }
+                        // Row 0 of an odd column lands in row 5, and row 0 of an even column lands
+                        // in row 1. cellTop and blinkValues both get the colour, so nothing
+                        // fades in.
+                        int target = targetRow * 6 + column;
+                        placePiece(boardMasks, color, 1L << target);
+                        blinkValues[target] = color;
+                        cellTop[target] = color;
+                    }
+                    menuDepth++;
+                    return;
+                }
+            } else {
+                finished = true;
+            }
+        }
+    }
+
+    static void spawnParticles(int count, int type) {
+        boolean stop = false;
+        int start = 0;
+        int needed = 0;
+        int group = 1;
+        short size = cellChars[0];
+        int fitting = 0;
+        for (int index = 0; index < count; index++) {
+            needed += cellCounts[index];
+        }
+        // walk the existing particle groups to find the end of the used part of the buffer
+        while (!stop && size > 0 && start + (size << 3) < cellChars.length) {
+            // A group holds a count header plus eight shorts per particle, so the next header is 8
+            // * size + 1 further on. The walk stops at an empty header or once chainLevel
+            // groups are passed.
+            int next = start + ((size << 3) + 1);
+            if ((size = cellChars[next]) > 0 && group <= chainLevel) {
+                start = next;
+                stop = false;
+            } else {
+                if (group <= chainLevel) {
+                    start = next;
+                }
+                stop = true;
+            }
+            group++;
+        }
+        if (start == -1) {
+            start = 0;
+        }
+        // There must be room for eight shorts per particle plus one header per group. For two
+        // groups of 5 particles, that is more than 82 free shorts.
+        if (cellChars.length - start > (needed << 3) + count) {
+            chainLevel += count;
+            initParticles(start, count, type);
+            return;
+        }
+        int used = 0;
+        for (int index = 0; index < count && (used += (cellCounts[index] << 3) + index + 1) <= start - cellChars.length; index++) {
+            fitting++;
+        }
+        if (fitting > 0) {
+            chainLevel += fitting;
+            initParticles(start, fitting, type);
+            return;
+        }
+    }
+
+    private static void initParticles(int start, int count, int type) {
+        int pos = start;
+        for (int index = 0; index < count; index++) {
+            int x;
+            int y;
+            if (type == 1) {
+                int row = cellIndexes[index] / 6;
+                int column = cellIndexes[index] % 6;
+                x = boardX + column * 36;
+                y = boardY + row * 36;
+                if (cellIndexes[index] != selectedIndex) {
+                    x += 9;
+                    y += 18;
+                } else {
+                    x += 31;
+                    y += 54;
+                }
+            } else if (type == 3) {
+                // For type 3, a cell value packs x * 1000 + y, so 120045 gives x 120 and y 45.
+                y = cellIndexes[index] % 1000;
+                x = (cellIndexes[index] - y) / 1000;
+            } else {
+                // These are integer steps: dropCounter 50 of 100 gives 50 * 187 / 100 = 93, so x is
+                // 129. dropLimit must not be zero.
+                x = 36 + dropCounter * 100 / dropLimit * 187 / 100;
+                y = 274 + nextRandom(8) - 8;
+            }
+            // Each group starts with its particle count n, followed by eight slices of n shorts.
+            // The slice a short falls in decides which of the branches below writes it.
+            cellChars[pos] = (short) cellCounts[index];
+            int p;
+            for (p = pos + 1; p < pos + (cellCounts[index] << 3) + index + 1; p++) {
+                if (p < pos + cellCounts[index] + 1) {
+                    if (type == 1) {
+                        cellChars[p] = (short) nextRandom(8);
+                    } else if (type == 3) {
+                        cellChars[p] = 0;
+                    } else {
+                        cellChars[p] = 0;
+                    }
+                } else if (p < pos + (cellCounts[index] << 1) + 1) {
+                    cellChars[p] = (short) x;
+                } else if (p < pos + cellCounts[index] * 3 + 1) {
+                    cellChars[p] = (short) y;
+                } else if (p < pos + (cellCounts[index] << 2) + 1) {
+                    if (type == 1) {
+                        cellChars[p] = (short) pieceDistance((long) (1 << cellIndexes[index]));
+                    } else if (type == 3) {
+                        cellChars[p] = 3;
+                    } else if (type == 5) {
+                        cellChars[p] = 7;
+                    } else if (type == 2) {
+                        cellChars[p] = (short) nextRandom(5);
+                    }
+                } else if (p < pos + cellCounts[index] * 5 + 1) {
+                    if (type == 1) {
+                        cellChars[p] = 1;
+                    } else {
+                        cellChars[p] = 0;
+                    }
+                } else if (p < pos + cellCounts[index] * 6 + 1) {
+                    if (type == 3) {
+                        cellChars[p] = (short) x;
+                    } else if (type == 1) {
+                        cellChars[p] = (short) (10 + nextRandom(10));
+                    } else if (type == 4) {
+                        cellChars[p] = (short) nextRandom(10);
+                    } else if (type == 5) {
+                        cellChars[p] = (short) (10 + nextRandom(20));
+                    } else if (type == 2) {
+                        cellChars[p] = (short) (10 + nextRandom(10));
+                    }
+                } else if (p < pos + cellCounts[index] * 7 + 1) {
+                    if (type == 3) {
+                        cellChars[p] = (short) y;
+                    } else if (type == 1) {
+                        cellChars[p] = (short) -(2 * (2 + nextRandom(2)));
+                    } else if (type != 4 && type != 5) {
+                        if (type == 2) {
+                            cellChars[p] = (short) nextRandom(10);
+                            if (nextRandom(2) == 1) {
+                                cellChars[p] = (short) -cellChars[p];
+                            }
+                        }
+                    } else {
+                        cellChars[p] = (short) (5 + nextRandom(10));
+                        if (nextRandom(2) == 1) {
+                            cellChars[p] = (short) -cellChars[p];
+                        }
+                    }
+                } else if (p < pos + (cellCounts[index] << 3) + 1) {
+                    cellChars[p] = (short) type;
+                }
+            }
+            // This leaves pos just past the group. The loop ends at pos + 8n + index + 1, so
+            // subtracting index gives pos + 8n + 1, which matches the 1 + 8n shorts per group that
+            // the walk in spawnParticles assumes.
+            pos = p - index;
+        }
+    }
+
+	static void setCursor(int cx, int cy) {
+		cameraX = cx;
+		cameraY = cy;
+		
+		if (horizontalSlide(cy, boardMasks) != 0) {
+			cameraY = selectedIndex % 6;
+		}
+		if (verticalSlide(cameraX, boardMasks) != 0) {
+			cameraX = selectedIndex / 6;
+		}
+	}
+
+	static void resetState() {
+		int i;
+		for (i = 0; i < 16; i++) {
+			intTable16[i] = -1;
+		}
+		for (i = 0; i < "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length(); i++) {
+			flagTable[i] = false;
+			charOrder[i] = i;
+		}
+		for (i = 0; i < 20; i++) {
+			itemIds[i] = (short)nextRandom(5);
+			itemCounts[i] = 1;
+		}
+		clearActionBindings();
+	}
+	
+	static boolean updateAnimation() {
+		boolean shouldRender = true;
+		logCursor++;
+		if ((drawFlags & 1) != 0) {
+			shouldRender = false;
+		}
+		
+		switch (state) {
+			case 4:
+			case 9:
+				frameCount++;
+				break;
+			case 8:
+			case 10:
+				break;
+			case 11:
+				{
+					int step = fontHeight(2);
+					// initial delay before the text starts scrolling
+					if (equippedItem < 0) {
+						equippedItem++;
+						frameCount++;
+						break;
+					}
+					if (cursorY2 < cursorX2 - margin) {
+						if (++equippedItem >= step) {
+							equippedItem -= step;
+							scrollBy(1);
+						}
+						frameCount++;
+						break;
+					}
+					// pause at the end before leaving the screen
+					if (equippedItem < areaHeight) {
+						equippedItem++;
+						frameCount++;
+						break;
+					}
+					openDialog(4);
+					bufferReady = false;
+					setScreen(0);
+					frameCount++;
+					break;
+				}
+			default:
+				return shouldRender;
+		}
+		
+		shouldRender = false;
+		return shouldRender;
+	}
+	
+	static boolean processKeys() {
+		int keyStates = Game.keysPressed;
+
+		if ((Game.keysPressed & 0x800000) != 0 && isActionBound(1, 1)) {
+			if (state != 8 && state != 10 && state != 11 && state != 12) {
+				if ((drawFlags & 1) != 0 && mode == 2) {
+					openDialog(1);
+				} else if (state != 4 && state != 9) {
+					openDialog(0);
+				} else {
+					frameCount = 0;
+					for (int i = 0; i < 20; i++) {
+						itemCounts[i] = 1;
+					}
+					openDialog(0);
+				}
+			} else {
+				openDialog(4);
+			}
+			bufferReady = false;
+			setScreen(0);
+			return false;
+		}
+		
+		if ((leftPlayerScore & 1) != 0) {
+			if ((keyStates & 0x10000) != 0) {
+				if (hoverIndex < 0) {
+					hoverIndex = logScrollOffset;
+				} else {
+					hoverIndex = -1;
+				}
+
+				int pending = 1;
+				checkFunc:
+				{
+					switch (mode) {
+						case 0:
+							if (lines[logScrollOffset] == labels[30]) {
+								if (Game.gameMode > 0 && !Game.gameFinished) {
+									Game.saveState();
+								}
+								openDialog(1);
+								pending = 0;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[35]) {
+								openDialog(4);
+								pending = 0;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[32]) {
+								clearActionBindings();
+								Game.clearGame();
+								setScreen(9);
+								bindAction(1);
+								frameCount = 0;
+								for (int i = 0; i < 20; i++) {
+									itemCounts[i] = 1;
+								}
+								pending = 1;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[34]) {
+								openDialog(3);
+								pending = 0;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[31]) {
+								clearActionBindings();
+								setScreen(4);
+								bindAction(1);
+								frameCount = 0;
+								for (int i = 0; i < 20; i++) {
+									itemCounts[i] = 1;
+								}
+								pending = 1;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[36]) {
+								openDialog(5);
+								pending = 0;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[70]) {
+								openDialog(7);
+								pending = 0;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[33]) {
+								updateFrame();
+								pending = 1;
+								break checkFunc;
+							}
+							pending = 0;
+							break checkFunc;
+						case 1:
+							{
+								int choice;
+								if (lines[logScrollOffset] == labels[37]) {
+									System.out.println("");
+									choice = 1;
+									firstDraw = true;
+								} else if (lines[logScrollOffset] == labels[38]) {
+									choice = 2;
+								} else if (lines[logScrollOffset] == labels[39]) {
+									choice = 3;
+									firstDraw = true;
+								} else {
+									choice = 4;
+									firstDraw = true;
+								}
+								boolean exists = false;
+								if (choice != 2) {
+									String recordName = "g1";
+									if (choice == 3) {
+										recordName = "g3";
+									} else if (choice == 4) {
+										recordName = "g4";
+									}
+									exists = recordExists(recordName);
+								}
+								if (!exists) {
+									if (choice != 2 && !Game.introSeen) {
+										Game.pendingMode = choice;
+										Game.showLoading(false);
+									} else {
+										Game.pendingMode = 0;
+										startGame(choice);
+									}
+									pending = 1;
+									break checkFunc;
+								}
+								Game.selectedMode = choice;
+								openDialog(2);
+								pending = 0;
+								break checkFunc;
+							}
+						case 2:
+							if (lines[logScrollOffset] == labels[41]) {
+								Game.savedLevel = -1;
+								Game.gameMode = Game.selectedMode;
+								lastState = 0;
+								Game.lives = 4;
+								Game.bonus = 0;
+								prevIndex = 0;
+								Game.continueGame();
+								updateFrame();
+								pending = 1;
+								break checkFunc;
+							}
+							openDialog(6);
+							pending = 0;
+							break checkFunc;
+						case 3:
+							if (lines[logScrollOffset] == labels[70]) {
+								openDialog(7);
+							}
+							pending = 0;
+							break checkFunc;
+						case 4:
+							if (lines[logScrollOffset] == labels[92]) {
+								pending = 1;
+								setScreen(8);
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[94]) {
+								pending = 1;
+								setScreen(10);
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[91]) {
+								if (Game.gameMode > 0) {
+									Game.saveState();
+								}
+								if (Game.selectedMode == 0 || Game.gameMode == 0) {
+									Game.returnToTitle = true;
+								}
+								Game.quitRequested = true;
+								Game.showLoading(false);
+								pending = 1;
+								break checkFunc;
+							}
+							setScreen(11);
+							pending = 1;
+							break checkFunc;
+						case 5:
+							if (lines[logScrollOffset] == labels[43]) {
+								Game.instance.destroyApp(true);
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[44]) {
+								openDialog(0);
+								pending = 0;
+							}
+							break checkFunc;
+						case 6:
+							if (lines[logScrollOffset] == labels[43]) {
+								if (Game.selectedMode != 2 && !Game.introSeen) {
+									Game.pendingMode = Game.selectedMode;
+									Game.showLoading(false);
+								} else {
+									startGame(Game.selectedMode);
+								}
+								pending = 1;
+								break checkFunc;
+							}
+							if (lines[logScrollOffset] == labels[44]) {
+								openDialog(2);
+								pending = 0;
+							}
+							break checkFunc;
+						case 7:
+							break;
+						default:
+							break checkFunc;
+					}
+					// confirmation to reset all progress
+					if (lines[logScrollOffset] == labels[43]) {
+						Game.hintMove = true;
+						Game.hintSwap = true;
+						Game.hintMatch = true;
+						Game.hintCombo = true;
+						Game.hintBonus = true;
+						Game.hintTime = true;
+						Game.savedScore = 0;
+						Game.savedLevel = -1;
+						Game.savedStage = -1;
+						Game.savedLevel = -1;
+						Game.introSeen = false;
+						openDialog(3);
+						pending = 0;
+					} else if (lines[logScrollOffset] == labels[44]) {
+						openDialog(3);
+						pending = 0;
+					}
+				}
+				if (pending != 0) {
+					clearPending(1);
+				}
+				return false;
+			}
+			if ((keyStates & 0x8000) != 0) {
+				logScrollOffset = (logScrollOffset + 1) % lineCount;
+				if (mode != 5 && mode != 7 && mode != 6 && mode != 2) {
+					textWidth = wrapText(lines[logScrollOffset + lineCount], 0, lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
+				}
+				return false;
+			}
+			if ((keyStates & 0x4000) != 0) {
+				logScrollOffset = (logScrollOffset + lineCount - 1) % lineCount;
+				if (mode != 5 && mode != 7 && mode != 6 && mode != 2) {
+					textWidth = wrapText(lines[logScrollOffset + lineCount], 0, lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
+				}
+				return false;
+			}
+			if ((keyStates & 0x3000) != 0) {
+				int nextRow = logScrollOffset;
+				if (mode == 3) {
+					if (lines[nextRow] == labels[57]) {
+						boolean on = !soundEnabled;
+						soundEnabled = on;
+						introShown = on;
+						if (!on) {
+							controlSound(7, 1, 0);
+						} else {
+							controlSound(7, 0, 1);
+						}
+					} else if (lines[nextRow] == labels[60]) {
+						if ((keyStates & 0x1000) != 0) {
+							Game.language = (5 + Game.language - 1) % 5;
+						} else {
+							Game.language = (Game.language + 1) % 5;
+						}
+						Game.applyLanguage();
+						openDialog(3);
+						logScrollOffset = 1;
+						textWidth = wrapText(lines[logScrollOffset + lineCount], 0, lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
+					} else if (lines[nextRow] == labels[64]) {
+						Game.settingValue = Game.settingValue == 1 ? 0 : 1;
+					} else if (lines[nextRow] == labels[67]) {
+						Game.settingFlag = !Game.settingFlag;
+					}
+				}
+				return false;
+			}
+			if ((keyStates & 0x400000) != 0) {
+				return true;
+			}
+			return false;
+		}
+
+		if (state == 5) {
+			hasVoice = true;
+			if ((keyStates & 0x800000) != 0) {
+				soundEnabled = false;
+				clearActionBindings();
+				openDialog(0);
+				setScreen(0);
+				return false;
+			}
+			if ((keyStates & 0x400000) != 0) {
+				soundEnabled = true;
+				clearActionBindings();
+				openDialog(0);
+				setScreen(0);
+				return false;
+			}
+		} else if (state == 4) {
+			leftPressed = false;
+			rightPressed = false;
+			
+			if ((keyStates & 0x10000) != 0) {
+				return false;
+			}
+			if ((keyStates & 0x2000) != 0) {
+				charIndex++;
+				if (charIndex == "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length()) {
+					charIndex = 0;
+				}
+				leftPressed = true;
+				charCursorX = wrapStringIndex(""
+						.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
+				return false;
+			}
+			if ((keyStates & 0x1000) != 0) {
+				charIndex--;
+				if (charIndex == -1) {
+					charIndex = "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - 1;
+				}
+				rightPressed = true;
+				charCursorX = wrapStringIndex(""
+						.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
+				return false;
+			}
+		} else if (state == 8) {
+			if ((keyStates & 0x4000) != 0) {
+				scrollBy(-1);
+				return false;
+			}
+			if ((keyStates & 0x8000) != 0) {
+				scrollBy(1);
+				return false;
+			}
+		} else if (state == 10) {
+			if ((keyStates & 0x4000) != 0) {
+				scrollBy(-1);
+				return false;
+			}
+			if ((keyStates & 0x8000) != 0) {
+				scrollBy(1);
+				return false;
+			}
+		} else if (state == 13) {
+			// name entry: three characters from the 59 printable ones starting at space
+			if ((keyStates & 0x8000) != 0) {
+				colorValue = (colorValue - 1 + 59) % 59;
+			} else if ((keyStates & 0x4000) != 0) {
+				colorValue = (colorValue + 1) % 59;
+			} else if ((keyStates & 0x1000) != 0) {
+				colorIndex = (colorIndex - 1 + 3) % 3;
+				colorValue = Game.playerInitials[colorIndex] - 32;
+			} else if ((keyStates & 0x2000) != 0) {
+				colorIndex = (colorIndex + 1) % 3;
+				colorValue = Game.playerInitials[colorIndex] - 32;
+			} else if ((keyStates & 0x10000) != 0) {
+				colorIndex = (colorIndex + 1) % 3;
+				colorValue = Game.playerInitials[colorIndex] - 32;
+			} else if ((keyStates & 0x400000) != 0) {
+				colorIndex = 0;
+				clearActionBindings();
+				Game.clearGame();
+				Game.saveState();
+				clearPending(1);
+				setScreen(9);
+				bindAction(1);
+				return false;
+			}
+			Game.playerInitials[colorIndex] = (char) (32 + colorValue);
+		}
+		
+		return true;
+	}
+
+	// the second argument is ignored; the repeat period is fixed at 5 frames
+	private static boolean isTimedKeyDown(int keyMask, int delay) {
+		if (Game.frameCounter % 5 == 4 && (Game.keysHeld & keyMask) != 0) {
+			return true;
+		}
+		return false;
+	}
+	
+	static void setScreen(int newState) {
+		logCursor = 0;
+		state = newState;
+		Game.fullRepaint = true;
+
+		if (state == 5) {
+			wrapStringIndex(29, screenWidth - 4, centerY, 1, false);
+			clearActionBindings();
+			bindAction(8);
+			bindAction(9);
+		} else if (state == 8) {
+			wrapStringIndex(162, screenWidth - 4, 
+					screenHeight - 6 - fontHeight(1) - getSelectedIndex(), 2, true);
+			backgroundColor = 0xF2F200;
+		} else if (state == 10) {
+			wrapStringIndex(100, screenWidth - 4, 
+					screenHeight - getSelectedIndex() - 8 - 
+					fontHeight(1) - 123, 2, true);
+
+			backgroundColor = 0xF2F200;
+			wrapStringIndex(100, screenWidth - 4, 
+					screenHeight - getSelectedIndex() - 8 - 
+					fontHeight(1) - 123, 2, true);
+		} else if (state == 11) {
+			int y = screenHeight - 
+					getSelectedIndex() - 
+					6 - 
+					61;
+			wrapStringIndex(160, 
+					screenWidth - 4, 
+					y, 
+					2, false);
+			
+			equippedItem = -y;
+		} else if (state == 13) {
+			colorValue = 33;
+			
+			for (int i = 0; i < 3; i++) {
+				Game.playerInitials[i] = 'A';
+			}
+			
+			clearActionBindings();
+			bindAction(11);
+		} else if (state == 4) {
+			// unlocked entries first, then the locked ones
+			int index = 0;
+			for (int i = 0; i < "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length(); i++) {
+				if (flagTable[i]) {
+					charOrder[index++] = i;
+				}
+			}
+			
+			for (int i = 0; i < "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length(); i++) {
+				if (!flagTable[i]) {
+					charOrder[index++] = i;
+				}
+			}
+			
+			charCursorX = wrapStringIndex(""
+					.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
+		} else if (state == 9) {
+			bindAction(1);
+		} else {
+			Game.fullRepaint = false;
+		}
+	}
+
+	private static void paintScreen(Graphics graphics)
+	{
+		if ((drawFlags & 1) != 0)
+		{
+			// menu screen
+			Graphics g2 = graphics;
+			boolean showHint = true;
+			g2.setClip(0, 0, screenWidth, screenHeight);
+			g2.setColor(0);
+			g2.fillRect(0, 0, screenWidth, screenHeight);
+			frameCount++;
+			drawList(g2, 10, 20);
+			g2.fillRect(28, 42, 184, 220);
+			drawText(g2, "");
+			int titleWidth = getImageWidth(173);
+			drawTile(g2, 173, (screenWidth - titleWidth) / 2, 0, 20);
+			g2.setClip(0, 0, screenWidth, screenHeight);
+			int lineHeight = fontHeight(1);
+			int midX = centerX;
+			int y = getImageHeight(173);
+			if (mode == 3)
+			{
+				int itemY = 49;
+				for (int item = 0; item < lineCount; item++)
+				{
+					if (item == logScrollOffset)
+					{
+						int markerSize = getImageWidth(63);
+						int markerY = itemY + (lineHeight - markerSize) / 2;
+						int itemWidth = textWidth(lines[item], 1);
+						int markerX = midX - itemWidth / 2 - markerSize - markerSize / 2;
+						g2.setClip(markerX, markerY, markerSize, markerSize);
+						int frame;
+						int frameOffset;
+						if ((frame = 2 + logCursor / 3 % 5) < 5)
+						{
+							frameOffset = frame * markerSize;
+						}
+						else
+						{
+							frameOffset = (10 - frame - 1) * getImageWidth(63);
+						}
+						drawTile(g2, (int) "".charAt(2), markerX, markerY - frameOffset, 20);
+						g2.setClip(0, 0, screenWidth, screenHeight);
+						int rightMarkerX = markerX + (itemWidth + markerSize * 2);
+						g2.setClip(rightMarkerX, markerY, markerSize, markerSize);
+						drawTile(g2, (int) "".charAt(2), rightMarkerX, markerY - frameOffset, 20);
+						g2.setClip(0, 0, screenWidth, screenHeight);
+					}
+					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, itemY, 1, 2);
+					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, itemY, 1, 2);
+					itemY += lineHeight;
+					if (item == logScrollOffset)
+					{
+						// current value of the selected option
+						String value = null;
+						if (lines[item] == labels[57])
+						{
+							value = labels[soundEnabled ? 58 : 59];
+						}
+						else if (lines[item] == labels[60])
+						{
+							value = labels["\u0000\u0001\u0002\u0003\u0004".charAt(Game.language)];
+						}
+						else if (lines[item] == labels[64])
+						{
+							value = labels[Game.settingValue == 0 ? 65 : 66];
+						}
+						else if (lines[item] == labels[67])
+						{
+							value = labels[!Game.settingFlag ? 'E' : 'D'];
+						}
+						if (value != null)
+						{
+							g2.setColor(16777215);
+							drawTextRun(g2, value, 0, value.length(), midX, itemY, 5, 2);
+							int valueWidth = textWidth(value, 5);
+							int wobble = logCursor / 2 % 3;
+							for (int size = 4; size >= 0; size--)
+							{
+								int leftX = midX - valueWidth / 2 - wobble - 9 + size;
+								int arrowY = itemY + (lineHeight - size) / 2;
+								g2.drawLine(leftX, arrowY, leftX, arrowY + size);
+								int rightX = midX + valueWidth / 2 + wobble + 9 - size;
+								g2.drawLine(rightX, arrowY, rightX, arrowY + size);
+							}
+							itemY += fontHeight(5);
+						}
+					}
+				}
+				drawWrapped(g2, centerX - (textWidth >> 1), 190, 2);
+			}
+			else
+			{
+				y -= 3;
+				if (mode == 5)
+				{
+					drawStringIndex(g2, 25, midX, y, 1, 2);
+					y += lineHeight * 2;
+					showHint = false;
+					int slotY = centerY + (centerY >> 2);
+					drawCharacter(g2, centerX + 50, slotY, 7, 2, 0, true);
+					drawCharacter(g2, centerX, slotY, 6, 0, 0, true);
+					drawCharacter(g2, centerX - 50, slotY, 4, 1, 0, true);
+				}
+				if (mode == 7)
+				{
+					drawWrapped(g2, midX - 69, 64, 2);
+					y += lineHeight * 4;
+					showHint = false;
+				}
+				if (mode == 6)
+				{
+					drawWrapped(g2, midX - 69, 62, 2);
+					y += lineHeight * 4;
+					showHint = false;
+				}
+				else if (mode == 2)
+				{
+					y += lineHeight * 2;
+					showHint = false;
+				}
+				for (int item = 0; item < lineCount; item++)
+				{
+					if (item == logScrollOffset)
+					{
+						int markerSize = getImageWidth(63);
+						int markerY = y + (lineHeight - markerSize) / 2;
+						int itemWidth = textWidth(lines[item], 1);
+						int markerX = midX - itemWidth / 2 - markerSize - markerSize / 2;
+						g2.setClip(markerX, markerY, markerSize, markerSize);
+						int frame;
+						int frameOffset;
+						if ((frame = 2 + logCursor / 3 % 5) < 5)
+						{
+							frameOffset = frame * markerSize;
+						}
+						else
+						{
+							frameOffset = (10 - frame - 1) * markerSize;
+						}
+						drawTile(g2, (int) "".charAt(2), markerX, markerY - frameOffset, 20);
+						g2.setClip(0, 0, screenWidth, screenHeight);
+						int rightMarkerX = markerX + (itemWidth + markerSize * 2);
+						g2.setClip(rightMarkerX, markerY, markerSize, markerSize);
+						drawTile(g2, (int) "".charAt(2), rightMarkerX, markerY - frameOffset, 20);
+						g2.setClip(0, 0, screenWidth, screenHeight);
+					}
+					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, y, 1, 2);
+					y += lineHeight;
+				}
+				if (showHint)
+				{
+					if (mode != 1 && mode != 4)
+					{
+						drawWrapped(g2, centerX - (textWidth >> 1), 195, 2);
+					}
+					else
+					{
+						drawWrapped(g2, centerX - (textWidth >> 1), 180, 2);
+					}
+				}
+			}
+			drawList(g2, 1, 9);
+			return;
+		}
+		if (state == 5)
+		{
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			drawWrapped(graphics, 2, centerY, 2);
+			return;
+		}
+		if (state != 9 && state != 13)
+		{
+			if (state == 4)
+			{
+				Graphics g2 = graphics;
+				int selectedChar = charOrder[charIndex];
+				int size = getImageWidth(42) / 2;
+				int itemW = getImageHeight(42) / 4;
+				drawBackground(g2);
+				if (flagTable[selectedChar])
+				{
+					drawCell(g2, selectedChar, centerX, 85);
+					for (int particle = 0; particle < 16; particle += 4)
+					{
+						if (intTable16[particle + 2] < 0)
+						{
+							intTable16[particle + 2] = 10 * (nextRandom(2) + 1);
+							intTable16[particle] = nextRandom(size) - (size >> 1);
+							intTable16[particle + 1] = nextRandom(itemW);
+							intTable16[particle + 3] = 0;
+						}
+						else
+						{
+							intTable16[particle + 3] = intTable16[particle + 2] / 3;
+							drawIconFrame(g2, centerX + intTable16[particle], 40 + intTable16[particle + 1], intTable16[particle + 3]);
+							--intTable16[particle + 2];
+						}
+					}
+				}
+				else
+				{
+					drawTile(g2, 125, centerX, 40, 17);
+				}
+				drawList(g2, 1, 9);
+				g2.setClip(0, 0, screenWidth, screenHeight);
+				int arrowY = 40 + getImageHeight(125) / 2 - 7;
+				if (!leftPressed)
+				{
+					drawArrow(g2, centerX + screenWidth / 4, arrowY, 2, 16, 16711680);
+				}
+
+				if (rightPressed)
+				{
+					drawArrow(g2, centerX - screenWidth / 4, arrowY, 1, 16, 8388608);
+				}
+				else
+				{
+					drawArrow(g2, centerX - screenWidth / 4, arrowY, 1, 16, 16711680);
+				}
+
+				drawTile(g2, 174, 0, 0, 20);
+				drawTile(g2, 175, screenWidth, 0, 24);
+				int textY = screenHeight / 16;
+				drawStringIndex(g2, "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".charAt(selectedChar), centerX, textY, 1, 2);
+				textY += 115;
+				drawWrapped(g2, centerX - (charCursorX >> 1), textY, 2);
+				int charsLeft = Game.countUnlocked();
+				int labelWidth = textWidth(labels[101], 2);
+				int digitsWidth;
+				if (charsLeft > 9)
+				{
+					digitsWidth = charAdvance((char) (48 + charsLeft / 10), 2) + charAdvance((char) (48 + charsLeft % 10), 2);
+				}
+				else
+				{
+					digitsWidth = charAdvance((char) (charsLeft + 48), 2);
+				}
+
+				int leftX = centerX - (labelWidth + digitsWidth >> 1);
+				int numberX = leftX + labelWidth + charAdvance(' ', 2);
+				int labelY = textY + screenHeight / 5;
+				drawStringIndex(g2, 101, leftX, labelY, 2, 1);
+				drawNumber(g2, charsLeft, numberX, labelY, 2);
+				labelWidth = textWidth(labels[102], 2);
+
+
+				if (("hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - charsLeft) > 9)
+				{
+					digitsWidth = charAdvance((char) (48 + ("hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - charsLeft) / 10), 2)
+							+ charAdvance((char) (48 + ("hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - charsLeft) % 10), 2);
+				}
+				else
+				{
+					digitsWidth = charAdvance((char) (48 + ("hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - charsLeft)), 2);
+				}
+
+				leftX = centerX - (labelWidth + digitsWidth >> 1);
+				numberX = leftX + labelWidth + charAdvance(' ', 2);
+				labelY += fontHeight(2);
+				drawStringIndex(g2, 102, leftX, labelY, 2, 1);
+				drawNumber(g2, "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - charsLeft, numberX, labelY, 2);
+				return;
+			}
+			else if (state == 3)
+			{
+				if (Game.state != 12 && Game.state != 11)
+				{
+					Graphics g2 = graphics;
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					if (Game.state != 3 && Game.state != 10)
+					{
+						long mask = cellBit(cursorY, cursorX);
+						boolean selected = hasBits(mask, SLOT_NINETEEN, boardMasks);
+
+						int border = (selected ? getImageWidth(119) << 1 : getImageWidth(157)) >> 1;
+
+						int selectedX = selected ? selectedIndex % 6 * 36 + 36 : cursorY * 36 + 18;
+						int selectedY = selected ? selectedIndex / 6 * 36 + 36 : cursorX * 36 + 18;
+
+						int targetX = selected ? helpPage * 36 + 36 : helpPage * 36 + 18;
+						int targetY = selected ? creditsScroll * 36 + 36 : creditsScroll * 36 + 18;
+
+						int selectedRawX = boardX + selectedX;
+						int selectedRawY = boardY + selectedY;
+
+						int targetRawX = boardX + targetX;
+						int targetRawY = boardY + targetY;
+
+						if (selected)
+						{
+							drawTile(g2, 119, selectedRawX, selectedRawY, 40);
+							drawTile(g2, 120, selectedRawX, selectedRawY, 36);
+							drawTile(g2, 118, selectedRawX, selectedRawY, 24);
+							drawTile(g2, 121, selectedRawX, selectedRawY, 20);
+						}
+						else
+						{
+							drawTile(g2, 157, selectedRawX, selectedRawY, 3);
+						}
+
+						if (cursorX <= creditsScroll && cursorX >= creditsScroll)
+						{
+							if (cursorY < helpPage || cursorY > helpPage)
+							{
+								drawTile(g2, 115, selectedRawX + border, targetRawY, 6);
+								drawTile(g2, 114, selectedRawX - border + 1 - 1, targetRawY, 10);
+							}
+						}
+						else
+						{
+							drawTile(g2, 158, targetRawX, selectedRawY - border, 33);
+							drawTile(g2, 159, targetRawX, selectedRawY + border, 17);
+						}
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						return;
+					}
+				}
+			}
+			else if (state == 8)
+			{
+				Graphics g2 = graphics;
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				g2.setColor(0);
+				g2.fillRect(0, 0, screenWidth, screenHeight);
+				drawStringIndex(g2, 98, centerX, 2, 1, 2);
+				drawWrapped(g2, 2, 4 + fontHeight(1), 1);
+				return;
+			}
+			else if (state == 10)
+			{
+				Graphics g2 = graphics;
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				g2.setColor(0);
+				g2.fillRect(0, 0, screenWidth, screenHeight);
+				int left = (screenWidth - 240) / 2;
+				drawSprite(g2, left, 45, 3);
+				drawSprite(g2, left + 159, 19, 9);
+				drawSprite(g2, left + 25, 24, 2);
+				drawSprite(g2, left + 184, 44, 7);
+				drawSprite(g2, left + 86, 2, 8);
+				drawSprite(g2, left + 140, 47, 6);
+				drawSprite(g2, left + 60, 56, 1);
+				drawSprite(g2, left + 93, 54, 0);
+				int lineHeight = fontHeight(1);
+				int titleY = 153 - lineHeight * 2;
+				int glyphWidth = charAdvance('v', 5);
+				int titleWidth = textWidth(labels[99], 1);
+				drawStringIndex(g2, 99, (screenWidth - titleWidth) / 2, titleY, 1, 1);
+				g2.setColor(16776960);
+				drawTextRun(g2, "", 0, 1, 1, 0, 5, 1);
+				drawTextRun(g2, Game.footerText, 0, Game.footerText.length(), 1 + (glyphWidth + 1), 0, 5, 1);
+				drawWrapped(g2, 2, lineHeight + 6 + 123 - lineHeight * 2 + 30, 2);
+				return;
+			}
+			else if (state == 11)
+			{
+				Graphics g2 = graphics;
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				g2.setColor(0);
+				g2.fillRect(0, 0, screenWidth, screenHeight);
+				int left = (screenWidth - 240) / 2;
+				g2.setClip(0, 65, screenWidth, screenHeight - 65 - getSelectedIndex());
+				drawWrapped(g2, 2, 65 - equippedItem, 2);
+				drawSprite(g2, left, 45, 3);
+				drawSprite(g2, left + 159, 19, 9);
+				drawSprite(g2, left + 25, 24, 2);
+				drawSprite(g2, left + 184, 44, 7);
+				drawSprite(g2, left + 86, 2, 8);
+				drawSprite(g2, left + 140, 47, 6);
+				drawSprite(g2, left + 60, 56, 1);
+				drawSprite(g2, left + 93, 54, 0);
+			}
+		}
+		else
+		{
+			Graphics g2 = graphics;
+			int lineHeight = fontHeight(4);
+			g2.setClip(0, 0, screenWidth, screenHeight);
+			int space = charAdvance(' ', 4);
+			drawBackground(g2);
+			drawList(g2, 1, 9);
+			drawTile(g2, 174, 0, 0, 20);
+			drawTile(g2, 175, screenWidth, 0, 24);
+			drawStringIndex(g2, 95, centerX, 16, 4, 2);
+			int y = 34;
+			if (state != 9)
+			{
+				if (state == 13)
+				{
+					// name entry for a new high score
+					y += lineHeight + lineHeight;
+					int scoreWidth = numberWidth(Game.scoreNames[0], 4);
+					drawNumber(g2, Game.scoreNames[0], centerX - scoreWidth / 2, y, 4);
+
+					y += lineHeight + lineHeight;
+					drawStringIndex(g2, 97, centerX, y, 4, 2);
+
+					y += lineHeight + lineHeight;
+					int nameWidth = charsWidth(Game.playerInitials, 0, 3, 4) + space;
+					int cursorPos = centerX - nameWidth + charsWidth(Game.playerInitials, 0, colorIndex, 4);
+					drawNumber(g2, Game.scoreNames[0], centerX, y, 4);
+					drawCharsBlock(g2, Game.playerInitials, 0, 3, centerX - nameWidth, y, 4);
+					int halfArrow = getImageWidth(24) >> 1;
+					g2.setClip(cursorPos, y - getImageHeight(24), halfArrow, getImageHeight(24));
+					drawTile(g2, 24, cursorPos - halfArrow, y - getImageHeight(24), 20);
+					g2.setClip(cursorPos, y + lineHeight, halfArrow, getImageHeight(24));
+					drawTile(g2, 24, cursorPos, y + lineHeight, 20);
+				}
+				return;
+			}
+			// high score table, rows slide in one after another
+			int slideDistance = canvasHeight / 2;
+			int rowDelay = 0;
+			int nameWidth = charsWidth(Game.playerInitials, 0, 3, 4) + space;
+
+			for (int entry = Game.scoreNames.length - 1; entry >= 0; --entry)
+			{
+				int offset = 0;
+				int elapsed;
+				if ((elapsed = logCursor - rowDelay) > 0)
+				{
+					if (elapsed < spacing)
+					{
+						offset = slideDistance - slideDistance / spacing * elapsed;
+					}
+
+					y += lineHeight;
+					drawNumber(g2, Game.scoreNames[entry], centerX + 30 + offset, y, 4);
+					drawCharsBlock(g2, Game.playerInitials, entry * 3, 3, centerX - 30 - nameWidth - offset, y, 4);
+					rowDelay += 5;
+				}
+			}
+		}
+	}
+
+	private static void drawCell(Graphics g, int cell, int x, int y)
+	{
+		int image;
+		if (cell < 8)
+		{
+			image = 42;
+		}
+		else if (cell < 16)
+		{
+			image = 39;
+		}
+		else
+		{
+			image = 37;
+		}
+
+		int columnOffset = 0;
+		if (cell % 8 > 3)
+		{
+			columnOffset = getImageWidth(42) / 2;
+		}
+
+		int rowOffset = cell % 4 * (getImageHeight(42) / 4);
+		int left = x - getImageWidth(42) / 4;
+		int top = y - getImageHeight(42) / 8;
+		g.setClip(left, top, getImageWidth(42) / 2, getImageHeight(42) / 4);
+		drawTile(g, image, left - columnOffset, top - rowOffset, 20);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawBackground(Graphics g)
+	{
+		for (int y = 0; y < screenHeight; y += getImageHeight(110))
+		{
+			drawTile(g, 110, 0, y, 20);
+		}
+
+	}
+
+	private static void drawIntro(Graphics g, boolean showText)
+	{
+		clearLabels();
+		g.setClip(30, 60, 173, 155);
+		drawBackground(g);
+		g.setClip(0, 0, screenWidth, 200);
+		drawText(g, "");
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawText(g, "");
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (showText)
+		{
+			drawStringIndex(g, 153, centerX, 65, 2, 2);
+			drawWrapped(g, 60, 90, 2);
+		}
+
+	}
+
+	private static void drawBanner(Graphics g)
+	{
+		if (Game.run)
+		{
+			return;
+		}
+		else
+		{
+			int minY = boardY + (boardSize >> 1) - getImageHeight(180);
+			int bannerY = boardY + (boardSize >> 1) - depth * 3;
+			int bannerX = boardX + (boardSize >> 1);
+			int halfHeight = getImageHeight(180) >> 1;
+			if (bannerY <= centerY - halfHeight && minY <= centerY - halfHeight)
+			{
+				drawCharacter(g, bannerX, bannerY > minY ? bannerY : minY, 6, 1, 2, false);
+			}
+
+		}
+	}
+
+	private static void drawLabelPanel(Graphics g, int textIndex, int textY)
+	{
+		int width = screenWidth;
+		int labelWidth;
+		if (textIndex != -1)
+		{
+			labelWidth = textWidth(labels[textIndex], 1);
+		}
+		else
+		{
+			labelWidth = 100;
+		}
+
+		int capWidth = getImageWidth(163);
+		int capHeight = getImageHeight(163);
+		int top = boardY + panelY - (capHeight >> 1);
+		int halfCap = capWidth / 2;
+		int leftX = centerX - labelWidth / 2 - width / 20 - halfCap;
+		int rightX = centerX + labelWidth / 2 + width / 20;
+		if (labelWidth > (screenWidth << 1) / 3)
+		{
+			leftX += width / 20;
+			rightX -= width / 20;
+		}
+
+		int fillX = leftX + halfCap;
+		int fillY = top;
+		int fillWidth = rightX - fillX + 1;
+		g.setClip(fillX, fillY, fillWidth, capHeight);
+
+		for (int x = fillX; x < fillX + fillWidth; x += getImageWidth(9))
+		{
+			drawTile(g, 9, x, fillY, 20);
+		}
+
+		g.setClip(leftX, top, halfCap, capHeight);
+		drawTile(g, 163, leftX, top, 20);
+		g.setClip(rightX, top, halfCap, capHeight);
+		drawTile(g, 163, rightX - halfCap, top, 20);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (textIndex != -1)
+		{
+			drawStringIndex(g, textIndex, centerX, textY, 1, 2);
+		}
+
+	}
+
+    static void openDialog(int type) {
+        Game.dialogOpen = true;
+        hoverIndex = -1;
+        if (!introShown) {
+            introShown = true;
+            controlSound(7, 0, 1);
+        }
+        System.currentTimeMillis();
+        clearActionBindings();
+        mode = type;
+        String titleKeys = null;
+        if (mode == 0) {
+            titleKeys = "!\u001e\u001f \"#$";
+            lastSaveName = "GHIJKLM";
+        } else if (mode == 1) {
+            titleKeys = "%&'(";
+            lastSaveName = "WXYZ";
+            bindAction(1);
+        } else if (mode == 4) {
+            titleKeys = "[\\]^";
+            lastSaveName = "RSTU";
+            bindAction(1);
+        } else if (mode == 3) {
+            titleKeys = "9<@CF";
+            lastSaveName = "NOPQV";
+            bindAction(1);
+        } else if (mode != 5 && mode != 6 && mode != 7) {
+            if (mode == 2) {
+                titleKeys = ")*";
+                bindAction(1);
+            }
+        } else {
+            titleKeys = "+,";
+            if (mode == 7) {
+                wrapStringIndex(27, 138, 110, 1, false);
+            }
+            if (mode == 6) {
+                wrapStringIndex(26, 138, 110, 1, false);
+            }
+        }
+        lineCount = titleKeys.length();
+        // positions of entries that are left out of this dialog
+        int[] skipped = {-1, -1, -1};
+        if (mode == 0) {
+            if (Game.gameMode < 1) {
+                skipped[0] = 0;
+                lineCount--;
+            }
+        } else if (mode == 3 && "\u0000\u0001\u0002\u0003\u0004".length() <= 1) {
+            skipped[0] = 1;
+            lineCount--;
+        }
+        int shift = 0;
+        for (int index = 0; index < lineCount; index++) {
+            if (skipped[2] >= 0 && index + 2 >= skipped[2]) {
+                shift = 3;
+            } else if (skipped[1] >= 0 && index + 1 >= skipped[1]) {
+                shift = 2;
+            } else if (skipped[0] >= 0 && index >= skipped[0]) {
+                shift = 1;
+            }
+            lines[index] = labels[titleKeys.charAt(index + shift)];
+            lines[index + lineCount] = labels[lastSaveName.charAt(index + shift)];
+        }
+        fontHeight(1);
+        leftPlayerScore |= 1;
+        logScrollOffset = 0;
+        drawFlags |= 1;
+        if (mode != 5 && mode != 7 && mode != 6 && mode != 2) {
+            textWidth = wrapText(lines[logScrollOffset + lineCount], 0,
+                    lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
+        }
+    }
+
+    private static void clearPending(int i) {
+        leftPlayerScore = drawFlags &= ~1;
+    }
+
+    private static void updateFrame() {
+        Game.dialogOpen = false;
+        clearLabels();
+        if (Game.gameMode != 2) {
+            introShown = false;
+            int i = 1;
+            int val = 7;
+            controlSound(val, i, 0);
+        } else if (!introShown) {
+            introShown = true;
+            controlSound(7, 0, 1);
+        }
+        if (Game.gameMode >= 1) {
+            setScreen(lastState);
+            Game.setState(Game.savedState);
+            Game.progress = Game.savedProgress;
+            lastIndex2 = prevIndex;
+            if (Game.state <= 1) {
+                Game.setState(4);
+            }
+            if (Game.state == 12) {
+                Game.pendingState = -1;
+                Game.state = Game.previousState;
+                Game.restoreState();
+            }
+            clearActionBindings();
+            bindAction(0);
+            if (Game.gameMode == 2) {
+                if (isMarked(Game.levelIndex, Game.stage)) {
+                    if (Game.state != 3) {
+                        wrapStringIndex(175, 212, fontHeight(2) << 1, 2, false);
+
+                    } else {
+                        wrapStringIndex(173, 212, fontHeight(2) << 1, 2, false);
+
+                    }
+                }
+                Game.extraPending = false;
+                if (Game.extraPending) {
+                    bindAction(7);
+                }
+                bindAction(3);
+            } else {
+                if (lineCount2 <= 0 && !findSwap(boardMasks)) {
+                    Game.setState(10);
+                }
+                bindAction(2);
+            }
+            bufferReady = true;
+        }
+    }
+
+    static void startGame(int id) {
+        Game.gameFinished = false;
+        Game.stopped = false;
+        fullscreen = false;
+        Game.gameMode = id;
+        Game.elapsed = 0;
+        animStep = nextRandom(captions.length);
+        busy = false;
+        Game.moveCount = 0;
+        fadeLevel = 0;
+        fadeTarget = 0;
+        Game.levelIndex = 0;
+        mode2 = 2;
+        if (Game.resetProgress) {
+            Game.progress = 0;
+        }
+        Game.setState(4);
+        if (id == 3) {
+            Game.levelIndex = 4;
+        }
+        loadLevel(id);
+        if (id == 3) {
+            Game.levelIndex = 5;
+        } else {
+            if (id == 2) {
+                int i = 0;
+                int firstDifferentBit;
+                if ((firstDifferentBit = findBitFrom(~(long) hpCurrent, 0)) >= 0
+                        && firstDifferentBit < 25) {
+                    i = firstDifferentBit;
+                } else if ((firstDifferentBit = findBitFrom(~(long) hpMax, 0)) >= 0
+                        && firstDifferentBit < 50) {
+                    i = firstDifferentBit + 25;
+                } else if ((firstDifferentBit = findBitFrom(~(long) ammoCurrent, 0)) >= 0
+                        && firstDifferentBit < 75) {
+                    i = firstDifferentBit + 50;
+                } else if ((firstDifferentBit = findBitFrom(~(long) ammoMax, 0)) >= 0
+                        && firstDifferentBit < 100) {
+                    i = firstDifferentBit + 75;
+                }
+                Game.levelIndex = i / 5;
+                Game.stage = i % 5;
+                if (isMarked(Game.levelIndex, Game.stage)) {
+                    wrapStringIndex(175, 212, fontHeight(2) << 1, 2, false);
+                }
+                cellChars[0] = -1;
+                loadLevelData(Game.levelIndex, Game.stage, false);
+            }
+        }
+        if (id == 4) {
+            bonusPoints = 0;
+        }
+        lineCount2 = 0;
+        clearActionBindings();
+        bindAction(0);
+        if (id == 2) {
+            if (Game.settingFlag) {
+                Game.showTutorial(6);
+            }
+            bindAction(3);
+
+        } else {
+            bindAction(2);
+            if (introShown) {
+                introShown = false;
+                int i = 1;
+                int val = 7;
+                controlSound(val, i, 0);
+            }
+
+        }
+        Game.dialogOpen = false;
+        bufferReady = true;
+        setScreen(1);
+    }
+
+    static boolean claimSlot(int i) {
+        if (!flagTable[i]) {
+            Game.unlockedMask |= 1 << i;
+            for (int i2 = 0; i2 < effectX.length; i2++) {
+                effectState[i2] = -1;
+            }
+            flagTable[i] = true;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawList(Graphics graphics, int first, int last) {
+        int flip = (drawFlags & 1) != 0 && mode == 5 ? 1 : 0;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+        int spare6 = 0;
+        int spare7 = 0;
+        int spare8 = 0;
+        int spare9 = 0;
+        int spare10 = 0;
+        // now and then one slot is drawn with the alternate tile
+        if (nextRandom(20) == 0) {
+            activeSlot = first + nextRandom(first - last) - 1;
+            itemIds[activeSlot] = (short) nextRandom(5);
+        } else {
+            activeSlot = -1;
+        }
+        for (int i14 = last - 1; i14 >= first - 1; i14--) {
+            short startX = (short) ""
+                    .charAt(i14 << 1);
+            int startY = Math.min((short) ""
+                    .charAt((i14 << 1) + 1),
+                    (short) ""
+                    .charAt((i14 << 1) + 1) + itemCounts[i14]);
+            if ((short) ""
+                    .charAt(i14 << 1) < frameCount && startY
+                    < (short) ""
+                    .charAt((i14 << 1) + 1)) {
+                itemCounts[i14] += (short) Math.min(itemCounts[i14] + 1, 20);
+            }
+            graphics.setClip(startX, startY,
+                    getImageWidth(""
+                    .charAt(i14)),
+                    getImageHeight(""
+                    .charAt(i14)));
+            drawTile(graphics,
+                    (int) ""
+                    .charAt(i14), (int) startX, startY, 20);
+            if (i14 != activeSlot) {
+                short s2 = (short) ""
+                        .charAt(i14 << 1);
+                short s3 = (short) "".charAt((s2 << 1) + 1);
+                short s4 = (short) "".charAt(s2 << 1);
+                short s5 = (short) "".charAt((s2 << 1) + 1);
+                int i15 = startX
+                        + (short) ""
+                        .charAt(i14 << 1);
+                int i16 = startY
+                        + (short) ""
+                        .charAt((i14 << 1) + 1);
+                graphics.setClip(i15, i16, s4, s5);
+                drawTile(graphics, flip != 0 ? 7 : 152, i15, i16 - s3, 20);
+                short s6 = (short) ""
+                        .charAt((i14 << 1) + 1);
+                short s7 = (short) "".charAt((s6 << 1) + 1);
+                short s8 = (short) "".charAt(s6 << 1);
+                short s9 = (short) "".charAt((s6 << 1) + 1);
+                int i17 = s2
+                        * (""
+                        .length() / columnCount) + (itemIds[i14] << 1);
+                int i18 = i15
+                        + (short) ""
+                        .charAt(i17);
+                int i19 = i16
+                        + (short) ""
+                        .charAt(i17 + 1);
+                graphics.setClip(i18, i19, s8, s9);
+                drawTile(graphics, 19, i18, i19 - s7, 20);
+                int i20 = i15
+                        + (short) ""
+                        .charAt(i17);
+                int i21 = i16
+                        + (short) ""
+                        .charAt(i17 + 1);
+                graphics.setClip(i20, i21, s8, s9);
+                drawTile(graphics, 19, i20, i21 - s7, 20);
+            } else {
+                ""
+                        .charAt(((short) ""
+                        .charAt(i14 << 1) << 1) + 1);
+                int i15 = startX
+                        + (short) ""
+                        .charAt(i14 << 1);
+                int i16 = startY
+                        + (short) ""
+                        .charAt((i14 << 1) + 1);
+                graphics.setClip(i15, i16, getImageWidth(84), getImageHeight(84));
+                drawTile(graphics, 84, i15, i16, 20);
+            }
+
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawSprite(Graphics g, int originX, int originY, int itemIndex) {
+        int renderFlipX = ((drawFlags & 1) != 0 && mode == 5) ? 1 : 0;
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipW = g.getClipWidth();
+        int savedClipH = g.getClipHeight();
+        int tileW, height, pairX, pairY, ax, ay;
+        int shadowOffset;
+
+        {
+            g.setClip(originX, originY, BoardCanvas.getImageWidth("".charAt(itemIndex)), BoardCanvas.getImageHeight("".charAt(itemIndex)));
+            BoardCanvas.drawTile(g, "".charAt(itemIndex), originX, originY, 20);
+        }
+
+        // Frame drawn on top of the base image, clipped to its own cell.
+        int spriteTypeIdx = (short) "".charAt(itemIndex << 1);
+        int frame1       = (short) "".charAt((spriteTypeIdx << 1) + 1);
+
+        tileW = (short) "".charAt(spriteTypeIdx << 1);
+        height = (short) "".charAt((spriteTypeIdx << 1) + 1);
+        ax = originX + (short) "".charAt(itemIndex << 1);
+        ay = originY + (short) "".charAt((itemIndex << 1) + 1);
+        g.setClip(ax, ay, tileW, height);
+        drawTile(g, (renderFlipX != 0 ? 7 : 152), ax, ay - frame1, 20);
+
+        // Marker cell positioned relative to the frame, chosen by the item's id.
+        int item         = (short) "".charAt((itemIndex << 1) + 1);
+        shadowOffset = (short) "".charAt((item << 1) + 1);
+        tileW  = (short) "".charAt(item << 1);
+        height   = (short) "".charAt((item << 1) + 1);
+
+        int icons = spriteTypeIdx * ("".length() / columnCount) + (itemIds[itemIndex] << 1);
+        pairX  = ax + (short) "".charAt(icons);
+        pairY  = ay + (short) "".charAt(icons + 1);
+        g.setClip(pairX, pairY, tileW, height);
+        drawTile(g,  19, pairX, pairY - shadowOffset, 20);
+
+         pairX = ax + (short) "".charAt(icons);
+         pairY = ay + (short) "".charAt(icons + 1);
+        g.setClip(pairX, pairY, tileW, height);
+        drawTile(g,  19, pairX, pairY - shadowOffset, 20);
+
+        g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+
+    }
+    static void resetState2() {
+        cursorX3 = 0;
+        cursorY3 = 0;
+        hudY    = 7;
+        boardX    = 12;
+        boardY    = 27;
+
+        for (int i = 0; i < 30; ++i)bufQ[i] = -1;
+        for (int i = 0; i < 30; ++i)bufR[i] = -1;
+        for (int i = 0; i < 30; ++i)bufS[i] = -1;
+        for (int i = 0; i < 30; ++i) bufT[i] = -1;
+
+        for (int i = 0; i < 40; ++i) animFrames[i] = -1;
+        for (int i = 0; i < 32; ++i) animFrameIds[i] = -1;
+        for (int i = 0; i < 16; ++i) bufX[i] = -1;
+
+        // Quarter turn in fixed point; each pair holds sine values of the complementary angles.
+        int quarterTurn = 1608, angle = 0;
+        int step = 402, i = 0;
+        while (i < orbitAngles.length) {
+            orbitAngles[i]     = fixedSine(quarterTurn - angle);
+            orbitAngles[i + 1] = fixedSine(angle);
+            angle += step;
+            i += 2;
+        }
+
+        for (int ii = 0; ii < 36; ++ii) cellOffsets[ii] = 0;
+    }
+
+    // The text holds triples of (tile, x, y)
+    private static void drawText(Graphics g, String text) {
+        for (int pos = 0; pos < text.length(); pos += 3) {
+            short tile = (short) text.charAt(pos);
+            short x = (short) text.charAt(pos + 1);
+            short y = (short) text.charAt(pos + 2);
+            drawTile(g, tile, x, y, 20);
+        }
+
+    }
+
+    private static void drawItemCell(Graphics g, int centerX, int top, int cellSize, int itemIndex, int level) {
+        int step = cellSize + 1;
+        int layerBase = cols * 3;
+        int size = 6 * step;
+        int levelOffset = level * 50;
+        String data = itemNames[itemIndex];
+        int arrowFrame = 0;
+        int upFrame = 0;
+        int left = centerX - (size >> 1) - 4 - 1;
+        int right = centerX + (size >> 1) - 4 + 1;
+        int bigSize = (cellSize << 1) + 1;
+        int middleY = top + (size >> 1);
+        g.setColor(15865875);
+        g.fillRect(left, top, size + 2 + 2, size + 2 + 1);
+        top += 2;
+        g.setColor(0);
+        g.fillRect(left + 2, top, size + 1, size);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // Cell of the 2x2 piece, or -1 when the level has none
+        short bigCell = (short) data.charAt(levelOffset + cellOffset) != -1 ? (short) data.charAt(levelOffset + cellOffset + 1) : (short) -1;
+
+        for (int layer = 0; layer < cols; layer++) {
+            int pos = (layer * 3 + layerBase + levelOffset);
+            long bits = data.charAt(pos) | (long) data.charAt(pos + 1) << 16 | (long) data.charAt(pos + 2) << 32;
+            int fillColor = emptyIntsC[layer];
+            int edgeColor = emptyIntsD[layer];
+
+            for (int cell = 0; cell < 36; cell++) {
+                int x = left + 2 + 1 + cell % 6 * step;
+                int y = top + cell / 6 * step;
+                boolean coveredByBig = bigCell != -1 && (cell == bigCell + 1 || cell == bigCell + 6 || cell == bigCell + 6 + 1);
+                if (cell == bigCell && (bits & 1L << cell) != 0L) {
+                    g.setColor(edgeColor);
+                    g.fillRect(x, y, bigSize, bigSize);
+                    g.setColor(fillColor);
+                    g.fillRect(x + 2, y, bigSize - 3, bigSize);
+                    g.fillRect(x, y + 2, bigSize, bigSize - 3);
+                } else if (!coveredByBig && (bits & 1L << cell) != 0L) {
+                    g.setColor(edgeColor);
+                    g.fillRect(x, y, cellSize, cellSize);
+                    g.setColor(fillColor);
+                    g.fillRect(x + 1, y, cellSize - 2, cellSize);
+                    g.fillRect(x, y + 1, cellSize, cellSize - 2);
+                }
+            }
+        }
+
+        if (isMarked(itemIndex, level) && (Game.selecting || Game.selectedLevel != level)) {
+            drawTile(g, 15, centerX, top + (size >> 1), 3);
+        }
+
+        if (level == Game.selectedLevel && Game.selecting) {
+            int imageWidth;
+            int imageHeight;
+            int halfWidth;
+            int x;
+            int y;
+            if (bannerFrame == 1) {
+                arrowFrame = getImageWidth(170) >> 1;
+                upFrame = getImageWidth(12) >> 1;
+                bannerFrame = 0;
+            } else {
+                ++bannerFrame;
+            }
+
+            if (level != 0) {
+                imageWidth = getImageWidth(170);
+                imageHeight = getImageHeight(170);
+                halfWidth = imageWidth >> 1;
+                x = left - halfWidth;
+                y = middleY - (imageHeight >> 1);
+                g.setClip(x, y, halfWidth, getImageHeight(170));
+                drawTile(g, 170, x - arrowFrame, y, 20);
+            }
+
+            if (level != count - 1) {
+                imageWidth = getImageWidth(169);
+                imageHeight = getImageHeight(169);
+                halfWidth = imageWidth >> 1;
+                x = right;
+                y = middleY - (imageHeight >> 1);
+                g.setClip(x, y, halfWidth, getImageHeight(169));
+                drawTile(g, 169, x - arrowFrame, y, 20);
+            }
+
+            if (isLineComplete(itemIndex) && itemIndex != exitIndex) {
+                imageWidth = getImageWidth(12);
+                imageHeight = getImageHeight(12);
+                halfWidth = imageWidth >> 1;
+                x = left + (right - left >> 1) - (halfWidth >> 1) + 1;
+                y = top - imageHeight;
+                g.setClip(x, y, halfWidth, imageHeight);
+                drawTile(g, 12, x - upFrame, y, 20);
+            }
+
+            if (itemIndex != 0) {
+                imageWidth = getImageWidth(11);
+                imageHeight = getImageHeight(11);
+                halfWidth = imageWidth >> 1;
+                x = left + (right - left >> 1) - (halfWidth >> 1) + 1;
+                y = top + size;
+                g.setClip(x, y, halfWidth, imageHeight);
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawSelection(Graphics g) {
+        int width = screenWidth;
+        int height = screenHeight;
+        g.setClip(0, 0, width, height);
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        if (animating || Game.selecting) {
+            return;
+        }
+
+        int column = cameraY;
+        int row = cameraX;
+        if (Game.state == 9) {
+            g.setColor(8323072);
+            if (column > -1) {
+                if (horizontalSlide(column, boardMasks) != 0) {
+                    g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 64, 216);
+                } else {
+                    g.fillRect(boardX + column * 36 + 4, boardY, 28, 216);
+                }
+            } else {
+                if (verticalSlide(row, boardMasks) != 0) {
+                    g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 64);
+                } else {
+                    g.fillRect(boardX, boardY + row * 36 + 4, 216, 28);
+                }
+            }
+        } else if (Game.state == 5 || state == 1 || state == 3) {
+            if (hidden) {
+                return;
+            }
+
+            if (column > -1) {
+                bobOffset = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(frameCounter % 6));
+                int arrowShift = getImageHeight(145) - 25 - 25 * bobOffset;
+                int topShift = 48 * bobOffset;
+                int bottomShift = getImageHeight(133) - 48 - topShift;
+                int slide = horizontalSlide(column, boardMasks);
+
+                for (int rowStep = -1; rowStep < 6; rowStep++) {
+                    int x = boardX + column * 36 + 3;
+                    int y = boardY + rowStep * 36 + 24 + horizontalMove;
+                    if (slide == 0) {
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(x, y, 30, 25);
+                        drawTile(g, 145, x, y - arrowShift, 20);
+                    } else {
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(x, y, 30, 25);
+                        drawTile(g, 145, x, y - arrowShift, 20);
+                        int otherX = boardX + (column + slide) * 36 + 3;
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(otherX, y, 30, 25);
+                        drawTile(g, 146, otherX, y - arrowShift, 20);
+                    }
+                }
+
+                if (slide != 0) {
+                    int cellX = boardX + selectedIndex % 6 * 36;
+                    int cellY = boardY + selectedIndex / 6 * 36;
+                    int leftX = cellX + 3;
+                    int topY = cellY - 16 + horizontalMove;
+                    int rightX = cellX + 72 - 3;
+                    int bottomY = cellY + 5 + 36 + horizontalMove;
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(leftX, topY, 30, 48);
+                    drawTile(g, 133, leftX, topY - topShift, 20);
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(leftX, bottomY, 30, 48);
+                    drawTile(g, 132, leftX, bottomY - bottomShift, 20);
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(rightX - 30, topY, 30, 48);
+                    drawTile(g, 135, rightX, topY - topShift, 24);
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(rightX - 30, bottomY, 30, 48);
+                    drawTile(g, 134, rightX, bottomY - bottomShift, 24);
+                }
+            } else if (row > -1) {
+                bobOffset = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(bobTick % 6));
+                int lowerShift = 30 * bobOffset;
+                int upperShift = getImageHeight(127) - 30 - lowerShift;
+                int slide = verticalSlide(row, boardMasks);
+
+                for (int columnStep = -1; columnStep < 6; columnStep++) {
+                    int x = boardX + columnStep * 36 + 24 + offsetRow;
+                    int y = boardY + row * 36 + 3;
+                    if (slide == 0) {
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(x, y, 25, 30);
+                        drawTile(g, 127, x, y - upperShift, 20);
+                    } else {
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(x, y, 25, 30);
+                        drawTile(g, 127, x, y - upperShift, 20);
+                        int otherY = boardY + (row + slide) * 36 + 3;
+                        g.setClip(0, 0, width, height);
+                        g.clipRect(x, otherY, 25, 30);
+                        drawTile(g, 128, x, otherY - lowerShift, 20);
+                    }
+                }
+
+                if (slide != 0) {
+                    int cellX = boardX + selectedIndex % 6 * 36;
+                    int cellY = boardY + selectedIndex / 6 * 36;
+                    int leftX = cellX - 16 + offsetRow;
+                    int topY = cellY + 3;
+                    int rightX = cellX + 72 + offsetRow + 16;
+                    int bottomY = cellY + 36 + 3;
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(leftX, topY, 48, 30);
+                    drawTile(g, 71, leftX, topY - upperShift, 20);
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(leftX, bottomY, 48, 30);
+                    drawTile(g, 72, leftX, bottomY - lowerShift, 20);
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(rightX - 48, topY, 48, 30);
+                    drawTile(g, 73, rightX, topY - upperShift, 24);
+                    g.setClip(0, 0, width, height);
+                    g.clipRect(rightX - 48, bottomY, 48, 30);
+                    drawTile(g, 74, rightX, bottomY - lowerShift, 24);
+                }
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawMarkers(Graphics g, int cell, int x, int y) {
+        if (hasBits(1L << cell, SLOT_TWENTY_ONE, boardMasks)) {
+            y -= choiceHover;
+        }
+
+        // animFrameIds holds groups of five values: x, y, ..., frame
+        for (int entry = 0; entry < 40; entry += 5) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int frameX = animFrameIds[entry + 4] / 3 * 9;
+            int markX = x + 18 + animFrameIds[entry];
+            int markY = y + 18 + animFrameIds[entry + 1];
+            g.clipRect(markX, markY, 9, 9);
+            drawTile(g, 38, markX - frameX, markY, 20);
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void updateCounter(int cell, boolean frozen) {
+        long bit = 1L << cell;
+        int stepSize = 2;
+        if ((boardMasks[slotTwentyFour] & bit) == 0L) {
+            stepSize = 1;
+        }
+
+        if ((boardMasks[slotTwentyThree] & bit) != 0L) {
+            if (!frozen) {
+                cellOffsets[cell] += stepSize;
+            }
+
+            if (cellOffsets[cell] < 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+                if (cellOffsets[cell] >= 2) {
+                    cellOffsets[cell] = 2;
+                    boardMasks[slotTwentyTwo] |= bit;
+                    boardMasks[slotTwentyThree] &= ~bit;
+                    boardMasks[slotTwentyFour] &= ~bit;
+                }
+            } else {
+                cellOffsets[cell] = 0;
+                boardMasks[slotTwentyThree] &= ~bit;
+            }
+        } else if ((boardMasks[slotTwentyTwo] & bit) != 0L) {
+            if (!frozen) {
+                cellOffsets[cell] -= stepSize;
+            }
+
+            if (cellOffsets[cell] > 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+                if (cellOffsets[cell] <= -2) {
+                    cellOffsets[cell] = -2;
+                    boardMasks[slotTwentyThree] |= bit;
+                    boardMasks[slotTwentyTwo] &= ~bit;
+                    boardMasks[slotTwentyFour] &= ~bit;
+                }
+            } else {
+                cellOffsets[cell] = 0;
+                boardMasks[slotTwentyTwo] &= ~bit;
+            }
+        } else if ((boardMasks[slotTwentySix] & bit) != 0L) {
+            if (!frozen) {
+                cellOffsets[cell] += stepSize;
+            }
+
+            if (cellOffsets[cell] < 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+                if (cellOffsets[cell] >= 2) {
+                    cellOffsets[cell] = 2;
+                    boardMasks[slotTwentyFive] |= bit;
+                    boardMasks[slotTwentySix] &= ~bit;
+                    boardMasks[slotTwentyFour] &= ~bit;
+                }
+            } else {
+                cellOffsets[cell] = 0;
+                boardMasks[slotTwentySix] &= ~bit;
+            }
+        } else if ((boardMasks[slotTwentyFive] & bit) != 0L) {
+            if (!frozen) {
+                cellOffsets[cell] -= stepSize;
+            }
+
+            if (cellOffsets[cell] > 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+                if (cellOffsets[cell] <= -2) {
+                    cellOffsets[cell] = -2;
+                    boardMasks[slotTwentySix] |= bit;
+                    boardMasks[slotTwentyFive] &= ~bit;
+                    boardMasks[slotTwentyFour] &= ~bit;
+                }
+            } else {
+                cellOffsets[cell] = 0;
+                boardMasks[slotTwentyFive] &= ~bit;
+            }
+        }
+
+    }
+
+    private static void drawCell(Graphics g, int cell, int x, int y, int forcedPiece, boolean large) {
+        drawCellWithMark(g, cell, x, y, forcedPiece, large, x, y);
+    }
+
+    private static void drawCellWithMark(Graphics g, int cell, int x, int y, int forcedPiece, boolean large, int markX, int markY) {
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        long bit;
+        int piece;
+        if ((piece = indexOfPiece(bit = 1L << cell, boardMasks)) == -1) {
+            return;
+        }
+
+        int frameOffset = 0;
+        int tileSize;
+        if (forcedPiece < 0 && large) {
+            tileSize = 72;
+        } else {
+            tileSize = 36;
+        }
+
+        if (!large) {
+            int age;
+            if ((age = ages[cell]) > bannerY) {
+                age = ageLimit - age;
+            }
+
+            frameOffset = age * tileSize;
+        }
+
+        if (piece >= 0) {
+            if (forcedPiece < 0 && large) {
+                if (cell == selectedIndex) {
+                    g.clipRect(x, y, tileSize, tileSize);
+                    char tile = "".charAt(piece);
+                    drawTile(g, tile, x, y, 20);
+                    drawPiece(g, markX, markY, piece, bit, true);
+                }
+            } else {
+                if (forcedPiece >= 0) {
+                    piece = forcedPiece;
+                }
+
+                g.clipRect(x, y, tileSize, tileSize);
+                char tile = "".charAt(piece);
+                drawTile(g, tile, x, y - frameOffset, 20);
+                drawPiece(g, markX, markY, piece, bit, false);
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawPiece(Graphics g, int x, int y, int piece, long bit, boolean large) {
+        if (!large) {
+            x += 9;
+            y += 18;
+        } else {
+            x += 31;
+            y += 52;
+        }
+
+        if (Game.gameMode != 2 && (boardMasks[bankF] & bit) == 0L || Game.gameMode == 2 && !Game.selecting) {
+            if ((boardMasks[SLOT_ZERO] & bit) != 0L) {
+                y = y - hintOffset;
+                x = x - 2;
+                g.clipRect(x, y, getImageWidth(111), hintHeight);
+                int frame;
+                // Frames 0..8 play forward to 4 and back again
+                if ((frame = choiceResult) > 4) {
+                    frame = 8 - frame;
+                }
+
+                drawTile(g, 111, x, y - frame * hintHeight, 20);
+                drawMarker(g, x + 2, y + 2, bit);
+            } else {
+                drawTile(g, 160, x, y, 20);
+                drawMarker(g, x, y, bit);
+            }
+        } else {
+            char tile = "".charAt(piece);
+            drawTile(g, tile, x, y, 20);
+        }
+
+    }
+
+    private static void drawMarker(Graphics g, int x, int y, long bit) {
+        int distance = pieceDistance(bit);
+        int frameY = logoX * distance;
+        x += 2;
+        y += 2;
+        if ((boardMasks[SLOT_SEVENTEEN] & bit) == 0L) {
+            if ((boardMasks[SLOT_THIRTEEN] & bit) != 0L) {
+                x -= logoY;
+            } else if ((boardMasks[SLOT_FOURTEEN] & bit) != 0L) {
+                x += logoY;
+            } else if ((boardMasks[SLOT_FIFTEEN] & bit) != 0L) {
+                y -= logoY;
+            } else if ((boardMasks[SLOT_SIXTEEN] & bit) != 0L) {
+                y += logoY;
+            }
+        }
+
+        g.clipRect(x, y, menuX, logoX);
+        drawTile(g, 171, x, y - frameY, 20);
+    }
+
+    private static void drawClippedIcon(Graphics g, int x, int y, int frame, int minX) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        if (minX > 0) {
+            g.clipRect(Math.max(minX, x), y, getImageWidth(160), getImageHeight(160));
+        } else {
+            g.clipRect(x, y, getImageWidth(160), getImageHeight(160));
+        }
+
+        drawTile(g, 160, x, y, 20);
+        x += 2;
+        y += 2;
+        frame *= logoX;
+        g.clipRect(Math.max(minX, x), y, menuX, logoX);
+        drawTile(g, 171, x, y - frame, 20);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawMarkedCircles(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int bitCount = countLocked(boardMasks);
+        int cell = -1;
+        int marked = 0;
+
+        for (int n = 0; n < bitCount; n++) {
+            int originX = boardX;
+            int originY = boardY;
+            int diameter = 36;
+            if ((cell = findBitFrom(boardMasks[SLOT_ONE], cell + 1)) == -1) {
+                break;
+            }
+
+            int y = originY + cell / 6 * 36;
+            int x = originX + cell % 6 * 36;
+            if ((goalBits & 1L << cell) != 0L) {
+                ++marked;
+                if (marked == 2 || firstId == -1) {
+                    diameter += lastIndex;
+                } else if (marked == 1) {
+                    diameter += firstId;
+                }
+
+                int rings = diameter / 36;
+                rings = Math.max(rings, 4);
+                g.setColor(8355711);
+                g.drawArc(x, y, diameter, diameter, 0, 360);
+                int ring;
+                for (ring = 1; ring <= rings; ++ring) {
+                    g.setColor(15921906);
+                    g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), 0, 360);
+                }
+
+                for (ring = 1; ring <= rings; ++ring) {
+                    g.setColor(11382189);
+                    g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), rings - ring, 90 + rings - ring * 3);
+                }
+
+                for (ring = 1; ring <= rings; ++ring) {
+                    g.setColor(12237498);
+                    g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), 190 + rings - ring, 70 + rings - (ring << 2));
+                }
+
+                g.setColor(8355711);
+                g.drawArc(x + rings + 1, y + rings + 1, diameter - (rings << 1), diameter - (rings << 1), 0, 360);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+        }
+
+    }
+
+    // draws a number digit by digit and returns its width
+    private static int drawNo(Graphics g, int no, int x, int y, int font_k, int typo) {
+        int d = 0;
+        if (no > 9) {
+            d = 0 + drawNo(g, no / 10, x, y, font_k, typo);
+        }
+        char digit = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(no % 10 + typo * (charTableLen / 4));
+        drawChar(g, digit, x + d, y, font_k);
+        return d + charAdvance(digit, font_k);
+    }
+
+    static void addEffect(int x, int y, int type) {
+        int slot = 0;
+        while (animFrames[slot] >= 0) {
+            slot += 4;
+            if (slot >= animFrames.length) {
+                return;
+            }
+        }
+        animFrames[slot] = x;
+        animFrames[slot + 1] = y;
+        animFrames[slot + 2] = 8;
+        animFrames[slot + 3] = nextRandom(4);
+    }
+
+    // draws one 9x9 frame of image 38
+    private static void drawIconFrame(Graphics graphics, int x, int y, int frame) {
+        int unusedOffset = 0;
+        int shift;
+        if (frame == 3) {
+            shift = 2;
+        } else if (frame == 4) {
+            shift = 4;
+        } else {
+            if (frame > 4) {
+                return;
+            }
+            shift = 0;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.clipRect(x, y, 9, 9);
+        drawTile(graphics, 38, x - (frame - shift) * 9, y, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawDialog(Graphics graphics) {
+        if (Game.titleText >= 0) {
+            int lineHeight = fontHeight(2);
+            int boxHeight;
+            if (Game.hintText < 0 && Game.messageTick < 40) {
+                boxHeight = lineHeight * 2 + 4 * getImageHeight(151) + getImageHeight(51);
+            } else {
+                boxHeight = lineHeight * 3 + 4;
+                if (Game.extraText >= 0) {
+                    boxHeight += lineHeight;
+                }
+            }
+            boxHeight += 8;
+            int textY = boardY + boardSize / 2 - boxHeight / 2;
+            int corner = 18;
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(boardX, textY, boardSize, boxHeight);
+            graphics.setColor(0);
+            graphics.fillRoundRect(boardX, textY, boardSize, boxHeight, 18, 18);
+            graphics.setColor(16777215);
+            graphics.drawRoundRect(boardX + 2, textY + 2, boardSize - 4 - 1, boxHeight - 4 - 1, 18, 18);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            if (Game.hintText < 0 && Game.state == 4 && Game.messageTick < 40) {
+                // key icons, showing the pressed frame for held keys
+                int leftWidth = getImageWidth(131) >> 1;
+                int leftFrame;
+                if ((Game.keysHeld & 0x1000) != 0) {
+                    leftFrame = leftWidth + 1;
+                } else {
+                    leftFrame = 0;
+                }
+                int leftX = centerX - leftWidth * 2;
+                int leftY = centerY - leftWidth / 2;
+                graphics.setClip(leftX, leftY, leftWidth, getImageHeight(131));
+                drawTile(graphics, 131, leftX - leftFrame, leftY, 20);
+                int rightWidth = getImageWidth(130) >> 1;
+                int rightFrame;
+                if ((Game.keysHeld & 0x2000) != 0) {
+                    rightFrame = 0;
+                } else {
+                    rightFrame = rightWidth;
+                }
+                int rightX = centerX + rightWidth;
+                int rightY = centerY - rightWidth / 2;
+                graphics.setClip(rightX, rightY, rightWidth, getImageHeight(130));
+                drawTile(graphics, 130, rightX - rightFrame, rightY, 20);
+                int downWidth = getImageWidth(151) >> 1;
+                int downX = centerX - downWidth / 2;
+                int downY = centerY + downWidth;
+                int downFrame;
+                if ((Game.keysHeld & 0x8000) != 0) {
+                    downFrame = downWidth;
+                } else {
+                    downFrame = 0;
+                }
+                graphics.setClip(downX, downY, downWidth, getImageHeight(151));
+                drawTile(graphics, 151, downX - downFrame, downY, 20);
+                int upWidth = getImageWidth(150) >> 1;
+                int upX = centerX - upWidth / 2;
+                int upY = centerY - (upWidth << 1);
+                int upFrame;
+                if ((Game.keysHeld & 0x4000) != 0) {
+                    upFrame = upWidth;
+                } else {
+                    upFrame = 0;
+                }
+                graphics.setClip(upX, upY, upWidth, getImageHeight(150));
+                drawTile(graphics, 150, upX - upFrame, upY, 20);
+                int fireWidth = getImageWidth(51) >> 1;
+                int fireX = centerX - fireWidth / 2;
+                int fireY = centerY - fireWidth / 2;
+                int fireFrame;
+                if ((Game.keysHeld & 0x10000) != 0) {
+                    fireFrame = fireWidth;
+                } else {
+                    fireFrame = 0;
+                }
+                graphics.setClip(fireX, fireY, fireWidth, getImageHeight(51));
+                drawTile(graphics, 51, fireX - fireFrame, fireY, 20);
+                textY += 4;
+            } else {
+                textY = boardY + boardSize / 2 - lineHeight * 3 / 2;
+                if (Game.extraText >= 0) {
+                    textY -= lineHeight / 2;
+                }
+            }
+            int textX = centerX;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            drawStringIndex(graphics, Game.titleText, textX, textY, 2, 2);
+            drawStringIndex(graphics, Game.bodyText, textX, textY + lineHeight, 2, 2);
+            if (Game.hintText >= 0) {
+                drawStringIndex(graphics, Game.hintText, textX, textY + lineHeight * 2, 2, 2);
+            }
+            if (Game.extraText >= 0) {
+                drawStringIndex(graphics, Game.extraText, textX, textY + lineHeight * 3, 2, 2);
+            }
+        }
+    }
+
+    // draws a filled triangle pointing in the given direction
+    private static void drawArrow(Graphics graphics, int x, int y, int direction, int size, int color) {
+        if (color >= 0) {
+            graphics.setColor(color);
+        }
+        for (int k = 0; k < 9; k++) {
+            if (direction == 2) {
+                graphics.drawLine(x + k, y + k, x + k, y + k + 16 - k * 2);
+            } else if (direction == 1) {
+                graphics.drawLine(x - k, y + k, x - k, y + k + 16 - k * 2);
+            } else if (direction == 3) {
+                graphics.drawLine(x + k, y - k, x + k + 16 - k * 2, y - k);
+            } else {
+                graphics.drawLine(x + k, y + k, x + k + 16 - k * 2, y + k);
+            }
+        }
+    }
+
+    private static void drawBouncingLetter(Graphics graphics) {
+        bounceVel -= 1024;
+        if ((bounceY += bounceVel) < 0 && fixedToInt(shakeX) == 0) {
+            bounceY = 0;
+            bounceVel = 0;
+            bounceActive = false;
+        } else if (bounceY < bounceLimit && fixedToInt(shakeX) != 0) {
+            bounceVel = -bounceVel;
+            bounceY = bounceLimit;
+        }
+        if (fixedToInt(shakeX += bounceDecel) < 0) {
+            shakeX = 0;
+        }
+        int baseY = animTick2 - 36;
+        int letter = bonusCount - 1;
+        int letterX = letter * 18 + fixedToInt(shakeX);
+        int height = fixedToInt(bounceY);
+        graphics.setClip(letterX + 28, baseY - height, 36, 36);
+        drawTile(graphics, (int) "".charAt(letter), letterX + 28 - 1, baseY - height - 1, 20);
+        int markX = letterX + 28 + 9;
+        int markY = baseY - height + 18;
+        graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
+        drawTile(graphics, 160, markX, markY, 20);
+        drawMarker(graphics, markX, markY, (long) letter);
+    }
+
+    // each level needs 200 points plus 10 per level already reached
+    static int calcLevel() {
+        int level = 0;
+        for (int needed = 0; needed <= bonusPoints; needed += 200 + level * 10) {
+            level++;
+        }
+        level--;
+        return level;
+    }
+
+    // letters drop out one after another; clears the flag once all are gone
+    private static void drawLettersLeaving(Graphics graphics) {
+        animTick++;
+        int baseY = animTick2 - 36;
+        int delay = 0;
+        int finished = 1;
+        for (int k = 0; k < "".length(); k++) {
+            int drop = (animTick - delay) << 2;
+            if (delay > animTick) {
+                int letterX = k * 18;
+                int offset = 0;
+                graphics.setClip(letterX + 28, baseY, 36, 36);
+                drawTile(graphics, (int) "".charAt(k), letterX + 28 - 1, baseY - 1, 20);
+                int markX = letterX + 28 - 1 + 9;
+                int markY = baseY - 1 + 18;
+                graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
+                drawTile(graphics, 160, markX, markY, 20);
+                drawMarker(graphics, markX, markY, (long) k);
+                finished = 0;
+            } else {
+                int letterX = k * 18;
+                int offset = -drop;
+                if (drop < 86 + k * 36) {
+                    graphics.setClip(letterX + 28, baseY - offset, 36, 36);
+                    drawTile(graphics, (int) "".charAt(k), letterX + 28 - 1, baseY - offset - 1, 20);
+                    int markX = letterX + 28 - 1 + 9;
+                    int markY = baseY - offset - 1 + 18;
+                    graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
+                    drawTile(graphics, 160, markX, markY, 20);
+                    drawMarker(graphics, markX, markY, (long) k);
+                    finished = 0;
+                }
+            }
+            delay += 8;
+        }
+        if (finished != 0) {
+            animating2 = false;
+            animTick = 0;
+        }
+    }
+
+    private static void drawGroupEffects(Graphics graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int limit = bankF - slotSix;
+        int startX = 0;
+        int startY = 0;
+        int blockStart = 0;
+        int blockNumber = 1;
+        if (cellChars[0] > 0 && chainLevel > 0) {
+            short count = cellChars[0];
+            for (int pos = 1; pos <= blockStart + count + 1; pos++) {
+                if (pos + 1 < cellChars.length) {
+                    if (pos == blockStart + count + 1) {
+                        // move on to the next block
+                        blockNumber++;
+                        if ((blockStart = pos + (count << 3) - count) + 1 >= cellChars.length || blockNumber > chainLevel) {
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                            return;
+                        }
+                        if ((count = cellChars[blockStart]) <= 0 || blockNumber > chainLevel) {
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                            return;
+                        }
+                        pos = blockStart;
+                    } else if (cellChars[pos + count * 1 - count] != -1) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        // field k of this entry lies at pos + count * k - count
+                        short frame = cellChars[pos + count * 1 - count];
+                        short type = cellChars[pos + count * 8 - count];
+                        short x = cellChars[pos + count * 2 - count];
+                        short y = cellChars[pos + count * 3 - count];
+                        short depth = cellChars[pos + count * 4 - count];
+                        int progressX = 36 + dropCounter * 100 / dropLimit * 187 / 100;
+                        int spareA = 0;
+                        int spareB = 0;
+                        int spareC = 0;
+                        switch (type) {
+                            case 1:
+                            case 2:
+                                if (depth < limit && depth >= 0) {
+                                    if (type == 1) {
+                                        drawClippedIcon(graphics, x, y, depth, 0);
+                                        break;
+                                    }
+                                    drawClippedIcon(graphics, x, y, depth, progressX);
+                                }
+                                break;
+                            case 3:
+                                {
+                                    int step;
+                                    if (frame < 3) {
+                                        step = frame;
+                                    } else if (frame >= 8) {
+                                        step = 3 - (frame - 8);
+                                    } else {
+                                        step = 3;
+                                    }
+                                    char offsetY = "".charAt(step * 2 + 1);
+                                    graphics.clipRect(x, y,
+                                            "".charAt(step * 2),
+                                            "".charAt(step * 2 + 1));
+                                    drawTile(graphics, 6, x, y - offsetY, 20);
+                                    break;
+                                }
+                            case 4:
+                                {
+                                    int step = 0;
+                                    if (frame >= 2) {
+                                        step = 4 - frame;
+                                    }
+                                    int frameX = step * (getImageWidth(38) / 3);
+                                    graphics.clipRect(Math.max(x, progressX), y, getImageWidth(38) / 3, getImageHeight(38));
+                                    drawTile(graphics, 38, x - frameX, y, 20);
+                                    break;
+                                }
+                            case 5:
+                                {
+                                    int step = frame;
+                                    if (frame >= 3) {
+                                        step = 6 - frame;
+                                    }
+                                    char offsetY = "".charAt(step * 2 + 1);
+                                    char width = "".charAt(step * 2);
+                                    char height = ""
+                                            .charAt(step * 2 + 1);
+                                    graphics.clipRect(Math.max(x, progressX), y, width, height);
+                                    drawTile(graphics, 6, x, y - offsetY, 20);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // draws a face with eyes and pupils; when crying, drops fall from the pupils
+    private static void drawCharacter(Graphics graphics, int x, int y, int face, int eyeState, int lookState, boolean crying) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int blink = nextRandom(80) == 0 ? 1 : 0;
+        char faceImage = "".charAt(face);
+        int faceX = x - (getImageWidth(faceImage) >> 1);
+        int faceHeight = getImageHeight(faceImage);
+        int faceY = y - (faceHeight >> 1);
+        short eyeOffsetY = (short) "".charAt((eyeState << 1) + 1);
+        short eyeWidth = (short) "".charAt(eyeState << 1);
+        short eyeHeight = (short) "".charAt((eyeState << 1) + 1);
+        int eyesX = x - (getImageWidth(152) >> 1);
+        int eyesY = faceY + faceHeight - eyeHeight - eyeHeight / 5;
+        short pupilOffsetY = (short) "".charAt((lookState << 1) + 1);
+        short pupilWidth = (short) "".charAt(lookState << 1);
+        short pupilHeight = (short) "".charAt((lookState << 1) + 1);
+        int leftIndex = eyeState
+                * (""
+                .length() / columnCount) + (lookState << 1);
+        int leftX = eyesX
+                + (short) ""
+                .charAt(leftIndex);
+        int leftY = eyesY
+                + (short) ""
+                .charAt(leftIndex + 1);
+        int rightIndex = eyeState
+                * (""
+                .length() / columnCount) + (lookState << 1);
+        int rightX = eyesX
+                + (short) ""
+                .charAt(rightIndex);
+        int rightY = eyesY
+                + (short) ""
+                .charAt(rightIndex + 1);
+        graphics.setClip(faceX, faceY, getImageWidth(faceImage), faceHeight);
+        drawTile(graphics, (int) faceImage, faceX, faceY, 20);
+        if (blink == 0) {
+            graphics.setClip(eyesX, eyesY, eyeWidth, eyeHeight);
+            drawTile(graphics, crying ? 7 : 152, eyesX, eyesY - eyeOffsetY, 20);
+            graphics.setClip(leftX, leftY, pupilWidth, pupilHeight);
+            drawTile(graphics, 19, leftX, leftY - pupilOffsetY, 20);
+            graphics.setClip(rightX, rightY, pupilWidth, pupilHeight);
+            drawTile(graphics, 19, rightX, rightY - pupilOffsetY, 20);
+        } else {
+            graphics.setClip(eyesX, eyesY, getImageWidth(84), getImageHeight(84));
+            drawTile(graphics, 84, eyesX, eyesY, 20);
+        }
+        if (crying) {
+            for (int k = 0; k < 16; k += 4) {
+                if (bufX[k + 3] < 0 && nextRandom(20) == 0) {
+                    if (nextRandom(2) == 0) {
+                        bufX[k] = leftX;
+                        bufX[k + 1] = leftY + pupilHeight;
+                        bufX[k + 2] = nextRandom(20) + 20;
+                        bufX[k + 3] = 0;
+                    } else {
+                        bufX[k] = rightX;
+                        bufX[k + 1] = rightY + pupilHeight;
+                        bufX[k + 2] = nextRandom(20) + 20;
+                        bufX[k + 3] = 0;
+                    }
+                }
+                if (bufX[k + 3] >= 0) {
+                    bufX[k + 1]++;
+                    bufX[k + 3]++;
+                    if (bufX[k + 3] >= bufX[k + 2]) {
+                        bufX[k + 3] = -1;
+                    } else {
+                        int frame;
+                        if ((frame = bufX[k + 3] / (bufX[k + 2] / 3)) > 2) {
+                            frame = 2;
+                        }
+                        char dropHeight = "".charAt(frame << 1);
+                        char dropOffsetY = "".charAt((frame << 1) + 1);
+                        graphics.setClip(bufX[k], bufX[k + 1], getImageWidth(122), dropHeight);
+                        drawTile(graphics, 122, bufX[k], bufX[k + 1] - dropOffsetY, 20);
+                        graphics.setClip(bufX[k], bufX[k + 1], getImageWidth(122), dropHeight);
+                        drawTile(graphics, 122, bufX[k], bufX[k + 1] - dropOffsetY, 20);
+                    }
+                }
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
+    }
+
+    public static boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public static void stopSound() {
+        int volume = 1;
+        int track = -1;
+        controlSound(-1, volume, 0);
+        if (bgmPlayer != null) {
+            bgmPlayer.close();
+            bgmPlayer = null;
+        }
+    }
+
+    public static void playSound(int index, int count) {
+        controlSound(index, count, 0);
+    }
+    public static void controlSound(int index, int mode, int arg) {
+        switch (mode) {
+            case 0:
+                if (!soundEnabled || index < 0 || index >= menuPayloads.length) {
+                    break;
+                }
+                try {
+                    char spanId = "".charAt(index);
+                    if (spanId == -1) {
+                        currentSound = index;
+                        return;
+                    }
+                    controlSound(-1, 1, 0);
+                    looping = (arg & 1) != 0;
+                    InputStream stream = null;
+                    if (menuPayloads[index] == null) {
+                        bgmPlayer = Manager.createPlayer(menuLabels[index]);
+                    } else {
+                        stream = new ByteArrayInputStream((byte[]) menuPayloads[index]);
+                        bgmPlayer = Manager.createPlayer(stream, helpLines[spanId]);
+                    }
+                    if (bgmPlayer != null) {
+                        bgmPlayer.realize();
+                        bgmPlayer.prefetch();
+                        volumeControl = (VolumeControl) ((Controllable) bgmPlayer).getControl("VolumeControl");
+                        if (volumeControl != null) {
+                            volumeControl.setLevel(45);
+                        }
+                        if (looping) {
+                            bgmPlayer.setLoopCount(-1);
+                        } else {
+                            bgmPlayer.setLoopCount(1);
+                        }
+                        bgmPlayer.start();
+                    }
+                    if (stream != null) {
+                        stream.close();
+                    }
+                    currentSound = index;
+                } catch (Exception e) {
+                }
+                break;
+            case 1:
+                currentSound = -1;
+            case 2:
+                try {
+                    if (bgmPlayer != null) {
+                        bgmPlayer.stop();
+                        bgmPlayer.deallocate();
+                        bgmPlayer.close();
+                        bgmPlayer = null;
+                    }
+                    if (looping) {
+                        activePlayerId = currentSound;
+                    }
+                    currentSound = -1;
+                } catch (Exception e) {
+                }
+                break;
+            case 3:
+                if (!soundEnabled) {
+                    controlSound(-1, 1, 0);
+                } else if (activePlayerId != -1) {
+                    if (looping) {
+                        controlSound(activePlayerId, 0, 1);
+                    }
+                    activePlayerId = -1;
+                }
+                break;
+        }
+    }
+	private static void loadSoundTable(int arg0, boolean arg1) {
+		DataInputStream var_dis;
+		try {
+			var_dis = new DataInputStream(lastMessage.getClass().getResourceAsStream(lastMessage));
+			int var_count = var_dis.readUnsignedByte();
+			var_dis.readUnsignedShort();
+			for (int var_i = 0; var_i < var_count; var_i++) {
+				var_dis.readInt(); 
+				int[] var_indices = new int[var_dis.readUnsignedByte()];
+				int var_flag = var_dis.readUnsignedByte();
+				int var_skip = var_dis.readUnsignedByte();
+				for (int var_j = 0; var_j < var_indices.length; var_j++) {
+					var_indices[var_j] = var_dis.readUnsignedByte();
+					var_dis.skip(var_skip);
+				}
+				
+				byte[] var_buffer = null;
+				if (var_flag == 2) {
+					// entry is given by name, not by data
+					String var_name = var_dis.readUTF();
+					for (int var_j = 0; var_j < var_indices.length; ++var_j) {
+						menuLabels[var_indices[var_j]] = var_name;
+					}
+				} 
+				else {
+					int var_bufferSize = var_dis.readUnsignedShort(); 
+          			var_buffer = new byte[var_bufferSize];
+					readFully(var_dis, var_buffer, 0, var_bufferSize);
+				}
+
+				for (int var_j = 0; var_j < var_indices.length; ++var_j)
+          			menuPayloads[var_indices[var_j]] = var_buffer;
+			}
+			var_dis.close();
+		} catch (Exception var_e) {
+		} 
+	}
+  
+    private static void drawColorBar(Graphics graphics, int x, int y, int size,
+            int flag, int r1, int g1, int b1, int r2, int g2, int b2,
+            boolean mode) {
+        int steps = size;
+        int stepR = 10000 * (r2 - r1) / steps;
+        int stepG = 10000 * (g2 - g1) / steps;
+        int stepB = 10000 * (b2 - b1) / steps;
+        int curR = r1 * 10000;
+        int curG = g1 * 10000;
+        int curB = b1 * 10000;
+        for (int i = 0; i < steps; ++i) {
+            graphics.setColor(curR / 10000, curG / 10000, curB / 10000);
+            graphics.drawLine(x + i, y, x + i, y + 7);
+            curR += stepR;
+            curG += stepG;
+            curB += stepB;
+        }
+    }
+
+	static void begin(boolean arg0, int arg1, int arg2) {
+		ready = true;
+		musicVolume = 2;
+		sfxVolume = -1;
+		updateClipSize();
+	}
+
+    private static int keyMask(int key) {
+        int mask = 0;
+        for (int i = 0; i < "".length(); ++i) {
+            if ((char) key == "".charAt(i)) {
+                return mask;
+            }
+        }
+        switch (key) {
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                mask |= 1 << key - 48;
+                break;
+            case 42:
+                mask |= 4096 >> 2;
+                break;
+            case 35:
+                mask |= 8192 >> 2;
+                break;
+        }
+        boolean isVendorKey = false;
+        for (int i = 0; i < "\ufffa\ufff9123456789".length(); ++i) {
+            if (key == (short) "\ufffa\ufff9123456789".charAt(i)) {
+                mask |= 1 << "\026\027\001\016\003\014\020\015\007\017\011".charAt(i);
+                isVendorKey = true;
+            }
+        }
+        for (int i = 0; i < "".length(); ++i) {
+            if (key == "".charAt(i)) {
+                break;
+            }
+        }
+        int gameAction = 0;
+        if (instance != null) {
+            try {
+                gameAction = ((Canvas) instance).getGameAction(key);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        if (!isVendorKey) {
+            switch (gameAction) {
+            default:
+            	break;
+            case 8: // FIRE
+                mask |= 0x10000;
+                break;
+            case 1: // UP
+                mask |= 0x4000;
+                break;
+            case 6: // DOWN
+                mask |= 0x8000;
+                break;
+            case 5: // RIGHT
+                mask |= 0x2000;
+                break;
+            case 2: // LEFT
+                mask |= 0x1000;
+                break;
+            }
+        }
+        // drop soft-key bits whose slot has no bound action
+        if ((mask & 4194304) != 0 && actionBindings[0] < 0) {
+            mask = mask & ~4194304;
+        }
+        if ((mask & 8388608) != 0 && actionBindings[1] < 0) {
+            mask = mask & ~8388608;
+        }
+        return mask;
+    }
+	
+	static int takePendingHits() {
+		int var_hits = keysPressed;
+		keysPressed = 0;
+		return var_hits;
+	}
+	
+	
+	static int getHitCount() {
+		return hitCount2;
+	}
+	
+	
+	static void setActions(int[] actions, int[] slots) {
+        if (actionNames == null || actionNames.length != actions.length) {
+            actionNames = new String[actions.length];
+        }
+        actionSlots = slots;
+        for (int i = 0; i < actions.length; ++i) {
+            actionNames[i] = labels[actions[i]];
+        }
+        System.arraycopy(slots, 0, actionSlots, 0, actionSlots.length);
+    }
+    
+    static void clearActionBindings() {
+        for (int i = 0; i < 2; ++i) {
+            actionBindings[i] = -1;
+        }
+    }
+    
+    static void bindAction(int id) {
+        actionBindings[actionSlots[id]] = id;
+    }
+    
+    private static int getSelectedIndex() {
+        if (!ready) {
+            return 0;
+        }
+        return sceneIndex;
+    }
+    
+    static boolean isActionBound(int arg0, int arg1) {
+        if (actionBindings[arg0] == arg1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static void loadResources(){
+        try {
+            iconLeft = Image.createImage("/l.png");
+            iconMid = Image.createImage("/l1.png");
+            iconRight = Image.createImage("/l2.png");
+            frameImage = Image.createImage("/l3.png");
+            splashImage = Image.createImage("/w.png");
+        }catch (Exception e){
+
+        }
+		
+		
+		// load font
+		try {
+			Runtime.getRuntime().gc();
+			InputStream var_is = "".getClass().getResourceAsStream("");
+			DataInputStream var_dis = new DataInputStream(var_is);
+			
+			bitmapFontCount = var_dis.readByte() & 0xff;
+			if (bitmapFontCount > 0) {
+				labels2 = new String[bitmapFontCount];
+				hints = new String[bitmapFontCount];
+				charHeights = new int [bitmapFontCount];
+				enabled = new boolean[bitmapFontCount];
+				values = new int[bitmapFontCount];
+			 
+				for (int var_i = 0; var_i < bitmapFontCount; var_i++) {
+					values[var_i] = var_dis.readShort() & 0xffff;
+					charHeights[var_i] = var_dis.readByte() & 0xff;
+					enabled[var_i] = (var_dis.readByte() & 0xff) != 0;
+					labels2[var_i] = var_dis.readUTF();
+					hints[var_i] = var_dis.readUTF();
+			 	}
+			}
+		
+		// load system fonts: size, style and face flags, then a colour
+			fontCount = var_dis.readByte() & 0xff;
+			if (fontCount > 0) {
+				fonts = new Font[fontCount];
+				fontColors = new int[fontCount];
+				for (int var_i = 0, var_i2 = 0, var_size = 0, var_style = 0, var_face = 0, var_bitmask = 0; var_i < fontCount; var_i++, var_size = var_style = var_face = var_bitmask = 0) {
+					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < shifts.length; var_i2++) { 
+						if ((var_bitmask & (1 << var_i2)) != 0) {
+							var_size = shifts[var_i2];
+							break;
+					 	}
+					}
+					
+					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < bitOffsets.length; var_i2++) {
+						if ((var_bitmask & (1 << var_i2)) != 0) {
+							var_style |= bitOffsets[var_i2];
+						}
+					}
+					
+					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < dirBits.length; var_i2++) {
+						if ((var_bitmask & (1 << var_i2)) != 0) {
+							var_face = dirBits[var_i2];
+							break;
+						}
+					}
+
+					fontColors[var_i] = var_dis.readInt();
+					fonts[var_i] = Font.getFont(var_face, var_style, var_size);
+				}
+			}
+		
+			var_dis.close();
+			Runtime.getRuntime().gc();
+    	} catch (Exception var_e) {
+    	}
+
+    	loadSoundTable(1, true);
+		loadRecordOffsets();
+		loadImages(0, true);
+		
+		sceneIndex = fontHeight(2);
+		
+        updateClipSize();
+
+        logoX = getImageWidth(171);
+        getImageWidth(171);
+        logoY = getImageHeight(171) / 5;
+
+        menuX = 1;
+        getImageHeight(160);
+        getImageWidth(160);
+        hintOffset = getImageHeight(111) / 5;
+        hintHeight = hintOffset >> 1;
+        margin2 = getImageWidth(6);
+
+        int frameH = getImageHeight(75) / 36;
+        ageLimit = (frameH << 1) - 2;
+        bannerY = ageLimit / 2;
+
+        barWidth = fontHeight(1);
+        barHeight = getImageWidth(20) / barDivisor;
+        barOffset = getImageHeight(20) / 4;
+	}
+
+    private static void reportProgress(int i) {
+        if (progress < 0 && i >= 0) {
+            flowSeed = System.currentTimeMillis();
+        }
+        if (i >= 0 && !paused) {
+            progress = i;
+            long var_now = System.currentTimeMillis();
+            // stretch loading to at least 5 seconds in total
+            long var_PauseTime = (progress * 5000) / 100 - (var_now - flowSeed);
+            if (var_PauseTime > 0) {
+                try {
+                    Thread.sleep(var_PauseTime);
+                } catch (Exception var_e) {
+                }
+            }
+            if (var_now - animSeed > 100) {
+                ((Canvas) instance).repaint();
+                ((Canvas) instance).serviceRepaints();
+                animSeed = var_now;
+            }
+        }
+        if (i < 0) {
+            progress = 100;
+            ((Canvas) instance).repaint();
+            ((Canvas) instance).serviceRepaints();
+            progress = i;
+            iconLeft = null;
+            iconMid = null;
+            iconRight = null;
+            frameImage = null;
+        }
+    }
+
+
+    public static boolean saveRecord(String name, byte[] data, int offset, int size) {
+        RecordStore var_rs = null;
+        boolean var_bRet = false;
+		// delete record
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception var_e) {
+		}
+		
+        try {
+        	
+			// put "new record" into rs
+			var_rs = RecordStore.openRecordStore(name, true);
+			var_rs.addRecord(data, 0, size);
+            // close rs
+			var_rs.closeRecordStore();
+			
+			var_bRet = true;
+        } catch (Exception var_e) {
+			var_bRet = false;
+        }
+		
+		return var_bRet;
+    }
+
+    public static boolean deleteRecord(String name) {
+    	boolean var_bRet = false;
+        
+		try {
+			RecordStore.deleteRecordStore(name);
+			var_bRet = true;
+		} catch (Exception var_e) {
+		}
+		
+		return var_bRet;
+    }
+
+    public static byte[] loadRecord(String name) {
+        RecordStore var_rs = null;
+		byte[] var_data = null;
+
+		try {
+			var_rs = RecordStore.openRecordStore(name, false);
+            // get record
+			var_data = var_rs.getRecord(1);
+            
+			var_rs.closeRecordStore();
+		} catch (Exception var_e) {
+		}
+		return var_data;
+    }
+
+    private static boolean recordExists(String name) {
+        RecordStore var_rs = null;
+        try {
+			var_rs = RecordStore.openRecordStore(name, false);
+            var_rs.closeRecordStore();
+            return true;
+        } catch (Exception var_e) {
+        }
+        return false;
+    }
+
+/**
+ * Reads a fixed length of data, looping over several reads until the wanted length is filled or the stream ends.
+ * @param stream   data input stream
+ * @param buffer   buffer to store the data; its length must be at least the length to read
+ * @param offset   data starting offset
+ * @param length   the length of data to read
+ * @return   the number of bytes actually read, or -1 if none
+ */
+    private static int readFully(InputStream stream, byte[] buffer, int offset, int length) {
+        int var_nReadCount = 0;
+        
+        int var_nCount = 0;
+        try {
+			if (stream != null && buffer != null) {
+		    	if (length <= buffer.length) {
+					var_nCount  = 0;
+					while (var_nCount  < length) {
+		            	var_nReadCount = stream.read(buffer, offset + var_nCount, length - var_nCount);
+		                if (var_nReadCount <= 0) {
+		                    break;
+		                }
+		                var_nCount += var_nReadCount;
+					}
+				}
+            }
+        } catch (Exception var_e) {
+        }
+
+        return var_nCount > 0 ? var_nCount : -1;
+    }
+	
+	
+	
+    static int nextRandom(int index) {
+        int var_rand = (int) random.nextInt() & 0x7fffffff;
+        return var_rand % index;
+    }
+
+    private static void loadImages(int arg0, boolean arg1) {
+        InputStream var_is = label.getClass().getResourceAsStream(label);
+        DataInputStream var_dis = new DataInputStream(var_is);
+        int var_imgSize = 0;
+        
+        try {
+        	byte[] var_imgData = new byte[0x2b3c];
+            int var_rawSize = 0;
+
+        	for (int var_i = 0; var_i < 184; var_i++) {
+				var_dis.readInt();
+            	var_rawSize = var_dis.readUnsignedShort();
+            	if (var_rawSize != 0) {
+					var_dis.readInt();
+               	 var_imgSize = var_rawSize;
+                readFully(var_dis, var_imgData, 0, var_rawSize);
+				}
+				
+            	if (images[var_i] == null) {
+                	loadImage(var_i, var_imgData, 0, var_imgSize);
+                	reportProgress(var_i * 0x64 / 184);
+            	}
+       		 }
+			
+			var_dis.close();
+        } catch (Exception var_e) {
+        }
+        reportProgress(-1);
+    }
+
+    private static void loadRecordOffsets() {
+        InputStream var_is = label.getClass().getResourceAsStream("");
+        int var_size = 0;
+        byteBufferA = new byte[0x566];
+        readFully(var_is, byteBufferA, 0, byteBufferA.length);
+
+        short var_totalCount = byteBufferA[0];
+        short var_offset = 1;
+
+        recordOffsets = new short[var_totalCount];
+
+        // each record: one count byte followed by count entries of 6 bytes
+        for (int var_i = 0; var_i < var_totalCount; ++var_i) {
+            var_size = byteBufferA[var_offset];
+            recordOffsets[var_i] = var_offset;
+            var_offset = (short) (var_offset + 1 + 6 * var_size);
+        }
+    }
+	
+	
+	public static final int readIntBE(byte[] buffer, int offset, int length) {
+        int value = 0;
+		for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
+    		value |= (buffer[offset + byte_id] & 0xFF) << shift - (byte_id << 3);
+    	return value;
+	}
+	
+	public static void writeIntBE(byte[] buffer, int value, int offset, int length) {
+		for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
+    		buffer[offset+byte_id] = (byte)(value >> shift - (byte_id << 3));
+	}
+
+	
+	public static final long readLongBE(byte[] buffer, int offset, int length) {
+        long value = 0L;
+	        for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
+    		value |= (buffer[offset+byte_id] & 0xFFL) << shift - (byte_id << 3);
+        return value;
+	}
+	
+	public static void writeLongBE(byte[] buffer, long value, int offset, int length) {
+		for (int byte_id = 0; byte_id < 8; byte_id++)
+			buffer[offset+byte_id] = (byte)(value >> (8 - 1) * 8 - (byte_id << 3) & 0xFFL);
+	}
+	
+
+	public static char readCharLE(byte[] buffer, int offset) {
+		return (char)((buffer[offset] & 0xFF) + (buffer[offset+1] << 8));
+	}
+	
+	
+	public static void writeCharLE(byte[] buffer, char ch, int offset) {
+		buffer[offset] = (byte)ch;
+	    buffer[offset+1] = (byte)(ch >> 8);
+	}
+	
+	
+	private static int crc32(byte[] buffer, int offset, int length) {
+		if (crcTable == null) {
+      		crcTable = new int[256];
+			for (int n = 0; n <= (256-1); n++) {
+				int c = n;
+					for (int k = 8; k > 0; k--) {
+						if ((c & 1) == 1)  {
+							c = 0xedb88320 ^ (c >>> 1); 
+						} else { 
+							c = c >>> 1; 
+						}
+					}
+				crcTable[n] = c;
+			}
+		}
+
+		int crc = 0xFFFFFFFF;
+		int byte_id = offset;
+		while (length-- != 0)
+			crc = crcTable[(crc ^ buffer[byte_id++]) & 0xFF] ^ (crc >>> 8);
+		return crc ^ (0xFFFFFFFF);
+	}
+	
+	static int bitCount(int value) {
+		int coun = 0; 
+		if (value < 0) { 
+			coun++; 
+			value &= 0x7FFFFFFF; 
+		}
+		while (value != 0) {
+			coun++;
+			value &= value - 1;
+		}
+		return coun;
+    	}
+	
+	static int findBitFrom(long arg0, int arg1) { // index of the lowest set bit at or above arg1, or -1
+        arg0 >>= arg1;
+        int var_offset = 0;
+        while (arg0 != 0) {
+            if ((arg0 & 1) == 1) {
+                return arg1 + var_offset;
+            }
+            arg0 >>= 1;
+            var_offset++;
+        }
+        return -1;
+    }
+	
+    static int highestSetBit(long value) {
+        if (value == 0) {
+        	return -1;
+        }
+        value |= (value >> 1);
+        value |= (value >> 2);
+        value |= (value >> 4);
+        value |= (value >> 8);
+        value |= (value >> 16);
+        value |= (value >> 32);
+        return bitCountLong(value >> 1);
+    }
+	
+    static int bitCountLong(long value) {
+        value -= ((value >>> 1) & 0x5555555555555555L);
+        value = (value & 0x3333333333333333L) + ((value >>> 2) & 0x3333333333333333L);
+        value = (value + (value >>> 4)) & 0x0f0f0f0f0f0f0f0fL;
+        value = (value * 0x0101010101010101L);
+        return (int) (value >>> 56);
+    }
+
+
+    /**
+    * Suspends the game when the canvas is hidden.
+    */
+    protected final void hideNotify() {
+        Game.instance.pauseApp();
+    }
+
+    /**
+    * Called when the canvas becomes visible again.
+    */
+    protected final void showNotify()
+    {
+        setFullScreenMode(true);
+        controlSound(-1, 3, 0);
+        if (introShown) {
+            controlSound(-1, 1, 0);
+            controlSound(7, 0, 1);
+        }
+        // Reset counters.
+        hitCount2 = keysPressed = 0;
+        paused = false;
+        busy2 = true;
+    }
+
+
+    /**
+    * Loads the application texts into {@link #labels}: the common ones
+    * first, if not loaded yet, then the set selected by the given index.
+    */
+    static void loadTitle(int i) {
+        if (labels[0] == null) {
+            loadStrings("/t", 0, 10);
+        }
+        loadStrings(new StringBuffer().append("/t-").append(labels["\u0005\u0006\u0007\b\t".charAt(i)]).toString(), 10, 166);
+    }
+
+    /**
+    * Reads strings from a resource into {@link #labels}.
+    * @param path where the strings file is located.
+    * @param offset first index of {@link #labels} to fill.
+    * @param size number of strings to read.
+    */
+    private static void loadStrings(String path, int offset, int size) {
+        try {
+            InputStream in = path.getClass().getResourceAsStream(path);
+            DataInputStream dis = new DataInputStream(in);
+            for (int i = 0; i < size; i++) {
+                labels[offset + i] = dis.readUTF();
+            }
+            dis.close();
+        } catch (Exception e) {
+            // Ignore.
+        }
+    }
+
+    /**
+    * Splits a text into lines and sets all the attributes to render it.
+    * @param i  Index of the string to split.
+    * @param width  Maximum width on the viewport the text shall obey.
+    * @param height  Height of the viewport.
+    * @param fid id of the font to be used.
+    * @param b  Whether to leave room for a scroll bar.
+    * @return the usable line width.
+    */
+    static int wrapStringIndex(int i, int width, int height, int fid, boolean b) {
+        return wrapText(labels[i], 0, labels[i].length(), width, height, fid, b);
+    }
+
+    /**
+    * Splits a text into lines and sets all the attributes to render it.
+    * @param text  String to split.
+    * @param offset  Offset of <code>text</code> to start evaluating the text.
+    * @param length  Length of the <code>text</code> substring to evaluate.
+    * @param rw  Maximum width on the viewport the text shall obey.
+    * @param screenHeight  Height of the viewport.
+    * @param fid  id of the font to be used.
+    * @param b  Whether to leave room for a scroll bar.
+    * @return the usable line width.
+    */
+    private static int wrapText(String text, int offset, int length, final int rw, final int screenHeight, final int fid,boolean b)
+    {
+        // A leading '@' defines an extra line-break character.
+        char altChar = 0;
+        if (text.charAt(0) == '@') {
+            altChar = text.charAt(1);
+            offset+=2;
+            length-=2;
+        }
+        // Decode the string and surf across it, detecting
+        // where to break the text.
+
+        // Reset rendering attributes.
+        statusText = text;
+        scrollY = rw;
+        areaHeight = screenHeight;
+        fontId = fid;
+        keyRepeatCount = fontHeight(fid);
+        margin = cursorX2 = cursorY2 = 0;
+
+        // Number of full lines that fit the viewport.
+        margin = areaHeight / keyRepeatCount;
+        // The width of the line, used for alignment.
+        stageIndex = scrollY;
+
+        // The text will need to have a scroller on the right side.
+        ready2 = b;
+        if (ready2) {
+            // Leave room for the scrollbar.
+            stageIndex -= 7;
+        }
+
+        int width = 0;
+        int startOfLine = offset;
+        int startOfWord = offset;
+        int widthSinceStartOfWord = 0;
+        int startOfLineBeforeWord = offset;
+
+        int endOfLineBeforeWord = offset;
+
+        final int endOfText = offset + length;
+        for (int i = offset; i < endOfText; i++) {
+            final char c = text.charAt(i);
+
+            int endOfLine = (c == '\n' || c == altChar ? 1 : 0);
+            if (endOfLine == 0) {
+                final int charWidth = charAdvance(c, fid);
+                int widthSoFar = width + charWidth;
+
+                if (c == ' ' || c == '\t')
+                {
+                    if (endOfLineBeforeWord < i - 1) {
+                        startOfLineBeforeWord = i;
+                    }
+                    // Start a new word.
+                    startOfWord = i + 1;
+                    widthSinceStartOfWord = 0;
+                    endOfLineBeforeWord = i;
+                    width = widthSoFar;
+
+                } else if (widthSoFar > stageIndex) {
+                    // The line is full: break it.
+                    if (startOfWord > startOfLine) {
+                        // Not the 1st word of the line: break before this
+                        // word and move it to the next line.
+                        gridCells[cursorX2++] = startOfLine << 16 | startOfLineBeforeWord - startOfLine;
+                        startOfLine = startOfWord;
+                        width = widthSinceStartOfWord + charWidth;
+                    } else {
+                        // The 1st word of the line is larger than what is available:
+                        // put the chars before this one in this line.
+                        gridCells[cursorX2++] = startOfLine << 16 | i - startOfLine;
+                        widthSinceStartOfWord = width = charWidth;
+                        startOfWord = i;
+                        startOfLine = i;
+                    }
+                } else {
+                    // Width does not exceed the limit: the entire line fits
+                    width = widthSoFar;
+                    widthSinceStartOfWord += charWidth;
+                }
+            } else {
+                // Break line at '\n' or at the extra line-break character.
+                gridCells[cursorX2++] = startOfLine << 16 | i - startOfLine;
+                width = 0;
+                startOfWord = startOfLine = i + 1;
+                widthSinceStartOfWord = 0;
+            }
+        }
+
+        if (width > 0) {
+            gridCells[cursorX2++] = startOfLine << 16 | endOfText - startOfLine;
+        }
+
+        // Never show more lines than there are.
+        if (cursorX2 < margin) {
+            margin = cursorX2;
+        }
+
+        return stageIndex;
+    }
+
+    /**
+    * Renders the wrapped text in the screen viewport.
+    * @param g  Virtual graphics device where to render.
+    * @param x  Top-left corner of the screen viewport text area.
+    * @param y  Top-left corner of the screen viewport text area.
+    * @param align  Text alignment (2 centered, 3 right aligned, else left).
+    */
+    private static void drawWrapped(final Graphics g, int x, int y, final int align) {
+        if (cursorX2 > 0) {
+            // Render what's on screen.
+            int py = y;
+            int px = x;
+            if (align == 2) {
+                px += stageIndex / 2;
+            } else if (align == 3) {
+                px += stageIndex;
+            }
+
+            for (int i = cursorY2, end = cursorY2 + margin; i < end; i++) {
+                int offset = (gridCells[i] >> 16) & 0xffff;
+                final int len = gridCells[i] & 0xffff;
+                if (len > 0) {
+                    drawTextRun(g, statusText, offset, len, px, py, fontId, align);
+                }
+                py += keyRepeatCount;
+            }
+
+            // Paint the scroller only if there
+            // are more full lines than the visible ones.
+            if (ready2 && margin < cursorX2) {
+                // Draw arrows.
+                g.setColor(backgroundColor);
+                final int ax = x + stageIndex + 1;
+                for (int i = 0; i < 5; i++) {
+                    g.drawLine(
+                        ax + (2 + 0) - (i / 2), y + 1 + i,
+                        ax + (2 + 0) + (i / 2), y + 1 + i);
+                    g.drawLine(
+                        ax + (2 + 0) - (i / 2), y + (areaHeight - 1) - i,
+                        ax + (2 + 0) + (i / 2), y + (areaHeight - 1) - i);
+                }
+
+                // Draw the bar.
+                y += 5 + 2;
+                final int bh = areaHeight - 10 - 4;
+                final int bl = Math.min(margin * bh / cursorX2, areaHeight);
+                g.fillRect(ax, y + (bh - bl) * cursorY2 / (cursorX2 - margin), 5, bl);
+            }
+        }
+    }
+
+    /**
+    * @param linesCount indicates the line scroll direction, as well as the
+    *          number of lines to scroll.
+    */
+    private static void scrollBy(int linesCount) {
+        if (linesCount < 0) {
+            cursorY2 = Math.max(0, cursorY2 + linesCount);
+        } else {
+            cursorY2 = Math.min(cursorX2 - margin, cursorY2 + linesCount);
+        }
+    }
+
+    /**
+    * Renders the number in the screen viewport.
+    * @param g  Virtual graphics device where to render.
+    * @param n  Number to render.
+    * @param x  Top-left corner of the number to render.
+    * @param y  Top-left corner of the number to render.
+    * @param fid  id of the font to render with.
+    * @return the width of the number in pixels.
+    */
+    private static int drawNumber(Graphics g, int n, int x, int y, int fid)
+    {
+        int width = 0;
+        if (n < 0) {
+            drawChar(g, '-', x, y, fid);
+            width += charAdvance('-', fid);
+            n = -n;
+        }
+
+        if (n > 9) {
+            width += drawNumber(g, n / 10, x + width, y, fid);
+        }
+        char c = (char) ('0' + (n % 10));
+        drawChar(g, c, x + width, y, fid);
+        width += charAdvance(c, fid);
+        return width;
+    }
+
+    /**
+    * Computes the total width of the given number.
+    * @param n  Number to check.
+    * @param fid  id of the font to check, either default bitmap or a custom one.
+    * @return the width of the formatted number in pixels.
+    */
+    private static int numberWidth(int n, final int fid)
+    {
+        int width = 0;
+        if (n < 0) {
+            width += charAdvance('-', fid);
+            n = -n;
+        }
+        if (n > 9) {
+            width += numberWidth(n / 10, fid);
+        }
+        final char c = (char)('0' + (n % 10));
+        width += charAdvance(c, fid);
+        return width;
+    }
+
+    /**
+    * Renders the text in the screen viewport.
+    * @param g  Virtual graphics device where to render.
+    * @param i  Index of the text to render.
+    * @param x  Anchor point x coordinate.
+    * @param y  Anchor point y coordinate.
+    * @param fid  id of the font to render with.
+    * @param align  Text alignment (2 centered, 3 right aligned, else left).
+    */
+    private static void drawStringIndex(
+        final Graphics g, final int i, int x, final int y,final int fid, final int align)
+    {
+        final String str = labels[i];
+
+        drawTextRun(g, str, 0, str.length(), x, y, fid, align);
+    }
+
+
+    /**
+    * Renders the text in the screen viewport.
+    * @param g  Virtual graphics device where to render.
+    * @param s  String to render.
+    * @param offset  Offset of <code>s</code> to start rendering the text.
+    * @param length  Length of the <code>s</code> substring to render.
+    * @param x  Anchor point x coordinate.
+    * @param y  Anchor point y coordinate.
+    * @param fontId  id of the font to render with.
+    * @param align  Text alignment (2 centered, 3 right aligned, else left).
+    */
+    private static void drawTextRun(
+        final Graphics g, final String s, int offset, int length,
+        int x, final int y, final int fontId, final int align)
+    {
+        if (align == 2) {
+            // Center text: has to calculate the width.
+            x -= textWidthRange(s, offset, length, fontId) / 2;
+        } else if (align == 3) {
+            // Right aligned text: has to subtract the width.
+            x -= textWidthRange(s, offset, length, fontId);
+        }
+
+        int px = 0;
+        for (int i = offset, end = offset + length; i < end; i++) {
+            px += drawChar(g, s.charAt(i), x + px, y, fontId);
+        }
+    }
+
+    /**
+    * Converts a fixed point number (10 fraction bits) to integer.
+    * @param v  Number to convert.
+    * @return the converted value, rounded towards zero.
+    */
+    private static int fixedToInt(int v) {
+        return v >= 0 ? v >> 10 : -(-v >> 10);
+    }
+
+    /**
+    * Multiplication between two fixed point numbers (10 fraction bits).
+    * @param v1  First operand.
+    * @param v2  Second operand.
+    * @return the product.
+    */
+    private static int fixedMultiply(int v1, int v2) {
+        return (int) ((long) v1 * v2 >> 10);
+    }
+
+    /**
+    * Computes the sine of the angle.
+    * @param angle  Angle in fixed point radians, within one full circle
+    *               either way (6432 is 2 * PI).
+    * @return the sine of the angle, in fixed point format.
+    */
+    private static int fixedSine(int angle)
+    {
+        int sign = 1;
+        // Sine is odd: handle negative angles by inverting the sign.
+        if (angle < 0) {
+            angle = -angle;
+            sign = -1;
+        }
+
+        // Get rid of angles > radians(90) (1608).
+        int step = 1;
+        if (angle > 1608 && angle <= 3216) {
+            // Sine is symmetrical around radians(90) -
+            // subtract from radians(180).
+            angle = 3216 - angle;
+        } else if (angle > 3216 && angle <= 4824) {
+            // Mirrored at radians(180) - remove 180 and invert step.
+            angle -= 3216;
+            step = -1;
+        } else if (angle > 4824) {
+            // Subtract it from full circle.
+            angle = 6432 - angle;
+            step = -1;
+        }
+
+        // Odd polynomial approximation:
+        //   x * (1 - 170/1024 * x^2 + 7/1024 * x^4)
+        final int x2 = fixedMultiply(angle, angle);
+        int poly = fixedMultiply(7, x2);
+        poly -= 170;
+        poly = fixedMultiply(poly, x2);
+        poly += 1024;
+        return sign * step * fixedMultiply(poly, angle);
+    }
+
+    /**
+    * Checks whether the given character is defined in the bitmap font.
+    * @param c  Character value to check.
+    * @param fontId  id of the bitmap font to check.
+    * @return the offset of the character in the glyph data, or
+    *         <code>-1</code> if the character is not defined.
+    */
+    private static int findCharOffset(char c, int fontId) {
+        if (enabled[fontId] && c != '\u00df') {
+            c = Character.toUpperCase(c);
+        }
+
+        final String hint = hints[fontId];
+        final int length = hint.length();
+        int offset = 0;
+        for (int i = 0; i < length; i += 2) {
+            final char from = hint.charAt(i);
+            final char to = hint.charAt(i + 1);
+            if (c >= from && c <= to) {
+                return (offset + c - from) * 3;
+            }
+            offset += to - from + 1;
+        }
+        return -1;
+    }
+
+
+    /**
+    * Returns the height of a font.
+    * @param fid  id of the font, either default bitmap or a custom one.
+    * @return the height of the given font.
+    */
+    static int fontHeight(int fid) {
+        if (fid < bitmapFontCount) {
+            // Default bitmap font.
+            return charHeights[fid];
+        } else {
+            // System font.
+            return fonts[fid - bitmapFontCount].getHeight();
+        }
+    }
+
+    /**
+    * Returns the width of a character having a font.
+    * @param c  Character to check the width.
+    * @param fid  id of the font, either default bitmap or a custom one.
+    * @return the width of the character.
+    */
+    private static int charAdvance(char c, int fid) {
+        if (fid < bitmapFontCount) {
+            // It's a default font: is the character to display special?
+            int cfo = findCharOffset(c, fid);
+            if (cfo >= 0) {
+                // It's a special character: get the custom data.
+                return labels2[fid].charAt(cfo + 2);
+            } else {
+                // It's a standard character: get the width from the system.
+                return defaultFont.charWidth(c);
+            }
+        } else {
+            // It's a custom font: let the system calculate the character size.
+            return fonts[fid - bitmapFontCount].charWidth(c);
+        }
+    }
+
+    /**
+    * Returns the width of the first <code>length</code> characters of an
+    * array, measured with font 4; <code>offset</code> and <code>fid</code>
+    * are not used.
+    * @param chars  Character array to check the width.
+    * @param offset  Not used.
+    * @param length  Number of characters to check.
+    * @param fid  Not used.
+    * @return the width of the characters.
+    */
+    private static int charsWidth(
+        final char[] chars, int offset, int length, final int fid)
+    {
+        int total = 0;
+        for (int i = 0; i < length; i++) {
+            total += charAdvance(chars[i], 4);
+        }
+        return total;
+    }
+
+    /**
+    * Returns the width of a string having a font.
+    * @param str  String to check the width.
+    * @param fid  id of the font, either default bitmap or a custom one.
+    * @return the width of the string.
+    */
+    static int textWidth(final String str, final int fid) {
+        int total = 0;
+        final int length = str.length();
+        for (int i = 0; i < length; i++) {
+            total += charAdvance(str.charAt(i), fid);
+        }
+        return total;
+    }
+
+    /**
+    * Returns the width of a string having a font.
+    * @param str  String to check the width.
+    * @param offset  Offset of <code>str</code> to start checking.
+    * @param length  Length of the <code>str</code> slice to check.
+    * @param fid  id of the font, either default bitmap or a custom one.
+    * @return the width of the string.
+    */
+    private static int textWidthRange(
+        final String str, int offset, int length, final int fid)
+    {
+        int total = 0;
+        for (int i = offset, l = offset + length; i < l; i++) {
+            total += charAdvance(str.charAt(i), fid);
+        }
+        return total;
+    }
+
+    /**
+    * Renders a single character.
+    * @param g  Virtual graphics device where to render.
+    * @param ch  Character to render.
+    * @param x  Top left corner of the character to draw.
+    * @param y  Top left corner of the character to draw.
+    * @param fid  id of the font, either default bitmap or a custom one.
+    * @return the width of the rendered character, in pixels.
+    */
+    private static int drawChar(
+        Graphics g, char ch, int x, int y, final int fid)
+    {
+        final int width;
+        if (fid < bitmapFontCount) {
+            // It's a default font: is the character to display special?
+            int cfo = findCharOffset(ch, fid);
+            if (cfo >= 0) {
+                // It's a special character: get the custom data.
+                width = labels2[fid].charAt(cfo + 2);
+                int oldClipX = g.getClipX();
+                int oldClipY = g.getClipY();
+                int oldClipWidth = g.getClipWidth();
+                int oldClipHeight = g.getClipHeight();
+                g.clipRect(x, y, width, charHeights[fid]);
+                drawTile(
+                    g, values[fid],
+                    x - labels2[fid].charAt(cfo),
+                    y - labels2[fid].charAt(cfo + 1),
+                    Graphics.LEFT | Graphics.TOP);
+                g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+            } else {
+                // It's a standard character: just use the system.
+                g.setFont(defaultFont);
+                g.drawChar(ch, x, y, Graphics.LEFT | Graphics.TOP);
+                width = defaultFont.charWidth(ch);
+            }
+        } else {
+            // It's a custom font.
+            final int ffid = fid - bitmapFontCount;
+            final Font aFont = fonts[ffid];
+            g.setFont(aFont);
+            if (fontColors[ffid] >= 0) {
+                g.setColor(fontColors[ffid]);
+            }
+            g.drawChar(ch, x, y, Graphics.LEFT | Graphics.TOP);
+            width = aFont.charWidth(ch);
+        }
+        return width;
+    }
+
+    /**
+    * Renders three characters of an array with font 4;
+    * <code>length</code> and <code>fid</code> are not used.
+    * @param g  Graphics to render on.
+    * @param chars  Character array to render.
+    * @param offset  Offset of the <code>chars</code> to render from.
+    * @param length  Not used.
+    * @param x  Top left corner where to start the rendering.
+    * @param y  Top left corner where to start the rendering.
+    * @param fid  Not used.
+    * @return Total width of the rendered characters in pixels.
+    */
+    private static int drawCharsBlock(
+        final Graphics g, final char[] chars, int offset, int length,
+        int x, final int y,final int fid) {
+        int total = 0;
+        for (int i = offset, end = offset + 3; i < end; i++) {
+            total += drawChar(g, chars[i], x + total, y, 4);
+        }
+        return total;
+    }
+
+    /**
+    * Resets the state arrays and loads the texts of resource "/mb".
+    */
+    static void loadMessages() {
+
+            cellChars[0] = -1;
+
+            for (int i = 0; i < 5; i++) {
+                keyStates[i] = -1;
+            }
+            for (int i = 0; i < effectState.length; i++) {
+                effectState[i] = -1;
+            }
+
+            final InputStream in = label.getClass().getResourceAsStream("/mb");
+            final DataInputStream dis = new DataInputStream(in);
+            try
+            {
+                // The first two bytes are the number of texts.
+                itemNames = new String[exitIndex = dis.readShort()];
+                for (int i = 0; i < exitIndex; i++)
+                {
+                    itemNames[i] = dis.readUTF();
+                    if (count == 0) {
+                        count = itemNames[i].length() / 50;
+                    }
+                }
+                in.close();
+            } catch (Exception e)
+            {
+                // Ignore.
+            }
+    }
+
+    /**
+    * Rebuilds the per-cell column data in {@link #cellFlags} from the
+    * {@link #SLOT_TWO} mask of the 6 x 6 board.
+    */
+    static void updateMasks()
+    {
+            long o = boardMasks[SLOT_TWO];
+            maxCount = 0;
+            dragCount = 0;
+            dragFrom = -1;
+
+            for (int i = 0; i < cellFlags.length; i++) {
+                cellFlags[i] = 0;
+            }
+            for (int i = 0; i < cellFlags.length; i++)
+            {
+                long bit = (long) 1 << i;
+                if ((o & bit) != 0)
+                {
+                    int idx = indexOfPiece(bit, boardMasks);
+                    cellLeft[i] = -1;
+                    cellTop[i] = idx;
+                    blinkValues[i] = idx;
+                    cellFlags[i] = -1;
+                    if (i >= 6)
+                    {
+                        // Count the free cells above this one.
+                        for (int j = i - 6; j >= 0; j -= 6)
+                        {
+                            if ((o & ((long) 1 << j)) == 0) {
+                                if (++cellFlags[j] > maxCount) {
+                                    maxCount = cellFlags[j];
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < cellFlags.length; i++)
+            {
+                if (cellFlags[i] < 0)
+                {
+                    // Occupied cell: store its rank from the bottom and the
+                    // number of occupied cells in its column.
+                    int count1 = 0, count2 = 1;
+                    for (int j = i % 6; j < i % 6 + cellFlags.length; j += 6)
+                    {
+                        if (cellFlags[j] < 0)
+                        {
+                            if (j > i) {
+                                count2++;
+                            }
+                            count1++;
+                        }
+                    }
+                    cellFlags[i] = -(count2 << 16 | count1);
+                    if (count1 > maxCount) {
+                        maxCount = count1;
+                    }
+                }
+            }
+            boolean b = (o & boardMasks[SLOT_NINETEEN]) == 0;
+            if (b && selectedIndex >= 0 && (cellFlags[selectedIndex] != 0 || cellFlags[selectedIndex + 1] != 0))
+            {
+                int count1 = 0, count2 = 0;
+                for (int j = selectedIndex + 6*2; j < cellFlags.length; j += 6)
+                {
+                    if (cellFlags[j] < 0) {
+                        count1++;
+                    }
+                    if (cellFlags[j + 1] < 0) {
+                        count2++;
+                    }
+                }
+                if (count1 > count2) {
+                    dragFrom = selectedIndex % 6 + 1;
+                    dragCount = count1 - count2;
+                    dragOffset = count2;
+                } else if (count2 > count1) {
+                    dragFrom = selectedIndex % 6;
+                    dragCount = count2 - count1;
+                    dragOffset = count1;
+                } else {
+                    dragFrom = -1;
+                    dragCount = 0;
+                    dragOffset = 0;
+                }
+                if (dragFrom >= 0)
+                {
+                    for (int col = dragFrom; col < cellFlags.length; col += 6)
+                    {
+                        int count3, top;
+                        if (cellFlags[col] >= 0)
+                        {
+                            cellFlags[col] += dragCount;
+                            count3 = cellFlags[col];
+                        } else
+                        {
+                            top = -cellFlags[col] >> 16;
+                            cellFlags[col] = -(top << 16 | (count3 = (-cellFlags[col] & 0xffff) + dragCount));
+                        }
+                        if (count3 > maxCount) {
+                            maxCount = count3;
+                        }
+                    }
+                }
+            }
+            // Number of steps to cover the total, the step size
+            // growing by one up to 14.
+            int limit = maxCount * cellFlags.length;
+            int step = 0, count = 0;
+            while (limit > step)
+            {
+                limit -= step;
+                if (step < 14) {
+                    step++;
+                }
+                count++;
+            }
+            hitCount = count;
+            Game.animationStep = 0;
+
+    }
+
+
+    /**
+    * Propagates the {@link #SLOT_ONE} cells over the board and merges the
+    * result into the {@link #SLOT_TWO} and {@link #SLOT_TWENTY} masks.
+    */
+    static void applyMasks()
+    {
+            goalBits = 0;
+            long diff = 0, tmp = 0;
+            long bulb = boardMasks[SLOT_ONE];
+
+            if (bulb == 0) {
+                return;
+            }
+
+            for (int m = 0; m < lineCount2; m++) {
+                diff |= bulb & colMasks[m];
+            }
+
+            if (diff == 0) {
+                return;
+            }
+
+            long tb = bulb & ~diff;
+            long crn = diff & 0xfe186187fL;
+            long obx = diff & ~0xfe186187fL;
+            long fp = crn & 0x840000021L;
+            int m = findBitFrom(diff, 0);
+
+            while (m != -1)
+            {
+                long bit = (long) 1 << m;
+                if ((diff & bit) != 0)
+                {
+                    if (fp != 0)
+                    {
+                        if ((fp & 1) != 0) {
+                            tmp |= 0xc2L;
+                            diff |= tb & 0xc2L;
+                        }
+                        if ((fp & 1073741824L) != 0) {
+                            tmp |= 0x83000000L;
+                            diff |= tb & 0x83000000L;
+                        }
+                        if ((fp & 32) != 0) {
+                            tmp |= 0xc10L;
+                            diff |= tb & 0xc10L;
+                        }
+                        if ((fp & 34359738368L) != 0) {
+                            tmp |= 0x430000000L;
+                            diff |= tb & 0x430000000L;
+                        }
+                    }
+                    if (crn != 0)
+                    {
+                        long t1 = crn & 30L, t2 = crn & 0x780000000L, t3 = crn & 0x1041040L, t4 = crn & 0x20820800L, tmp2;
+                        if (t1 != 0)
+                        {
+                            for (int h = 1; h < 5; h++)
+                            {
+                                if ((t1 & (long) 1 << h) != 0)
+                                {
+                                    tmp2 = 453L << h - 1;
+                                    tmp |= tmp2;
+                                    diff |= tb & tmp2;
+                                }
+                            }
+                        }
+                        if (t2 != 0)
+                        {
+                            for (int v = 1; v < 5; v++)
+                            {
+                                if ((t2 & (long) 1 << v + 30) != 0)
+                                {
+                                    tmp2 = 5486149632L << v - 1;
+                                    tmp |= tmp2;
+                                    diff |= tb & tmp2;
+                                }
+                            }
+                        }
+                        if (t3 != 0)
+                        {
+                            for (int cd = 6; cd < 25; cd += 6)
+                            {
+                                if ((t3 & (long) 1 << cd) != 0)
+                                {
+                                    tmp2 = 12419L << cd - 6;
+                                    tmp |= tmp2;
+                                    diff |= tb & tmp2;
+                                }
+                            }
+                        }
+                        if (t4 != 0)
+                        {
+                            for (int cd = 11; cd < 30; cd += 6)
+                            {
+                                if ((t4 & (long) 1 << cd) != 0)
+                                {
+                                    tmp2 = 197680L << cd - 11;
+                                    tmp |= tmp2;
+                                    diff |= tb & tmp2;
+                                }
+                            }
+                        }
+                    }
+                    if (obx != 0)
+                    {
+                        for (int cd = findBitFrom(obx, 0); cd != -1; cd = findBitFrom(obx, cd + 1))
+                        {
+                            long tmp2 = 28999L << cd - 7;
+                            tmp |= tmp2;
+                            diff |= tb & tmp2;
+                        }
+                    }
+                }
+                diff &= ~bit;
+                if ((bit & tb) > 0) {
+                    tb &= ~bit;
+                }
+                crn = diff & 0xfe186187fL;
+                obx = diff & ~0xfe186187fL;
+                fp = crn & 0x840000021L;
+                m = findBitFrom(diff, 0);
+            }
+            if ((tmp & boardMasks[SLOT_NINETEEN]) != 0) {
+                tmp |= boardMasks[SLOT_NINETEEN];
+            }
+            boardMasks[SLOT_TWO] |= tmp & 68719476735L;
+            goalBits = bulb & boardMasks[SLOT_TWO];
+            long t2 = 0;
+            boardMasks[SLOT_TWENTY] = 0;
+
+            for (int r = 0; r < 6; r++)
+            {
+                long t1 = 0;
+                for (int c = 0; c < 6; c++)
+                {
+                    if ((tmp & cellBit(r, c)) > 0) {
+                        t1 += ((long) 1 << c);
+                    }
+                }
+                if (t1 != 0)
+                {
+                    // Fill every bit below the highest one, then drop the
+                    // row's own bits.
+                    long t = t1 | t1 >> 1;
+                    t |= t >> 2;
+                    t |= t >> 4;
+                    t |= t >> 8;
+                    t |= t >> 16;
+                    t |= t >> 32;
+                    t &= ~t1 ^ 0xffffffffffffffc0L;
+                    writeRow(r, SLOT_TWENTY, t, boardMasks);
+                }
+            }
+
+            if ((t2 = boardMasks[SLOT_NINETEEN] & boardMasks[SLOT_TWENTY]) != 0)
+            {
+                for (int r = 0; r < 6; r++)
+                {
+                    long t1 = 0;
+                    for (int c = 0; c < 6; c++)
+                    {
+                        if ((t2 & cellBit(r, c)) > 0) {
+                            t1 += ((long) 1 << c);
+                        }
+                    }
+                    if (t1 != 0)
+                    {
+                        long t = t1 | t1 >> 1;
+                        t |= t >> 2;
+                        t |= t >> 4;
+                        t |= t >> 8;
+                        t |= t >> 16;
+                        t |= t >> 32;
+                        t &= ~t1 ^ 0xffffffffffffffc0L;
+                        writeRow(r, SLOT_TWENTY, t, boardMasks);
+                    }
+                }
+            }
+    }
+
+    /** Restarts the line-slide animation at the given step (of 5 per cell). */
+    static void setShiftStep(int step) {
+        slideTime = step;
+    }
+
+    /**
+     * Draws a frame once loading is done: dialogs and the full-screen screens through
+     * paintScreen, the intro screen, or the game screen.
+     */
+    private static void drawFrame(Graphics g) {
+        if ((drawFlags & 1) != 0 || state != 1 && state != 3 && state != 12) {
+            paintScreen(g);
+            return;
+        }
+        if (state == 12) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawIntro(g, Game.pendingMode > 0);
+            return;
+        }
+        drawSelection(g);
+        // the grabbed line, and the 2x2 block's paired line, are drawn shifted while they slide
+        int slideRow = -1, slideColumn = -1, pair = 0;
+        int shift = Game.slideDirection > 0 ? slideTime * 36 / 5 : -slideTime * 36 / 5;
+        if (Game.state == 9 && slideTime > 0) {
+            if (cameraX > -1) {
+                slideRow = cameraX;
+                pair = verticalSlide(cameraX, boardMasks);
+            } else {
+                slideColumn = cameraY;
+                pair = horizontalSlide(cameraY, boardMasks);
+            }
+        }
+        for (int cell = 0; cell < 36; cell++) {
+            int row = cell / 6, column = cell % 6;
+            int x = boardX + column * 36, y = boardY + row * 36;
+            updateCounter(cell, Game.state == 12);
+            if (Game.state == 11 && cellFlags[cell] > 0) {
+                y += Math.min(Game.fallPixels, cellFlags[cell] * 36);
+            } else if (Game.state == 11 && cellFlags[cell] < 0) {
+                int count = -cellFlags[cell] & 0xffff, rank = -cellFlags[cell] >> 16;
+                // a new piece comes down from above the board into the top rows of its column
+                y = boardY + (count - rank) * 36 - count * 36 + Math.min(Game.fallPixels, count * 36);
+            }
+            int dx = 0, dy = 0;
+            if (slideRow >= 0 && (row == slideRow || pair != 0 && row == slideRow + pair)) {
+                dx = shift;
+            } else if (slideColumn >= 0 && (column == slideColumn || pair != 0 && column == slideColumn + pair)) {
+                dy = shift;
+            }
+            boolean large = (boardMasks[SLOT_NINETEEN] & 1L << cell) != 0;
+            if (large && cell != selectedIndex) {
+                continue;
+            }
+            drawCell(g, cell, x + dx, y + dy, -1, large);
+            if (dx != 0 || dy != 0) {
+                int wrap = large ? 0 : 216;
+                drawCell(g, cell, x + dx - (dx > 0 ? wrap : dx < 0 ? -wrap : 0), y + dy - (dy > 0 ? wrap : dy < 0 ? -wrap : 0), -1, large);
+            }
+            drawMarkers(g, cell, x + dx, y + dy);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (Game.state == 11) {
+            // outlines of the groups found by the player's move
+            g.setColor(0xFFFFFF);
+            for (int m = 0; m < 12; m++) {
+                if ((cameraShift & 1 << m) != 0) {
+                    for (int i = 0; i + 3 < buffer[m]; i += 2) {
+                        g.drawLine(bitCounts[m][i], bitCounts[m][i + 1], bitCounts[m][i + 2], bitCounts[m][i + 3]);
+                    }
+                }
+            }
+        }
+        drawMarkedCircles(g);
+        drawGroupEffects(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // score labels rise and fade out after 30 frames
+        for (int i = 0; i < effectState.length; i++) {
+            if (effectState[i] >= 0 && effectX[i] >= 0) {
+                int value = effectValue[i], y = effectY[i] - effectState[i];
+                if (value >= 0) {
+                    drawNo(g, value, effectX[i], y, 2, 0);
+                } else {
+                    drawStringIndex(g, value == -1000 ? 146 : value == -2000 ? 147 : 148, effectX[i] + effectDelay[i] / 2, y, 2, 2);
+                    if (value > -1000) {
+                        drawNo(g, -value, effectX[i] + effectDelay[i] / 2 + textWidth(labels[148], 2) / 2 + 2, y, 2, 0);
+                    }
+                }
+                if (++effectState[i] > 30) {
+                    effectState[i] = -1;
+                }
+            }
+        }
+        // the HUD: score, level or puzzle, and the progress bar
+        int hudY = boardY + boardSize + 4;
+        drawStringIndex(g, 22, boardX, hudY, 2, 0);
+        drawNo(g, Game.progress, boardX + textWidth(labels[22], 2) + 4, hudY, 2, 0);
+        int levelLabel = Game.gameMode == 2 ? 24 : 23;
+        int levelNo = Game.gameMode == 2 ? Game.levelIndex * count + Game.stage + 1 : Game.levelIndex;
+        drawStringIndex(g, levelLabel, boardX + boardSize - 28, hudY, 2, 3);
+        drawNo(g, levelNo, boardX + boardSize - 24, hudY, 2, 0);
+        if (Game.gameMode != 2 && Game.gameMode != 4 && dropLimit > 0) {
+            g.setColor(0x404040);
+            g.fillRect(36, 266, 187, 8);
+            g.setColor(0x30C030);
+            g.fillRect(36, 266, dropCounter * 187 / dropLimit, 8);
+        }
+        if (Game.selecting) {
+            drawItemCell(g, centerX, boardY + 40, 14, Game.levelIndex, Game.selectedLevel);
+        }
+        drawDialog(g);
+        if (state == 3) {
+            paintScreen(g);
+        }
+    }
 }

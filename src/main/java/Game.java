@@ -1,0 +1,873 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: its lifecycle, the game thread with the main loop, and the game state that
+ * {@link BoardCanvas} reads and writes.
+ */
+public class Game extends MIDlet implements Runnable {
+    static Game instance;
+    static boolean initialized;
+    static boolean fullRepaint;
+    static boolean dialogOpen;
+    static int frameCounter;
+    static int keysPressed;
+    static int keysHeld;
+    static final int[] events = new int[64];
+    static int eventCount;
+
+    // phase of the running game: 1 board scrolls in, 3 level done, 4 level message, 5 cursor,
+    // 9 line grabbed, 10 no move left, 11 matches clearing and falling, 12 tip over the board
+    static int state = 1;
+    static int savedState;
+    static int previousState;
+    static int pendingState = -1;
+    static int stateTimer;
+    static int gameMode;
+    static int selectedMode;
+    static int pendingMode;
+    static int subMode;
+    static boolean scripted;
+    static int scriptStep;
+    static int levelIndex;
+    static int stage;
+    static int selectedLevel;
+    static boolean selecting;
+    // the score of the running game
+    static int progress;
+    static int savedProgress;
+    static boolean resetProgress = true;
+    static boolean limitReached;
+    static boolean matchForced;
+    static int lockChance;
+    static final boolean[] extraGemFlags = new boolean[13];
+    static int penaltyMatches;
+    static int penaltyTotal;
+    static int bonusCollected;
+    static int animationStep;
+    static int moveCount;
+    static int elapsed;
+    static boolean gameFinished;
+    static boolean stopped;
+    static boolean run;
+    static boolean extraPending;
+    static int lives;
+    static int bonus;
+
+    static int titleText = -1;
+    static int bodyText = -1;
+    static int hintText = -1;
+    static int extraText = -1;
+    static int messageTick;
+    static boolean hintMove = true;
+    static boolean hintSwap = true;
+    static boolean hintMatch = true;
+    static boolean hintCombo = true;
+    static boolean hintBonus = true;
+    static boolean hintTime = true;
+    static boolean introSeen;
+    static boolean quitRequested;
+    static boolean returnToTitle;
+    static int savedLevel = -1;
+    static int savedScore;
+    static int savedStage = -1;
+    static int language;
+    static int settingValue;
+    static boolean settingFlag = true;
+    static int unlockedMask;
+    static String footerText = "";
+    // high scores, lowest first; entry 0 is the one being entered
+    static final int[] scoreNames = new int[10];
+    static final char[] playerInitials = new char[30];
+
+    private static final String SETTINGS = "set";
+    private static final String[] SAVES = {"g1", "g1", "g1", "g3", "g4"};
+    private static final int FRAME_MS = 50;
+    // sound slot per queued event: 99, 101, 105, 108, 110, 301, 302, 303, 400
+    private static final int[] EVENT_CODES = {99, 101, 105, 108, 110, 301, 302, 303, 400};
+    private static final int[] EVENT_SOUNDS = {0, 1, 2, 3, 4, 5, 6, 8, 11};
+    private static boolean quit;
+    private static boolean pauseShown;
+    private static int settingsKey;
+    static int slideDirection;
+    static int shiftStep;
+    static int fallPixels;
+    private static int cursorRow = 2;
+    private static int cursorColumn = 3;
+
+    protected void startApp() {
+        if (instance == null) {
+            instance = this;
+            String version = getAppProperty("MIDlet-Version");
+            footerText = version != null ? version : "1.0.0";
+            new BoardCanvas();
+            Display.getDisplay(this).setCurrent(BoardCanvas.instance);
+            new Thread(this).start();
+        } else {
+            Display.getDisplay(this).setCurrent(BoardCanvas.instance);
+        }
+    }
+
+    protected void pauseApp() {
+        BoardCanvas.paused = true;
+        BoardCanvas.controlSound(-1, 2, 0);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        quit = true;
+        saveState();
+        BoardCanvas.stopSound();
+        notifyDestroyed();
+    }
+
+    public void run() {
+        BoardCanvas.loadResources();
+        loadSettings();
+        BoardCanvas.loadTitle(language);
+        BoardCanvas.loadMessages();
+        BoardCanvas.resetState();
+        for (int i = 0; i < BoardCanvas.flagTable.length; i++) {
+            BoardCanvas.flagTable[i] = (unlockedMask & 1 << i) != 0;
+        }
+        BoardCanvas.resetState2();
+        BoardCanvas.setActions(BoardCanvas.emptyIntsA, BoardCanvas.emptyIntsB);
+        BoardCanvas.begin(false, 0, 0);
+        // the mask of column 0: cells 0, 6, 12, 18, 24 and 30
+        BoardCanvas.elapsedTime = 0x041041041L;
+        BoardCanvas.setScreen(5);
+        initialized = true;
+        while (!quit) {
+            long start = System.currentTimeMillis();
+            try {
+                frame();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            BoardCanvas.instance.repaint();
+            BoardCanvas.instance.serviceRepaints();
+            long rest = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** One frame: keys, menus and screens, then the running game. */
+    static void frame() {
+        if (BoardCanvas.paused) {
+            if (!pauseShown && gameMode > 0 && !dialogOpen && isBoardScreen()) {
+                openPauseMenu();
+            }
+            pauseShown = true;
+            return;
+        }
+        pauseShown = false;
+        keysPressed = BoardCanvas.takePendingHits();
+        keysHeld = BoardCanvas.getHitCount();
+        frameCounter++;
+        BoardCanvas.frameCounter++;
+        BoardCanvas.bobTick++;
+        boolean keys = BoardCanvas.processKeys();
+        boolean running = BoardCanvas.updateAnimation();
+        if (BoardCanvas.state == 12) {
+            intro(keys);
+        } else if (running && !dialogOpen && isBoardScreen()) {
+            if (keys && (keysPressed & 0x400000) != 0) {
+                openPauseMenu();
+            } else {
+                update(keys ? keysPressed : 0);
+            }
+        }
+        for (int i = 0; i < eventCount; i++) {
+            handleEvent(events[i]);
+        }
+        eventCount = 0;
+        int key = language << 3 | settingValue << 2 | (settingFlag ? 2 : 0) | (BoardCanvas.isSoundEnabled() ? 1 : 0);
+        if (key != settingsKey && initialized) {
+            saveState();
+        }
+    }
+
+    private static boolean isBoardScreen() {
+        return BoardCanvas.state == 1 || BoardCanvas.state == 3;
+    }
+
+    private static void openPauseMenu() {
+        BoardCanvas.lastState = BoardCanvas.state;
+        BoardCanvas.prevIndex = BoardCanvas.lastIndex2;
+        savedState = state;
+        savedProgress = progress;
+        BoardCanvas.openDialog(0);
+        BoardCanvas.setScreen(0);
+    }
+
+    /** The intro (first game) or title screen opened by {@link #showLoading}. */
+    private static void intro(boolean keys) {
+        if (++messageTick < 10 || !keys || (keysPressed & 0x410000) == 0) {
+            return;
+        }
+        if (pendingMode > 0) {
+            introSeen = true;
+            int mode = pendingMode;
+            pendingMode = 0;
+            saveState();
+            BoardCanvas.startGame(mode);
+            return;
+        }
+        if (returnToTitle) {
+            gameMode = 0;
+        }
+        quitRequested = false;
+        returnToTitle = false;
+        BoardCanvas.openDialog(0);
+        BoardCanvas.setScreen(0);
+    }
+
+    /** Advances the running game by one frame. */
+    static void update(int keys) {
+        if (stateTimer < 12) {
+            stateTimer++;
+        }
+        messageTick++;
+        elapsed++;
+        BoardCanvas.advanceBoard();
+        if (BoardCanvas.firstId > 0) {
+            BoardCanvas.firstId = Math.max(0, BoardCanvas.firstId - 12);
+        }
+        if (BoardCanvas.lastIndex > 0) {
+            BoardCanvas.lastIndex = Math.max(0, BoardCanvas.lastIndex - 12);
+        }
+        if (BoardCanvas.goalBits != 0 && BoardCanvas.firstId <= 0 && BoardCanvas.lastIndex <= 0) {
+            BoardCanvas.goalBits = 0;
+            BoardCanvas.firstId = -1;
+            BoardCanvas.lastIndex = -1;
+        }
+        switch (state) {
+            case 1:
+                BoardCanvas.scrollInBoard();
+                if (BoardCanvas.finished) {
+                    BoardCanvas.finished = false;
+                    BoardCanvas.animating = false;
+                    if (BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] == 0) {
+                        BoardCanvas.selectedIndex = -1;
+                    }
+                    setState(pendingState > 1 ? pendingState : 5);
+                    pendingState = -1;
+                }
+                break;
+            case 3:
+                if (messageTick > 40 && (keys & 0x10000) != 0 || gameMode != 2 && messageTick > 60) {
+                    nextLevel();
+                }
+                break;
+            case 4:
+                if (gameMode == 2) {
+                    selectPuzzle(keys);
+                } else if (messageTick > 60 || messageTick > 10 && (keys & 0x10000) != 0) {
+                    titleText = -1;
+                    setState(5);
+                }
+                break;
+            case 5:
+                cursor(keys);
+                break;
+            case 9:
+                slide(keys);
+                break;
+            case 10:
+                if (messageTick > 60) {
+                    gameOver();
+                }
+                break;
+            case 11:
+                resolve();
+                break;
+            case 12:
+                if (messageTick > 10 && (keys & 0x10000) != 0) {
+                    state = pendingState > 0 ? pendingState : previousState;
+                    pendingState = -1;
+                    restoreState();
+                }
+                break;
+        }
+        if (limitReached && (state == 5 || state == 9 && slideDirection == 0)) {
+            limitReached = false;
+            BoardCanvas.setScreen(1);
+            setState(3);
+        }
+    }
+
+    /** Phase 5: the arrows move the cursor, FIRE grabs its line, the right soft key hints. */
+    private static void cursor(int keys) {
+        if (hintMove) {
+            hintMove = false;
+            showTutorial(0);
+            return;
+        }
+        int held = keys | (BoardCanvas.getHitCount() != 0 && frameCounter % 5 == 4 ? keysHeld : 0);
+        int row = BoardCanvas.cameraX;
+        int column = BoardCanvas.cameraY;
+        if (column > -1) {
+            if ((held & 0x1000) != 0) {
+                moveCursor(-1, column - 1, -1);
+            } else if ((held & 0x2000) != 0) {
+                moveCursor(-1, column + 1, 1);
+            } else if ((held & 0xC000) != 0) {
+                BoardCanvas.setCursor(cursorRow, -1);
+            }
+        } else if ((held & 0x4000) != 0) {
+            moveCursor(row - 1, -1, -1);
+        } else if ((held & 0x8000) != 0) {
+            moveCursor(row + 1, -1, 1);
+        } else if ((held & 0x3000) != 0) {
+            BoardCanvas.setCursor(-1, cursorColumn);
+        }
+        if (BoardCanvas.cameraX > -1) {
+            cursorRow = BoardCanvas.cameraX;
+        } else {
+            cursorColumn = BoardCanvas.cameraY;
+        }
+        if ((keys & 0x10000) != 0) {
+            boolean locked = BoardCanvas.cameraX > -1
+                    ? BoardCanvas.isRowLocked(BoardCanvas.boardMasks, BoardCanvas.cameraX)
+                    : BoardCanvas.isColumnLocked(BoardCanvas.boardMasks, BoardCanvas.cameraY);
+            if (!locked) {
+                setState(9);
+            }
+        } else if ((keys & 0x800000) != 0) {
+            if (gameMode == 2) {
+                BoardCanvas.loadLevelData(levelIndex, stage, true);
+            } else if (BoardCanvas.state == 1 && BoardCanvas.findSwap(BoardCanvas.boardMasks)) {
+                BoardCanvas.setScreen(3);
+            }
+        }
+    }
+
+    // moves the cursor to the next line in the given direction, stepping over the 2x2 block's pair
+    private static void moveCursor(int row, int column, int step) {
+        int before = BoardCanvas.cameraX > -1 ? BoardCanvas.cameraX : BoardCanvas.cameraY;
+        for (int tries = 0; tries < 3; tries++) {
+            if (row > -1) {
+                row = (row + 6) % 6;
+                BoardCanvas.setCursor(row, -1);
+                if (BoardCanvas.cameraX != before) {
+                    return;
+                }
+                row += step;
+            } else {
+                column = (column + 6) % 6;
+                BoardCanvas.setCursor(-1, column);
+                if (BoardCanvas.cameraY != before) {
+                    return;
+                }
+                column += step;
+            }
+        }
+    }
+
+    /** Phase 9: the grabbed line slides one cell per key press; FIRE lets it go. */
+    private static void slide(int keys) {
+        if (hintSwap) {
+            hintSwap = false;
+            showTutorial(1);
+            return;
+        }
+        boolean horizontal = BoardCanvas.cameraX > -1;
+        if (slideDirection == 0) {
+            if ((keys & 0x10000) != 0) {
+                setState(5);
+                return;
+            }
+            BoardCanvas.handleShiftKeys(horizontal);
+            shiftStep = 0;
+            slideDirection = horizontal ? BoardCanvas.offsetRow : BoardCanvas.horizontalMove;
+            return;
+        }
+        BoardCanvas.setShiftStep(++shiftStep);
+        int speed = horizontal ? BoardCanvas.offsetRow : BoardCanvas.horizontalMove;
+        speed -= speed > 0 ? 1 : -1;
+        if (horizontal) {
+            BoardCanvas.offsetRow = speed;
+        } else {
+            BoardCanvas.horizontalMove = speed;
+        }
+        if (speed != 0) {
+            return;
+        }
+        shiftStep = 0;
+        BoardCanvas.setShiftStep(0);
+        boolean forward = slideDirection > 0;
+        slideDirection = 0;
+        if (horizontal) {
+            BoardCanvas.shiftRow(BoardCanvas.cameraX, forward, BoardCanvas.boardMasks, true);
+        } else {
+            BoardCanvas.shiftColumn(BoardCanvas.cameraY, forward, BoardCanvas.boardMasks, true);
+        }
+        moveCount++;
+        if (BoardCanvas.state == 3) {
+            BoardCanvas.setScreen(1);
+        }
+        if (gameMode == 2) {
+            if (BoardCanvas.isSolved()) {
+                BoardCanvas.markSolved();
+                checkUnlocks();
+                setState(3);
+                saveState();
+            }
+            return;
+        }
+        if (BoardCanvas.lineCount2 > 0) {
+            BoardCanvas.comboLevel = 1;
+            setState(11);
+            clearMatches();
+        }
+    }
+
+    /** Scores the matches found, starts their particles and the fall of the pieces above them. */
+    private static void clearMatches() {
+        long cleared = 0;
+        BoardCanvas.comboIndex = -1;
+        int particles = 0;
+        for (int m = 0; m < BoardCanvas.lineCount2; m++) {
+            long match = BoardCanvas.colMasks[m];
+            int gems = BoardCanvas.bitCountLong(match);
+            boolean bonusCell = (BoardCanvas.boardMasks[BoardCanvas.SLOT_ZERO] & match) != 0;
+            BoardCanvas.counters[m] = gems * 10 * BoardCanvas.comboLevel + (bonusCell ? 250 : 0);
+            BoardCanvas.boolTable13[m] = bonusCell;
+            if (bonusCell) {
+                BoardCanvas.comboIndex = m;
+            }
+            extraGemFlags[m] = (BoardCanvas.boardMasks[BoardCanvas.SLOT_ONE] & match) != 0;
+            progress += BoardCanvas.counters[m];
+            cleared |= match;
+        }
+        if (BoardCanvas.lineCount2 > 1 && BoardCanvas.comboLevel == 1) {
+            progress += 250;
+        }
+        BoardCanvas.scoreMatches();
+        for (int cell = 0; cell < 36 && particles < 12; cell++) {
+            if ((cleared & 1L << cell) != 0) {
+                BoardCanvas.cellIndexes[particles] = cell;
+                BoardCanvas.cellCounts[particles++] = 1;
+            }
+        }
+        BoardCanvas.spawnParticles(particles, 1);
+        BoardCanvas.boardMasks[BoardCanvas.SLOT_TWO] = cleared;
+        BoardCanvas.applyMasks();
+        BoardCanvas.updateMasks();
+        BoardCanvas.searchPlacement(BoardCanvas.boardMasks, BoardCanvas.boardMasks[BoardCanvas.SLOT_TWO], true);
+        fallPixels = 0;
+        checkUnlocks();
+    }
+
+    /** Phase 11: the pieces fall; then the next cascade, or the end of the move. */
+    private static void resolve() {
+        if (animationStep < BoardCanvas.hitCount) {
+            animationStep++;
+            fallPixels += Math.min(animationStep, 14);
+            return;
+        }
+        long[] board = BoardCanvas.boardMasks;
+        for (int cell = 35; cell >= 0; cell--) {
+            BoardCanvas.rotateCells(board, cell);
+        }
+        if (!BoardCanvas.dragging && BoardCanvas.dragFrom >= 0) {
+            for (int j = 0; j < BoardCanvas.dragCount; j++) {
+                BoardCanvas.placePiece(board, BoardCanvas.counts[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
+            }
+        }
+        BoardCanvas.dragging = false;
+        BoardCanvas.dragFrom = -1;
+        BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(board[BoardCanvas.SLOT_NINETEEN], 0);
+        board[BoardCanvas.SLOT_TWO] = 0;
+        board[BoardCanvas.SLOT_TWENTY] = 0;
+        for (int i = 0; i < BoardCanvas.cellFlags.length; i++) {
+            BoardCanvas.cellFlags[i] = 0;
+        }
+        fallPixels = 0;
+        BoardCanvas.findSolutions(board, true);
+        if (BoardCanvas.lineCount2 > 0) {
+            BoardCanvas.comboLevel++;
+            clearMatches();
+            return;
+        }
+        BoardCanvas.comboLevel = 1;
+        BoardCanvas.exitRequested = false;
+        lockChance += 5;
+        BoardCanvas.trySpawnLock(board);
+        placeSpecialCell();
+        if (!BoardCanvas.findSwap(board)) {
+            BoardCanvas.lineCount2 = 0;
+            setState(10);
+        } else {
+            BoardCanvas.lineCount2 = 0;
+            setState(5);
+        }
+    }
+
+    // now and then a free cell becomes a bonus cell, and from level 2 a penalty cell
+    private static void placeSpecialCell() {
+        long[] board = BoardCanvas.boardMasks;
+        int cell = BoardCanvas.nextRandom(36);
+        long bit = 1L << cell;
+        long taken = board[BoardCanvas.SLOT_ZERO] | board[BoardCanvas.SLOT_ONE] | board[BoardCanvas.SLOT_EIGHTEEN] | board[BoardCanvas.SLOT_NINETEEN];
+        if ((taken & bit) != 0 || gameMode == 2) {
+            return;
+        }
+        int roll = BoardCanvas.nextRandom(100);
+        if (board[BoardCanvas.SLOT_ZERO] == 0 && roll < 10) {
+            board[BoardCanvas.SLOT_ZERO] |= bit;
+        } else if (board[BoardCanvas.SLOT_EIGHTEEN] == 0 && levelIndex > 1 && gameMode != 4 && roll > 94) {
+            board[BoardCanvas.SLOT_EIGHTEEN] |= bit;
+        }
+    }
+
+    /** Phase 4 in puzzle mode: LEFT/RIGHT pick the puzzle, UP/DOWN the world, FIRE starts it. */
+    private static void selectPuzzle(int keys) {
+        if (!selecting) {
+            selecting = true;
+            selectedLevel = stage;
+        }
+        if ((keys & 0x1000) != 0) {
+            selectedLevel = (selectedLevel + BoardCanvas.count - 1) % BoardCanvas.count;
+        } else if ((keys & 0x2000) != 0) {
+            selectedLevel = (selectedLevel + 1) % BoardCanvas.count;
+        } else if ((keys & 0x4000) != 0 && levelIndex < BoardCanvas.exitIndex - 1 && BoardCanvas.isLineComplete(levelIndex)) {
+            levelIndex++;
+        } else if ((keys & 0x8000) != 0 && levelIndex > 0) {
+            levelIndex--;
+        } else if ((keys & 0x10000) != 0 && messageTick > 5) {
+            stage = selectedLevel;
+            selecting = false;
+            BoardCanvas.loadLevelData(levelIndex, stage, false);
+            setState(5);
+        }
+    }
+
+    private static void nextLevel() {
+        if (gameMode == 2) {
+            stage = (stage + 1) % BoardCanvas.count;
+            setState(4);
+            return;
+        }
+        setState(4);
+        BoardCanvas.loadLevel(gameMode);
+        checkUnlocks();
+    }
+
+    /** Phase 10 has run its course: the game ends with the name entry, the table or the menu. */
+    private static void gameOver() {
+        gameFinished = true;
+        BoardCanvas.deleteRecord(SAVES[gameMode]);
+        int score = progress;
+        gameMode = 0;
+        BoardCanvas.clearActionBindings();
+        BoardCanvas.bufferReady = false;
+        if (score > scoreNames[0]) {
+            scoreNames[0] = score;
+            BoardCanvas.claimSlot(21);
+            BoardCanvas.setScreen(13);
+        } else {
+            clearGame();
+            BoardCanvas.setScreen(9);
+            BoardCanvas.bindAction(1);
+        }
+        saveState();
+    }
+
+    private static void handleEvent(int code) {
+        for (int i = 0; i < EVENT_CODES.length; i++) {
+            if (EVENT_CODES[i] == code) {
+                playEffect(EVENT_SOUNDS[i]);
+            }
+        }
+        if (code == 99 && hintMatch) {
+            hintMatch = false;
+            showTutorial(2);
+        } else if (code == 302 && hintCombo) {
+            hintCombo = false;
+            showTutorial(3);
+        } else if (code == 303 && hintBonus) {
+            hintBonus = false;
+            showTutorial(4);
+        } else if (code == 301 && hintTime) {
+            hintTime = false;
+            showTutorial(5);
+        }
+        if ((code == 301 || code == 400) && settingValue == 0) {
+            Display.getDisplay(instance).vibrate(100);
+        }
+    }
+
+    /** Unlocks the collection items whose condition is met. */
+    static void checkUnlocks() {
+        int solved = BoardCanvas.bitCount(BoardCanvas.hpCurrent) + BoardCanvas.bitCount(BoardCanvas.hpMax)
+                + BoardCanvas.bitCount(BoardCanvas.ammoCurrent) + BoardCanvas.bitCount(BoardCanvas.ammoMax);
+        boolean[] met = {BoardCanvas.confirmed, BoardCanvas.cancelled, BoardCanvas.hasSeven, BoardCanvas.hasEight,
+            BoardCanvas.comboLevel >= 2, BoardCanvas.comboLevel >= 3, BoardCanvas.comboLevel >= 4, BoardCanvas.comboLevel >= 5,
+            bonusCollected >= 1, bonusCollected >= 10, BoardCanvas.bitMask >= 100, BoardCanvas.bitMask >= 1000,
+            BoardCanvas.bitMask >= 5000, levelIndex >= 3 && gameMode != 2, levelIndex >= 5 && gameMode != 2,
+            levelIndex >= 10 && gameMode != 2, solved >= 1, solved >= 5, solved >= 10, penaltyMatches > 0,
+            BoardCanvas.bonusPoints >= 200};
+        boolean changed = false;
+        for (int i = 0; i < met.length; i++) {
+            if (met[i] && BoardCanvas.claimSlot(i)) {
+                changed = true;
+            }
+        }
+        if (changed) {
+            saveState();
+        }
+    }
+
+    static void setState(int s) {
+        state = s;
+        stateTimer = 0;
+        messageTick = 0;
+        if (s == 4 && gameMode != 2) {
+            titleText = 23;
+            bodyText = 150;
+        } else if (s == 3) {
+            titleText = gameMode == 2 ? 173 : 96;
+            bodyText = gameMode == 2 ? 149 : 150;
+        } else if (s == 10) {
+            titleText = 103;
+            bodyText = 144;
+        } else if (s != 12) {
+            titleText = -1;
+        }
+    }
+
+    /** Enters phase s; with resume, the phase before it follows once s is over. */
+    static void changeState(int s, boolean resume) {
+        if (resume) {
+            pendingState = state > 1 ? state : 5;
+        }
+        setState(s);
+    }
+
+    /** Leaves the tip phase: hides its box. */
+    static void restoreState() {
+        titleText = -1;
+        bodyText = -1;
+        hintText = -1;
+        extraText = -1;
+    }
+
+    /** Shows tip n (0..6) over the board until FIRE. */
+    static void showTutorial(int n) {
+        if (!settingFlag) {
+            return;
+        }
+        if (state != 12) {
+            previousState = state;
+        }
+        state = 12;
+        messageTick = 0;
+        titleText = n < 6 ? 45 + 2 * n : 61;
+        bodyText = n < 6 ? 46 + 2 * n : 62;
+        hintText = -1;
+        extraText = -1;
+        saveState();
+    }
+
+    /** Starts the level's board: it scrolls in, except in puzzle mode. */
+    static void resetBoard() {
+        limitReached = false;
+        if (gameMode == 1 || gameMode == 3) {
+            lockChance = 0;
+        }
+        if (gameMode != 2) {
+            BoardCanvas.resetBoard();
+        }
+    }
+
+    static void startLevel() {
+        BoardCanvas.goalBits = 0;
+        BoardCanvas.firstId = -1;
+        BoardCanvas.lastIndex = -1;
+        BoardCanvas.comboLevel = 1;
+        if (gameMode == 4) {
+            BoardCanvas.active = false;
+        } else {
+            BoardCanvas.active = true;
+        }
+    }
+
+    /** Opens the intro (first game) or the title screen; see {@link #intro}. */
+    static void showLoading(boolean flag) {
+        BoardCanvas.clearActionBindings();
+        BoardCanvas.bufferReady = false;
+        dialogOpen = false;
+        messageTick = 0;
+        BoardCanvas.wrapStringIndex(63, 150, 110, 2, false);
+        BoardCanvas.setScreen(12);
+    }
+
+    static void playEffect(int slot) {
+        if (BoardCanvas.isSoundEnabled()) {
+            BoardCanvas.controlSound(slot, 0, 0);
+        }
+    }
+
+    static void applyLanguage() {
+        BoardCanvas.loadTitle(language);
+        BoardCanvas.setActions(BoardCanvas.emptyIntsA, BoardCanvas.emptyIntsB);
+        saveState();
+    }
+
+    static int countUnlocked() {
+        return BoardCanvas.bitCount(unlockedMask);
+    }
+
+    /** Sorts the high-score table (scores with their initials) lowest first. */
+    static void clearGame() {
+        for (int i = 1; i < scoreNames.length; i++) {
+            for (int j = i; j > 0 && scoreNames[j] < scoreNames[j - 1]; j--) {
+                int score = scoreNames[j];
+                scoreNames[j] = scoreNames[j - 1];
+                scoreNames[j - 1] = score;
+                for (int k = 0; k < 3; k++) {
+                    char c = playerInitials[j * 3 + k];
+                    playerInitials[j * 3 + k] = playerInitials[j * 3 - 3 + k];
+                    playerInitials[j * 3 - 3 + k] = c;
+                }
+            }
+        }
+    }
+
+    /** Keeps the settings and progress, and the running game of its mode. */
+    static void saveState() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(language);
+            out.writeBoolean(BoardCanvas.isSoundEnabled());
+            out.writeByte(settingValue);
+            out.writeBoolean(settingFlag);
+            out.writeInt(unlockedMask);
+            out.writeInt(BoardCanvas.hpCurrent);
+            out.writeInt(BoardCanvas.hpMax);
+            out.writeInt(BoardCanvas.ammoCurrent);
+            out.writeInt(BoardCanvas.ammoMax);
+            boolean[] flags = {introSeen, hintMove, hintSwap, hintMatch, hintCombo, hintBonus, hintTime};
+            for (int i = 0; i < flags.length; i++) {
+                out.writeBoolean(flags[i]);
+            }
+            out.writeInt(savedScore);
+            out.writeInt(savedLevel);
+            out.writeInt(savedStage);
+            for (int i = 0; i < scoreNames.length; i++) {
+                out.writeInt(scoreNames[i]);
+                out.writeChars(new String(playerInitials, i * 3, 3));
+            }
+            byte[] data = bytes.toByteArray();
+            BoardCanvas.saveRecord(SETTINGS, data, 0, data.length);
+            settingsKey = language << 3 | settingValue << 2 | (settingFlag ? 2 : 0) | (BoardCanvas.isSoundEnabled() ? 1 : 0);
+            if (gameMode > 0 && gameMode != 2 && !gameFinished) {
+                bytes.reset();
+                out.writeInt(state == 12 ? previousState : state);
+                out.writeInt(progress);
+                out.writeInt(levelIndex);
+                out.writeInt(BoardCanvas.selectedIndex);
+                out.writeInt(BoardCanvas.dropCounter);
+                out.writeInt(BoardCanvas.dropLimit);
+                out.writeInt(BoardCanvas.frameCount2);
+                out.writeInt(BoardCanvas.bonusLimit);
+                out.writeInt(lockChance);
+                out.writeInt(moveCount);
+                out.writeInt(BoardCanvas.bonusPoints);
+                for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
+                    out.writeLong(BoardCanvas.boardMasks[i]);
+                }
+                data = bytes.toByteArray();
+                BoardCanvas.saveRecord(SAVES[gameMode], data, 0, data.length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadSettings() {
+        byte[] data = BoardCanvas.loadRecord(SETTINGS);
+        if (data == null) {
+            for (int i = 0; i < playerInitials.length; i++) {
+                playerInitials[i] = '-';
+            }
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            language = in.readByte();
+            BoardCanvas.setSoundEnabled(in.readBoolean());
+            settingValue = in.readByte();
+            settingFlag = in.readBoolean();
+            unlockedMask = in.readInt();
+            BoardCanvas.hpCurrent = in.readInt();
+            BoardCanvas.hpMax = in.readInt();
+            BoardCanvas.ammoCurrent = in.readInt();
+            BoardCanvas.ammoMax = in.readInt();
+            introSeen = in.readBoolean();
+            hintMove = in.readBoolean();
+            hintSwap = in.readBoolean();
+            hintMatch = in.readBoolean();
+            hintCombo = in.readBoolean();
+            hintBonus = in.readBoolean();
+            hintTime = in.readBoolean();
+            savedScore = in.readInt();
+            savedLevel = in.readInt();
+            savedStage = in.readInt();
+            for (int i = 0; i < scoreNames.length; i++) {
+                scoreNames[i] = in.readInt();
+                for (int k = 0; k < 3; k++) {
+                    playerInitials[i * 3 + k] = in.readChar();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        settingsKey = language << 3 | settingValue << 2 | (settingFlag ? 2 : 0) | (BoardCanvas.isSoundEnabled() ? 1 : 0);
+    }
+
+    /** Restores the saved game of {@link #gameMode}; updateFrame then shows it. */
+    static void continueGame() {
+        byte[] data = BoardCanvas.loadRecord(SAVES[gameMode]);
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            savedState = in.readInt();
+            savedProgress = in.readInt();
+            levelIndex = in.readInt();
+            BoardCanvas.selectedIndex = in.readInt();
+            BoardCanvas.dropCounter = in.readInt();
+            BoardCanvas.dropLimit = in.readInt();
+            BoardCanvas.frameCount2 = in.readInt();
+            BoardCanvas.bonusLimit = in.readInt();
+            lockChance = in.readInt();
+            moveCount = in.readInt();
+            BoardCanvas.bonusPoints = in.readInt();
+            for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
+                BoardCanvas.boardMasks[i] = in.readLong();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        gameFinished = false;
+        if (savedState != 5 && savedState != 10) {
+            savedState = 5;
+        }
+        BoardCanvas.lineCount2 = 0;
+        BoardCanvas.comboLevel = 1;
+        BoardCanvas.goalBits = 0;
+        BoardCanvas.lastState = 1;
+        BoardCanvas.bufferReady = true;
+    }
+}
