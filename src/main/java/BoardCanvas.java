@@ -262,10 +262,10 @@ public final class BoardCanvas extends GameCanvas {
       private static int[][] bitCounts = new int[0x0C][0x40];
       static final int[] animFrames = new int[0x28];
       static final int[] animFrameIds = new int[0x28];
-      static final String[] captions = new String[] {"", "", "",
-            ""};
-      private static String[] captionsB = new String[] {"", "", "",
-            ""};
+      static final String[] captions = new String[] {"\027\000\u0102", "\031\000\u0102", "\032\000\u0102",
+            "\033\000\u0102"};
+      private static String[] captionsB = new String[] {"\034\000\000", "\035\000\000", "\036\000\000",
+            "\037\000\000"};
       static int animStep = 0;
       private static int[] bufQ = new int[0x20];
       private static int[] bufR = new int[0x20];
@@ -323,7 +323,7 @@ public final class BoardCanvas extends GameCanvas {
       private static Player bgmPlayer = null;
       private static String[] menuLabels = new String[25];
       private static Object[] menuPayloads = new Object[25];
-      private static String lastMessage = "";
+      private static String lastMessage = "/s";
       private static final String[] helpLines = new String[] {"audio/midi", "audio/x-tone-seq", "audio/mpeg", "audio/amr", "audio/wav"};
       private static boolean looping;
       private static int currentSound = 0xFFFFFFFF;
@@ -361,7 +361,7 @@ public final class BoardCanvas extends GameCanvas {
             int tw = 0;
             int th = 0;
 
-            int colIdx = 0 ^ "".charAt(tx);
+            int colIdx = 0 ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(tx);
 
             // flag bits select the sprite transform: 2 = mirror, 1 = mirror + rot180, 5 = rot90
             if ((colIdx & 0x01) != 0)
@@ -401,22 +401,22 @@ public final class BoardCanvas extends GameCanvas {
    // or reuses an already loaded image that shares the same key.
    private static void loadImage(int index, byte[] data, int offset, int length) {
       char entry;
-      int shareFlags = (entry = "".charAt(index)) & 0xb;
+      int shareFlags = (entry = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index)) & 0xb;
       int key = entry & 0xffff ^ shareFlags;
       int first;
       // step back to the start of this group of entries
-      for(first = index; "".charAt(first) != '\0'; first--) {
+      for(first = index; "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(first) != '\0'; first--) {
       }
 
       int match;
       while(true) {
-         if(images[first] != null && ((key ^ "".charAt(first)) & ~0xb) == 0) {
+         if(images[first] != null && ((key ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(first)) & ~0xb) == 0) {
             match = first;
             break;
          }
 
          first++;
-         if(first >= "".length() || "".charAt(first) == '\0') {
+         if(first >= "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length() || "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(first) == '\0') {
             match = -1;
             break;
          }
@@ -575,7 +575,7 @@ public final class BoardCanvas extends GameCanvas {
 
          images[index] = Image.createImage(decoded, 0, length);
 
-         for(; shareFlags != 0 && images[--index] == null; shareFlags = "".charAt(index) & 0xb) {
+         for(; shareFlags != 0 && images[--index] == null; shareFlags = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index) & 0xb) {
             images[index] = images[index + 1];
          }
       } else {
@@ -1547,7 +1547,7 @@ public final class BoardCanvas extends GameCanvas {
               int c = -1;
               for (cell = 0; cell < BoardCanvas.cellCount && ((1 << cell & freeCells) == 0 || ++c != position); cell++) {}
             } else {
-              cell = "".charAt(Game.scriptStep * 3 + placed);
+              cell = "\000\001\002\003\004\005\002\003\004\005\006\007\004\005\006\007\000\001\006\007\000\001\002\003\000\001\002\003\004\005\002\003\004\005\006\007".charAt(Game.scriptStep * 3 + placed);
             }
             freeCells &= ~(1 << cell);
             BoardCanvas.placePiece(blockMasks, cell, cellBit);
@@ -2943,7 +2943,7 @@ public final class BoardCanvas extends GameCanvas {
 					charIndex = 0;
 				}
 				leftPressed = true;
-				charCursorX = wrapStringIndex(""
+				charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
 						.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 				return false;
 			}
@@ -2953,7 +2953,7 @@ public final class BoardCanvas extends GameCanvas {
 					charIndex = "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - 1;
 				}
 				rightPressed = true;
-				charCursorX = wrapStringIndex(""
+				charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
 						.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 				return false;
 			}
@@ -3072,7 +3072,7 @@ public final class BoardCanvas extends GameCanvas {
 				}
 			}
 			
-			charCursorX = wrapStringIndex(""
+			charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
 					.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 		} else if (state == 9) {
 			bindAction(1);
@@ -3094,7 +3094,7 @@ public final class BoardCanvas extends GameCanvas {
 			frameCount++;
 			drawList(g2, 10, 20);
 			g2.fillRect(28, 42, 184, 220);
-			drawText(g2, "");
+			drawText(g2, "\001\034\052");
 			int titleWidth = getImageWidth(173);
 			drawTile(g2, 173, (screenWidth - titleWidth) / 2, 0, 20);
 			g2.setClip(0, 0, screenWidth, screenHeight);
@@ -3123,11 +3123,11 @@ public final class BoardCanvas extends GameCanvas {
 						{
 							frameOffset = (10 - frame - 1) * getImageWidth(63);
 						}
-						drawTile(g2, (int) "".charAt(2), markerX, markerY - frameOffset, 20);
+						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), markerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 						int rightMarkerX = markerX + (itemWidth + markerSize * 2);
 						g2.setClip(rightMarkerX, markerY, markerSize, markerSize);
-						drawTile(g2, (int) "".charAt(2), rightMarkerX, markerY - frameOffset, 20);
+						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 					}
 					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, itemY, 1, 2);
@@ -3222,11 +3222,11 @@ public final class BoardCanvas extends GameCanvas {
 						{
 							frameOffset = (10 - frame - 1) * markerSize;
 						}
-						drawTile(g2, (int) "".charAt(2), markerX, markerY - frameOffset, 20);
+						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), markerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 						int rightMarkerX = markerX + (itemWidth + markerSize * 2);
 						g2.setClip(rightMarkerX, markerY, markerSize, markerSize);
-						drawTile(g2, (int) "".charAt(2), rightMarkerX, markerY - frameOffset, 20);
+						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 					}
 					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, y, 1, 2);
@@ -3434,7 +3434,7 @@ public final class BoardCanvas extends GameCanvas {
 				int titleWidth = textWidth(labels[99], 1);
 				drawStringIndex(g2, 99, (screenWidth - titleWidth) / 2, titleY, 1, 1);
 				g2.setColor(16776960);
-				drawTextRun(g2, "", 0, 1, 1, 0, 5, 1);
+				drawTextRun(g2, "v", 0, 1, 1, 0, 5, 1);
 				drawTextRun(g2, Game.footerText, 0, Game.footerText.length(), 1 + (glyphWidth + 1), 0, 5, 1);
 				drawWrapped(g2, 2, lineHeight + 6 + 123 - lineHeight * 2 + 30, 2);
 				return;
@@ -3565,9 +3565,9 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(30, 60, 173, 155);
 		drawBackground(g);
 		g.setClip(0, 0, screenWidth, 200);
-		drawText(g, "");
+		drawText(g, "\255\036\000");
 		g.setClip(0, 0, screenWidth, screenHeight);
-		drawText(g, "");
+		drawText(g, "\256\000\000\257\330\000");
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (showText)
 		{
@@ -3886,73 +3886,73 @@ public final class BoardCanvas extends GameCanvas {
             activeSlot = -1;
         }
         for (int i14 = last - 1; i14 >= first - 1; i14--) {
-            short startX = (short) ""
+            short startX = (short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
                     .charAt(i14 << 1);
-            int startY = Math.min((short) ""
+            int startY = Math.min((short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
                     .charAt((i14 << 1) + 1),
-                    (short) ""
+                    (short) "\000\uffc8\002\uffc8\004\uffc8\006\uffc8\010\uffc8\012\uffc8\014\uffc8\016\uffc8\020\uffc8\000\ufef2\002\uff1c\004\uff46\006\uff70\010\uff9a\012\ufef2\014\uff1c\016\uff46\020\uff70\022\uff9a\024\ufec4"
                     .charAt((i14 << 1) + 1) + itemCounts[i14]);
-            if ((short) ""
+            if ((short) "\000\uffc8\002\uffc8\004\uffc8\006\uffc8\010\uffc8\012\uffc8\014\uffc8\016\uffc8\020\uffc8\000\ufef2\002\uff1c\004\uff46\006\uff70\010\uff9a\012\ufef2\014\uff1c\016\uff46\020\uff70\022\uff9a\024\ufec4"
                     .charAt(i14 << 1) < frameCount && startY
-                    < (short) ""
+                    < (short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
                     .charAt((i14 << 1) + 1)) {
                 itemCounts[i14] += (short) Math.min(itemCounts[i14] + 1, 20);
             }
             graphics.setClip(startX, startY,
-                    getImageWidth(""
+                    getImageWidth("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
                     .charAt(i14)),
-                    getImageHeight(""
+                    getImageHeight("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
                     .charAt(i14)));
             drawTile(graphics,
-                    (int) ""
+                    (int) "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
                     .charAt(i14), (int) startX, startY, 20);
             if (i14 != activeSlot) {
-                short s2 = (short) ""
+                short s2 = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
                         .charAt(i14 << 1);
-                short s3 = (short) "".charAt((s2 << 1) + 1);
-                short s4 = (short) "".charAt(s2 << 1);
-                short s5 = (short) "".charAt((s2 << 1) + 1);
+                short s3 = (short) "\000\000\000\014\000\030".charAt((s2 << 1) + 1);
+                short s4 = (short) "\030\014\030\014\030\014".charAt(s2 << 1);
+                short s5 = (short) "\030\014\030\014\030\014".charAt((s2 << 1) + 1);
                 int i15 = startX
-                        + (short) ""
+                        + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
                         .charAt(i14 << 1);
                 int i16 = startY
-                        + (short) ""
+                        + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
                         .charAt((i14 << 1) + 1);
                 graphics.setClip(i15, i16, s4, s5);
                 drawTile(graphics, flip != 0 ? 7 : 152, i15, i16 - s3, 20);
-                short s6 = (short) ""
+                short s6 = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
                         .charAt((i14 << 1) + 1);
-                short s7 = (short) "".charAt((s6 << 1) + 1);
-                short s8 = (short) "".charAt(s6 << 1);
-                short s9 = (short) "".charAt((s6 << 1) + 1);
+                short s7 = (short) "\000\000\000\004\000\010\000\014\000\020".charAt((s6 << 1) + 1);
+                short s8 = (short) "\004\004\004\004\004\004\004\004\004\004".charAt(s6 << 1);
+                short s9 = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((s6 << 1) + 1);
                 int i17 = s2
-                        * (""
+                        * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                         .length() / columnCount) + (itemIds[i14] << 1);
                 int i18 = i15
-                        + (short) ""
+                        + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                         .charAt(i17);
                 int i19 = i16
-                        + (short) ""
+                        + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                         .charAt(i17 + 1);
                 graphics.setClip(i18, i19, s8, s9);
                 drawTile(graphics, 19, i18, i19 - s7, 20);
                 int i20 = i15
-                        + (short) ""
+                        + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                         .charAt(i17);
                 int i21 = i16
-                        + (short) ""
+                        + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                         .charAt(i17 + 1);
                 graphics.setClip(i20, i21, s8, s9);
                 drawTile(graphics, 19, i20, i21 - s7, 20);
             } else {
-                ""
-                        .charAt(((short) ""
+                "\000\000\000\014\000\030"
+                        .charAt(((short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
                         .charAt(i14 << 1) << 1) + 1);
                 int i15 = startX
-                        + (short) ""
+                        + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
                         .charAt(i14 << 1);
                 int i16 = startY
-                        + (short) ""
+                        + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
                         .charAt((i14 << 1) + 1);
                 graphics.setClip(i15, i16, getImageWidth(84), getImageHeight(84));
                 drawTile(graphics, 84, i15, i16, 20);
@@ -3972,35 +3972,35 @@ public final class BoardCanvas extends GameCanvas {
         int shadowOffset;
 
         {
-            g.setClip(originX, originY, BoardCanvas.getImageWidth("".charAt(itemIndex)), BoardCanvas.getImageHeight("".charAt(itemIndex)));
-            BoardCanvas.drawTile(g, "".charAt(itemIndex), originX, originY, 20);
+            g.setClip(originX, originY, BoardCanvas.getImageWidth("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex)), BoardCanvas.getImageHeight("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex)));
+            BoardCanvas.drawTile(g, "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex), originX, originY, 20);
         }
 
         // Frame drawn on top of the base image, clipped to its own cell.
-        int spriteTypeIdx = (short) "".charAt(itemIndex << 1);
-        int frame1       = (short) "".charAt((spriteTypeIdx << 1) + 1);
+        int spriteTypeIdx = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001".charAt(itemIndex << 1);
+        int frame1       = (short) "\000\000\000\014\000\030".charAt((spriteTypeIdx << 1) + 1);
 
-        tileW = (short) "".charAt(spriteTypeIdx << 1);
-        height = (short) "".charAt((spriteTypeIdx << 1) + 1);
-        ax = originX + (short) "".charAt(itemIndex << 1);
-        ay = originY + (short) "".charAt((itemIndex << 1) + 1);
+        tileW = (short) "\030\014\030\014\030\014".charAt(spriteTypeIdx << 1);
+        height = (short) "\030\014\030\014\030\014".charAt((spriteTypeIdx << 1) + 1);
+        ax = originX + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032".charAt(itemIndex << 1);
+        ay = originY + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032".charAt((itemIndex << 1) + 1);
         g.setClip(ax, ay, tileW, height);
         drawTile(g, (renderFlipX != 0 ? 7 : 152), ax, ay - frame1, 20);
 
         // Marker cell positioned relative to the frame, chosen by the item's id.
-        int item         = (short) "".charAt((itemIndex << 1) + 1);
-        shadowOffset = (short) "".charAt((item << 1) + 1);
-        tileW  = (short) "".charAt(item << 1);
-        height   = (short) "".charAt((item << 1) + 1);
+        int item         = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001".charAt((itemIndex << 1) + 1);
+        shadowOffset = (short) "\000\000\000\004\000\010\000\014\000\020".charAt((item << 1) + 1);
+        tileW  = (short) "\004\004\004\004\004\004\004\004\004\004".charAt(item << 1);
+        height   = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((item << 1) + 1);
 
-        int icons = spriteTypeIdx * ("".length() / columnCount) + (itemIds[itemIndex] << 1);
-        pairX  = ax + (short) "".charAt(icons);
-        pairY  = ay + (short) "".charAt(icons + 1);
+        int icons = spriteTypeIdx * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".length() / columnCount) + (itemIds[itemIndex] << 1);
+        pairX  = ax + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".charAt(icons);
+        pairY  = ay + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".charAt(icons + 1);
         g.setClip(pairX, pairY, tileW, height);
         drawTile(g,  19, pairX, pairY - shadowOffset, 20);
 
-         pairX = ax + (short) "".charAt(icons);
-         pairY = ay + (short) "".charAt(icons + 1);
+         pairX = ax + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006".charAt(icons);
+         pairY = ay + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006".charAt(icons + 1);
         g.setClip(pairX, pairY, tileW, height);
         drawTile(g,  19, pairX, pairY - shadowOffset, 20);
 
@@ -4408,7 +4408,7 @@ public final class BoardCanvas extends GameCanvas {
             if (forcedPiece < 0 && large) {
                 if (cell == selectedIndex) {
                     g.clipRect(x, y, tileSize, tileSize);
-                    char tile = "".charAt(piece);
+                    char tile = "\125\126\127\130\131\132\133\134\135".charAt(piece);
                     drawTile(g, tile, x, y, 20);
                     drawPiece(g, markX, markY, piece, bit, true);
                 }
@@ -4418,7 +4418,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
 
                 g.clipRect(x, y, tileSize, tileSize);
-                char tile = "".charAt(piece);
+                char tile = "\113\114\077\115\116\117\120\121\122".charAt(piece);
                 drawTile(g, tile, x, y - frameOffset, 20);
                 drawPiece(g, markX, markY, piece, bit, false);
             }
@@ -4454,7 +4454,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawMarker(g, x, y, bit);
             }
         } else {
-            char tile = "".charAt(piece);
+            char tile = "\136\137\140\141\142\143\144\145\146".charAt(piece);
             drawTile(g, tile, x, y, 20);
         }
 
@@ -4740,7 +4740,7 @@ public final class BoardCanvas extends GameCanvas {
         int letterX = letter * 18 + fixedToInt(shakeX);
         int height = fixedToInt(bounceY);
         graphics.setClip(letterX + 28, baseY - height, 36, 36);
-        drawTile(graphics, (int) "".charAt(letter), letterX + 28 - 1, baseY - height - 1, 20);
+        drawTile(graphics, (int) "\113\114\077\115\116".charAt(letter), letterX + 28 - 1, baseY - height - 1, 20);
         int markX = letterX + 28 + 9;
         int markY = baseY - height + 18;
         graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
@@ -4764,13 +4764,13 @@ public final class BoardCanvas extends GameCanvas {
         int baseY = animTick2 - 36;
         int delay = 0;
         int finished = 1;
-        for (int k = 0; k < "".length(); k++) {
+        for (int k = 0; k < "\113\114\077\115\116".length(); k++) {
             int drop = (animTick - delay) << 2;
             if (delay > animTick) {
                 int letterX = k * 18;
                 int offset = 0;
                 graphics.setClip(letterX + 28, baseY, 36, 36);
-                drawTile(graphics, (int) "".charAt(k), letterX + 28 - 1, baseY - 1, 20);
+                drawTile(graphics, (int) "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - 1, 20);
                 int markX = letterX + 28 - 1 + 9;
                 int markY = baseY - 1 + 18;
                 graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
@@ -4782,7 +4782,7 @@ public final class BoardCanvas extends GameCanvas {
                 int offset = -drop;
                 if (drop < 86 + k * 36) {
                     graphics.setClip(letterX + 28, baseY - offset, 36, 36);
-                    drawTile(graphics, (int) "".charAt(k), letterX + 28 - 1, baseY - offset - 1, 20);
+                    drawTile(graphics, (int) "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - offset - 1, 20);
                     int markX = letterX + 28 - 1 + 9;
                     int markY = baseY - offset - 1 + 18;
                     graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
@@ -4858,10 +4858,10 @@ public final class BoardCanvas extends GameCanvas {
                                     } else {
                                         step = 3;
                                     }
-                                    char offsetY = "".charAt(step * 2 + 1);
+                                    char offsetY = "\000\000\000\014\000\036\000\066".charAt(step * 2 + 1);
                                     graphics.clipRect(x, y,
-                                            "".charAt(step * 2),
-                                            "".charAt(step * 2 + 1));
+                                            "\014\014\022\022\030\030\036\036".charAt(step * 2),
+                                            "\014\014\022\022\030\030\036\036".charAt(step * 2 + 1));
                                     drawTile(graphics, 6, x, y - offsetY, 20);
                                     break;
                                 }
@@ -4882,9 +4882,9 @@ public final class BoardCanvas extends GameCanvas {
                                     if (frame >= 3) {
                                         step = 6 - frame;
                                     }
-                                    char offsetY = "".charAt(step * 2 + 1);
-                                    char width = "".charAt(step * 2);
-                                    char height = ""
+                                    char offsetY = "\000\000\000\014\000\036\000\066".charAt(step * 2 + 1);
+                                    char width = "\014\014\022\022\030\030\036\036".charAt(step * 2);
+                                    char height = "\014\014\022\022\030\030\036\036"
                                             .charAt(step * 2 + 1);
                                     graphics.clipRect(Math.max(x, progressX), y, width, height);
                                     drawTile(graphics, 6, x, y - offsetY, 20);
@@ -4907,35 +4907,35 @@ public final class BoardCanvas extends GameCanvas {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int blink = nextRandom(80) == 0 ? 1 : 0;
-        char faceImage = "".charAt(face);
+        char faceImage = "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(face);
         int faceX = x - (getImageWidth(faceImage) >> 1);
         int faceHeight = getImageHeight(faceImage);
         int faceY = y - (faceHeight >> 1);
-        short eyeOffsetY = (short) "".charAt((eyeState << 1) + 1);
-        short eyeWidth = (short) "".charAt(eyeState << 1);
-        short eyeHeight = (short) "".charAt((eyeState << 1) + 1);
+        short eyeOffsetY = (short) "\000\000\000\014\000\030".charAt((eyeState << 1) + 1);
+        short eyeWidth = (short) "\030\014\030\014\030\014".charAt(eyeState << 1);
+        short eyeHeight = (short) "\030\014\030\014\030\014".charAt((eyeState << 1) + 1);
         int eyesX = x - (getImageWidth(152) >> 1);
         int eyesY = faceY + faceHeight - eyeHeight - eyeHeight / 5;
-        short pupilOffsetY = (short) "".charAt((lookState << 1) + 1);
-        short pupilWidth = (short) "".charAt(lookState << 1);
-        short pupilHeight = (short) "".charAt((lookState << 1) + 1);
+        short pupilOffsetY = (short) "\000\000\000\004\000\010\000\014\000\020".charAt((lookState << 1) + 1);
+        short pupilWidth = (short) "\004\004\004\004\004\004\004\004\004\004".charAt(lookState << 1);
+        short pupilHeight = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((lookState << 1) + 1);
         int leftIndex = eyeState
-                * (""
+                * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                 .length() / columnCount) + (lookState << 1);
         int leftX = eyesX
-                + (short) ""
+                + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                 .charAt(leftIndex);
         int leftY = eyesY
-                + (short) ""
+                + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                 .charAt(leftIndex + 1);
         int rightIndex = eyeState
-                * (""
+                * ("\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                 .length() / columnCount) + (lookState << 1);
         int rightX = eyesX
-                + (short) ""
+                + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                 .charAt(rightIndex);
         int rightY = eyesY
-                + (short) ""
+                + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                 .charAt(rightIndex + 1);
         graphics.setClip(faceX, faceY, getImageWidth(faceImage), faceHeight);
         drawTile(graphics, (int) faceImage, faceX, faceY, 20);
@@ -4975,8 +4975,8 @@ public final class BoardCanvas extends GameCanvas {
                         if ((frame = bufX[k + 3] / (bufX[k + 2] / 3)) > 2) {
                             frame = 2;
                         }
-                        char dropHeight = "".charAt(frame << 1);
-                        char dropOffsetY = "".charAt((frame << 1) + 1);
+                        char dropHeight = "\004\000\006\004\010\012".charAt(frame << 1);
+                        char dropOffsetY = "\004\000\006\004\010\012".charAt((frame << 1) + 1);
                         graphics.setClip(bufX[k], bufX[k + 1], getImageWidth(122), dropHeight);
                         drawTile(graphics, 122, bufX[k], bufX[k + 1] - dropOffsetY, 20);
                         graphics.setClip(bufX[k], bufX[k + 1], getImageWidth(122), dropHeight);
@@ -5016,7 +5016,7 @@ public final class BoardCanvas extends GameCanvas {
                     break;
                 }
                 try {
-                    char spanId = "".charAt(index);
+                    char spanId = "\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4".charAt(index);
                     if (spanId == -1) {
                         currentSound = index;
                         return;
@@ -5284,7 +5284,7 @@ public final class BoardCanvas extends GameCanvas {
 		// load font
 		try {
 			Runtime.getRuntime().gc();
-			InputStream var_is = "".getClass().getResourceAsStream("");
+			InputStream var_is = "".getClass().getResourceAsStream("/f");
 			DataInputStream var_dis = new DataInputStream(var_is);
 			
 			bitmapFontCount = var_dis.readByte() & 0xff;
@@ -5534,7 +5534,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void loadRecordOffsets() {
-        InputStream var_is = label.getClass().getResourceAsStream("");
+        InputStream var_is = label.getClass().getResourceAsStream("/p");
         int var_size = 0;
         byteBufferA = new byte[0x566];
         readFully(var_is, byteBufferA, 0, byteBufferA.length);

@@ -1,0 +1,117 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the Game MIDlet in MicroEmulator (headless, record stores in memory) as the
+ * phone would, presses keys on its canvas and reads the game's state. The emulator loads the
+ * MIDlet's classes in its own class loader, so their statics are reached by reflection.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean started;
+
+    /** Starts the MIDlet once and waits for the sound prompt (screen 5). */
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            new Thread(() -> Headless.main(new String[] {"--rms", "memory", "Game"})).start();
+        }
+        waitFor(() -> initialized(), 30000);
+    }
+
+    /** Ends the running MIDlet and starts it again with the same record stores. */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Thread.sleep(300);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> initialized(), 30000);
+    }
+
+    private static boolean initialized() {
+        try {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            return midlet != null && midlet.getClass().getName().equals("Game")
+                    && Boolean.TRUE.equals(get("Game", "initialized"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    private static Field field(String cls, String name) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int i(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    /** Calls a static method by name (the first declared one with that many arguments). */
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(m.getModifiers() % 16 >= 8 ? null : MIDletBridge.getCurrentMIDlet(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key on the canvas, then lets the game run a few frames. */
+    static void press(int keyCode) throws Exception {
+        Object canvas = get("BoardCanvas", "instance");
+        Method down = type("BoardCanvas").getDeclaredMethod("keyPressed", int.class);
+        Method up = type("BoardCanvas").getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, keyCode);
+        frames(2);
+        up.invoke(canvas, keyCode);
+        frames(2);
+    }
+
+    /** Waits until the game thread has run n more frames. */
+    static void frames(int n) throws Exception {
+        int target = i("Game", "frameCounter") + n;
+        long end = System.currentTimeMillis() + 5000;
+        while (i("Game", "frameCounter") < target && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The label text of the given id, in the current language. */
+    static String label(int id) throws Exception {
+        return ((String[]) get("BoardCanvas", "labels"))[id];
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start as a phone does it: loading, the sound prompt, then the main menu. */
+public class StartTest {
+    @Test
+    public void startsThroughTheSoundPromptToTheMainMenu() throws Exception {
+        Phone.start();
+        assertTrue(Phone.i("BoardCanvas", "progress") < 0);
+        assertEquals(5, Phone.i("BoardCanvas", "state"));
+        assertNotNull(Phone.label(29));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, Phone.i("BoardCanvas", "state"));
+        assertEquals(0, Phone.i("BoardCanvas", "mode"));
+        assertTrue((Phone.i("BoardCanvas", "drawFlags") & 1) != 0);
+        String[] lines = (String[]) Phone.get("BoardCanvas", "lines");
+        assertEquals(Phone.label(30), lines[0]);
+        assertEquals(6, Phone.i("BoardCanvas", "lineCount"));
+    }
+}
