@@ -90,12 +90,16 @@ public class Game extends MIDlet implements Runnable {
     // sound slot per queued event: 99, 101, 105, 108, 110, 301, 302, 303, 400
     private static final int[] EVENT_CODES = {99, 101, 105, 108, 110, 301, 302, 303, 400};
     private static final int[] EVENT_SOUNDS = {0, 1, 2, 3, 4, 5, 6, 8, 11};
+    // the tips' lines: title, body and two more (-1 for none), tips 0..6
+    private static final int[] TIPS = {45, 46, 154, 155, 47, 48, 156, 157, 49, 50, 158, -1, 51, 52, 159, -1,
+        53, 54, 161, -1, 55, 56, 163, 164, 61, 62, 169, 170};
     private static boolean quit;
     private static boolean pauseShown;
     private static int settingsKey;
     static int slideDirection;
     static int shiftStep;
     static int fallPixels;
+    private static int heldFrames;
     private static int cursorRow = 2;
     private static int cursorColumn = 3;
 
@@ -310,7 +314,9 @@ public class Game extends MIDlet implements Runnable {
             showTutorial(0);
             return;
         }
-        int held = keys | (BoardCanvas.getHitCount() != 0 && frameCounter % 5 == 4 ? keysHeld : 0);
+        // a held arrow repeats after a short wait
+        heldFrames = keysHeld != 0 ? heldFrames + 1 : 0;
+        int held = keys | (heldFrames > 8 && heldFrames % 3 == 0 ? keysHeld : 0);
         int row = BoardCanvas.cameraX;
         int column = BoardCanvas.cameraY;
         if (column > -1) {
@@ -670,10 +676,10 @@ public class Game extends MIDlet implements Runnable {
         }
         state = 12;
         messageTick = 0;
-        titleText = n < 6 ? 45 + 2 * n : 61;
-        bodyText = n < 6 ? 46 + 2 * n : 62;
-        hintText = -1;
-        extraText = -1;
+        titleText = TIPS[n * 4];
+        bodyText = TIPS[n * 4 + 1];
+        hintText = TIPS[n * 4 + 2];
+        extraText = TIPS[n * 4 + 3];
         saveState();
     }
 
