@@ -312,11 +312,14 @@ public class Game extends MIDlet implements Runnable {
         if (hintMove) {
             hintMove = false;
             showTutorial(0);
-            return;
+            if (state == 12) {
+                return;
+            }
         }
         // a held arrow repeats after a short wait
-        heldFrames = keysHeld != 0 ? heldFrames + 1 : 0;
-        int held = keys | (heldFrames > 8 && heldFrames % 3 == 0 ? keysHeld : 0);
+        int arrows = keysHeld & 0xF000;
+        heldFrames = arrows != 0 ? heldFrames + 1 : 0;
+        int held = keys | (heldFrames > 8 && heldFrames % 3 == 0 ? arrows : 0);
         int row = BoardCanvas.cameraX;
         int column = BoardCanvas.cameraY;
         if (column > -1) {
@@ -382,7 +385,9 @@ public class Game extends MIDlet implements Runnable {
         if (hintSwap) {
             hintSwap = false;
             showTutorial(1);
-            return;
+            if (state == 12) {
+                return;
+            }
         }
         boolean horizontal = BoardCanvas.cameraX > -1;
         if (slideDirection == 0) {
