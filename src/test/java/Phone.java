@@ -68,7 +68,8 @@ final class Phone {
         for (Method m : type(cls).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(m.getModifiers() % 16 >= 8 ? null : MIDletBridge.getCurrentMIDlet(), args);
+                Object target = cls.equals("Game") ? MIDletBridge.getCurrentMIDlet() : get("BoardCanvas", "instance");
+                return m.invoke(m.getModifiers() % 16 >= 8 ? null : target, args);
             }
         }
         throw new NoSuchMethodException(name);
@@ -99,6 +100,53 @@ final class Phone {
     /** The label text of the given id, in the current language. */
     static String label(int id) throws Exception {
         return ((String[]) get("BoardCanvas", "labels"))[id];
+    }
+
+    /** From the sound prompt, starts a game of the given mode item (0 Classic .. 3 Endless), tips off. */
+    static void newGame(int modeItem) throws Exception {
+        set("Game", "settingFlag", false);
+        set("Game", "introSeen", true);
+        press(SOFT_LEFT);
+        press(FIRE);
+        for (int i = 0; i < modeItem; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> i("Game", "state") == (modeItem == 1 ? 4 : 5), 15000);
+    }
+
+    /** Lays out the board: kinds[cell] for every cell, nothing else on it (no block, locks or bonus). */
+    static void arrange(int... kinds) throws Exception {
+        long[] board = (long[]) get("BoardCanvas", "boardMasks");
+        for (int cell = 0; cell < 36; cell++) {
+            call("BoardCanvas", "placePiece", board, kinds[cell], 1L << cell);
+        }
+        set("BoardCanvas", "selectedIndex", -1);
+    }
+
+    /** A board with no two like neighbours but kind 7 on cells 5, 6 and 12: sliding row 0 right joins them. */
+    static void arrangeOneMatch() throws Exception {
+        int[] kinds = new int[36];
+        for (int cell = 0; cell < 36; cell++) {
+            kinds[cell] = cell == 5 || cell == 6 || cell == 12 ? 7 : (cell / 6 * 3 + cell % 6) % 7;
+        }
+        arrange(kinds);
+    }
+
+    static int kindAt(int cell) throws Exception {
+        return (Integer) call("BoardCanvas", "indexOfPiece", 1L << cell, get("BoardCanvas", "boardMasks"));
+    }
+
+    /** Moves the cursor onto row 0, grabs it and slides it right by one cell. */
+    static void slideRowZeroRight() throws Exception {
+        if (i("BoardCanvas", "cameraX") < 0) {
+            press(UP);
+        }
+        while (i("BoardCanvas", "cameraX") != 0) {
+            press(UP);
+        }
+        press(FIRE);
+        press(RIGHT);
     }
 
     interface Check {

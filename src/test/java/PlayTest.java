@@ -5,34 +5,11 @@ import org.junit.Test;
 
 /** A Classic game: the cursor, sliding a row, a group of three clearing, scoring and refilling. */
 public class PlayTest {
-    static void startClassicGame() throws Exception {
-        Phone.start();
-        Phone.set("Game", "settingFlag", false);
-        Phone.set("Game", "introSeen", true);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.i("Game", "state") == 5, 15000);
-        arrangeBoard();
-    }
-
-    /** No two neighbours alike, except kind 7 on cells 6, 12 and 5: sliding row 0 right joins them. */
-    static void arrangeBoard() throws Exception {
-        long[] board = (long[]) Phone.get("BoardCanvas", "boardMasks");
-        for (int cell = 0; cell < 36; cell++) {
-            int kind = cell == 5 || cell == 6 || cell == 12 ? 7 : (cell / 6 * 3 + cell % 6) % 7;
-            Phone.call("BoardCanvas", "placePiece", board, kind, 1L << cell);
-        }
-        Phone.set("BoardCanvas", "selectedIndex", -1);
-    }
-
-    static int kindAt(int cell) throws Exception {
-        return (Integer) Phone.call("BoardCanvas", "indexOfPiece", 1L << cell, Phone.get("BoardCanvas", "boardMasks"));
-    }
-
     @Test
     public void slidingRowsClearsGroupsScoresAndRefills() throws Exception {
-        startClassicGame();
+        Phone.start();
+        Phone.newGame(0);
+        Phone.arrangeOneMatch();
         assertEquals(3, Phone.i("BoardCanvas", "cameraY"));
         Phone.press(Phone.UP);
         assertEquals(2, Phone.i("BoardCanvas", "cameraX"));
@@ -48,13 +25,13 @@ public class PlayTest {
         Phone.waitFor(() -> Phone.i("Game", "state") != 11, 10000);
         assertTrue(Phone.i("Game", "progress") >= 30);
         for (int cell = 0; cell < 36; cell++) {
-            assertTrue(kindAt(cell) >= 0);
+            assertTrue(Phone.kindAt(cell) >= 0);
         }
         Phone.waitFor(() -> Phone.i("BoardCanvas", "dropCounter") >= 3, 5000);
 
         // a slide that makes no group only moves the row, and FIRE lets the line go
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 5000);
-        arrangeBoard();
+        Phone.arrangeOneMatch();
         int score = Phone.i("Game", "progress");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -63,8 +40,8 @@ public class PlayTest {
         Phone.frames(8);
         assertEquals(9, Phone.i("Game", "state"));
         assertEquals(score, Phone.i("Game", "progress"));
-        assertEquals((2 * 3 + 1) % 7, kindAt(12));
-        assertEquals(7, kindAt(17));
+        assertEquals((2 * 3 + 1) % 7, Phone.kindAt(12));
+        assertEquals(7, Phone.kindAt(17));
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.i("Game", "state"));
     }
