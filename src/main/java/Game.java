@@ -167,6 +167,8 @@ public class Game extends MIDlet implements Runnable {
         if (BoardCanvas.paused) {
             if (!pauseShown && gameMode > 0 && !dialogOpen && isBoardScreen()) {
                 openPauseMenu();
+                // the menu starts its music: keep it for the resume instead
+                BoardCanvas.controlSound(-1, 2, 0);
             }
             pauseShown = true;
             return;
