@@ -773,6 +773,7 @@ public class Game extends MIDlet implements Runnable {
             for (int i = 0; i < flags.length; i++) {
                 out.writeBoolean(flags[i]);
             }
+            out.writeLong(BoardCanvas.bitMask);
             out.writeInt(savedScore);
             out.writeInt(savedLevel);
             out.writeInt(savedStage);
@@ -833,6 +834,7 @@ public class Game extends MIDlet implements Runnable {
             hintCombo = in.readBoolean();
             hintBonus = in.readBoolean();
             hintTime = in.readBoolean();
+            BoardCanvas.bitMask = in.readLong();
             savedScore = in.readInt();
             savedLevel = in.readInt();
             savedStage = in.readInt();

@@ -149,6 +149,22 @@ final class Phone {
         press(RIGHT);
     }
 
+    /** The label of the selected item of the open dialog. */
+    static String selected() throws Exception {
+        return ((String[]) get("BoardCanvas", "lines"))[i("BoardCanvas", "logScrollOffset")];
+    }
+
+    /** Moves down the open dialog to the item with the given label and presses FIRE on it. */
+    static void choose(int label) throws Exception {
+        for (int n = 0; n < 8 && !label(label).equals(selected()); n++) {
+            press(DOWN);
+        }
+        if (!label(label).equals(selected())) {
+            throw new AssertionError("no item " + label);
+        }
+        press(FIRE);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

@@ -10,8 +10,8 @@ public class TutorialTest {
     public void introAndFirstTipShowOnceUntilProgressIsReset() throws Exception {
         Phone.start();
         Phone.press(Phone.SOFT_LEFT);
-        choose(0, 30);
-        choose(0, 37);
+        Phone.choose(30);
+        Phone.choose(37);
         assertEquals("a new player's first game opens the intro", 12, Phone.i("BoardCanvas", "state"));
         assertEquals(1, Phone.i("Game", "pendingMode"));
         assertFalse((Boolean) Phone.get("Game", "introSeen"));
@@ -20,8 +20,8 @@ public class TutorialTest {
         Phone.restart();
         Phone.press(Phone.SOFT_LEFT);
         assertTrue((Boolean) Phone.get("Game", "introSeen"));
-        choose(0, 30);
-        choose(3, 40);
+        Phone.choose(30);
+        Phone.choose(40);
         assertEquals("no intro once seen", 1, Phone.i("BoardCanvas", "state"));
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 20000);
         Phone.frames(20);
@@ -29,26 +29,16 @@ public class TutorialTest {
         assertEquals(-1, Phone.i("Game", "titleText"));
 
         Phone.press(Phone.SOFT_LEFT);
-        choose(4, 34);
-        choose(4, 70);
-        choose(0, 43);
+        Phone.choose(34);
+        Phone.choose(70);
+        Phone.choose(43);
         assertEquals(3, Phone.i("BoardCanvas", "mode"));
         Phone.press(Phone.SOFT_RIGHT);
-        choose(1, 30);
-        choose(2, 39);
+        Phone.choose(30);
+        Phone.choose(39);
         assertEquals("the intro again after Reset progress", 12, Phone.i("BoardCanvas", "state"));
         assertEquals(3, Phone.i("Game", "pendingMode"));
         leaveIntroAndSeeTipZero();
-    }
-
-    /** Moves down to the item of the open dialog, checks its label and presses FIRE. */
-    private static void choose(int index, int label) throws Exception {
-        for (int i = 0; i < index; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        String[] lines = (String[]) Phone.get("BoardCanvas", "lines");
-        assertEquals(Phone.label(label), lines[Phone.i("BoardCanvas", "logScrollOffset")]);
-        Phone.press(Phone.FIRE);
     }
 
     private static void leaveIntroAndSeeTipZero() throws Exception {

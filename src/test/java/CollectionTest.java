@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 9: the collection lists unlocked items first; an item unlocked in play stays unlocked after a restart. */
+public class CollectionTest {
+    private static final int HUNDRED_CLEARED = 10;
+
+    private static boolean[] unlocked() throws Exception {
+        return (boolean[]) Phone.get("BoardCanvas", "flagTable");
+    }
+
+    private static int shown() throws Exception {
+        return ((int[]) Phone.get("BoardCanvas", "charOrder"))[Phone.i("BoardCanvas", "charIndex")];
+    }
+
+    /** Opens the collection from the main menu and checks that its unlocked items come first. */
+    private static void openCollection() throws Exception {
+        Phone.choose(31);
+        assertEquals(4, Phone.i("BoardCanvas", "state"));
+        int count = (Integer) Phone.call("Game", "countUnlocked");
+        int[] order = (int[]) Phone.get("BoardCanvas", "charOrder");
+        for (int i = 0; i < order.length; i++) {
+            assertEquals("position " + i, i < count, unlocked()[order[i]]);
+        }
+    }
+
+    @Test
+    public void itemUnlockedInPlayShowsUnlockedAlsoAfterARestart() throws Exception {
+        Phone.start();
+        Phone.set("Game", "settingFlag", false);
+        Phone.press(Phone.SOFT_LEFT);
+        openCollection();
+        assertEquals(0, (int) (Integer) Phone.call("Game", "countUnlocked"));
+        // LEFT and RIGHT browse all 22, wrapping
+        int first = shown();
+        Phone.press(Phone.LEFT);
+        assertEquals(21, Phone.i("BoardCanvas", "charIndex"));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.i("BoardCanvas", "charIndex"));
+        Phone.press(Phone.LEFT);
+        assertEquals(first, shown());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.i("BoardCanvas", "state"));
+
+        // a Classic game, 99 pieces cleared so far; the board has one three-match one slide away
+        Phone.choose(30);
+        Phone.choose(37);
+        Phone.frames(12);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.i("Game", "state") == 5, 20000);
+        long[] board = (long[]) Phone.get("BoardCanvas", "boardMasks");
+        java.util.Arrays.fill(board, 0L);
+        for (int cell = 0; cell < 36; cell++) {
+            int row = cell / 6, column = cell % 6;
+            // kind 5 at (0,2), (1,2), and in column 3 at rows 2 and 5: up or down, column 3 makes a group of three
+            boolean five = column == 2 && row < 2 || column == 3 && (row == 2 || row == 5);
+            board[five ? 5 : (column + 2 * row) % 4] |= 1L << cell;
+        }
+        Phone.set("BoardCanvas", "selectedIndex", -1);
+        Phone.set("BoardCanvas", "bitMask", 99L);
+        assertEquals(3, Phone.i("BoardCanvas", "cameraY"));
+        Phone.frames(2); // the first frame of phase 5 only passes the (disabled) first tip
+        Phone.press(Phone.FIRE);
+        assertEquals(9, Phone.i("Game", "state"));
+        Phone.press(Phone.UP);
+        Phone.waitFor(() -> Phone.i("Game", "state") == 5, 10000);
+        assertTrue(((Number) Phone.get("BoardCanvas", "bitMask")).longValue() >= 102);
+        assertTrue(unlocked()[HUNDRED_CLEARED]);
+
+        // the collection, reached through the pause menu, lists it first
+        Phone.press(Phone.SOFT_LEFT);
+        openCollection();
+        int count = (Integer) Phone.call("Game", "countUnlocked");
+        assertTrue(count >= 1);
+
+        Phone.restart();
+        assertEquals(count, (int) (Integer) Phone.call("Game", "countUnlocked"));
+        assertTrue(unlocked()[HUNDRED_CLEARED]);
+        Phone.press(Phone.SOFT_LEFT);
+        openCollection();
+        assertFalse(unlocked()[((int[]) Phone.get("BoardCanvas", "charOrder"))[count]]);
+    }
+}
