@@ -255,9 +255,9 @@ public final class BoardCanvas extends GameCanvas {
       private static int panelY = 0x6C;
       static int boardSize = 0xD8;
       // puzzle preview fill colour per kind
-      private static int[] emptyIntsC = new int[] {0xE03030, 0xF09020, 0xF0E040, 0x40C040, 0x40C0E0, 0x4060E0, 0xA050D0, 0xE0E0E0, 0xF070C0};
+      private static int[] emptyIntsC = new int[] {0xE02020, 0xFF8C00, 0xFFE020, 0x30D040, 0x20D0E0, 0x3070FF, 0xA040FF, 0xFF40C0, 0xE0E0E0};
       // puzzle preview edge colour per kind (darker)
-      private static int[] emptyIntsD = new int[] {0x801818, 0x885010, 0x888020, 0x207020, 0x207088, 0x203088, 0x582870, 0x808080, 0x883868};
+      private static int[] emptyIntsD = new int[] {0x7B1111, 0x8C4D00, 0x8C7B11, 0x1A7223, 0x11727B, 0x1A3D8C, 0x58238C, 0x8C2369, 0x7B7B7B};
       private static int[] emptyIntsE = new int[] {};
       private static int[][] bitCounts = new int[0x0C][0x40];
       static final int[] animFrames = new int[0x28];
@@ -6612,6 +6612,7 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         drawSelection(g);
+        drawText(g, captions[animStep]);
         // the grabbed line, and the 2x2 block's paired line, are drawn shifted while they slide
         int slideRow = -1, slideColumn = -1, pair = 0;
         int shift = Game.slideDirection > 0 ? slideTime * 36 / 5 : -slideTime * 36 / 5;
@@ -6700,6 +6701,13 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (Game.selecting) {
             drawItemCell(g, centerX, boardY + 40, 14, Game.levelIndex, Game.selectedLevel);
+        } else if (Game.gameMode == 2) {
+            // the goal of the puzzle in play, and the text about it once it is solved
+            if (isMarked(Game.levelIndex, Game.stage)) {
+                drawWrapped(g, centerX, hudY + 18, 2);
+            } else {
+                drawItemCell(g, centerX, hudY + 14, 5, Game.levelIndex, Game.stage);
+            }
         }
         drawDialog(g);
         if (state == 3) {

@@ -429,6 +429,7 @@ public class Game extends MIDlet implements Runnable {
         if (gameMode == 2) {
             if (BoardCanvas.isSolved()) {
                 BoardCanvas.markSolved();
+                BoardCanvas.wrapStringIndex(173, 212, BoardCanvas.fontHeight(2) << 1, 2, false);
                 checkUnlocks();
                 setState(3);
                 saveState();
@@ -559,6 +560,9 @@ public class Game extends MIDlet implements Runnable {
             stage = selectedLevel;
             selecting = false;
             BoardCanvas.loadLevelData(levelIndex, stage, false);
+            if (BoardCanvas.isMarked(levelIndex, stage)) {
+                BoardCanvas.wrapStringIndex(175, 212, BoardCanvas.fontHeight(2) << 1, 2, false);
+            }
             setState(5);
         }
     }
