@@ -46,27 +46,11 @@ public class CollectionTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.i("BoardCanvas", "state"));
 
-        // a Classic game, 99 pieces cleared so far; the board has one three-match one slide away
-        Phone.choose(30);
-        Phone.choose(37);
-        Phone.frames(12);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.i("Game", "state") == 5, 20000);
-        long[] board = (long[]) Phone.get("BoardCanvas", "boardMasks");
-        java.util.Arrays.fill(board, 0L);
-        for (int cell = 0; cell < 36; cell++) {
-            int row = cell / 6, column = cell % 6;
-            // kind 5 at (0,2), (1,2), and in column 3 at rows 2 and 5: up or down, column 3 makes a group of three
-            boolean five = column == 2 && row < 2 || column == 3 && (row == 2 || row == 5);
-            board[five ? 5 : (column + 2 * row) % 4] |= 1L << cell;
-        }
-        Phone.set("BoardCanvas", "selectedIndex", -1);
+        // a Classic game, 99 pieces cleared so far; a slide clears a group of three
+        Phone.newGame(0);
+        Phone.arrangeOneMatch();
         Phone.set("BoardCanvas", "bitMask", 99L);
-        assertEquals(3, Phone.i("BoardCanvas", "cameraY"));
-        Phone.frames(2); // the first frame of phase 5 only passes the (disabled) first tip
-        Phone.press(Phone.FIRE);
-        assertEquals(9, Phone.i("Game", "state"));
-        Phone.press(Phone.UP);
+        Phone.slideRowZeroRight();
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 10000);
         assertTrue(((Number) Phone.get("BoardCanvas", "bitMask")).longValue() >= 102);
         assertTrue(unlocked()[HUNDRED_CLEARED]);
