@@ -107,7 +107,7 @@ public class Game extends MIDlet implements Runnable {
         if (instance == null) {
             instance = this;
             String version = getAppProperty("MIDlet-Version");
-            footerText = version != null ? version : "1.0.0";
+            footerText = version != null ? version : "";
             new BoardCanvas();
             Display.getDisplay(this).setCurrent(BoardCanvas.instance);
             new Thread(this).start();

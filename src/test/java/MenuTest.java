@@ -73,7 +73,7 @@ public class MenuTest {
         assertEquals(4, dialog());
         choose(3);
         assertEquals(10, Phone.i("BoardCanvas", "state"));
-        assertTrue(((String) Phone.get("Game", "footerText")).length() > 0);
+        assertEquals("1.0.0", Phone.get("Game", "footerText"));
         Phone.press(Phone.SOFT_RIGHT);
         choose(2);
         assertEquals(11, Phone.i("BoardCanvas", "state"));

@@ -18,7 +18,7 @@ final class Phone {
     static synchronized void start() throws Exception {
         if (!started) {
             started = true;
-            new Thread(() -> Headless.main(new String[] {"--rms", "memory", "Game"})).start();
+            new Thread(() -> Headless.main(new String[] {"--rms", "memory", "Game", "--propertiesjad", "target/Board.jad"})).start();
         }
         waitFor(() -> initialized(), 30000);
     }
