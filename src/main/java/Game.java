@@ -123,6 +123,7 @@ public class Game extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         quit = true;
+        settle();
         saveState();
         BoardCanvas.stopSound();
         notifyDestroyed();
@@ -194,10 +195,19 @@ public class Game extends MIDlet implements Runnable {
             handleEvent(events[i]);
         }
         eventCount = 0;
-        int key = language << 3 | settingValue << 2 | (settingFlag ? 2 : 0) | (BoardCanvas.isSoundEnabled() ? 1 : 0);
-        if (key != settingsKey && initialized) {
+        if (settings() != settingsKey && initialized) {
             saveState();
         }
+    }
+
+    // the kept settings and flags, to notice a change
+    private static int settings() {
+        boolean[] flags = {BoardCanvas.isSoundEnabled(), settingFlag, introSeen, hintMove, hintSwap, hintMatch, hintCombo, hintBonus, hintTime};
+        int key = language << 10 | settingValue << 9;
+        for (int i = 0; i < flags.length; i++) {
+            key |= flags[i] ? 1 << i : 0;
+        }
+        return key;
     }
 
     private static boolean isBoardScreen() {
@@ -205,6 +215,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     private static void openPauseMenu() {
+        settle();
         BoardCanvas.lastState = BoardCanvas.state;
         BoardCanvas.prevIndex = BoardCanvas.lastIndex2;
         savedState = state;
@@ -256,16 +267,7 @@ public class Game extends MIDlet implements Runnable {
         }
         switch (state) {
             case 1:
-                BoardCanvas.scrollInBoard();
-                if (BoardCanvas.finished) {
-                    BoardCanvas.finished = false;
-                    BoardCanvas.animating = false;
-                    if (BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] == 0) {
-                        BoardCanvas.selectedIndex = -1;
-                    }
-                    setState(pendingState > 1 ? pendingState : 5);
-                    pendingState = -1;
-                }
+                scrollIn();
                 break;
             case 3:
                 if (messageTick > 40 && (keys & 0x10000) != 0 || gameMode != 2 && messageTick > 60) {
@@ -287,7 +289,10 @@ public class Game extends MIDlet implements Runnable {
                 slide(keys);
                 break;
             case 10:
-                if (messageTick > 60) {
+                if (limitReached) {
+                    limitReached = false;
+                    setState(3);
+                } else if (messageTick > 60) {
                     gameOver();
                 }
                 break;
@@ -309,14 +314,38 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
+    /** Phase 1: the board scrolls in row by row; then the phase it interrupted follows. */
+    private static void scrollIn() {
+        BoardCanvas.scrollInBoard();
+        if (BoardCanvas.finished) {
+            BoardCanvas.finished = false;
+            BoardCanvas.animating = false;
+            if (BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] == 0) {
+                BoardCanvas.selectedIndex = -1;
+            }
+            setState(pendingState > 1 ? pendingState : 5);
+            pendingState = -1;
+        }
+    }
+
+    /** Ends a scroll-in or a fall at once, before the game is paused, saved or left. */
+    private static void settle() {
+        while (state == 1 && gameMode > 0) {
+            stateTimer = 12;
+            BoardCanvas.frameCounter -= BoardCanvas.frameCounter % 6;
+            scrollIn();
+        }
+        while (state == 11) {
+            animationStep = BoardCanvas.hitCount;
+            resolve();
+        }
+    }
+
     /** Phase 5: the arrows move the cursor, FIRE grabs its line, the right soft key hints. */
     private static void cursor(int keys) {
-        if (hintMove) {
+        if (hintMove && showTutorial(0)) {
             hintMove = false;
-            showTutorial(0);
-            if (state == 12) {
-                return;
-            }
+            return;
         }
         // a held arrow repeats after a short wait
         int arrows = keysHeld & 0xF000;
@@ -384,12 +413,9 @@ public class Game extends MIDlet implements Runnable {
 
     /** Phase 9: the grabbed line slides one cell per key press; FIRE lets it go. */
     private static void slide(int keys) {
-        if (hintSwap) {
+        if (hintSwap && showTutorial(1)) {
             hintSwap = false;
-            showTutorial(1);
-            if (state == 12) {
-                return;
-            }
+            return;
         }
         boolean horizontal = BoardCanvas.cameraX > -1;
         if (slideDirection == 0) {
@@ -400,6 +426,13 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.handleShiftKeys(horizontal);
             shiftStep = 0;
             slideDirection = horizontal ? BoardCanvas.offsetRow : BoardCanvas.horizontalMove;
+            int block = BoardCanvas.selectedIndex;
+            int edge = horizontal ? block % 6 : block / 6;
+            boolean pair = horizontal ? BoardCanvas.verticalSlide(BoardCanvas.cameraX, BoardCanvas.boardMasks) != 0
+                    : BoardCanvas.horizontalSlide(BoardCanvas.cameraY, BoardCanvas.boardMasks) != 0;
+            if (block != -1 && pair && (slideDirection > 0 ? edge >= 4 : slideDirection < 0 && edge <= 0)) {
+                stopSlide();
+            }
             return;
         }
         BoardCanvas.setShiftStep(++shiftStep);
@@ -443,6 +476,14 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
+    private static void stopSlide() {
+        slideDirection = 0;
+        shiftStep = 0;
+        BoardCanvas.setShiftStep(0);
+        BoardCanvas.offsetRow = 0;
+        BoardCanvas.horizontalMove = 0;
+    }
+
     /** Scores the matches found, starts their particles and the fall of the pieces above them. */
     private static void clearMatches() {
         long cleared = 0;
@@ -475,7 +516,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.boardMasks[BoardCanvas.SLOT_TWO] = cleared;
         BoardCanvas.applyMasks();
         BoardCanvas.updateMasks();
+        int outlined = BoardCanvas.cameraShift;
         BoardCanvas.searchPlacement(BoardCanvas.boardMasks, BoardCanvas.boardMasks[BoardCanvas.SLOT_TWO], true);
+        BoardCanvas.cameraShift = outlined;
         fallPixels = 0;
         checkUnlocks();
     }
@@ -549,9 +592,9 @@ public class Game extends MIDlet implements Runnable {
             selectedLevel = stage;
         }
         if ((keys & 0x1000) != 0) {
-            selectedLevel = (selectedLevel + BoardCanvas.count - 1) % BoardCanvas.count;
+            selectedLevel = Math.max(selectedLevel - 1, 0);
         } else if ((keys & 0x2000) != 0) {
-            selectedLevel = (selectedLevel + 1) % BoardCanvas.count;
+            selectedLevel = Math.min(selectedLevel + 1, BoardCanvas.count - 1);
         } else if ((keys & 0x4000) != 0 && levelIndex < BoardCanvas.exitIndex - 1 && BoardCanvas.isLineComplete(levelIndex)) {
             levelIndex++;
         } else if ((keys & 0x8000) != 0 && levelIndex > 0) {
@@ -604,18 +647,14 @@ public class Game extends MIDlet implements Runnable {
                 playEffect(EVENT_SOUNDS[i]);
             }
         }
-        if (code == 99 && hintMatch) {
+        if (code == 99 && hintMatch && showTutorial(2)) {
             hintMatch = false;
-            showTutorial(2);
-        } else if (code == 302 && hintCombo) {
+        } else if (code == 302 && hintCombo && showTutorial(3)) {
             hintCombo = false;
-            showTutorial(3);
-        } else if (code == 303 && hintBonus) {
+        } else if (code == 303 && hintBonus && showTutorial(4)) {
             hintBonus = false;
-            showTutorial(4);
-        } else if (code == 301 && hintTime) {
+        } else if (code == 301 && hintTime && showTutorial(5)) {
             hintTime = false;
-            showTutorial(5);
         }
         if ((code == 301 || code == 400) && settingValue == 0) {
             Display.getDisplay(instance).vibrate(100);
@@ -659,6 +698,10 @@ public class Game extends MIDlet implements Runnable {
         } else if (s != 12) {
             titleText = -1;
         }
+        if (s != 12) {
+            hintText = -1;
+            extraText = -1;
+        }
     }
 
     /** Enters phase s; with resume, the phase before it follows once s is over. */
@@ -677,21 +720,19 @@ public class Game extends MIDlet implements Runnable {
         extraText = -1;
     }
 
-    /** Shows tip n (0..6) over the board until FIRE. */
-    static void showTutorial(int n) {
-        if (!settingFlag) {
-            return;
+    /** Shows tip n (0..6) over the board until FIRE; false when tips are off or another one shows. */
+    static boolean showTutorial(int n) {
+        if (!settingFlag || state == 12) {
+            return false;
         }
-        if (state != 12) {
-            previousState = state;
-        }
+        previousState = state;
         state = 12;
         messageTick = 0;
         titleText = TIPS[n * 4];
         bodyText = TIPS[n * 4 + 1];
         hintText = TIPS[n * 4 + 2];
         extraText = TIPS[n * 4 + 3];
-        saveState();
+        return true;
     }
 
     /** Starts the level's board: it scrolls in, except in puzzle mode. */
@@ -706,6 +747,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     static void startLevel() {
+        stopSlide();
         BoardCanvas.goalBits = 0;
         BoardCanvas.firstId = -1;
         BoardCanvas.lastIndex = -1;
@@ -728,7 +770,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     static void playEffect(int slot) {
-        if (BoardCanvas.isSoundEnabled()) {
+        if (BoardCanvas.isSoundEnabled() && !BoardCanvas.introShown) {
             BoardCanvas.controlSound(slot, 0, 0);
         }
     }
@@ -787,8 +829,8 @@ public class Game extends MIDlet implements Runnable {
             }
             byte[] data = bytes.toByteArray();
             BoardCanvas.saveRecord(SETTINGS, data, 0, data.length);
-            settingsKey = language << 3 | settingValue << 2 | (settingFlag ? 2 : 0) | (BoardCanvas.isSoundEnabled() ? 1 : 0);
-            if (gameMode > 0 && gameMode != 2 && !gameFinished) {
+            settingsKey = settings();
+            if (gameMode > 0 && gameMode != 2 && !gameFinished && (state == 12 ? previousState : state) != 11) {
                 bytes.reset();
                 out.writeInt(state == 12 ? previousState : state);
                 out.writeInt(progress);
@@ -851,7 +893,7 @@ public class Game extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        settingsKey = language << 3 | settingValue << 2 | (settingFlag ? 2 : 0) | (BoardCanvas.isSoundEnabled() ? 1 : 0);
+        settingsKey = settings();
     }
 
     /** Restores the saved game of {@link #gameMode}; updateFrame then shows it. */
@@ -880,6 +922,7 @@ public class Game extends MIDlet implements Runnable {
             e.printStackTrace();
         }
         gameFinished = false;
+        stopSlide();
         if (savedState != 5 && savedState != 10) {
             savedState = 5;
         }

@@ -22,12 +22,16 @@ public class PuzzleTest {
         dismissTips();
         assertEquals(4, Phone.i("Game", "state"));
         assertEquals(0, Phone.i("Game", "levelIndex"));
+        // the choice stops at the first and the last puzzle of the world
         Phone.press(Phone.LEFT);
+        assertEquals(0, Phone.i("Game", "selectedLevel"));
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.RIGHT);
+        }
         assertEquals(4, Phone.i("Game", "selectedLevel"));
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.i("Game", "selectedLevel"));
-        Phone.press(Phone.LEFT);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.LEFT);
+        }
         Phone.press(Phone.UP);
         assertEquals("world 1 is closed while world 0 has no solved puzzle", 0, Phone.i("Game", "levelIndex"));
 

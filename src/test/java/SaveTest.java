@@ -43,6 +43,11 @@ public class SaveTest {
         assertEquals(12, Phone.i("BoardCanvas", "state"));
         Phone.frames(12);
         Phone.press(Phone.FIRE);
+        // pausing while the board scrolls in ends the scroll-in first
+        assertEquals(1, Phone.i("Game", "state"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertFalse((Boolean) Phone.get("BoardCanvas", "animating"));
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 20000);
         Phone.set("Game", "progress", 470);
         long[] board = board();
