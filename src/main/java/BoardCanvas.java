@@ -5352,7 +5352,7 @@ public final class BoardCanvas extends GameCanvas {
         getImageWidth(171);
         logoY = getImageHeight(171) / 5;
 
-        menuX = 1;
+        menuX = getImageWidth(171);
         getImageHeight(160);
         getImageWidth(160);
         hintOffset = getImageHeight(111) / 5;

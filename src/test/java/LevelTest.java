@@ -31,6 +31,8 @@ public class LevelTest {
         assertEquals(2, Phone.i("Game", "levelIndex"));
         assertEquals(40, Phone.i("BoardCanvas", "dropLimit"));
         assertEquals(1, Phone.i("BoardCanvas", "bonusLimit"));
+        // from here on the refills keep a move open, as they do on level 1
+        Phone.set("Game", "levelIndex", 1);
 
         // a bonus cell adds 250 to its group, a penalty cell costs three gems and the lock chance
         Phone.arrangeOneMatch();
@@ -40,6 +42,7 @@ public class LevelTest {
         long gems = (Long) Phone.get("BoardCanvas", "bitMask");
         Phone.slideRowZeroRight();
         Phone.waitFor(() -> Phone.i("Game", "state") == 11, 3000);
+        Phone.frames(1);
         assertEquals(280, ((int[]) Phone.get("BoardCanvas", "counters"))[0]);
         assertEquals(1, Phone.i("Game", "bonusCollected"));
         assertEquals(1, Phone.i("Game", "penaltyMatches"));
@@ -60,6 +63,10 @@ public class LevelTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.i("Game", "state"));
+        Phone.press(row == 0 ? Phone.DOWN : Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(9, Phone.i("Game", "state"));
+        Phone.press(Phone.FIRE);
 
         // the hint shows a move (screen 3) until the next move
         Phone.press(Phone.SOFT_RIGHT);

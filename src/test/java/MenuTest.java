@@ -16,9 +16,10 @@ public class MenuTest {
     }
 
     static void choose(int item) throws Exception {
-        while (selected() != item) {
+        for (int n = 0; n < 8 && selected() != item; n++) {
             Phone.press(Phone.DOWN);
         }
+        assertEquals(item, selected());
         Phone.press(Phone.FIRE);
     }
 

@@ -21,6 +21,7 @@ final class Phone {
             new Thread(() -> Headless.main(new String[] {"--rms", "memory", "Game", "--propertiesjad", "target/Board.jad"})).start();
         }
         waitFor(() -> initialized(), 30000);
+        frames(2);
     }
 
     /** Ends the running MIDlet and starts it again with the same record stores. */
@@ -29,6 +30,7 @@ final class Phone {
         Thread.sleep(300);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(() -> initialized(), 30000);
+        frames(2);
     }
 
     private static boolean initialized() {
@@ -77,22 +79,31 @@ final class Phone {
 
     /** Presses and releases a key on the canvas, then lets the game run a few frames. */
     static void press(int keyCode) throws Exception {
+        Class<?> game = type("Game");
         Object canvas = get("BoardCanvas", "instance");
         Method down = type("BoardCanvas").getDeclaredMethod("keyPressed", int.class);
         Method up = type("BoardCanvas").getDeclaredMethod("keyReleased", int.class);
         down.setAccessible(true);
         up.setAccessible(true);
         down.invoke(canvas, keyCode);
-        frames(2);
+        // released as soon as the game has taken it, so that a held key does not repeat
+        waitFor(() -> i("BoardCanvas", "keysPressed") == 0, 5000);
         up.invoke(canvas, keyCode);
-        frames(2);
+        Field quit = game.getDeclaredField("quit");
+        quit.setAccessible(true);
+        if (!quit.getBoolean(null)) {
+            frames(2);
+        }
     }
 
     /** Waits until the game thread has run n more frames. */
     static void frames(int n) throws Exception {
         int target = i("Game", "frameCounter") + n;
         long end = System.currentTimeMillis() + 5000;
-        while (i("Game", "frameCounter") < target && System.currentTimeMillis() < end) {
+        while (i("Game", "frameCounter") < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game thread stopped");
+            }
             Thread.sleep(10);
         }
     }

@@ -20,6 +20,7 @@ public class PlayTest {
         assertEquals(9, Phone.i("Game", "state"));
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> Phone.i("Game", "state") == 11, 3000);
+        Phone.frames(1);
         assertEquals(30, ((int[]) Phone.get("BoardCanvas", "counters"))[0]);
         assertTrue(Phone.i("BoardCanvas", "chainLevel") > 0);
         Phone.waitFor(() -> Phone.i("Game", "state") != 11, 10000);

@@ -46,6 +46,7 @@ public class PuzzleTest {
                 slide(move[0] == 1, move[1], move[2]);
             }
             Phone.waitFor(() -> Phone.i("Game", "state") == 3, 3000);
+            Phone.frames(1);
             assertEquals(173, Phone.i("Game", "titleText"));
             assertTrue(marked(0, p));
             assertEquals(p == 2, Phone.call("BoardCanvas", "isLineComplete", 0));

@@ -35,7 +35,8 @@ public class SoundTest {
         assertEquals(0, Phone.i("BoardCanvas", "mode"));
         assertTrue((Phone.i("BoardCanvas", "drawFlags") & 1) != 0);
         display.setCurrent(canvas);
-        Phone.waitFor(() -> playing() == 7, 3000);
+        Phone.waitFor(() -> playing() == 7 && !(Boolean) Phone.get("BoardCanvas", "paused"), 3000);
+        Phone.frames(1);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.i("BoardCanvas", "logScrollOffset"));
 

@@ -12,6 +12,18 @@ public class StartTest {
         assertTrue(Phone.i("BoardCanvas", "progress") < 0);
         assertEquals(5, Phone.i("BoardCanvas", "state"));
         assertNotNull(Phone.label(29));
+        // every resource the start loads is there: 184 images, 25 sound slots, 6 fonts, 176 texts, 20 puzzle worlds
+        for (Object image : (Object[]) Phone.get("BoardCanvas", "images")) {
+            assertNotNull(image);
+        }
+        for (Object sound : (Object[]) Phone.get("BoardCanvas", "menuPayloads")) {
+            assertNotNull(sound);
+        }
+        assertEquals(6, ((Object[]) Phone.get("BoardCanvas", "fonts")).length);
+        assertNotNull(Phone.label(175));
+        String[] worlds = (String[]) Phone.get("BoardCanvas", "itemNames");
+        assertEquals(20, worlds.length);
+        assertEquals(5, Phone.i("BoardCanvas", "count"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.i("BoardCanvas", "state"));
         assertEquals(0, Phone.i("BoardCanvas", "mode"));
