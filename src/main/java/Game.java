@@ -97,7 +97,6 @@ public class Game extends MIDlet implements Runnable {
     private static boolean pauseShown;
     private static int settingsKey;
     static int slideDirection;
-    static int shiftStep;
     static int fallPixels;
     private static int heldFrames;
     private static int cursorRow = 2;
@@ -278,7 +277,6 @@ public class Game extends MIDlet implements Runnable {
                 if (gameMode == 2) {
                     selectPuzzle(keys);
                 } else if (messageTick > 60 || messageTick > 10 && (keys & 0x10000) != 0) {
-                    titleText = -1;
                     setState(5);
                 }
                 break;
@@ -424,7 +422,6 @@ public class Game extends MIDlet implements Runnable {
                 return;
             }
             BoardCanvas.handleShiftKeys(horizontal);
-            shiftStep = 0;
             slideDirection = horizontal ? BoardCanvas.offsetRow : BoardCanvas.horizontalMove;
             int block = BoardCanvas.selectedIndex;
             int edge = horizontal ? block % 6 : block / 6;
@@ -435,9 +432,10 @@ public class Game extends MIDlet implements Runnable {
             }
             return;
         }
-        BoardCanvas.setShiftStep(++shiftStep);
         int speed = horizontal ? BoardCanvas.offsetRow : BoardCanvas.horizontalMove;
         speed -= speed > 0 ? 1 : -1;
+        // the slide's step (of 5 per cell) follows from the speed, which counts down from 5
+        BoardCanvas.setShiftStep(5 - Math.abs(speed));
         if (horizontal) {
             BoardCanvas.offsetRow = speed;
         } else {
@@ -446,7 +444,6 @@ public class Game extends MIDlet implements Runnable {
         if (speed != 0) {
             return;
         }
-        shiftStep = 0;
         BoardCanvas.setShiftStep(0);
         boolean forward = slideDirection > 0;
         slideDirection = 0;
@@ -478,7 +475,6 @@ public class Game extends MIDlet implements Runnable {
 
     private static void stopSlide() {
         slideDirection = 0;
-        shiftStep = 0;
         BoardCanvas.setShiftStep(0);
         BoardCanvas.offsetRow = 0;
         BoardCanvas.horizontalMove = 0;

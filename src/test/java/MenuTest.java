@@ -15,13 +15,6 @@ public class MenuTest {
         return Phone.i("BoardCanvas", "logScrollOffset");
     }
 
-    static void choose(int item) throws Exception {
-        for (int n = 0; n < 8 && selected() != item; n++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals(item, selected());
-        Phone.press(Phone.FIRE);
-    }
 
     @Test
     public void menusOptionsMoreAndExit() throws Exception {
@@ -36,7 +29,7 @@ public class MenuTest {
         assertEquals(0, selected());
 
         // Options: sound, language, the two switches, and reset progress asks first
-        choose(3);
+        Phone.choose(34);
         assertEquals(3, dialog());
         boolean sound = (Boolean) Phone.call("BoardCanvas", "isSoundEnabled");
         Phone.press(Phone.RIGHT);
@@ -55,42 +48,42 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertFalse((Boolean) Phone.get("Game", "settingFlag"));
-        choose(4);
+        Phone.choose(70);
         assertEquals(7, dialog());
-        choose(1);
+        Phone.choose(44);
         assertEquals(3, dialog());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, dialog());
 
         // More: help scrolls, about shows the version, credits; Back returns to More
-        choose(4);
+        Phone.choose(35);
         assertEquals(4, dialog());
-        choose(1);
+        Phone.choose(92);
         assertEquals(8, Phone.i("BoardCanvas", "state"));
         int top = Phone.i("BoardCanvas", "cursorY2");
         Phone.press(Phone.DOWN);
         assertEquals(top + 1, Phone.i("BoardCanvas", "cursorY2"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, dialog());
-        choose(3);
+        Phone.choose(94);
         assertEquals(10, Phone.i("BoardCanvas", "state"));
         assertEquals("1.0.0", Phone.get("Game", "footerText"));
         Phone.press(Phone.SOFT_RIGHT);
-        choose(2);
+        Phone.choose(93);
         assertEquals(11, Phone.i("BoardCanvas", "state"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, dialog());
         Phone.press(Phone.SOFT_RIGHT);
 
         // Exit: No goes back to the menu, Yes ends the MIDlet
-        choose(5);
+        Phone.choose(36);
         assertEquals(5, dialog());
-        choose(1);
+        Phone.choose(44);
         assertEquals(0, dialog());
-        choose(5);
+        Phone.choose(36);
         java.lang.reflect.Field quit = Phone.type("Game").getDeclaredField("quit");
         quit.setAccessible(true);
-        choose(0);
+        Phone.choose(43);
         assertTrue((Boolean) quit.get(null));
     }
 }
