@@ -36,8 +36,8 @@ SIZES = {
     6: (30, 84, 0xFFF0A0),     # effect frames 12,18,24,30 px square, stacked
     7: (24, 36, 0xA0D0FF),     # crying eyes: 3 frames of 24x12, stacked
     9: (8, 32, PANEL),         # label panel middle tile (height of 163)
-    11: (32, 16, LIGHT),       # next-world arrow: 2 frames of 16x16 side by side
-    12: (32, 16, LIGHT),       # previous-world arrow, same layout
+    11: (32, 16, LIGHT),       # previous-world arrow (DOWN): 2 frames of 16x16 side by side
+    12: (32, 16, LIGHT),       # next-world arrow (UP), same layout
     15: (24, 24, 0x60E060),    # solved stamp on the puzzle preview
     19: (4, 20, 0x000000),     # pupils: 5 frames of 4x4, stacked
     20: (110, 56, 0xFFFFFF),   # digit sheet: 11 x 4 cells of 10x14
@@ -86,6 +86,7 @@ SIZES = {
     173: (180, 48, 0x3050A0),  # menu header
     174: (24, 24, 0x3050A0),   # top corner decorations
     175: (24, 24, 0x3050A0),
+    183: (18, 18, 0x101010),   # penalty piece badge (in place of 160)
 }
 for k, i in enumerate(PIECE_SHEETS):
     SIZES[i] = (36, 6 * 36, KIND_COLOURS[k])
@@ -161,18 +162,17 @@ SOUND_SLOTS = 25
 MUSIC = 7   # looping menu music; slot 9 is the slide effect
 
 
-def silent_wav(seconds):
-    """8 kHz, 8-bit mono PCM silence."""
-    n = int(8000 * seconds)
-    fmt = struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
-    return (b'RIFF' + struct.pack('<I', 36 + n) + b'WAVE' + b'fmt ' + fmt
-            + b'data' + struct.pack('<I', n) + b'\x80' * n)
+def quiet_midi(ticks):
+    """Standard MIDI file, format 0, 96 ticks a beat: one very quiet note (velocity 1), ticks < 128."""
+    track = b'\x00\x90\x3c\x01' + bytes([ticks]) + b'\x80\x3c\x00' + b'\x00\xff\x2f\x00'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
 def sound_bank():
     """u8 count, u16 0; per entry: s32 0, u8 slots, u8 flag 0, u8 0, slot bytes, u16 size, data."""
-    entries = [([s for s in range(SOUND_SLOTS) if s != MUSIC], silent_wav(0.1)),
-               ([MUSIC], silent_wav(0.5))]
+    entries = [([s for s in range(SOUND_SLOTS) if s != MUSIC], quiet_midi(24)),
+               ([MUSIC], quiet_midi(120))]
     out = struct.pack('>BH', len(entries), 0)
     for slots, clip in entries:
         out += struct.pack('>iBBB', 0, len(slots), 0, 0) + bytes(slots)

@@ -2365,10 +2365,8 @@ public final class BoardCanvas extends GameCanvas {
                     for (int cell = 6 * menuDepth; cell < 6 * (menuDepth + 1); cell++) {
                         int row = cell / 6;
                         int column = cell % 6;
-                        // frameCounter % 6 is 0 inside this branch, so the source row equals the
-                        // row being filled.
+                        // frameCounter % 6 is 0 inside this branch
                         int targetRow = row + frameCounter % 6;
-                        int color = indexOfPiece(1L << targetRow * 6 + column, longBuffer4);
                         // odd columns scroll in from below, even ones from above
                         if (column % 2 == 1) {
                             if (--targetRow < 0) {
@@ -2377,10 +2375,11 @@ public final class BoardCanvas extends GameCanvas {
                         } else if (++targetRow > 5) {
                             targetRow = 0;
                         }
-                        // Row 0 of an odd column lands in row 5, and row 0 of an even column lands
-                        // in row 1. cellTop and blinkValues both get the colour, so nothing
-                        // fades in.
+                        // Call n fills row n-1 of odd columns (row 5 first) and row n+1 of even
+                        // ones (row 1 first), each with its own piece of longBuffer4. cellTop and
+                        // blinkValues both get the colour, so nothing fades in.
                         int target = targetRow * 6 + column;
+                        int color = indexOfPiece(1L << target, longBuffer4);
                         placePiece(boardMasks, color, 1L << target);
                         blinkValues[target] = color;
                         cellTop[target] = color;
@@ -4149,6 +4148,7 @@ public final class BoardCanvas extends GameCanvas {
                 x = left + (right - left >> 1) - (halfWidth >> 1) + 1;
                 y = top + size;
                 g.setClip(x, y, halfWidth, imageHeight);
+                drawTile(g, 11, x - upFrame, y, 20);
             }
         }
 
@@ -4450,7 +4450,8 @@ public final class BoardCanvas extends GameCanvas {
                 drawTile(g, 111, x, y - frame * hintHeight, 20);
                 drawMarker(g, x + 2, y + 2, bit);
             } else {
-                drawTile(g, 160, x, y, 20);
+                // a penalty piece wears its own badge
+                drawTile(g, (boardMasks[SLOT_EIGHTEEN] & bit) != 0L ? 183 : 160, x, y, 20);
                 drawMarker(g, x, y, bit);
             }
         } else {
@@ -4528,31 +4529,31 @@ public final class BoardCanvas extends GameCanvas {
                 } else if (marked == 1) {
                     diameter += firstId;
                 }
-
-                int rings = diameter / 36;
-                rings = Math.max(rings, 4);
-                g.setColor(8355711);
-                g.drawArc(x, y, diameter, diameter, 0, 360);
-                int ring;
-                for (ring = 1; ring <= rings; ++ring) {
-                    g.setColor(15921906);
-                    g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), 0, 360);
-                }
-
-                for (ring = 1; ring <= rings; ++ring) {
-                    g.setColor(11382189);
-                    g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), rings - ring, 90 + rings - ring * 3);
-                }
-
-                for (ring = 1; ring <= rings; ++ring) {
-                    g.setColor(12237498);
-                    g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), 190 + rings - ring, 70 + rings - (ring << 2));
-                }
-
-                g.setColor(8355711);
-                g.drawArc(x + rings + 1, y + rings + 1, diameter - (rings << 1), diameter - (rings << 1), 0, 360);
-                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
+            // every locked piece keeps its ring; a new lock's ring shrinks onto its cell
+            int rings = diameter / 36;
+            rings = Math.max(rings, 4);
+            g.setColor(8355711);
+            g.drawArc(x, y, diameter, diameter, 0, 360);
+            int ring;
+            for (ring = 1; ring <= rings; ++ring) {
+                g.setColor(15921906);
+                g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), 0, 360);
+            }
+
+            for (ring = 1; ring <= rings; ++ring) {
+                g.setColor(11382189);
+                g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), rings - ring, 90 + rings - ring * 3);
+            }
+
+            for (ring = 1; ring <= rings; ++ring) {
+                g.setColor(12237498);
+                g.drawArc(x + ring, y + ring, diameter - (ring << 1), diameter - (ring << 1), 190 + rings - ring, 70 + rings - (ring << 2));
+            }
+
+            g.setColor(8355711);
+            g.drawArc(x + rings + 1, y + rings + 1, diameter - (rings << 1), diameter - (rings << 1), 0, 360);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
     }
@@ -5016,7 +5017,7 @@ public final class BoardCanvas extends GameCanvas {
                     break;
                 }
                 try {
-                    char spanId = "\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4\4".charAt(index);
+                    char spanId = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(index);
                     if (spanId == -1) {
                         currentSound = index;
                         return;
@@ -6690,7 +6691,7 @@ public final class BoardCanvas extends GameCanvas {
         drawStringIndex(g, 22, boardX, hudY, 2, 0);
         drawNo(g, Game.progress, boardX + textWidth(labels[22], 2) + 4, hudY, 2, 0);
         int levelLabel = Game.gameMode == 2 ? 24 : 23;
-        int levelNo = Game.gameMode == 2 ? Game.levelIndex * count + Game.stage + 1 : Game.levelIndex;
+        int levelNo = Game.gameMode == 2 ? Game.levelIndex * count + (Game.selecting ? Game.selectedLevel : Game.stage) + 1 : Game.levelIndex;
         drawStringIndex(g, levelLabel, boardX + boardSize - 28, hudY, 2, 3);
         drawNo(g, levelNo, boardX + boardSize - 24, hudY, 2, 0);
         if (Game.gameMode != 2 && Game.gameMode != 4 && dropLimit > 0) {
@@ -6704,7 +6705,7 @@ public final class BoardCanvas extends GameCanvas {
         } else if (Game.gameMode == 2) {
             // the goal of the puzzle in play, and the text about it once it is solved
             if (isMarked(Game.levelIndex, Game.stage)) {
-                drawWrapped(g, centerX, hudY + 18, 2);
+                drawWrapped(g, centerX - (stageIndex >> 1), hudY + 18, 2);
             } else {
                 drawItemCell(g, centerX, hudY + 14, 5, Game.levelIndex, Game.stage);
             }

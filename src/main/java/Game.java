@@ -360,7 +360,7 @@ public class Game extends MIDlet implements Runnable {
                 BoardCanvas.setCursor(cursorRow, -1);
             }
         } else if ((held & 0x4000) != 0) {
-            moveCursor(row - 1, -1, -1);
+            moveCursor(row + 5, -1, -1);
         } else if ((held & 0x8000) != 0) {
             moveCursor(row + 1, -1, 1);
         } else if ((held & 0x3000) != 0) {
@@ -387,7 +387,8 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    // moves the cursor to the next line in the given direction, stepping over the 2x2 block's pair
+    // moves the cursor to the next line in the given direction, stepping over the 2x2 block's pair;
+    // a row is given as 0..11 (wrapped), a column with row -1
     private static void moveCursor(int row, int column, int step) {
         int before = BoardCanvas.cameraX > -1 ? BoardCanvas.cameraX : BoardCanvas.cameraY;
         for (int tries = 0; tries < 3; tries++) {
@@ -397,7 +398,7 @@ public class Game extends MIDlet implements Runnable {
                 if (BoardCanvas.cameraX != before) {
                     return;
                 }
-                row += step;
+                row += step + 6;
             } else {
                 column = (column + 6) % 6;
                 BoardCanvas.setCursor(-1, column);
@@ -744,6 +745,7 @@ public class Game extends MIDlet implements Runnable {
 
     static void startLevel() {
         stopSlide();
+        selecting = false;
         BoardCanvas.goalBits = 0;
         BoardCanvas.firstId = -1;
         BoardCanvas.lastIndex = -1;
@@ -761,7 +763,7 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.bufferReady = false;
         dialogOpen = false;
         messageTick = 0;
-        BoardCanvas.wrapStringIndex(63, 150, 110, 2, false);
+        BoardCanvas.wrapStringIndex(63, 113, 110, 2, false);
         BoardCanvas.setScreen(12);
     }
 
@@ -919,6 +921,7 @@ public class Game extends MIDlet implements Runnable {
         }
         gameFinished = false;
         stopSlide();
+        selecting = false;
         if (savedState != 5 && savedState != 10) {
             savedState = 5;
         }

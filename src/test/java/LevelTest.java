@@ -58,6 +58,12 @@ public class LevelTest {
         long lock = layer("SLOT_ONE");
         assertEquals(1, Long.bitCount(lock));
         int row = Long.numberOfTrailingZeros(lock) / 6;
+        // its ring shrinks onto the cell and stays there while the piece is locked
+        Phone.waitFor(() -> (Long) Phone.get("BoardCanvas", "goalBits") == 0L, 3000);
+        Phone.frames(20);
+        String ring = "(" + (Phone.i("BoardCanvas", "boardX") + Long.numberOfTrailingZeros(lock) % 6 * 36) + ","
+                + (Phone.i("BoardCanvas", "boardY") + row * 36) + ",36)";
+        assertTrue(Phone.drawFrame().contains(ring));
         while (Phone.i("BoardCanvas", "cameraX") != row) {
             Phone.press(Phone.DOWN);
         }

@@ -1,9 +1,13 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: runs the Game MIDlet in MicroEmulator (headless, record stores in memory) as the
@@ -106,6 +110,32 @@ final class Phone {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Draws one game frame (drawFrame) off screen; returns the text drawn and each arc as "(x,y,width)". */
+    static String drawFrame() throws Exception {
+        StringBuilder out = new StringBuilder();
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Graphics2D awt = (Graphics2D) ((BufferedImage) image.getImage()).getGraphics();
+        awt.setClip(0, 0, 240, 320);
+        call("BoardCanvas", "drawFrame", new J2SEDisplayGraphics(awt, image) {
+            public void drawChar(char c, int x, int y, int anchor) {
+                out.append(c);
+            }
+
+            public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {
+                out.append(text, offset, offset + length);
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                out.append(text);
+            }
+
+            public void drawArc(int x, int y, int width, int height, int start, int angle) {
+                out.append("(" + x + "," + y + "," + width + ")");
+            }
+        });
+        return out.toString();
     }
 
     /** The label text of the given id, in the current language. */

@@ -9,6 +9,7 @@ public class PlayTest {
     public void slidingRowsClearsGroupsScoresAndRefills() throws Exception {
         Phone.start();
         Phone.newGame(0);
+        assertNoGroups();
         Phone.arrangeOneMatch();
         assertEquals(3, Phone.i("BoardCanvas", "cameraY"));
         Phone.press(Phone.UP);
@@ -16,6 +17,9 @@ public class PlayTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         assertEquals(0, Phone.i("BoardCanvas", "cameraX"));
+        Phone.press(Phone.UP);
+        assertEquals("up from row 0 wraps to row 5", 5, Phone.i("BoardCanvas", "cameraX"));
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.i("Game", "state"));
         Phone.press(Phone.RIGHT);
@@ -45,5 +49,39 @@ public class PlayTest {
         assertEquals(7, Phone.kindAt(17));
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.i("Game", "state"));
+
+        // each new level's board lands without standing groups
+        for (int level = 2; level <= 4; level++) {
+            Phone.set("BoardCanvas", "dropCounter", Phone.i("BoardCanvas", "dropLimit") - 1);
+            Phone.arrangeOneMatch();
+            Phone.slideRowZeroRight();
+            int next = level;
+            Phone.waitFor(() -> Phone.i("Game", "levelIndex") == next && Phone.i("Game", "state") == 5, 20000);
+            assertNoGroups();
+        }
+    }
+
+    /** No three or more touching pieces of one kind stand on the board. */
+    private static void assertNoGroups() throws Exception {
+        int[] kinds = new int[36];
+        for (int cell = 0; cell < 36; cell++) {
+            kinds[cell] = Phone.kindAt(cell);
+        }
+        boolean[] seen = new boolean[36];
+        for (int cell = 0; cell < 36; cell++) {
+            assertTrue("group at cell " + cell, seen[cell] || groupSize(kinds, cell, seen) < 3);
+        }
+    }
+
+    private static int groupSize(int[] kinds, int cell, boolean[] seen) {
+        seen[cell] = true;
+        int size = 1;
+        int[] neighbours = {cell % 6 > 0 ? cell - 1 : -1, cell % 6 < 5 ? cell + 1 : -1, cell - 6, cell + 6};
+        for (int next : neighbours) {
+            if (next >= 0 && next < 36 && !seen[next] && kinds[next] == kinds[cell]) {
+                size += groupSize(kinds, next, seen);
+            }
+        }
+        return size;
     }
 }

@@ -70,6 +70,19 @@ public class PuzzleTest {
         assertEquals(0, Phone.i("Game", "levelIndex"));
         Phone.press(Phone.UP);
         assertEquals(1, Phone.i("Game", "levelIndex"));
+        // the HUD numbers the puzzle being previewed
+        Phone.press(Phone.LEFT);
+        assertTrue(Phone.drawFrame().contains(Phone.label(24) + "8"));
+
+        // another game started from the puzzle choice leaves the choice
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(30);
+        Phone.choose(37);
+        // the first Classic game shows the intro first
+        Phone.frames(12);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Phone.i("Game", "gameMode"));
+        assertFalse((Boolean) Phone.get("Game", "selecting"));
     }
 
     // main menu: New game (first item without a running game) -> Puzzles (second mode)

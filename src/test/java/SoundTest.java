@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -13,10 +14,19 @@ public class SoundTest {
         return Phone.i("BoardCanvas", "currentSound");
     }
 
+    /** The state of the sound's player (Player.STARTED once it plays), or 0 when it has none. */
+    static int player() throws Exception {
+        Player player = (Player) Phone.get("BoardCanvas", "bgmPlayer");
+        return player == null ? 0 : player.getState();
+    }
+
     @Test
     public void musicEffectsSoundOffAndSuspend() throws Exception {
         Phone.start();
         Phone.newGame(0);
+        // an effect's MIDI clip gets a player on this phone, and it starts
+        Phone.call("Game", "playEffect", 9);
+        assertEquals(Player.STARTED, player());
 
         // the slide plays effect 9, a cleared group queues events that play their effects
         Phone.arrangeOneMatch();
@@ -36,6 +46,7 @@ public class SoundTest {
         assertTrue((Phone.i("BoardCanvas", "drawFlags") & 1) != 0);
         display.setCurrent(canvas);
         Phone.waitFor(() -> playing() == 7 && !(Boolean) Phone.get("BoardCanvas", "paused"), 3000);
+        assertEquals("the looping menu music plays", Player.STARTED, player());
         Phone.frames(1);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.i("BoardCanvas", "logScrollOffset"));
@@ -47,6 +58,7 @@ public class SoundTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         assertEquals(-1, playing());
+        assertEquals(0, player());
         Phone.call("Game", "playEffect", 9);
         assertEquals(-1, playing());
     }
