@@ -3290,7 +3290,11 @@ public final class BoardCanvas extends GameCanvas {
 				drawList(g2, 1, 9);
 				g2.setClip(0, 0, screenWidth, screenHeight);
 				int arrowY = 40 + getImageHeight(125) / 2 - 7;
-				if (!leftPressed)
+				if (leftPressed)
+				{
+					drawArrow(g2, centerX + screenWidth / 4, arrowY, 2, 16, 8388608);
+				}
+				else
 				{
 					drawArrow(g2, centerX + screenWidth / 4, arrowY, 2, 16, 16711680);
 				}
@@ -3758,10 +3762,10 @@ public final class BoardCanvas extends GameCanvas {
 
                     }
                 }
-                Game.extraPending = false;
                 if (Game.extraPending) {
                     bindAction(7);
                 }
+                Game.extraPending = false;
                 bindAction(3);
             } else {
                 if (lineCount2 <= 0 && !findSwap(boardMasks)) {
@@ -3804,13 +3808,13 @@ public final class BoardCanvas extends GameCanvas {
                         && firstDifferentBit < 25) {
                     i = firstDifferentBit;
                 } else if ((firstDifferentBit = findBitFrom(~(long) hpMax, 0)) >= 0
-                        && firstDifferentBit < 50) {
+                        && firstDifferentBit < 25) {
                     i = firstDifferentBit + 25;
                 } else if ((firstDifferentBit = findBitFrom(~(long) ammoCurrent, 0)) >= 0
-                        && firstDifferentBit < 75) {
+                        && firstDifferentBit < 25) {
                     i = firstDifferentBit + 50;
                 } else if ((firstDifferentBit = findBitFrom(~(long) ammoMax, 0)) >= 0
-                        && firstDifferentBit < 100) {
+                        && firstDifferentBit < 25) {
                     i = firstDifferentBit + 75;
                 }
                 Game.levelIndex = i / 5;
@@ -3879,7 +3883,7 @@ public final class BoardCanvas extends GameCanvas {
         int spare10 = 0;
         // now and then one slot is drawn with the alternate tile
         if (nextRandom(20) == 0) {
-            activeSlot = first + nextRandom(first - last) - 1;
+            activeSlot = first + nextRandom(last - first) - 1;
             itemIds[activeSlot] = (short) nextRandom(5);
         } else {
             activeSlot = -1;
@@ -5416,13 +5420,17 @@ public final class BoardCanvas extends GameCanvas {
         	
 			// put "new record" into rs
 			var_rs = RecordStore.openRecordStore(name, true);
-			var_rs.addRecord(data, 0, size);
+			var_rs.addRecord(data, offset, size);
             // close rs
 			var_rs.closeRecordStore();
 			
 			var_bRet = true;
         } catch (Exception var_e) {
 			var_bRet = false;
+			try {
+				if (var_rs != null) var_rs.closeRecordStore();
+			} catch (Exception var_e2) {
+			}
         }
 		
 		return var_bRet;
@@ -5451,6 +5459,10 @@ public final class BoardCanvas extends GameCanvas {
             
 			var_rs.closeRecordStore();
 		} catch (Exception var_e) {
+			try {
+				if (var_rs != null) var_rs.closeRecordStore();
+			} catch (Exception var_e2) {
+			}
 		}
 		return var_data;
     }
@@ -5530,6 +5542,10 @@ public final class BoardCanvas extends GameCanvas {
 			
 			var_dis.close();
         } catch (Exception var_e) {
+            try {
+                var_dis.close();
+            } catch (Exception var_e2) {
+            }
         }
         reportProgress(-1);
     }
@@ -5539,6 +5555,10 @@ public final class BoardCanvas extends GameCanvas {
         int var_size = 0;
         byteBufferA = new byte[0x566];
         readFully(var_is, byteBufferA, 0, byteBufferA.length);
+        try {
+            var_is.close();
+        } catch (Exception var_e) {
+        }
 
         short var_totalCount = byteBufferA[0];
         short var_offset = 1;
@@ -5575,8 +5595,8 @@ public final class BoardCanvas extends GameCanvas {
 	}
 	
 	public static void writeLongBE(byte[] buffer, long value, int offset, int length) {
-		for (int byte_id = 0; byte_id < 8; byte_id++)
-			buffer[offset+byte_id] = (byte)(value >> (8 - 1) * 8 - (byte_id << 3) & 0xFFL);
+		for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
+			buffer[offset+byte_id] = (byte)(value >> shift - (byte_id << 3) & 0xFFL);
 	}
 	
 

@@ -74,6 +74,16 @@ public class PuzzleTest {
         Phone.press(Phone.LEFT);
         assertTrue(Phone.drawFrame().contains(Phone.label(24) + "8"));
 
+        // each progress word holds 25 puzzles: with the first two full and puzzle 50 solved, puzzle 51 loads
+        Phone.set("BoardCanvas", "hpCurrent", (1 << 25) - 1);
+        Phone.set("BoardCanvas", "hpMax", (1 << 25) - 1);
+        Phone.set("BoardCanvas", "ammoCurrent", 1);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(30);
+        Phone.choose(38);
+        dismissTips();
+        assertEquals(51, Phone.i("Game", "levelIndex") * 5 + Phone.i("Game", "stage"));
+
         // another game started from the puzzle choice leaves the choice
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(30);
