@@ -348,7 +348,6 @@ public final class BoardCanvas extends GameCanvas {
 
       static
       {
-            int[] pair = {2, 4};
             progress = -1;
             animSeed = 0L;
             random = new Random();
@@ -476,14 +475,12 @@ public final class BoardCanvas extends GameCanvas {
                         }
                      }
 
-                     int pairPos = pos + found * 6;
                      if(found != -1) {
-                        System.arraycopy(byteBufferA, pairPos + 3, byteBufferB, dst + 8 + entryIndex * 3, 3);
+                        System.arraycopy(byteBufferA, pos + found * 6 + 3, byteBufferB, dst + 8 + entryIndex * 3, 3);
                      }
                   }
 
-                  int crc = crc32(byteBufferB, dst + 4, chunkLength + 4);
-                  writeIntBE(byteBufferB, crc, dst + chunkLength + 8, 4);
+                  writeIntBE(byteBufferB, crc32(byteBufferB, dst + 4, chunkLength + 4), dst + chunkLength + 8, 4);
                   recolor = 0;
                } else if(flipX != 0 || flipY != 0) {
                   // IHDR chunk
@@ -557,8 +554,7 @@ public final class BoardCanvas extends GameCanvas {
                      }
 
                      writeIntBE(byteBufferB, (sumB << 16) + sumA, dst + chunkLength + 4, 4);
-                     int crc = crc32(byteBufferB, dst + 4, chunkLength + 4);
-                     writeIntBE(byteBufferB, crc, dst + chunkLength + 8, 4);
+                     writeIntBE(byteBufferB, crc32(byteBufferB, dst + 4, chunkLength + 4), dst + chunkLength + 8, 4);
                      flipX = 0;
                      flipY = 0;
                   }
@@ -770,7 +766,7 @@ public final class BoardCanvas extends GameCanvas {
 
       if (Game.gameMode == 2) return;
 
-      long mask1 = 0, covered = 0, mask3 = 0, bit, pieceMask;
+      long covered = 0, bit, pieceMask;
       long limitMask = -1;
       lineCount2 = 0;
 
@@ -1068,8 +1064,7 @@ public final class BoardCanvas extends GameCanvas {
       }
       for (int c = 0; c < 6; c++) {
          if ((bits & 1 << c) > 0) {
-            long bitCell = cellBit(row, c);
-            masks[index] |= bitCell;
+            masks[index] |= cellBit(row, c);
          }
       }
    }
@@ -1184,8 +1179,7 @@ public final class BoardCanvas extends GameCanvas {
          .length() - 1) / 3;
       dropLimit = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
          .charAt(Math.min(Game.levelIndex - 1, half) * 3 + 2);
-      int flag = 4;
-      drawFlags |= flag;
+      drawFlags |= 4;
 
       for (int i = 0; i < 36; i++) {
          if (ageLimit > 0) {
@@ -1357,7 +1351,6 @@ public final class BoardCanvas extends GameCanvas {
           pos = blockStart;
         } else if (BoardCanvas.cellChars[pos] != -1) {
           short blockTypeBase = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
-          int extra = 0;
           short pathLength = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
           short elapsedPathTime = BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen];
           short typeSpecificData1 = BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen];
@@ -1366,9 +1359,6 @@ public final class BoardCanvas extends GameCanvas {
           short pathTime = BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen];
           if (typeSpecificData3 == 1) {
             if (pathTime == 0) {
-              int offsetPerSquare1 = 0;
-              int offsetPerSquare2 = 0;
-              int offsetPerSquare3 = 0;
               int stepX;
               if (typeSpecificData1 > 0) {
                 int pathScale;
@@ -1392,8 +1382,7 @@ public final class BoardCanvas extends GameCanvas {
                 BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen] = (short) stepY;
               }
               BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += stepY;
-              int speed = Math.min(typeSpecificData2 + 1, 10);
-              BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen] = (short) speed;
+              BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen] = (short) Math.min(typeSpecificData2 + 1, 10);
               BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += stepX;
               if (BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] >= 280 || BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] >= (BoardCanvas.canvasHeight << 1)
                   || BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] < -BoardCanvas.canvasHeight) {
@@ -1457,8 +1446,6 @@ public final class BoardCanvas extends GameCanvas {
         }
       }
     }
-    int blockOffset = 0;
-    int xpos = 0;
     int totalBlocks = 0;
     short blockLength;
     if ((blockLength = BoardCanvas.cellChars[0]) > 0) {
@@ -1523,8 +1510,6 @@ public final class BoardCanvas extends GameCanvas {
     int foundSelected;
     while (true) {
       int freeCells = BoardCanvas.freeMask;
-      int scanIndex = 0;
-      int scanCount = 0;
       int advance = 1;
       int stackDepth = 0;
       int placed = 0;
@@ -1537,9 +1522,8 @@ public final class BoardCanvas extends GameCanvas {
       // backtracking fill of every cell in pieceMask
       while (true) {
         long cellBit = 1L << stackDepth;
-        int occupied = (pieceMask & cellBit) != 0L ? 1 : 0;
         int progressed = 0;
-        if (occupied != 0) {
+        if ((pieceMask & cellBit) != 0L) {
           while (freeCells != 0) {
             int cell;
             if (!Game.scripted) {
@@ -1657,8 +1641,6 @@ public final class BoardCanvas extends GameCanvas {
       if (BoardCanvas.firstDraw && pieceMask != -1L && BoardCanvas.selectedIndex < 0
           && (Game.levelIndex > 1 || Game.gameMode == 4)) {
         int matchSlotsLeft = (1 << BoardCanvas.anchorCell) - 1;
-        int matchCount = 0;
-        int blocksB = 0;
         for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
           int colIndex = 0;
           while (colIndex < 5) {
@@ -1668,7 +1650,6 @@ public final class BoardCanvas extends GameCanvas {
               colIndex++;
               continue;
             }
-            int matchCell = rowIndex * 6 + colIndex;
             if (BoardCanvas.anchorCell > 0) {
               int cancelFactor;
               int choiceBit;
@@ -1678,7 +1659,7 @@ public final class BoardCanvas extends GameCanvas {
               } while ((matchSlotsLeft & choiceBit) == 0);
               matchSlotsLeft = ~choiceBit;
               int target = cancelFactor;
-              int searchedColumn = matchCell;
+              int searchedColumn = rowIndex * 6 + colIndex;
               int blocksA = 0;
               int rowsScanned = 0;
               int offset;
@@ -1786,7 +1767,6 @@ public final class BoardCanvas extends GameCanvas {
   static void rotateCells(long[] blockBitsCopy, int gravMovingCol) {
     int gravityCurrentLines = 0;
     if (BoardCanvas.cellFlags[gravMovingCol] >= 0) gravityCurrentLines = BoardCanvas.cellFlags[gravMovingCol];
-    int gravMoved = 0;
     if (gravityCurrentLines > 0)
       for (int gravityLine = 0; gravityLine < gravityCurrentLines; gravityLine++) {
         int gravMovingUp = gravMovingCol + gravityLine * 6;
@@ -3094,8 +3074,7 @@ public final class BoardCanvas extends GameCanvas {
 			drawList(g2, 10, 20);
 			g2.fillRect(28, 42, 184, 220);
 			drawText(g2, "\001\034\052");
-			int titleWidth = getImageWidth(173);
-			drawTile(g2, 173, (screenWidth - titleWidth) / 2, 0, 20);
+			drawTile(g2, 173, (screenWidth - getImageWidth(173)) / 2, 0, 20);
 			g2.setClip(0, 0, screenWidth, screenHeight);
 			int lineHeight = fontHeight(1);
 			int midX = centerX;
@@ -3359,8 +3338,7 @@ public final class BoardCanvas extends GameCanvas {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (Game.state != 3 && Game.state != 10)
 					{
-						long mask = cellBit(cursorY, cursorX);
-						boolean selected = hasBits(mask, SLOT_NINETEEN, boardMasks);
+						boolean selected = hasBits(cellBit(cursorY, cursorX), SLOT_NINETEEN, boardMasks);
 
 						int border = (selected ? getImageWidth(119) << 1 : getImageWidth(157)) >> 1;
 
@@ -3434,8 +3412,7 @@ public final class BoardCanvas extends GameCanvas {
 				int lineHeight = fontHeight(1);
 				int titleY = 153 - lineHeight * 2;
 				int glyphWidth = charAdvance('v', 5);
-				int titleWidth = textWidth(labels[99], 1);
-				drawStringIndex(g2, 99, (screenWidth - titleWidth) / 2, titleY, 1, 1);
+				drawStringIndex(g2, 99, (screenWidth - textWidth(labels[99], 1)) / 2, titleY, 1, 1);
 				g2.setColor(16776960);
 				drawTextRun(g2, "v", 0, 1, 1, 0, 5, 1);
 				drawTextRun(g2, Game.footerText, 0, Game.footerText.length(), 1 + (glyphWidth + 1), 0, 5, 1);
@@ -3479,8 +3456,7 @@ public final class BoardCanvas extends GameCanvas {
 				{
 					// name entry for a new high score
 					y += lineHeight + lineHeight;
-					int scoreWidth = numberWidth(Game.scoreNames[0], 4);
-					drawNumber(g2, Game.scoreNames[0], centerX - scoreWidth / 2, y, 4);
+					drawNumber(g2, Game.scoreNames[0], centerX - numberWidth(Game.scoreNames[0], 4) / 2, y, 4);
 
 					y += lineHeight + lineHeight;
 					drawStringIndex(g2, 97, centerX, y, 4, 2);
@@ -3730,9 +3706,7 @@ public final class BoardCanvas extends GameCanvas {
         clearLabels();
         if (Game.gameMode != 2) {
             introShown = false;
-            int i = 1;
-            int val = 7;
-            controlSound(val, i, 0);
+            controlSound(7, 1, 0);
         } else if (!introShown) {
             introShown = true;
             controlSound(7, 0, 1);
@@ -3842,9 +3816,7 @@ public final class BoardCanvas extends GameCanvas {
             bindAction(2);
             if (introShown) {
                 introShown = false;
-                int i = 1;
-                int val = 7;
-                controlSound(val, i, 0);
+                controlSound(7, 1, 0);
             }
 
         }
@@ -3871,16 +3843,6 @@ public final class BoardCanvas extends GameCanvas {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
-        int spare8 = 0;
-        int spare9 = 0;
-        int spare10 = 0;
         // now and then one slot is drawn with the alternate tile
         if (nextRandom(20) == 0) {
             activeSlot = first + nextRandom(last - first) - 1;
@@ -4175,15 +4137,15 @@ public final class BoardCanvas extends GameCanvas {
             g.setColor(8323072);
             if (column > -1) {
                 if (horizontalSlide(column, boardMasks) != 0) {
-                    g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 64, 216);
+                    g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 64, boardSize);
                 } else {
-                    g.fillRect(boardX + column * 36 + 4, boardY, 28, 216);
+                    g.fillRect(boardX + column * 36 + 4, boardY, 28, boardSize);
                 }
             } else {
                 if (verticalSlide(row, boardMasks) != 0) {
-                    g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 64);
+                    g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, boardSize, 64);
                 } else {
-                    g.fillRect(boardX, boardY + row * 36 + 4, 216, 28);
+                    g.fillRect(boardX, boardY + row * 36 + 4, boardSize, 28);
                 }
             }
         } else if (Game.state == 5 || state == 1 || state == 3) {
@@ -4466,8 +4428,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawMarker(Graphics g, int x, int y, long bit) {
-        int distance = pieceDistance(bit);
-        int frameY = logoX * distance;
+        int frameY = logoX * pieceDistance(bit);
         x += 2;
         y += 2;
         if ((boardMasks[SLOT_SEVENTEEN] & bit) == 0L) {
@@ -4517,15 +4478,13 @@ public final class BoardCanvas extends GameCanvas {
         int marked = 0;
 
         for (int n = 0; n < bitCount; n++) {
-            int originX = boardX;
-            int originY = boardY;
             int diameter = 36;
             if ((cell = findBitFrom(boardMasks[SLOT_ONE], cell + 1)) == -1) {
                 break;
             }
 
-            int y = originY + cell / 6 * 36;
-            int x = originX + cell % 6 * 36;
+            int y = boardY + cell / 6 * 36;
+            int x = boardX + cell % 6 * 36;
             if ((goalBits & 1L << cell) != 0L) {
                 ++marked;
                 if (marked == 2 || firstId == -1) {
@@ -4589,7 +4548,6 @@ public final class BoardCanvas extends GameCanvas {
 
     // draws one 9x9 frame of image 38
     private static void drawIconFrame(Graphics graphics, int x, int y, int frame) {
-        int unusedOffset = 0;
         int shift;
         if (frame == 3) {
             shift = 2;
@@ -4621,7 +4579,6 @@ public final class BoardCanvas extends GameCanvas {
             }
             boxHeight += 8;
             int textY = boardY + boardSize / 2 - boxHeight / 2;
-            int corner = 18;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -4773,7 +4730,6 @@ public final class BoardCanvas extends GameCanvas {
             int drop = (animTick - delay) << 2;
             if (delay > animTick) {
                 int letterX = k * 18;
-                int offset = 0;
                 graphics.setClip(letterX + 28, baseY, 36, 36);
                 drawTile(graphics, (int) "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - 1, 20);
                 int markX = letterX + 28 - 1 + 9;
@@ -4810,8 +4766,6 @@ public final class BoardCanvas extends GameCanvas {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int limit = bankF - slotSix;
-        int startX = 0;
-        int startY = 0;
         int blockStart = 0;
         int blockNumber = 1;
         if (cellChars[0] > 0 && chainLevel > 0) {
@@ -4839,9 +4793,6 @@ public final class BoardCanvas extends GameCanvas {
                         short y = cellChars[pos + count * 3 - count];
                         short depth = cellChars[pos + count * 4 - count];
                         int progressX = 36 + dropCounter * 100 / dropLimit * 187 / 100;
-                        int spareA = 0;
-                        int spareB = 0;
-                        int spareC = 0;
                         switch (type) {
                             case 1:
                             case 2:
@@ -5002,9 +4953,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     public static void stopSound() {
-        int volume = 1;
-        int track = -1;
-        controlSound(-1, volume, 0);
+        controlSound(-1, 1, 0);
         if (bgmPlayer != null) {
             bgmPlayer.close();
             bgmPlayer = null;
@@ -5364,8 +5313,7 @@ public final class BoardCanvas extends GameCanvas {
         hintHeight = hintOffset >> 1;
         margin2 = getImageWidth(6);
 
-        int frameH = getImageHeight(75) / 36;
-        ageLimit = (frameH << 1) - 2;
+        ageLimit = (getImageHeight(75) / 36 << 1) - 2;
         bannerY = ageLimit / 2;
 
         barWidth = fontHeight(1);
@@ -5512,8 +5460,7 @@ public final class BoardCanvas extends GameCanvas {
 	
 	
     static int nextRandom(int index) {
-        int var_rand = (int) random.nextInt() & 0x7fffffff;
-        return var_rand % index;
+        return (random.nextInt() & 0x7fffffff) % index;
     }
 
     private static void loadImages(int arg0, boolean arg1) {
@@ -5805,8 +5752,7 @@ public final class BoardCanvas extends GameCanvas {
         for (int i = offset; i < endOfText; i++) {
             final char c = text.charAt(i);
 
-            int endOfLine = (c == '\n' || c == altChar ? 1 : 0);
-            if (endOfLine == 0) {
+            if (c != '\n' && c != altChar) {
                 final int charWidth = charAdvance(c, fid);
                 int widthSoFar = width + charWidth;
 
@@ -5969,8 +5915,7 @@ public final class BoardCanvas extends GameCanvas {
         if (n > 9) {
             width += numberWidth(n / 10, fid);
         }
-        final char c = (char)('0' + (n % 10));
-        width += charAdvance(c, fid);
+        width += charAdvance((char) ('0' + n % 10), fid);
         return width;
     }
 
@@ -6366,8 +6311,7 @@ public final class BoardCanvas extends GameCanvas {
                     }
                 }
             }
-            boolean b = (o & boardMasks[SLOT_NINETEEN]) == 0;
-            if (b && selectedIndex >= 0 && (cellFlags[selectedIndex] != 0 || cellFlags[selectedIndex + 1] != 0))
+            if ((o & boardMasks[SLOT_NINETEEN]) == 0 && selectedIndex >= 0 && (cellFlags[selectedIndex] != 0 || cellFlags[selectedIndex + 1] != 0))
             {
                 int count1 = 0, count2 = 0;
                 for (int j = selectedIndex + 6*2; j < cellFlags.length; j += 6)
@@ -6669,7 +6613,7 @@ public final class BoardCanvas extends GameCanvas {
             }
             drawCell(g, cell, x + dx, y + dy, -1, large);
             if (dx != 0 || dy != 0) {
-                int wrap = large ? 0 : 216;
+                int wrap = large ? 0 : boardSize;
                 drawCell(g, cell, x + dx - (dx > 0 ? wrap : dx < 0 ? -wrap : 0), y + dy - (dy > 0 ? wrap : dy < 0 ? -wrap : 0), -1, large);
             }
             drawMarkers(g, cell, x + dx, y + dy);
