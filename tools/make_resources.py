@@ -239,7 +239,7 @@ def text_files():
     return files
 
 
-KINDS = 8            # piece kinds a puzzle may use (cols in BoardCanvas)
+KINDS = 8            # piece kinds a puzzle may use (plainKindCount in BoardCanvas)
 PER_WORLD = 5
 
 

@@ -20,94 +20,94 @@ public final class BoardCanvas extends GameCanvas {
       static int screenHeight;
       private static int centerX;
       private static int centerY;
-      private static int canvasHeight;
-      private static int animTick2;
-      private static boolean paused2 = false;
-      private static boolean ready = false;
-      private static int musicVolume = 0x01;
-      private static int sfxVolume = 0x00;
+      private static int canvasFullWidth;
+      private static int canvasFullHeight;
+      private static boolean canvasTooWide = false;
+      private static boolean softKeysOn = false;
+      private static int softKeyBarMode = 0x01;
+      private static int softKeyBarColor = 0x00;
       static boolean paused = false;
-      private static boolean busy2 = false;
-      private static String label = "/i";
+      private static boolean clearScreenPending = false;
+      private static String imagePackPath = "/i";
       static Image[] images = new Image[0xB8];
       static String[] labels = new String[0xB0];
-      private static int backgroundColor = 0xFFFFFF;
-      private static String statusText;
-      private static int cursorX2;
-      private static int cursorY2;
-      private static int margin;
-      private static int scrollY;
+      private static int scrollbarColor = 0xFFFFFF;
+      private static String wrappedText;
+      private static int wrapLineCount;
+      private static int wrapTopLine;
+      private static int wrapVisibleLines;
+      private static int wrapRequestedWidth;
       private static int areaHeight;
       private static int fontId;
-      private static int keyRepeatCount;
-      private static int[] gridCells = new int[0x80];
-      private static boolean ready2;
-      private static int stageIndex;
-      private static int[] shifts = new int[] {0x08, 0x00, 0x10};
-      private static int[] bitOffsets = new int[] {0x00, 0x01, 0x02, 0x04};
-      private static int[] dirBits = new int[] {0x00, 0x20, 0x40};
+      private static int wrapLineHeight;
+      private static int[] wrapLineSpans = new int[0x80];
+      private static boolean wrapHasScrollbar;
+      private static int wrapLineWidth;
+      private static int[] fontSizes = new int[] {0x08, 0x00, 0x10};
+      private static int[] fontStyles = new int[] {0x00, 0x01, 0x02, 0x04};
+      private static int[] fontFaces = new int[] {0x00, 0x20, 0x40};
       private static Font defaultFont = Font.getDefaultFont();
       private static Font[] fonts;
-      private static String[] labels2;
-      private static String[] hints;
-      private static int[] values;
+      private static String[] fontGlyphData;
+      private static String[] fontCharRanges;
+      private static int[] fontImageIds;
       private static int[] charHeights;
       private static int[] fontColors;
-      private static boolean[] enabled;
+      private static boolean[] fontUppercase;
       private static int bitmapFontCount;
       private static int fontCount;
-      private static int cellCount = "012345678".length();
-      private static int cols = cellCount - 1;
-      static final char anchorCell = (char) (cellCount - 1);
-      static final int SLOT_ZERO;
-      static final int SLOT_ONE;
-      static final int SLOT_TWO;
+      private static int pieceKindCount = "012345678".length();
+      private static int plainKindCount = pieceKindCount - 1;
+      static final char specialKind = (char) (pieceKindCount - 1);
+      static final int LAYER_BONUS;
+      static final int LAYER_LOCKED;
+      static final int LAYER_CLEARED;
       private static int slotThree;
       private static int slotFour;
       private static int slotFive;
-      private static int slotSix;
+      private static int firstPupilFrameLayer;
       private static int slotSeven;
       private static int slotEight;
       private static int slotNine;
-      private static int slotTen;
-      static final int bankF;
+      private static int lastPupilFrameLayer;
+      static final int LAYER_PLAIN;
       private static int slotTwelve;
-      static final int SLOT_THIRTEEN;
-      static final int SLOT_FOURTEEN;
-      static final int SLOT_FIFTEEN;
-      static final int SLOT_SIXTEEN;
-      static final int SLOT_SEVENTEEN;
-      static final int SLOT_EIGHTEEN;
-      static final int SLOT_NINETEEN;
+      static final int LAYER_LOOK_LEFT;
+      static final int LAYER_LOOK_RIGHT;
+      static final int LAYER_LOOK_UP;
+      static final int LAYER_LOOK_DOWN;
+      static final int LAYER_LOOK_AHEAD;
+      static final int LAYER_PENALTY;
+      static final int LAYER_BLOCK;
       static final int SLOT_TWENTY;
       static final int SLOT_TWENTY_ONE;
-      private static int slotTwentyTwo;
-      private static int slotTwentyThree;
-      private static int slotTwentyFour;
-      private static int slotTwentyFive;
-      private static int slotTwentySix;
-      // numbers the slots one after another from cellCount and keeps how many there are
-      private static int slotCount = (slotTwentySix = (slotTwentyFive = (slotTwentyFour = (slotTwentyThree = (slotTwentyTwo
-            = (SLOT_TWENTY_ONE = (SLOT_TWENTY = (SLOT_NINETEEN = (SLOT_EIGHTEEN = (SLOT_SEVENTEEN = (SLOT_SIXTEEN
-            = (SLOT_FIFTEEN = (SLOT_FOURTEEN = (SLOT_THIRTEEN = (slotTwelve = (bankF = (slotTen = (slotNine
-            = (slotEight = (slotSeven = (slotSix = (slotFive = (slotFour = (slotThree = (SLOT_TWO = (SLOT_ONE
-            = (SLOT_ZERO = cellCount)
+      private static int wobbleMinusLayer;
+      private static int wobblePlusLayer;
+      private static int wobbleFastLayer;
+      private static int secondWobbleMinusLayer;
+      private static int secondWobblePlusLayer;
+      // numbers the slots one after another from pieceKindCount and keeps how many there are
+      private static int layerCount = (secondWobblePlusLayer = (secondWobbleMinusLayer = (wobbleFastLayer = (wobblePlusLayer = (wobbleMinusLayer
+            = (SLOT_TWENTY_ONE = (SLOT_TWENTY = (LAYER_BLOCK = (LAYER_PENALTY = (LAYER_LOOK_AHEAD = (LAYER_LOOK_DOWN
+            = (LAYER_LOOK_UP = (LAYER_LOOK_RIGHT = (LAYER_LOOK_LEFT = (slotTwelve = (LAYER_PLAIN = (lastPupilFrameLayer = (slotNine
+            = (slotEight = (slotSeven = (firstPupilFrameLayer = (slotFive = (slotFour = (slotThree = (LAYER_CLEARED = (LAYER_LOCKED
+            = (LAYER_BONUS = pieceKindCount)
             + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1)
-            + 1) + 1) + 1) + 1) + 1 - cellCount;
-      static final int BUFFER_SIZE = cellCount + slotCount;
-      private static int cellOffset = cols * 3 << 1;
+            + 1) + 1) + 1) + 1) + 1 - pieceKindCount;
+      static final int BUFFER_SIZE = pieceKindCount + layerCount;
+      private static int puzzleBlockOffset = plainKindCount * 3 << 1;
       private static int[] keyStates = new int[5];
-      static final short[] cellChars = new short[0x190];
-      static final int[] cellIndexes = new int[0x24];
-      static final int[] cellCounts = new int[0x24];
-      static final int[] counts = new int[4];
-      private static int freeMask = (1 << cellCount) - 1;
+      static final short[] particleData = new short[0x190];
+      static final int[] particleOrigins = new int[0x24];
+      static final int[] particleCounts = new int[0x24];
+      static final int[] refillKinds = new int[4];
+      private static int allKindsMask = (1 << pieceKindCount) - 1;
       static final long[] boardMasks = new long[BUFFER_SIZE];
-      static final long[] bitsB = new long[BUFFER_SIZE];
-      private static long[] bitSetB = new long[BUFFER_SIZE];
-      static final long[] longBuffer4 = new long[BUFFER_SIZE];
+      static final long[] moveTestMasks = new long[BUFFER_SIZE];
+      private static long[] goalMasks = new long[BUFFER_SIZE];
+      static final long[] incomingMasks = new long[BUFFER_SIZE];
       static final int[] ages = new int[0x24];
-      static final long[] colMasks = new long[0x0D];
+      static final long[] matchGroupMasks = new long[0x0D];
       static final int[] indices = new int[0x0D];
       static final int[] counters = new int[0x0D];
       static final boolean[] boolTable13 = new boolean[0x0D];
@@ -278,7 +278,7 @@ public final class BoardCanvas extends GameCanvas {
       static int choiceHover = 0x00;
       private static int dropTimer = 0x00;
       private static int arrowFrame = 0x07;
-      private static int shakeX = 0x400 * canvasHeight;
+      private static int shakeX = 0x400 * canvasFullWidth;
       private static int bounceY = 0x00;
       private static int bounceDecel = -0x2000;
       private static int bounceVel = 0x1C00;
@@ -589,12 +589,12 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    public final void paint(Graphics g) {
-      if(this.getWidth() > canvasHeight + 10) {
-         paused2 = true;
+      if(this.getWidth() > canvasFullWidth + 10) {
+         canvasTooWide = true;
          this.getWidth();
          this.getHeight();
       } else {
-         paused2 = false;
+         canvasTooWide = false;
       }
 
       graphics = g;
@@ -602,30 +602,30 @@ public final class BoardCanvas extends GameCanvas {
          showNotify();
       }
 
-      if(busy2 && !paused) {
+      if(clearScreenPending && !paused) {
          g.setColor(0);
          g.setClip(0, 0, screenWidth, screenHeight);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         busy2 = false;
+         clearScreenPending = false;
       }
 
       if(progress < 0) {
          if(Game.initialized) {
             drawFrame(g);
-            if(ready) {
-               int barMode = musicVolume;
-               int barColor = sfxVolume;
+            if(softKeysOn) {
+               int barMode = softKeyBarMode;
+               int barColor = softKeyBarColor;
                g.translate(-g.getTranslateX(), -g.getTranslateY());
-               g.setClip(0, 0, canvasHeight, animTick2);
+               g.setClip(0, 0, canvasFullWidth, canvasFullHeight);
                if(barColor > -1 && barMode == 1) {
                   g.setColor(barColor);
-                  g.fillRect(0, animTick2 - getSelectedIndex(), canvasHeight, getSelectedIndex());
+                  g.fillRect(0, canvasFullHeight - getSelectedIndex(), canvasFullWidth, getSelectedIndex());
                }
 
                int leftAction;
                if((leftAction = actionBindings[0]) != -1) {
                   String label = actionNames[leftAction];
-                  int labelY = animTick2 - sceneIndex;
+                  int labelY = canvasFullHeight - sceneIndex;
                   if(barMode == 3 && barColor >= 0) {
                      int labelWidth = textWidth(label, 2);
                      g.setColor(barColor);
@@ -639,8 +639,8 @@ public final class BoardCanvas extends GameCanvas {
                int rightAction;
                if((rightAction = actionBindings[1]) != -1) {
                   String label = actionNames[rightAction];
-                  int labelX = canvasHeight - 1;
-                  int labelY = animTick2 - sceneIndex;
+                  int labelX = canvasFullWidth - 1;
+                  int labelY = canvasFullHeight - sceneIndex;
                   if(barMode == 3 && barColor >= 0) {
                      int labelWidth = textWidth(label, 2);
                      g.setColor(barColor);
@@ -652,27 +652,27 @@ public final class BoardCanvas extends GameCanvas {
                }
             }
          }
-      } else if(paused2) {
-         g.setClip(0, 0, animTick2, canvasHeight);
+      } else if(canvasTooWide) {
+         g.setClip(0, 0, canvasFullHeight, canvasFullWidth);
          System.out.println("");
          drawImageIfPresent(g, splashImage, 0, 0, 20);
       } else {
-         g.setClip(0, 0, canvasHeight, animTick2);
+         g.setClip(0, 0, canvasFullWidth, canvasFullHeight);
          g.setColor(0);
-         g.fillRect(0, 0, canvasHeight, animTick2);
-         int barWidth = canvasHeight * 80 / 100;
+         g.fillRect(0, 0, canvasFullWidth, canvasFullHeight);
+         int barWidth = canvasFullWidth * 80 / 100;
          int barY;
          if(iconLeft != null) {
             int logoBlock = iconLeft.getHeight() + 10 + 10;
             int logoY;
             int eyeY;
-            int leftEyeY = eyeY = (logoY = (animTick2 - logoBlock) / 2) + 110;
+            int leftEyeY = eyeY = (logoY = (canvasFullHeight - logoBlock) / 2) + 110;
             int rightEyeY = eyeY;
-            drawImageIfPresent(g, iconLeft, canvasHeight / 2, logoY, 17);
+            drawImageIfPresent(g, iconLeft, canvasFullWidth / 2, logoY, 17);
             barY = logoY + (logoBlock - 10);
             if(frameImage != null || iconMid != null || iconRight != null) {
                int baseX;
-               int leftEyeX = baseX = (canvasHeight - iconLeft.getWidth()) / 2;
+               int leftEyeX = baseX = (canvasFullWidth - iconLeft.getWidth()) / 2;
                int rightEyeX = baseX;
                if(progress < 15) {
                   leftEyeX -= 2;
@@ -704,18 +704,18 @@ public final class BoardCanvas extends GameCanvas {
                }
             }
          } else {
-            barY = (animTick2 - 10) / 2;
+            barY = (canvasFullHeight - 10) / 2;
          }
 
          if(progress > 0) {
-            g.setClip(0, 0, canvasHeight, animTick2);
+            g.setClip(0, 0, canvasFullWidth, canvasFullHeight);
             g.setColor(8947848);
-            g.fillRoundRect((canvasHeight - barWidth) / 2, barY, barWidth, 10, 3, 3);
-            drawColorBar(g, (canvasHeight - barWidth) / 2, barY + 1, barWidth / 2, 7, 136, 136, 136, 238, 238, 238, false);
-            drawColorBar(g, (canvasHeight - barWidth) / 2 + barWidth / 2, barY + 1, barWidth / 2, 7, 238, 238, 238, 136, 136, 136, false);
+            g.fillRoundRect((canvasFullWidth - barWidth) / 2, barY, barWidth, 10, 3, 3);
+            drawColorBar(g, (canvasFullWidth - barWidth) / 2, barY + 1, barWidth / 2, 7, 136, 136, 136, 238, 238, 238, false);
+            drawColorBar(g, (canvasFullWidth - barWidth) / 2 + barWidth / 2, barY + 1, barWidth / 2, 7, 238, 238, 238, 136, 136, 136, false);
             int filled = Math.min(progress * (barWidth - 2) / 100, barWidth - 2);
             g.setColor(13369344);
-            g.fillRoundRect((canvasHeight - barWidth) / 2 + 1, barY + 1, filled, 8, 3, 3);
+            g.fillRoundRect((canvasFullWidth - barWidth) / 2 + 1, barY + 1, filled, 8, 3, 3);
          }
       }
 
@@ -741,15 +741,15 @@ public final class BoardCanvas extends GameCanvas {
       super(false);
       instance = this;
       this.setFullScreenMode(true);
-      canvasHeight = 240;
-      animTick2 = 320;
+      canvasFullWidth = 240;
+      canvasFullHeight = 320;
       updateClipSize();
    }
 
    private static void updateClipSize() {
-      screenWidth = canvasHeight;
-      screenHeight = animTick2;
-      if(ready && musicVolume == 1) {
+      screenWidth = canvasFullWidth;
+      screenHeight = canvasFullHeight;
+      if(softKeysOn && softKeyBarMode == 1) {
          screenHeight -= getSelectedIndex();
       }
 
@@ -779,7 +779,7 @@ public final class BoardCanvas extends GameCanvas {
             highScore = 0;
             size = 1;
 
-            if ((bit & masks[SLOT_NINETEEN]) != 0) {
+            if ((bit & masks[LAYER_BLOCK]) != 0) {
                if (selectedIndex != cell) {
                   continue;
                }
@@ -796,7 +796,7 @@ public final class BoardCanvas extends GameCanvas {
                if ((col = cur % 6) < 5) {
                   long neighbour = 1L << cur + 1;
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
-                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                     if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
                         pieceMask |= 195L << selectedIndex;
                      } else {
@@ -809,7 +809,7 @@ public final class BoardCanvas extends GameCanvas {
                if (row < 5) {
                   long neighbour = 1L << cur + 6;
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
-                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                     if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
                         pieceMask |= 195L << selectedIndex;
                      } else {
@@ -822,7 +822,7 @@ public final class BoardCanvas extends GameCanvas {
                if (col > 0) {
                   long neighbour = 1L << cur - 1;
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
-                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                     if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
                         pieceMask |= 195L << selectedIndex;
                      } else {
@@ -835,7 +835,7 @@ public final class BoardCanvas extends GameCanvas {
                if (row > 0) {
                   long neighbour = 1L << cur - 6;
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
-                     if ((neighbour & masks[SLOT_NINETEEN]) != 0) {
+                     if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
                         pieceMask |= 195L << selectedIndex;
                      } else {
@@ -849,7 +849,7 @@ public final class BoardCanvas extends GameCanvas {
 
             if (size >= 3) {
                indices[lineCount2] = index;
-               colMasks[lineCount2++] = pieceMask;
+               matchGroupMasks[lineCount2++] = pieceMask;
             }
             covered |= pieceMask;
          }
@@ -867,30 +867,30 @@ public final class BoardCanvas extends GameCanvas {
 
             // collect the outline edges of the matched group
             for (cur = 0; cur < 36; cur++) {
-               if ((colMasks[cell] & 1L << cur) != 0) {
+               if ((matchGroupMasks[cell] & 1L << cur) != 0) {
                   int col = cur % 6, row;
-                  if ((row = cur / 6) == 0 || (colMasks[cell] & 1L << cur - 6) == 0) {
+                  if ((row = cur / 6) == 0 || (matchGroupMasks[cell] & 1L << cur - 6) == 0) {
                      edgeX1[++size] = boardX + col * 36;
                      edgeX1[size + 1] = boardY + row * 36;
                      edgeX2[size] = boardX + col * 36 + 36;
                      edgeX2[size + 1] = boardY + row * 36;
                      size++;
                   }
-                  if (col == 0 || (colMasks[cell] & 1L << cur - 1) == 0) {
+                  if (col == 0 || (matchGroupMasks[cell] & 1L << cur - 1) == 0) {
                      edgeX1[++size] = boardX + col * 36;
                      edgeX1[size + 1] = boardY + row * 36 + 36;
                      edgeX2[size] = boardX + col * 36;
                      edgeX2[size + 1] = boardY + row * 36;
                      size++;
                   }
-                  if (row == 5 || (colMasks[cell] & 1L << cur + 6) == 0) {
+                  if (row == 5 || (matchGroupMasks[cell] & 1L << cur + 6) == 0) {
                      edgeX1[++size] = boardX + col * 36 + 36;
                      edgeX1[size + 1] = boardY + row * 36 + 36;
                      edgeX2[size] = boardX + col * 36;
                      edgeX2[size + 1] = boardY + row * 36 + 36;
                      size++;
                   }
-                  if (col == 5 || (colMasks[cell] & 1L << cur + 1) == 0) {
+                  if (col == 5 || (matchGroupMasks[cell] & 1L << cur + 1) == 0) {
                      edgeX1[++size] = boardX + col * 36 + 36;
                      edgeX1[size + 1] = boardY + row * 36;
                      edgeX2[size] = boardX + col * 36 + 36;
@@ -925,7 +925,7 @@ public final class BoardCanvas extends GameCanvas {
          }
 
          for (int cell = 0; cell < lineCount2; cell++) {
-            masks[SLOT_TWENTY] |= colMasks[cell];
+            masks[SLOT_TWENTY] |= matchGroupMasks[cell];
          }
 
          if (!exitRequested && comboLevel == 1) {
@@ -945,7 +945,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    static int indexOfPiece(long bit, long[] masks) {
-      for (int i = 0; i < cellCount; i++) {
+      for (int i = 0; i < pieceKindCount; i++) {
          if ((masks[i] & bit) != 0) {
             return i;
          }
@@ -954,9 +954,9 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    private static int pieceDistance(long bit) {
-      for (int i = slotSix; i < bankF; i++) {
+      for (int i = firstPupilFrameLayer; i < LAYER_PLAIN; i++) {
          if ((boardMasks[i] & bit) != 0) {
-            return slotTen - i;
+            return lastPupilFrameLayer - i;
          }
       }
       return 0;
@@ -1013,13 +1013,13 @@ public final class BoardCanvas extends GameCanvas {
 
       for (int c = 0; c < BUFFER_SIZE; c++) {
          writeColumn(row, c, rotateBits(readColumn(row, c, masks), forward), masks);
-         if ((readColumn(row, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+         if ((readColumn(row, LAYER_BLOCK, masks) & 0x3f) != 0) {
             if (row != 0) {
                if (row == 5) {
                   writeColumn(row - 1, c, rotateBits(readColumn(row - 1, c, masks), forward), masks);
                   continue;
                }
-               if ((readColumn(row - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+               if ((readColumn(row - 1, LAYER_BLOCK, masks) & 0x3f) != 0) {
                   writeColumn(row - 1, c, rotateBits(readColumn(row - 1, c, masks), forward), masks);
                   continue;
                }
@@ -1087,13 +1087,13 @@ public final class BoardCanvas extends GameCanvas {
 
       for (int r = 0; r < BUFFER_SIZE; r++) {
          writeRow(col, r, rotateBits(readRow(col, r, masks), forward), masks);
-         if ((readRow(col, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+         if ((readRow(col, LAYER_BLOCK, masks) & 0x3f) != 0) {
             if (col != 0) {
                if (col == 5) {
                   writeRow(col - 1, r, rotateBits(readRow(col - 1, r, masks), forward), masks);
                   continue;
                }
-               if ((readRow(col - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+               if ((readRow(col - 1, LAYER_BLOCK, masks) & 0x3f) != 0) {
                   writeRow(col - 1, r, rotateBits(readRow(col - 1, r, masks), forward), masks);
                   continue;
                }
@@ -1137,20 +1137,20 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    static int horizontalSlide(int col, long[] masks) {
-      if (col >= 0 && col < 6 && (readRow(col, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+      if (col >= 0 && col < 6 && (readRow(col, LAYER_BLOCK, masks) & 0x3f) != 0) {
          if (col == 0) return 1;
          if (col == 5) return -1;
-         if ((readRow(col - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) return -1;
+         if ((readRow(col - 1, LAYER_BLOCK, masks) & 0x3f) != 0) return -1;
          return 1;
       }
       return 0;
    }
 
    static int verticalSlide(int row, long[] masks) {
-      if (row >= 0 && row < 6 && (readColumn(row, SLOT_NINETEEN, masks) & 0x3f) != 0) {
+      if (row >= 0 && row < 6 && (readColumn(row, LAYER_BLOCK, masks) & 0x3f) != 0) {
          if (row == 0) return 1;
          if (row == 5) return -1;
-         if ((readColumn(row - 1, SLOT_NINETEEN, masks) & 0x3f) != 0) return -1;
+         if ((readColumn(row - 1, LAYER_BLOCK, masks) & 0x3f) != 0) return -1;
          return 1;
       }
       return 0;
@@ -1158,7 +1158,7 @@ public final class BoardCanvas extends GameCanvas {
 
    static void loadLevel(int mode) {
       Game.levelIndex++;
-      cellChars[0] = -1;
+      particleData[0] = -1;
       Game.resetBoard();
       selectedIndex = -1;
 
@@ -1225,21 +1225,21 @@ public final class BoardCanvas extends GameCanvas {
       int offset = level * 50;
       String text = itemNames[item];
 
-      for (int i = 0, index; i < cols; i++) {
+      for (int i = 0, index; i < plainKindCount; i++) {
          if (isMarked(item, level) && !reversed) {
-            index = i * 3 + cols * 3 + offset;
+            index = i * 3 + plainKindCount * 3 + offset;
          } else {
             index = i * 3 + offset;
          }
          boardMasks[i] = text.charAt(index) | (long) text.charAt(index + 1) << 16 | (long) text.charAt(index + 2) << 32;
       }
 
-      for (int i = 0, index; i < cols; i++) {
-         index = i * 3 + cols * 3 + offset;
-         bitSetB[i] = text.charAt(index) | (long) text.charAt(index + 1) << 16 | (long) text.charAt(index + 2) << 32;
+      for (int i = 0, index; i < plainKindCount; i++) {
+         index = i * 3 + plainKindCount * 3 + offset;
+         goalMasks[i] = text.charAt(index) | (long) text.charAt(index + 1) << 16 | (long) text.charAt(index + 2) << 32;
       }
 
-      int base = offset + cellOffset;
+      int base = offset + puzzleBlockOffset;
 
       if (isMarked(item, level) && !reversed) {
          selectedIndex = (short) text.charAt(base + 1);
@@ -1247,11 +1247,11 @@ public final class BoardCanvas extends GameCanvas {
          selectedIndex = (short) text.charAt(base);
       }
 
-      boardMasks[SLOT_NINETEEN] = 0;
+      boardMasks[LAYER_BLOCK] = 0;
       goalSelected = 0;
 
       if (selectedIndex != -1) {
-         boardMasks[SLOT_NINETEEN] = 195L << selectedIndex;
+         boardMasks[LAYER_BLOCK] = 195L << selectedIndex;
          pendingAction = (short) text.charAt(base + 1);
          goalSelected = 195L << pendingAction;
       } else {
@@ -1260,13 +1260,13 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    static boolean isSolved() {
-      for (int i = 0; i < cols; i++) {
-         if (boardMasks[i] != bitSetB[i]) {
+      for (int i = 0; i < plainKindCount; i++) {
+         if (boardMasks[i] != goalMasks[i]) {
             return false;
          }
       }
 
-      if (boardMasks[SLOT_NINETEEN] != goalSelected) {
+      if (boardMasks[LAYER_BLOCK] != goalSelected) {
          return false;
       }
       return true;
@@ -1335,28 +1335,28 @@ public final class BoardCanvas extends GameCanvas {
   }
 
   static void advanceBoard() {
-    if (BoardCanvas.cellChars[0] > 0) {
+    if (BoardCanvas.particleData[0] > 0) {
       int blockStart = 0;
       int linkTotal = 1;
-      short prevBlockLen = BoardCanvas.cellChars[0];
+      short prevBlockLen = BoardCanvas.particleData[0];
       int orbitIndex = 0;
       // each block is a length entry followed by eight rows of that many entries
       for (int pos = 1; pos <= blockStart + prevBlockLen + 1; pos++) {
         if (pos == blockStart + prevBlockLen + 1) {
           linkTotal++;
-          if ((blockStart = pos + (prevBlockLen << 3) - prevBlockLen) + 1 >= BoardCanvas.cellChars.length && linkTotal > BoardCanvas.chainLevel
-              || ((prevBlockLen = BoardCanvas.cellChars[blockStart]) <= 0 || linkTotal > BoardCanvas.chainLevel)) {
+          if ((blockStart = pos + (prevBlockLen << 3) - prevBlockLen) + 1 >= BoardCanvas.particleData.length && linkTotal > BoardCanvas.chainLevel
+              || ((prevBlockLen = BoardCanvas.particleData[blockStart]) <= 0 || linkTotal > BoardCanvas.chainLevel)) {
             break;
           }
           pos = blockStart;
-        } else if (BoardCanvas.cellChars[pos] != -1) {
-          short blockTypeBase = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
-          short pathLength = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
-          short elapsedPathTime = BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen];
-          short typeSpecificData1 = BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen];
-          short typeSpecificData2 = BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen];
-          short typeSpecificData3 = BoardCanvas.cellChars[(pos + prevBlockLen * 8) - prevBlockLen];
-          short pathTime = BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen];
+        } else if (BoardCanvas.particleData[pos] != -1) {
+          short blockTypeBase = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
+          short pathLength = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
+          short elapsedPathTime = BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen];
+          short typeSpecificData1 = BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen];
+          short typeSpecificData2 = BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen];
+          short typeSpecificData3 = BoardCanvas.particleData[(pos + prevBlockLen * 8) - prevBlockLen];
+          short pathTime = BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen];
           if (typeSpecificData3 == 1) {
             if (pathTime == 0) {
               int stepX;
@@ -1372,75 +1372,75 @@ public final class BoardCanvas extends GameCanvas {
                   stepX = 0;
                 }
               } else {
-                stepX = BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen] -= typeSpecificData2;
+                stepX = BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen] -= typeSpecificData2;
               }
               int stepY;
               if (stepX > 0) {
-                stepY = BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen] -= typeSpecificData2;
+                stepY = BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen] -= typeSpecificData2;
               } else {
                 stepY = Math.min(typeSpecificData1 + typeSpecificData2, 25);
-                BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen] = (short) stepY;
+                BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen] = (short) stepY;
               }
-              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += stepY;
-              BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen] = (short) Math.min(typeSpecificData2 + 1, 10);
-              BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += stepX;
-              if (BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] >= 280 || BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] >= (BoardCanvas.canvasHeight << 1)
-                  || BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] < -BoardCanvas.canvasHeight) {
+              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += stepY;
+              BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen] = (short) Math.min(typeSpecificData2 + 1, 10);
+              BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += stepX;
+              if (BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] >= 280 || BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] >= (BoardCanvas.canvasFullWidth << 1)
+                  || BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] < -BoardCanvas.canvasFullWidth) {
                 if (++BoardCanvas.dropCounter >= BoardCanvas.dropLimit && Game.gameMode != 4) {
                   Game.limitReached = !Game.scripted;
                   BoardCanvas.dropCounter = BoardCanvas.dropLimit;
                 }
-                BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+                BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
               }
             } else {
-              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += 2;
-              BoardCanvas.cellChars[pos]--;
+              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += 2;
+              BoardCanvas.particleData[pos]--;
             }
           } else if (typeSpecificData3 == 3) {
-            short step = ++BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen];
+            short step = ++BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen];
             int orbitX = elapsedPathTime + fixedToInt(fixedMultiply(BoardCanvas.orbitAngles[orbitIndex], 1024 * ((step << 3) + 18)));
             int orbitY = typeSpecificData1 + fixedToInt(fixedMultiply(BoardCanvas.orbitAngles[orbitIndex + 1], 1024 * ((step << 3) + 18)));
-            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] = (short) orbitX;
-            BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] = (short) orbitY;
+            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] = (short) orbitX;
+            BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] = (short) orbitY;
             if (step >= 12) {
-              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
             }
             orbitIndex += 2;
           } else if (typeSpecificData3 == 4) {
-            BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen]++;
-            short speed = ++BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen];
-            short drift = --BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen];
-            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
+            BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen]++;
+            short speed = ++BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen];
+            short drift = --BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen];
+            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
             if (typeSpecificData1 < 0) {
-              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 - speed;
+              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 - speed;
             } else {
-              BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 + speed;
+              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 + speed;
             }
-            short posY = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
-            short posX = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
-            if (posY < 0 || posY > BoardCanvas.animTick2 || posX < 0 || posX > BoardCanvas.canvasHeight || BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] > 4) {
-              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            short posY = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
+            short posX = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
+            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] > 4) {
+              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
             }
           } else if (typeSpecificData3 == 5) {
-            BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen]++;
-            BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen]++;
-            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += elapsedPathTime;
-            BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1;
-            short posY = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
-            short posX = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
-            if (posY < 0 || posY > BoardCanvas.animTick2 || posX < 0 || posX > BoardCanvas.canvasHeight || BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] >= BoardCanvas.cellChars[(pos + prevBlockLen * 4) - prevBlockLen]) {
-              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen]++;
+            BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen]++;
+            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += elapsedPathTime;
+            BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1;
+            short posY = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
+            short posX = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
+            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] >= BoardCanvas.particleData[(pos + prevBlockLen * 4) - prevBlockLen]) {
+              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
             }
           } else if (typeSpecificData3 == 2) {
-            short speed = ++BoardCanvas.cellChars[(pos + prevBlockLen * 5) - prevBlockLen];
-            short rise = BoardCanvas.cellChars[(pos + prevBlockLen * 7) - prevBlockLen] += speed;
-            short drift = --BoardCanvas.cellChars[(pos + prevBlockLen * 6) - prevBlockLen];
-            BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
-            BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen] -= rise;
-            short posY = BoardCanvas.cellChars[(pos + prevBlockLen * 3) - prevBlockLen];
-            short posX = BoardCanvas.cellChars[(pos + prevBlockLen * 2) - prevBlockLen];
-            if (posY < 0 || posY > BoardCanvas.animTick2 || posX < 0 || posX > BoardCanvas.canvasHeight) {
-              BoardCanvas.cellChars[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            short speed = ++BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen];
+            short rise = BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen] += speed;
+            short drift = --BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen];
+            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
+            BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] -= rise;
+            short posY = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
+            short posX = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
+            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth) {
+              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
             }
           }
         }
@@ -1448,28 +1448,28 @@ public final class BoardCanvas extends GameCanvas {
     }
     int totalBlocks = 0;
     short blockLength;
-    if ((blockLength = BoardCanvas.cellChars[0]) > 0) {
+    if ((blockLength = BoardCanvas.particleData[0]) > 0) {
       for (int xi = 1; xi <= blockLength + 1
-            && BoardCanvas.cellChars[(xi + blockLength * 1) - blockLength] == -1; xi++) {
-        if (BoardCanvas.cellChars[(xi + blockLength * 1) - blockLength] == -1) {
+            && BoardCanvas.particleData[(xi + blockLength * 1) - blockLength] == -1; xi++) {
+        if (BoardCanvas.particleData[(xi + blockLength * 1) - blockLength] == -1) {
           totalBlocks++;
         }
         if (totalBlocks == blockLength) {
           int nextBlockIndex = blockLength + 1 + (blockLength << 3) - blockLength;
-          if (BoardCanvas.chainLevel != 1 && nextBlockIndex < BoardCanvas.cellChars.length) {
-            if (BoardCanvas.cellChars[nextBlockIndex] <= 0) {
-              BoardCanvas.cellChars[0] = -1;
+          if (BoardCanvas.chainLevel != 1 && nextBlockIndex < BoardCanvas.particleData.length) {
+            if (BoardCanvas.particleData[nextBlockIndex] <= 0) {
+              BoardCanvas.particleData[0] = -1;
               BoardCanvas.chainLevel = 0;
               break;
             }
-            for (int xii = nextBlockIndex; xii < BoardCanvas.cellChars.length; xii++) {
-              BoardCanvas.cellChars[xii - nextBlockIndex] = BoardCanvas.cellChars[xii];
-              BoardCanvas.cellChars[xii] = -1;
+            for (int xii = nextBlockIndex; xii < BoardCanvas.particleData.length; xii++) {
+              BoardCanvas.particleData[xii - nextBlockIndex] = BoardCanvas.particleData[xii];
+              BoardCanvas.particleData[xii] = -1;
             }
             BoardCanvas.chainLevel--;
             break;
           }
-          BoardCanvas.cellChars[0] = -1;
+          BoardCanvas.particleData[0] = -1;
           BoardCanvas.chainLevel = 0;
           break;
         }
@@ -1506,10 +1506,10 @@ public final class BoardCanvas extends GameCanvas {
     int retries = 0;
     int restoreSelected = BoardCanvas.selectedIndex;
     boolean restoreDragging = BoardCanvas.dragging;
-    long restoreCell = blockMasks[BoardCanvas.SLOT_NINETEEN];
+    long restoreCell = blockMasks[BoardCanvas.LAYER_BLOCK];
     int foundSelected;
     while (true) {
-      int freeCells = BoardCanvas.freeMask;
+      int freeCells = BoardCanvas.allKindsMask;
       int advance = 1;
       int stackDepth = 0;
       int placed = 0;
@@ -1529,7 +1529,7 @@ public final class BoardCanvas extends GameCanvas {
             if (!Game.scripted) {
               int position = BoardCanvas.nextRandom(BoardCanvas.bitCount(freeCells));
               int c = -1;
-              for (cell = 0; cell < BoardCanvas.cellCount && ((1 << cell & freeCells) == 0 || ++c != position); cell++) {}
+              for (cell = 0; cell < BoardCanvas.pieceKindCount && ((1 << cell & freeCells) == 0 || ++c != position); cell++) {}
             } else {
               cell = "\000\001\002\003\004\005\002\003\004\005\006\007\004\005\006\007\000\001\006\007\000\001\002\003\000\001\002\003\004\005\002\003\004\005\006\007".charAt(Game.scriptStep * 3 + placed);
             }
@@ -1548,11 +1548,11 @@ public final class BoardCanvas extends GameCanvas {
               // rejects a piece that would match with neighbours already placed
               check: {
                 if (!drawGoblinAim) {
-                  if (cellIndex == BoardCanvas.anchorCell) {
+                  if (cellIndex == BoardCanvas.specialKind) {
                     allowed = 0;
                     break check;
                   }
-                } else if (cellIndex == BoardCanvas.anchorCell && BoardCanvas.bitCountLong(updatedMasks[BoardCanvas.anchorCell]) > 3) {
+                } else if (cellIndex == BoardCanvas.specialKind && BoardCanvas.bitCountLong(updatedMasks[BoardCanvas.specialKind]) > 3) {
                   allowed = 0;
                   break check;
                 }
@@ -1605,23 +1605,23 @@ public final class BoardCanvas extends GameCanvas {
               }
             }
             placed++;
-            int selIndex = BoardCanvas.slotSix + BoardCanvas.nextRandom(5);
+            int selIndex = BoardCanvas.firstPupilFrameLayer + BoardCanvas.nextRandom(5);
             long bit = cellBit;
-            for (int slot = BoardCanvas.slotSix; slot < BoardCanvas.bankF; slot++) {
+            for (int slot = BoardCanvas.firstPupilFrameLayer; slot < BoardCanvas.LAYER_PLAIN; slot++) {
               BoardCanvas.clearBits(bit, slot, BoardCanvas.boardMasks);
             }
             BoardCanvas.boardMasks[selIndex] |= bit;
             BoardCanvas.paintCells(cellBit, -1);
             BoardCanvas.cellType[stackDepth++] = freeCells;
             advance = 1;
-            freeCells = BoardCanvas.freeMask;
+            freeCells = BoardCanvas.allKindsMask;
             progressed = 1;
             break;
           }
         } else if (advance != 0) {
           BoardCanvas.cellType[stackDepth++] = freeCells;
           advance = 1;
-          freeCells = BoardCanvas.freeMask;
+          freeCells = BoardCanvas.allKindsMask;
           progressed = 1;
         }
         if (stackDepth >= 36) {
@@ -1640,7 +1640,7 @@ public final class BoardCanvas extends GameCanvas {
       BoardCanvas.lineCount2 = 0;
       if (BoardCanvas.firstDraw && pieceMask != -1L && BoardCanvas.selectedIndex < 0
           && (Game.levelIndex > 1 || Game.gameMode == 4)) {
-        int matchSlotsLeft = (1 << BoardCanvas.anchorCell) - 1;
+        int matchSlotsLeft = (1 << BoardCanvas.specialKind) - 1;
         for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
           int colIndex = 0;
           while (colIndex < 5) {
@@ -1650,11 +1650,11 @@ public final class BoardCanvas extends GameCanvas {
               colIndex++;
               continue;
             }
-            if (BoardCanvas.anchorCell > 0) {
+            if (BoardCanvas.specialKind > 0) {
               int cancelFactor;
               int choiceBit;
               do {
-                cancelFactor = BoardCanvas.nextRandom(BoardCanvas.anchorCell);
+                cancelFactor = BoardCanvas.nextRandom(BoardCanvas.specialKind);
                 choiceBit = 1 << cancelFactor;
               } while ((matchSlotsLeft & choiceBit) == 0);
               matchSlotsLeft = ~choiceBit;
@@ -1683,46 +1683,46 @@ public final class BoardCanvas extends GameCanvas {
               int colsScanned = 0;
               int ci = 0;
               BoardCanvas.selectedIndex = searchedColumn;
-              BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] = 0L;
+              BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] = 0L;
               for (int j = offset + 30; j >= 0; j -= 6) {
                 if (BoardCanvas.cellFlags[j] < 0) {
                   colsScanned++;
                   if (offset == BoardCanvas.dragFrom) {
                     if (colsScanned == 1) {
-                      BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                      BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
                     } else if (colsScanned == 2) {
                       BoardCanvas.selectedIndex = j;
-                      BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                      BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
                     }
                   } else if (colsScanned == BoardCanvas.dragCount + 1) {
-                    BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                    BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
                   } else if (colsScanned == BoardCanvas.dragCount + 2) {
                     BoardCanvas.selectedIndex = j;
-                    BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j;
+                    BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
                   }
                 }
                 if (BoardCanvas.cellFlags[j + 1] < 0) {
                   ci++;
                   if (offset != BoardCanvas.dragFrom) {
                     if (ci < 3) {
-                      BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j + 1;
+                      BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j + 1;
                     }
                   } else if (ci > BoardCanvas.dragCount && ci < BoardCanvas.dragCount + 3) {
-                    BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] |= 1L << j + 1;
+                    BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j + 1;
                   }
                 }
               }
-              if (target < 0 || target >= BoardCanvas.anchorCell) {
-                target = BoardCanvas.nextRandom(BoardCanvas.anchorCell);
+              if (target < 0 || target >= BoardCanvas.specialKind) {
+                target = BoardCanvas.nextRandom(BoardCanvas.specialKind);
               }
               BoardCanvas.nextState = target;
               BoardCanvas.dragging = true;
               for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
-                if (i != BoardCanvas.SLOT_NINETEEN) {
-                  BoardCanvas.boardMasks[i] &= ~BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN];
+                if (i != BoardCanvas.LAYER_BLOCK) {
+                  BoardCanvas.boardMasks[i] &= ~BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK];
                 }
               }
-              BoardCanvas.boardMasks[target] |= BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN];
+              BoardCanvas.boardMasks[target] |= BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK];
               Game.matchForced = true;
             }
             break;
@@ -1734,31 +1734,31 @@ public final class BoardCanvas extends GameCanvas {
       }
       if (BoardCanvas.dragFrom >= 0) {
         for (int i13 = 0; i13 < BoardCanvas.dragCount; i13++) {
-          if (isFinal && BoardCanvas.bitCountLong(blockMasks[BoardCanvas.anchorCell]) < 3) {
-            BoardCanvas.counts[i13] = BoardCanvas.nextRandom(BoardCanvas.cellCount);
+          if (isFinal && BoardCanvas.bitCountLong(blockMasks[BoardCanvas.specialKind]) < 3) {
+            BoardCanvas.refillKinds[i13] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount);
           } else {
-            BoardCanvas.counts[i13] = BoardCanvas.nextRandom(BoardCanvas.cellCount - 1);
+            BoardCanvas.refillKinds[i13] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount - 1);
           }
         }
       }
       if (pieceMask == -1L || Game.gameMode != 4 && Game.levelIndex > 1) {
         return true;
       }
-      System.arraycopy(blockMasks, 0, BoardCanvas.bitSetB, 0, BoardCanvas.bitSetB.length);
-      for (int gravJ = 35; gravJ >= 0; gravJ--) BoardCanvas.rotateCells(BoardCanvas.bitSetB, gravJ);
+      System.arraycopy(blockMasks, 0, BoardCanvas.goalMasks, 0, BoardCanvas.goalMasks.length);
+      for (int gravJ = 35; gravJ >= 0; gravJ--) BoardCanvas.rotateCells(BoardCanvas.goalMasks, gravJ);
       if (!BoardCanvas.dragging && BoardCanvas.dragFrom >= 0) {
         for (int j = 0; j < BoardCanvas.dragCount; j++)
-          BoardCanvas.placePiece(BoardCanvas.bitSetB, BoardCanvas.counts[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
+          BoardCanvas.placePiece(BoardCanvas.goalMasks, BoardCanvas.refillKinds[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
       }
       foundSelected = BoardCanvas.selectedIndex;
-      BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(BoardCanvas.bitSetB[BoardCanvas.SLOT_NINETEEN], 0);
-      if (BoardCanvas.findSwap(BoardCanvas.bitSetB)) {
+      BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(BoardCanvas.goalMasks[BoardCanvas.LAYER_BLOCK], 0);
+      if (BoardCanvas.findSwap(BoardCanvas.goalMasks)) {
         break;
       }
       if (retries++ > 10) pieceMask = -1L;
       BoardCanvas.selectedIndex = restoreSelected;
       BoardCanvas.dragging = restoreDragging;
-      blockMasks[BoardCanvas.SLOT_NINETEEN] = restoreCell;
+      blockMasks[BoardCanvas.LAYER_BLOCK] = restoreCell;
     }
     BoardCanvas.selectedIndex = foundSelected;
     return true;
@@ -1774,7 +1774,7 @@ public final class BoardCanvas extends GameCanvas {
         long gravMovingDownMask = 1L << gravMovingUp + 6;
         int gravMovingUpCell = BoardCanvas.indexOfPiece(gravMovingMask, blockBitsCopy);
         int gravMovingDownCell = BoardCanvas.indexOfPiece(gravMovingDownMask, blockBitsCopy);
-        if (gravMovingUpCell >= 0 && gravMovingUpCell < BoardCanvas.cellCount && gravMovingDownCell >= 0 && gravMovingDownCell < BoardCanvas.cellCount) {
+        if (gravMovingUpCell >= 0 && gravMovingUpCell < BoardCanvas.pieceKindCount && gravMovingDownCell >= 0 && gravMovingDownCell < BoardCanvas.pieceKindCount) {
           blockBitsCopy[gravMovingUpCell] &= ~gravMovingMask;
           if (gravMovingDownCell >= 0) {
             blockBitsCopy[gravMovingDownCell] &= ~gravMovingDownMask;
@@ -1786,7 +1786,7 @@ public final class BoardCanvas extends GameCanvas {
             BoardCanvas.ages[gravMovingUp] = BoardCanvas.ages[gravMovingUp + 6];
             BoardCanvas.ages[gravMovingUp + 6] = x41;
           }
-          for (int gravIndexForFlag = BoardCanvas.cellCount; gravIndexForFlag < BoardCanvas.BUFFER_SIZE; gravIndexForFlag++) {
+          for (int gravIndexForFlag = BoardCanvas.pieceKindCount; gravIndexForFlag < BoardCanvas.BUFFER_SIZE; gravIndexForFlag++) {
             long gravFlagCheck = 0L;
             if ((blockBitsCopy[gravIndexForFlag] & gravMovingMask) != 0L) gravFlagCheck = 0L | gravMovingDownMask;
             if ((blockBitsCopy[gravIndexForFlag] & gravMovingDownMask) != 0L) gravFlagCheck |= gravMovingMask;
@@ -1800,8 +1800,8 @@ public final class BoardCanvas extends GameCanvas {
   static boolean findSwap(long[] gridCopy) {
     boolean swappableFound = false;
     for (int row = 0; row < 6; row++) {
-      System.arraycopy(gridCopy, 0, BoardCanvas.bitsB, 0, BoardCanvas.bitsB.length);
-      int swapResult = BoardCanvas.findRowShift(row, BoardCanvas.bitsB, gridCopy);
+      System.arraycopy(gridCopy, 0, BoardCanvas.moveTestMasks, 0, BoardCanvas.moveTestMasks.length);
+      int swapResult = BoardCanvas.findRowShift(row, BoardCanvas.moveTestMasks, gridCopy);
       swappableFound = swapResult >= 0;
       if (swappableFound) {
         BoardCanvas.creditsScroll = row;
@@ -1813,7 +1813,7 @@ public final class BoardCanvas extends GameCanvas {
           BoardCanvas.cursorY = pieceBit % 6;
           BoardCanvas.helpPage = lastBit % 6;
         } else {
-          int maskBit = BoardCanvas.findBitFrom(BoardCanvas.colMasks[0], row * 6);
+          int maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0], row * 6);
           BoardCanvas.cursorY = maskBit % 6 + swapResult;
           BoardCanvas.helpPage = maskBit % 6;
         }
@@ -1824,17 +1824,17 @@ public final class BoardCanvas extends GameCanvas {
     }
     if (!swappableFound) {
       for (int col = 0; col < 6; col++) {
-        System.arraycopy(gridCopy, 0, BoardCanvas.bitsB, 0, BoardCanvas.bitsB.length);
-        int swapResult = BoardCanvas.findColumnShift(col, BoardCanvas.bitsB, gridCopy);
+        System.arraycopy(gridCopy, 0, BoardCanvas.moveTestMasks, 0, BoardCanvas.moveTestMasks.length);
+        int swapResult = BoardCanvas.findColumnShift(col, BoardCanvas.moveTestMasks, gridCopy);
         if (swapResult >= 0) {
           int maskBit;
           if ((swapResult & 256) != 0) {
             int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.indices[0]] & BoardCanvas.elapsedTime << col, 0);
-            maskBit = BoardCanvas.findBitFrom(BoardCanvas.colMasks[0] & BoardCanvas.elapsedTime << col, 0);
+            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.elapsedTime << col, 0);
             BoardCanvas.cursorX = pieceBit / 6;
             BoardCanvas.creditsScroll = maskBit / 6;
           } else {
-            maskBit = BoardCanvas.findBitFrom(BoardCanvas.colMasks[0] & BoardCanvas.elapsedTime << col, 0);
+            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.elapsedTime << col, 0);
             BoardCanvas.cursorX = maskBit / 6 + swapResult;
           }
           if (BoardCanvas.cursorX >= 6) BoardCanvas.cursorX %= 6;
@@ -1984,7 +1984,7 @@ public final class BoardCanvas extends GameCanvas {
                     // Only a match whose first cell at or after the row start lies in this row
                     // counts. A match elsewhere turns reverse off instead, so the forward pass
                     // below also runs once the reverse steps end.
-                    if (findBitFrom(colMasks[0], row * 6) / 6 == row) {
+                    if (findBitFrom(matchGroupMasks[0], row * 6) / 6 == row) {
                         selectedIndex = savedCell;
                         // The added 256 marks a reverse result, so two reverse steps return 258.
                         return step + 256;
@@ -1996,7 +1996,7 @@ public final class BoardCanvas extends GameCanvas {
         if (!reverse) {
             for (int step = 1; step < steps + 1; step++) {
                 shiftRow(row, false, cells, false);
-                if (lineCount2 > 0 && findBitFrom(colMasks[0], row * 6) / 6 == row) {
+                if (lineCount2 > 0 && findBitFrom(matchGroupMasks[0], row * 6) / 6 == row) {
                     selectedIndex = savedCell;
                     return step;
                 }
@@ -2019,7 +2019,7 @@ public final class BoardCanvas extends GameCanvas {
                     // This is the same test for columns: the first matched cell inside elapsedTime
                     // shifted to this column must fall in the column. Other matches switch to the
                     // forward pass after the reverse steps.
-                    if (findBitFrom(colMasks[0] & elapsedTime << column, 0) % 6 == column) {
+                    if (findBitFrom(matchGroupMasks[0] & elapsedTime << column, 0) % 6 == column) {
                         selectedIndex = savedCell;
                         return step + 256;
                     }
@@ -2030,7 +2030,7 @@ public final class BoardCanvas extends GameCanvas {
         if (!reverse) {
             for (int step = 1; step < steps + 1; step++) {
                 shiftColumn(column, false, cells, false);
-                if (lineCount2 > 0 && findBitFrom(colMasks[0] & elapsedTime << column, 0) % 6 == column) {
+                if (lineCount2 > 0 && findBitFrom(matchGroupMasks[0] & elapsedTime << column, 0) % 6 == column) {
                     selectedIndex = savedCell;
                     return step;
                 }
@@ -2061,20 +2061,20 @@ public final class BoardCanvas extends GameCanvas {
             if (nextRandom(100) <= Game.lockChance) {
                 int cell;
                 // pick a random cell that is neither a penalty nor already locked
-                for (cell = nextRandom(36); hasBits(1L << cell, SLOT_EIGHTEEN, cells) || hasBits(1L << cell, SLOT_ONE, cells); cell = nextRandom(36)) {}
+                for (cell = nextRandom(36); hasBits(1L << cell, LAYER_PENALTY, cells) || hasBits(1L << cell, LAYER_LOCKED, cells); cell = nextRandom(36)) {}
                 // Only two moves ever record a lock. Once both are set, no further lock is placed,
                 // even though a cell has already been drawn.
                 if (firstId == -1) {
-                    firstId = canvasHeight;
+                    firstId = canvasFullWidth;
                 } else {
                     if (lastIndex != -1) {
                         return false;
                     }
-                    lastIndex = canvasHeight;
+                    lastIndex = canvasFullWidth;
                 }
                 Game.events[Game.eventCount] = 301;
                 Game.eventCount++;
-                cells[SLOT_ONE] |= 1L << cell;
+                cells[LAYER_LOCKED] |= 1L << cell;
                 goalBits |= 1L << cell;
                 return true;
             }
@@ -2086,7 +2086,7 @@ public final class BoardCanvas extends GameCanvas {
     private static int countLocked(long[] cells) {
         // The 36 cells span bits 0 to 35, so the upper word is counted separately to catch cells
         // 32 to 35.
-        return bitCount((int) cells[SLOT_ONE]) + bitCount((int) (cells[SLOT_ONE] >> 32));
+        return bitCount((int) cells[LAYER_LOCKED]) + bitCount((int) (cells[LAYER_LOCKED] >> 32));
     }
 
     static void paintCells(long mask, int layer) {
@@ -2095,43 +2095,43 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         if (layer == -1) {
-            // This picks one of the four layer indices from SLOT_THIRTEEN to SLOT_THIRTEEN + 3.
-            layer = nextRandom(4) + SLOT_THIRTEEN;
+            // This picks one of the four layer indices from LAYER_LOOK_LEFT to LAYER_LOOK_LEFT + 3.
+            layer = nextRandom(4) + LAYER_LOOK_LEFT;
         }
         // Every gem layer is cleared first, so the masked cells end up only in the chosen gem
         // layer.
         clearBits(mask, SLOT_TWENTY_ONE, boardMasks);
-        clearBits(mask, SLOT_THIRTEEN, boardMasks);
-        clearBits(mask, SLOT_FOURTEEN, boardMasks);
-        clearBits(mask, SLOT_FIFTEEN, boardMasks);
-        clearBits(mask, SLOT_SIXTEEN, boardMasks);
-        clearBits(mask, SLOT_SEVENTEEN, boardMasks);
+        clearBits(mask, LAYER_LOOK_LEFT, boardMasks);
+        clearBits(mask, LAYER_LOOK_RIGHT, boardMasks);
+        clearBits(mask, LAYER_LOOK_UP, boardMasks);
+        clearBits(mask, LAYER_LOOK_DOWN, boardMasks);
+        clearBits(mask, LAYER_LOOK_AHEAD, boardMasks);
         boardMasks[layer] |= mask;
     }
 
     static void setCellLayer(long mask, int layer, long[] cells) {
         cells[SLOT_TWENTY_ONE] &= ~mask;
-        cells[SLOT_THIRTEEN] &= ~mask;
-        cells[SLOT_FOURTEEN] &= ~mask;
-        cells[SLOT_FIFTEEN] &= ~mask;
-        cells[SLOT_SIXTEEN] &= ~mask;
-        cells[SLOT_SEVENTEEN] &= ~mask;
+        cells[LAYER_LOOK_LEFT] &= ~mask;
+        cells[LAYER_LOOK_RIGHT] &= ~mask;
+        cells[LAYER_LOOK_UP] &= ~mask;
+        cells[LAYER_LOOK_DOWN] &= ~mask;
+        cells[LAYER_LOOK_AHEAD] &= ~mask;
         cells[layer] |= mask;
     }
 
     static boolean isColumnLocked(long[] cells, int column) {
         int offset = horizontalSlide(column, cells);
-        boolean locked = readRow(column, SLOT_ONE, cells) > 0L;
+        boolean locked = readRow(column, LAYER_LOCKED, cells) > 0L;
         // Paired columns move together, so a lock in either one blocks the shift.
-        boolean pairedLocked = !locked && offset != 0 && readRow(column + offset, SLOT_ONE, cells) > 0L;
+        boolean pairedLocked = !locked && offset != 0 && readRow(column + offset, LAYER_LOCKED, cells) > 0L;
         return locked || pairedLocked;
     }
 
     static boolean isRowLocked(long[] cells, int row) {
         int offset = verticalSlide(row, cells);
         // 63 shifted by row * 6 covers the row's six cells; row 2, for example, is bits 12 to 17.
-        boolean locked = (cells[SLOT_ONE] & 63L << row * 6) > 0L;
-        boolean pairedLocked = !locked && offset != 0 && (cells[SLOT_ONE] & 63L << (row + offset) * 6) > 0L;
+        boolean locked = (cells[LAYER_LOCKED] & 63L << row * 6) > 0L;
+        boolean pairedLocked = !locked && offset != 0 && (cells[LAYER_LOCKED] & 63L << (row + offset) * 6) > 0L;
         return locked || pairedLocked;
     }
 
@@ -2168,15 +2168,15 @@ public final class BoardCanvas extends GameCanvas {
                 cancelled = true;
             }
             for (int match = 0; match < lineCount2; match++) {
-                int gems = bitCountLong(colMasks[match]);
-                int firstCell = findBitFrom(colMasks[match], 0);
-                int lastCell = highestSetBit(colMasks[match]);
+                int gems = bitCountLong(matchGroupMasks[match]);
+                int firstCell = findBitFrom(matchGroupMasks[match], 0);
+                int lastCell = highestSetBit(matchGroupMasks[match]);
                 if (Game.extraGemFlags[match]) {
                     // The extra gem flag adds one gem and is consumed here.
                     gems++;
                     Game.extraGemFlags[match] = false;
                 }
-                if ((boardMasks[SLOT_EIGHTEEN] & colMasks[match]) != 0L) {
+                if ((boardMasks[LAYER_PENALTY] & matchGroupMasks[match]) != 0L) {
                     Game.penaltyMatches++;
                     // A penalty cell costs three gems, so a three-cell match scores no gems. It
                     // also zeroes the lock chance.
@@ -2184,8 +2184,8 @@ public final class BoardCanvas extends GameCanvas {
                     Game.penaltyTotal++;
                     Game.lockChance = 0;
                 }
-                if ((boardMasks[SLOT_ZERO] & colMasks[match]) != 0L) {
-                    Game.bonusCollected += bitCountLong(boardMasks[SLOT_ZERO] & colMasks[match]);
+                if ((boardMasks[LAYER_BONUS] & matchGroupMasks[match]) != 0L) {
+                    Game.bonusCollected += bitCountLong(boardMasks[LAYER_BONUS] & matchGroupMasks[match]);
                     Game.events[Game.eventCount] = 303;
                     Game.eventCount++;
                 }
@@ -2246,8 +2246,8 @@ public final class BoardCanvas extends GameCanvas {
                 Game.events[Game.eventCount] = 302;
                 Game.eventCount++;
                 for (int match = 0; match < lineCount2; match++) {
-                    int firstCell = findBitFrom(colMasks[match], 0);
-                    int lastCell = highestSetBit(colMasks[match]);
+                    int firstCell = findBitFrom(matchGroupMasks[match], 0);
+                    int lastCell = highestSetBit(matchGroupMasks[match]);
                     // These midpoints use cell corners, not the +18 centre offset used for score
                     // labels.
                     int firstX = boardX + firstCell % 6 * 36;
@@ -2320,19 +2320,19 @@ public final class BoardCanvas extends GameCanvas {
         animating = true;
         Game.events[Game.eventCount] = 400;
         Game.eventCount++;
-        for (int layer = 0; layer < longBuffer4.length; layer++) {
-            longBuffer4[layer] = 0L;
+        for (int layer = 0; layer < incomingMasks.length; layer++) {
+            incomingMasks[layer] = 0L;
         }
-        searchPlacement(longBuffer4, -1L, false);
+        searchPlacement(incomingMasks, -1L, false);
         Game.changeState(1, true);
         columnA = 0;
         finished = false;
-        // This restarts scrollInBoard, which copies longBuffer4 in one row per call.
+        // This restarts scrollInBoard, which copies incomingMasks in one row per call.
         menuDepth = 0;
-        boardMasks[SLOT_EIGHTEEN] = 0L;
+        boardMasks[LAYER_PENALTY] = 0L;
         selectedIndex = -1;
-        boardMasks[SLOT_ONE] = 0L;
-        boardMasks[SLOT_ZERO] = 0L;
+        boardMasks[LAYER_LOCKED] = 0L;
+        boardMasks[LAYER_BONUS] = 0L;
         Game.stateTimer = 0;
     }
 
@@ -2356,10 +2356,10 @@ public final class BoardCanvas extends GameCanvas {
                             targetRow = 0;
                         }
                         // Call n fills row n-1 of odd columns (row 5 first) and row n+1 of even
-                        // ones (row 1 first), each with its own piece of longBuffer4. cellTop and
+                        // ones (row 1 first), each with its own piece of incomingMasks. cellTop and
                         // blinkValues both get the colour, so nothing fades in.
                         int target = targetRow * 6 + column;
-                        int color = indexOfPiece(1L << target, longBuffer4);
+                        int color = indexOfPiece(1L << target, incomingMasks);
                         placePiece(boardMasks, color, 1L << target);
                         blinkValues[target] = color;
                         cellTop[target] = color;
@@ -2378,18 +2378,18 @@ public final class BoardCanvas extends GameCanvas {
         int start = 0;
         int needed = 0;
         int group = 1;
-        short size = cellChars[0];
+        short size = particleData[0];
         int fitting = 0;
         for (int index = 0; index < count; index++) {
-            needed += cellCounts[index];
+            needed += particleCounts[index];
         }
         // walk the existing particle groups to find the end of the used part of the buffer
-        while (!stop && size > 0 && start + (size << 3) < cellChars.length) {
+        while (!stop && size > 0 && start + (size << 3) < particleData.length) {
             // A group holds a count header plus eight shorts per particle, so the next header is 8
             // * size + 1 further on. The walk stops at an empty header or once chainLevel
             // groups are passed.
             int next = start + ((size << 3) + 1);
-            if ((size = cellChars[next]) > 0 && group <= chainLevel) {
+            if ((size = particleData[next]) > 0 && group <= chainLevel) {
                 start = next;
                 stop = false;
             } else {
@@ -2405,13 +2405,13 @@ public final class BoardCanvas extends GameCanvas {
         }
         // There must be room for eight shorts per particle plus one header per group. For two
         // groups of 5 particles, that is more than 82 free shorts.
-        if (cellChars.length - start > (needed << 3) + count) {
+        if (particleData.length - start > (needed << 3) + count) {
             chainLevel += count;
             initParticles(start, count, type);
             return;
         }
         int used = 0;
-        for (int index = 0; index < count && (used += (cellCounts[index] << 3) + index + 1) <= start - cellChars.length; index++) {
+        for (int index = 0; index < count && (used += (particleCounts[index] << 3) + index + 1) <= start - particleData.length; index++) {
             fitting++;
         }
         if (fitting > 0) {
@@ -2427,11 +2427,11 @@ public final class BoardCanvas extends GameCanvas {
             int x;
             int y;
             if (type == 1) {
-                int row = cellIndexes[index] / 6;
-                int column = cellIndexes[index] % 6;
+                int row = particleOrigins[index] / 6;
+                int column = particleOrigins[index] % 6;
                 x = boardX + column * 36;
                 y = boardY + row * 36;
-                if (cellIndexes[index] != selectedIndex) {
+                if (particleOrigins[index] != selectedIndex) {
                     x += 9;
                     y += 18;
                 } else {
@@ -2440,8 +2440,8 @@ public final class BoardCanvas extends GameCanvas {
                 }
             } else if (type == 3) {
                 // For type 3, a cell value packs x * 1000 + y, so 120045 gives x 120 and y 45.
-                y = cellIndexes[index] % 1000;
-                x = (cellIndexes[index] - y) / 1000;
+                y = particleOrigins[index] % 1000;
+                x = (particleOrigins[index] - y) / 1000;
             } else {
                 // These are integer steps: dropCounter 50 of 100 gives 50 * 187 / 100 = 93, so x is
                 // 129. dropLimit must not be zero.
@@ -2450,69 +2450,69 @@ public final class BoardCanvas extends GameCanvas {
             }
             // Each group starts with its particle count n, followed by eight slices of n shorts.
             // The slice a short falls in decides which of the branches below writes it.
-            cellChars[pos] = (short) cellCounts[index];
+            particleData[pos] = (short) particleCounts[index];
             int p;
-            for (p = pos + 1; p < pos + (cellCounts[index] << 3) + index + 1; p++) {
-                if (p < pos + cellCounts[index] + 1) {
+            for (p = pos + 1; p < pos + (particleCounts[index] << 3) + index + 1; p++) {
+                if (p < pos + particleCounts[index] + 1) {
                     if (type == 1) {
-                        cellChars[p] = (short) nextRandom(8);
+                        particleData[p] = (short) nextRandom(8);
                     } else if (type == 3) {
-                        cellChars[p] = 0;
+                        particleData[p] = 0;
                     } else {
-                        cellChars[p] = 0;
+                        particleData[p] = 0;
                     }
-                } else if (p < pos + (cellCounts[index] << 1) + 1) {
-                    cellChars[p] = (short) x;
-                } else if (p < pos + cellCounts[index] * 3 + 1) {
-                    cellChars[p] = (short) y;
-                } else if (p < pos + (cellCounts[index] << 2) + 1) {
+                } else if (p < pos + (particleCounts[index] << 1) + 1) {
+                    particleData[p] = (short) x;
+                } else if (p < pos + particleCounts[index] * 3 + 1) {
+                    particleData[p] = (short) y;
+                } else if (p < pos + (particleCounts[index] << 2) + 1) {
                     if (type == 1) {
-                        cellChars[p] = (short) pieceDistance((long) (1 << cellIndexes[index]));
+                        particleData[p] = (short) pieceDistance((long) (1 << particleOrigins[index]));
                     } else if (type == 3) {
-                        cellChars[p] = 3;
+                        particleData[p] = 3;
                     } else if (type == 5) {
-                        cellChars[p] = 7;
+                        particleData[p] = 7;
                     } else if (type == 2) {
-                        cellChars[p] = (short) nextRandom(5);
+                        particleData[p] = (short) nextRandom(5);
                     }
-                } else if (p < pos + cellCounts[index] * 5 + 1) {
+                } else if (p < pos + particleCounts[index] * 5 + 1) {
                     if (type == 1) {
-                        cellChars[p] = 1;
+                        particleData[p] = 1;
                     } else {
-                        cellChars[p] = 0;
+                        particleData[p] = 0;
                     }
-                } else if (p < pos + cellCounts[index] * 6 + 1) {
+                } else if (p < pos + particleCounts[index] * 6 + 1) {
                     if (type == 3) {
-                        cellChars[p] = (short) x;
+                        particleData[p] = (short) x;
                     } else if (type == 1) {
-                        cellChars[p] = (short) (10 + nextRandom(10));
+                        particleData[p] = (short) (10 + nextRandom(10));
                     } else if (type == 4) {
-                        cellChars[p] = (short) nextRandom(10);
+                        particleData[p] = (short) nextRandom(10);
                     } else if (type == 5) {
-                        cellChars[p] = (short) (10 + nextRandom(20));
+                        particleData[p] = (short) (10 + nextRandom(20));
                     } else if (type == 2) {
-                        cellChars[p] = (short) (10 + nextRandom(10));
+                        particleData[p] = (short) (10 + nextRandom(10));
                     }
-                } else if (p < pos + cellCounts[index] * 7 + 1) {
+                } else if (p < pos + particleCounts[index] * 7 + 1) {
                     if (type == 3) {
-                        cellChars[p] = (short) y;
+                        particleData[p] = (short) y;
                     } else if (type == 1) {
-                        cellChars[p] = (short) -(2 * (2 + nextRandom(2)));
+                        particleData[p] = (short) -(2 * (2 + nextRandom(2)));
                     } else if (type != 4 && type != 5) {
                         if (type == 2) {
-                            cellChars[p] = (short) nextRandom(10);
+                            particleData[p] = (short) nextRandom(10);
                             if (nextRandom(2) == 1) {
-                                cellChars[p] = (short) -cellChars[p];
+                                particleData[p] = (short) -particleData[p];
                             }
                         }
                     } else {
-                        cellChars[p] = (short) (5 + nextRandom(10));
+                        particleData[p] = (short) (5 + nextRandom(10));
                         if (nextRandom(2) == 1) {
-                            cellChars[p] = (short) -cellChars[p];
+                            particleData[p] = (short) -particleData[p];
                         }
                     }
-                } else if (p < pos + (cellCounts[index] << 3) + 1) {
-                    cellChars[p] = (short) type;
+                } else if (p < pos + (particleCounts[index] << 3) + 1) {
+                    particleData[p] = (short) type;
                 }
             }
             // This leaves pos just past the group. The loop ends at pos + 8n + index + 1, so
@@ -2574,7 +2574,7 @@ public final class BoardCanvas extends GameCanvas {
 						frameCount++;
 						break;
 					}
-					if (cursorY2 < cursorX2 - margin) {
+					if (wrapTopLine < wrapLineCount - wrapVisibleLines) {
 						if (++equippedItem >= step) {
 							equippedItem -= step;
 							scrollBy(1);
@@ -3006,13 +3006,13 @@ public final class BoardCanvas extends GameCanvas {
 		} else if (state == 8) {
 			wrapStringIndex(162, screenWidth - 4, 
 					screenHeight - 6 - fontHeight(1) - getSelectedIndex(), 2, true);
-			backgroundColor = 0xF2F200;
+			scrollbarColor = 0xF2F200;
 		} else if (state == 10) {
 			wrapStringIndex(100, screenWidth - 4, 
 					screenHeight - getSelectedIndex() - 8 - 
 					fontHeight(1) - 123, 2, true);
 
-			backgroundColor = 0xF2F200;
+			scrollbarColor = 0xF2F200;
 			wrapStringIndex(100, screenWidth - 4, 
 					screenHeight - getSelectedIndex() - 8 - 
 					fontHeight(1) - 123, 2, true);
@@ -3338,7 +3338,7 @@ public final class BoardCanvas extends GameCanvas {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (Game.state != 3 && Game.state != 10)
 					{
-						boolean selected = hasBits(cellBit(cursorY, cursorX), SLOT_NINETEEN, boardMasks);
+						boolean selected = hasBits(cellBit(cursorY, cursorX), LAYER_BLOCK, boardMasks);
 
 						int border = (selected ? getImageWidth(119) << 1 : getImageWidth(157)) >> 1;
 
@@ -3475,7 +3475,7 @@ public final class BoardCanvas extends GameCanvas {
 				return;
 			}
 			// high score table, rows slide in one after another
-			int slideDistance = canvasHeight / 2;
+			int slideDistance = canvasFullWidth / 2;
 			int rowDelay = 0;
 			int nameWidth = charsWidth(Game.playerInitials, 0, 3, 4) + space;
 
@@ -3796,7 +3796,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (isMarked(Game.levelIndex, Game.stage)) {
                     wrapStringIndex(175, 212, fontHeight(2) << 1, 2, false);
                 }
-                cellChars[0] = -1;
+                particleData[0] = -1;
                 loadLevelData(Game.levelIndex, Game.stage, false);
             }
         }
@@ -4014,7 +4014,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawItemCell(Graphics g, int centerX, int top, int cellSize, int itemIndex, int level) {
         int step = cellSize + 1;
-        int layerBase = cols * 3;
+        int layerBase = plainKindCount * 3;
         int size = 6 * step;
         int levelOffset = level * 50;
         String data = itemNames[itemIndex];
@@ -4031,9 +4031,9 @@ public final class BoardCanvas extends GameCanvas {
         g.fillRect(left + 2, top, size + 1, size);
         g.setClip(0, 0, screenWidth, screenHeight);
         // Cell of the 2x2 piece, or -1 when the level has none
-        short bigCell = (short) data.charAt(levelOffset + cellOffset) != -1 ? (short) data.charAt(levelOffset + cellOffset + 1) : (short) -1;
+        short bigCell = (short) data.charAt(levelOffset + puzzleBlockOffset) != -1 ? (short) data.charAt(levelOffset + puzzleBlockOffset + 1) : (short) -1;
 
-        for (int layer = 0; layer < cols; layer++) {
+        for (int layer = 0; layer < plainKindCount; layer++) {
             int pos = (layer * 3 + layerBase + levelOffset);
             long bits = data.charAt(pos) | (long) data.charAt(pos + 1) << 16 | (long) data.charAt(pos + 2) << 32;
             int fillColor = emptyIntsC[layer];
@@ -4269,73 +4269,73 @@ public final class BoardCanvas extends GameCanvas {
     private static void updateCounter(int cell, boolean frozen) {
         long bit = 1L << cell;
         int stepSize = 2;
-        if ((boardMasks[slotTwentyFour] & bit) == 0L) {
+        if ((boardMasks[wobbleFastLayer] & bit) == 0L) {
             stepSize = 1;
         }
 
-        if ((boardMasks[slotTwentyThree] & bit) != 0L) {
+        if ((boardMasks[wobblePlusLayer] & bit) != 0L) {
             if (!frozen) {
                 cellOffsets[cell] += stepSize;
             }
 
-            if (cellOffsets[cell] < 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+            if (cellOffsets[cell] < 0 || (boardMasks[wobbleFastLayer] & bit) != 0L) {
                 if (cellOffsets[cell] >= 2) {
                     cellOffsets[cell] = 2;
-                    boardMasks[slotTwentyTwo] |= bit;
-                    boardMasks[slotTwentyThree] &= ~bit;
-                    boardMasks[slotTwentyFour] &= ~bit;
+                    boardMasks[wobbleMinusLayer] |= bit;
+                    boardMasks[wobblePlusLayer] &= ~bit;
+                    boardMasks[wobbleFastLayer] &= ~bit;
                 }
             } else {
                 cellOffsets[cell] = 0;
-                boardMasks[slotTwentyThree] &= ~bit;
+                boardMasks[wobblePlusLayer] &= ~bit;
             }
-        } else if ((boardMasks[slotTwentyTwo] & bit) != 0L) {
+        } else if ((boardMasks[wobbleMinusLayer] & bit) != 0L) {
             if (!frozen) {
                 cellOffsets[cell] -= stepSize;
             }
 
-            if (cellOffsets[cell] > 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+            if (cellOffsets[cell] > 0 || (boardMasks[wobbleFastLayer] & bit) != 0L) {
                 if (cellOffsets[cell] <= -2) {
                     cellOffsets[cell] = -2;
-                    boardMasks[slotTwentyThree] |= bit;
-                    boardMasks[slotTwentyTwo] &= ~bit;
-                    boardMasks[slotTwentyFour] &= ~bit;
+                    boardMasks[wobblePlusLayer] |= bit;
+                    boardMasks[wobbleMinusLayer] &= ~bit;
+                    boardMasks[wobbleFastLayer] &= ~bit;
                 }
             } else {
                 cellOffsets[cell] = 0;
-                boardMasks[slotTwentyTwo] &= ~bit;
+                boardMasks[wobbleMinusLayer] &= ~bit;
             }
-        } else if ((boardMasks[slotTwentySix] & bit) != 0L) {
+        } else if ((boardMasks[secondWobblePlusLayer] & bit) != 0L) {
             if (!frozen) {
                 cellOffsets[cell] += stepSize;
             }
 
-            if (cellOffsets[cell] < 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+            if (cellOffsets[cell] < 0 || (boardMasks[wobbleFastLayer] & bit) != 0L) {
                 if (cellOffsets[cell] >= 2) {
                     cellOffsets[cell] = 2;
-                    boardMasks[slotTwentyFive] |= bit;
-                    boardMasks[slotTwentySix] &= ~bit;
-                    boardMasks[slotTwentyFour] &= ~bit;
+                    boardMasks[secondWobbleMinusLayer] |= bit;
+                    boardMasks[secondWobblePlusLayer] &= ~bit;
+                    boardMasks[wobbleFastLayer] &= ~bit;
                 }
             } else {
                 cellOffsets[cell] = 0;
-                boardMasks[slotTwentySix] &= ~bit;
+                boardMasks[secondWobblePlusLayer] &= ~bit;
             }
-        } else if ((boardMasks[slotTwentyFive] & bit) != 0L) {
+        } else if ((boardMasks[secondWobbleMinusLayer] & bit) != 0L) {
             if (!frozen) {
                 cellOffsets[cell] -= stepSize;
             }
 
-            if (cellOffsets[cell] > 0 || (boardMasks[slotTwentyFour] & bit) != 0L) {
+            if (cellOffsets[cell] > 0 || (boardMasks[wobbleFastLayer] & bit) != 0L) {
                 if (cellOffsets[cell] <= -2) {
                     cellOffsets[cell] = -2;
-                    boardMasks[slotTwentySix] |= bit;
-                    boardMasks[slotTwentyFive] &= ~bit;
-                    boardMasks[slotTwentyFour] &= ~bit;
+                    boardMasks[secondWobblePlusLayer] |= bit;
+                    boardMasks[secondWobbleMinusLayer] &= ~bit;
+                    boardMasks[wobbleFastLayer] &= ~bit;
                 }
             } else {
                 cellOffsets[cell] = 0;
-                boardMasks[slotTwentyFive] &= ~bit;
+                boardMasks[secondWobbleMinusLayer] &= ~bit;
             }
         }
 
@@ -4402,8 +4402,8 @@ public final class BoardCanvas extends GameCanvas {
             y += 52;
         }
 
-        if (Game.gameMode != 2 && (boardMasks[bankF] & bit) == 0L || Game.gameMode == 2 && !Game.selecting) {
-            if ((boardMasks[SLOT_ZERO] & bit) != 0L) {
+        if (Game.gameMode != 2 && (boardMasks[LAYER_PLAIN] & bit) == 0L || Game.gameMode == 2 && !Game.selecting) {
+            if ((boardMasks[LAYER_BONUS] & bit) != 0L) {
                 y = y - hintOffset;
                 x = x - 2;
                 g.clipRect(x, y, getImageWidth(111), hintHeight);
@@ -4417,7 +4417,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawMarker(g, x + 2, y + 2, bit);
             } else {
                 // a penalty piece wears its own badge
-                drawTile(g, (boardMasks[SLOT_EIGHTEEN] & bit) != 0L ? 183 : 160, x, y, 20);
+                drawTile(g, (boardMasks[LAYER_PENALTY] & bit) != 0L ? 183 : 160, x, y, 20);
                 drawMarker(g, x, y, bit);
             }
         } else {
@@ -4431,14 +4431,14 @@ public final class BoardCanvas extends GameCanvas {
         int frameY = logoX * pieceDistance(bit);
         x += 2;
         y += 2;
-        if ((boardMasks[SLOT_SEVENTEEN] & bit) == 0L) {
-            if ((boardMasks[SLOT_THIRTEEN] & bit) != 0L) {
+        if ((boardMasks[LAYER_LOOK_AHEAD] & bit) == 0L) {
+            if ((boardMasks[LAYER_LOOK_LEFT] & bit) != 0L) {
                 x -= logoY;
-            } else if ((boardMasks[SLOT_FOURTEEN] & bit) != 0L) {
+            } else if ((boardMasks[LAYER_LOOK_RIGHT] & bit) != 0L) {
                 x += logoY;
-            } else if ((boardMasks[SLOT_FIFTEEN] & bit) != 0L) {
+            } else if ((boardMasks[LAYER_LOOK_UP] & bit) != 0L) {
                 y -= logoY;
-            } else if ((boardMasks[SLOT_SIXTEEN] & bit) != 0L) {
+            } else if ((boardMasks[LAYER_LOOK_DOWN] & bit) != 0L) {
                 y += logoY;
             }
         }
@@ -4479,7 +4479,7 @@ public final class BoardCanvas extends GameCanvas {
 
         for (int n = 0; n < bitCount; n++) {
             int diameter = 36;
-            if ((cell = findBitFrom(boardMasks[SLOT_ONE], cell + 1)) == -1) {
+            if ((cell = findBitFrom(boardMasks[LAYER_LOCKED], cell + 1)) == -1) {
                 break;
             }
 
@@ -4697,7 +4697,7 @@ public final class BoardCanvas extends GameCanvas {
         if (fixedToInt(shakeX += bounceDecel) < 0) {
             shakeX = 0;
         }
-        int baseY = animTick2 - 36;
+        int baseY = canvasFullHeight - 36;
         int letter = bonusCount - 1;
         int letterX = letter * 18 + fixedToInt(shakeX);
         int height = fixedToInt(bounceY);
@@ -4723,7 +4723,7 @@ public final class BoardCanvas extends GameCanvas {
     // letters drop out one after another; clears the flag once all are gone
     private static void drawLettersLeaving(Graphics graphics) {
         animTick++;
-        int baseY = animTick2 - 36;
+        int baseY = canvasFullHeight - 36;
         int delay = 0;
         int finished = 1;
         for (int k = 0; k < "\113\114\077\115\116".length(); k++) {
@@ -4765,33 +4765,33 @@ public final class BoardCanvas extends GameCanvas {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int limit = bankF - slotSix;
+        int limit = LAYER_PLAIN - firstPupilFrameLayer;
         int blockStart = 0;
         int blockNumber = 1;
-        if (cellChars[0] > 0 && chainLevel > 0) {
-            short count = cellChars[0];
+        if (particleData[0] > 0 && chainLevel > 0) {
+            short count = particleData[0];
             for (int pos = 1; pos <= blockStart + count + 1; pos++) {
-                if (pos + 1 < cellChars.length) {
+                if (pos + 1 < particleData.length) {
                     if (pos == blockStart + count + 1) {
                         // move on to the next block
                         blockNumber++;
-                        if ((blockStart = pos + (count << 3) - count) + 1 >= cellChars.length || blockNumber > chainLevel) {
+                        if ((blockStart = pos + (count << 3) - count) + 1 >= particleData.length || blockNumber > chainLevel) {
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             return;
                         }
-                        if ((count = cellChars[blockStart]) <= 0 || blockNumber > chainLevel) {
+                        if ((count = particleData[blockStart]) <= 0 || blockNumber > chainLevel) {
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             return;
                         }
                         pos = blockStart;
-                    } else if (cellChars[pos + count * 1 - count] != -1) {
+                    } else if (particleData[pos + count * 1 - count] != -1) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         // field k of this entry lies at pos + count * k - count
-                        short frame = cellChars[pos + count * 1 - count];
-                        short type = cellChars[pos + count * 8 - count];
-                        short x = cellChars[pos + count * 2 - count];
-                        short y = cellChars[pos + count * 3 - count];
-                        short depth = cellChars[pos + count * 4 - count];
+                        short frame = particleData[pos + count * 1 - count];
+                        short type = particleData[pos + count * 8 - count];
+                        short x = particleData[pos + count * 2 - count];
+                        short y = particleData[pos + count * 3 - count];
+                        short depth = particleData[pos + count * 4 - count];
                         int progressX = 36 + dropCounter * 100 / dropLimit * 187 / 100;
                         switch (type) {
                             case 1:
@@ -5092,9 +5092,9 @@ public final class BoardCanvas extends GameCanvas {
     }
 
 	static void begin(boolean arg0, int arg1, int arg2) {
-		ready = true;
-		musicVolume = 2;
-		sfxVolume = -1;
+		softKeysOn = true;
+		softKeyBarMode = 2;
+		softKeyBarColor = -1;
 		updateClipSize();
 	}
 
@@ -5209,7 +5209,7 @@ public final class BoardCanvas extends GameCanvas {
     }
     
     private static int getSelectedIndex() {
-        if (!ready) {
+        if (!softKeysOn) {
             return 0;
         }
         return sceneIndex;
@@ -5243,18 +5243,18 @@ public final class BoardCanvas extends GameCanvas {
 			
 			bitmapFontCount = var_dis.readByte() & 0xff;
 			if (bitmapFontCount > 0) {
-				labels2 = new String[bitmapFontCount];
-				hints = new String[bitmapFontCount];
+				fontGlyphData = new String[bitmapFontCount];
+				fontCharRanges = new String[bitmapFontCount];
 				charHeights = new int [bitmapFontCount];
-				enabled = new boolean[bitmapFontCount];
-				values = new int[bitmapFontCount];
+				fontUppercase = new boolean[bitmapFontCount];
+				fontImageIds = new int[bitmapFontCount];
 			 
 				for (int var_i = 0; var_i < bitmapFontCount; var_i++) {
-					values[var_i] = var_dis.readShort() & 0xffff;
+					fontImageIds[var_i] = var_dis.readShort() & 0xffff;
 					charHeights[var_i] = var_dis.readByte() & 0xff;
-					enabled[var_i] = (var_dis.readByte() & 0xff) != 0;
-					labels2[var_i] = var_dis.readUTF();
-					hints[var_i] = var_dis.readUTF();
+					fontUppercase[var_i] = (var_dis.readByte() & 0xff) != 0;
+					fontGlyphData[var_i] = var_dis.readUTF();
+					fontCharRanges[var_i] = var_dis.readUTF();
 			 	}
 			}
 		
@@ -5264,22 +5264,22 @@ public final class BoardCanvas extends GameCanvas {
 				fonts = new Font[fontCount];
 				fontColors = new int[fontCount];
 				for (int var_i = 0, var_i2 = 0, var_size = 0, var_style = 0, var_face = 0, var_bitmask = 0; var_i < fontCount; var_i++, var_size = var_style = var_face = var_bitmask = 0) {
-					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < shifts.length; var_i2++) { 
+					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < fontSizes.length; var_i2++) { 
 						if ((var_bitmask & (1 << var_i2)) != 0) {
-							var_size = shifts[var_i2];
+							var_size = fontSizes[var_i2];
 							break;
 					 	}
 					}
 					
-					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < bitOffsets.length; var_i2++) {
+					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < fontStyles.length; var_i2++) {
 						if ((var_bitmask & (1 << var_i2)) != 0) {
-							var_style |= bitOffsets[var_i2];
+							var_style |= fontStyles[var_i2];
 						}
 					}
 					
-					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < dirBits.length; var_i2++) {
+					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < fontFaces.length; var_i2++) {
 						if ((var_bitmask & (1 << var_i2)) != 0) {
-							var_face = dirBits[var_i2];
+							var_face = fontFaces[var_i2];
 							break;
 						}
 					}
@@ -5464,7 +5464,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void loadImages(int arg0, boolean arg1) {
-        InputStream var_is = label.getClass().getResourceAsStream(label);
+        InputStream var_is = imagePackPath.getClass().getResourceAsStream(imagePackPath);
         DataInputStream var_dis = new DataInputStream(var_is);
         int var_imgSize = 0;
         
@@ -5498,7 +5498,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void loadRecordOffsets() {
-        InputStream var_is = label.getClass().getResourceAsStream("/p");
+        InputStream var_is = imagePackPath.getClass().getResourceAsStream("/p");
         int var_size = 0;
         byteBufferA = new byte[0x566];
         readFully(var_is, byteBufferA, 0, byteBufferA.length);
@@ -5650,7 +5650,7 @@ public final class BoardCanvas extends GameCanvas {
         // Reset counters.
         hitCount2 = keysPressed = 0;
         paused = false;
-        busy2 = true;
+        clearScreenPending = true;
     }
 
 
@@ -5721,23 +5721,23 @@ public final class BoardCanvas extends GameCanvas {
         // where to break the text.
 
         // Reset rendering attributes.
-        statusText = text;
-        scrollY = rw;
+        wrappedText = text;
+        wrapRequestedWidth = rw;
         areaHeight = screenHeight;
         fontId = fid;
-        keyRepeatCount = fontHeight(fid);
-        margin = cursorX2 = cursorY2 = 0;
+        wrapLineHeight = fontHeight(fid);
+        wrapVisibleLines = wrapLineCount = wrapTopLine = 0;
 
         // Number of full lines that fit the viewport.
-        margin = areaHeight / keyRepeatCount;
+        wrapVisibleLines = areaHeight / wrapLineHeight;
         // The width of the line, used for alignment.
-        stageIndex = scrollY;
+        wrapLineWidth = wrapRequestedWidth;
 
         // The text will need to have a scroller on the right side.
-        ready2 = b;
-        if (ready2) {
+        wrapHasScrollbar = b;
+        if (wrapHasScrollbar) {
             // Leave room for the scrollbar.
-            stageIndex -= 7;
+            wrapLineWidth -= 7;
         }
 
         int width = 0;
@@ -5767,18 +5767,18 @@ public final class BoardCanvas extends GameCanvas {
                     endOfLineBeforeWord = i;
                     width = widthSoFar;
 
-                } else if (widthSoFar > stageIndex) {
+                } else if (widthSoFar > wrapLineWidth) {
                     // The line is full: break it.
                     if (startOfWord > startOfLine) {
                         // Not the 1st word of the line: break before this
                         // word and move it to the next line.
-                        gridCells[cursorX2++] = startOfLine << 16 | startOfLineBeforeWord - startOfLine;
+                        wrapLineSpans[wrapLineCount++] = startOfLine << 16 | startOfLineBeforeWord - startOfLine;
                         startOfLine = startOfWord;
                         width = widthSinceStartOfWord + charWidth;
                     } else {
                         // The 1st word of the line is larger than what is available:
                         // put the chars before this one in this line.
-                        gridCells[cursorX2++] = startOfLine << 16 | i - startOfLine;
+                        wrapLineSpans[wrapLineCount++] = startOfLine << 16 | i - startOfLine;
                         widthSinceStartOfWord = width = charWidth;
                         startOfWord = i;
                         startOfLine = i;
@@ -5790,7 +5790,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             } else {
                 // Break line at '\n' or at the extra line-break character.
-                gridCells[cursorX2++] = startOfLine << 16 | i - startOfLine;
+                wrapLineSpans[wrapLineCount++] = startOfLine << 16 | i - startOfLine;
                 width = 0;
                 startOfWord = startOfLine = i + 1;
                 widthSinceStartOfWord = 0;
@@ -5798,15 +5798,15 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (width > 0) {
-            gridCells[cursorX2++] = startOfLine << 16 | endOfText - startOfLine;
+            wrapLineSpans[wrapLineCount++] = startOfLine << 16 | endOfText - startOfLine;
         }
 
         // Never show more lines than there are.
-        if (cursorX2 < margin) {
-            margin = cursorX2;
+        if (wrapLineCount < wrapVisibleLines) {
+            wrapVisibleLines = wrapLineCount;
         }
 
-        return stageIndex;
+        return wrapLineWidth;
     }
 
     /**
@@ -5817,31 +5817,31 @@ public final class BoardCanvas extends GameCanvas {
     * @param align  Text alignment (2 centered, 3 right aligned, else left).
     */
     private static void drawWrapped(final Graphics g, int x, int y, final int align) {
-        if (cursorX2 > 0) {
+        if (wrapLineCount > 0) {
             // Render what's on screen.
             int py = y;
             int px = x;
             if (align == 2) {
-                px += stageIndex / 2;
+                px += wrapLineWidth / 2;
             } else if (align == 3) {
-                px += stageIndex;
+                px += wrapLineWidth;
             }
 
-            for (int i = cursorY2, end = cursorY2 + margin; i < end; i++) {
-                int offset = (gridCells[i] >> 16) & 0xffff;
-                final int len = gridCells[i] & 0xffff;
+            for (int i = wrapTopLine, end = wrapTopLine + wrapVisibleLines; i < end; i++) {
+                int offset = (wrapLineSpans[i] >> 16) & 0xffff;
+                final int len = wrapLineSpans[i] & 0xffff;
                 if (len > 0) {
-                    drawTextRun(g, statusText, offset, len, px, py, fontId, align);
+                    drawTextRun(g, wrappedText, offset, len, px, py, fontId, align);
                 }
-                py += keyRepeatCount;
+                py += wrapLineHeight;
             }
 
             // Paint the scroller only if there
             // are more full lines than the visible ones.
-            if (ready2 && margin < cursorX2) {
+            if (wrapHasScrollbar && wrapVisibleLines < wrapLineCount) {
                 // Draw arrows.
-                g.setColor(backgroundColor);
-                final int ax = x + stageIndex + 1;
+                g.setColor(scrollbarColor);
+                final int ax = x + wrapLineWidth + 1;
                 for (int i = 0; i < 5; i++) {
                     g.drawLine(
                         ax + (2 + 0) - (i / 2), y + 1 + i,
@@ -5854,8 +5854,8 @@ public final class BoardCanvas extends GameCanvas {
                 // Draw the bar.
                 y += 5 + 2;
                 final int bh = areaHeight - 10 - 4;
-                final int bl = Math.min(margin * bh / cursorX2, areaHeight);
-                g.fillRect(ax, y + (bh - bl) * cursorY2 / (cursorX2 - margin), 5, bl);
+                final int bl = Math.min(wrapVisibleLines * bh / wrapLineCount, areaHeight);
+                g.fillRect(ax, y + (bh - bl) * wrapTopLine / (wrapLineCount - wrapVisibleLines), 5, bl);
             }
         }
     }
@@ -5866,9 +5866,9 @@ public final class BoardCanvas extends GameCanvas {
     */
     private static void scrollBy(int linesCount) {
         if (linesCount < 0) {
-            cursorY2 = Math.max(0, cursorY2 + linesCount);
+            wrapTopLine = Math.max(0, wrapTopLine + linesCount);
         } else {
-            cursorY2 = Math.min(cursorX2 - margin, cursorY2 + linesCount);
+            wrapTopLine = Math.min(wrapLineCount - wrapVisibleLines, wrapTopLine + linesCount);
         }
     }
 
@@ -6034,11 +6034,11 @@ public final class BoardCanvas extends GameCanvas {
     *         <code>-1</code> if the character is not defined.
     */
     private static int findCharOffset(char c, int fontId) {
-        if (enabled[fontId] && c != '\u00df') {
+        if (fontUppercase[fontId] && c != '\u00df') {
             c = Character.toUpperCase(c);
         }
 
-        final String hint = hints[fontId];
+        final String hint = fontCharRanges[fontId];
         final int length = hint.length();
         int offset = 0;
         for (int i = 0; i < length; i += 2) {
@@ -6080,7 +6080,7 @@ public final class BoardCanvas extends GameCanvas {
             int cfo = findCharOffset(c, fid);
             if (cfo >= 0) {
                 // It's a special character: get the custom data.
-                return labels2[fid].charAt(cfo + 2);
+                return fontGlyphData[fid].charAt(cfo + 2);
             } else {
                 // It's a standard character: get the width from the system.
                 return defaultFont.charWidth(c);
@@ -6162,16 +6162,16 @@ public final class BoardCanvas extends GameCanvas {
             int cfo = findCharOffset(ch, fid);
             if (cfo >= 0) {
                 // It's a special character: get the custom data.
-                width = labels2[fid].charAt(cfo + 2);
+                width = fontGlyphData[fid].charAt(cfo + 2);
                 int oldClipX = g.getClipX();
                 int oldClipY = g.getClipY();
                 int oldClipWidth = g.getClipWidth();
                 int oldClipHeight = g.getClipHeight();
                 g.clipRect(x, y, width, charHeights[fid]);
                 drawTile(
-                    g, values[fid],
-                    x - labels2[fid].charAt(cfo),
-                    y - labels2[fid].charAt(cfo + 1),
+                    g, fontImageIds[fid],
+                    x - fontGlyphData[fid].charAt(cfo),
+                    y - fontGlyphData[fid].charAt(cfo + 1),
                     Graphics.LEFT | Graphics.TOP);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             } else {
@@ -6221,7 +6221,7 @@ public final class BoardCanvas extends GameCanvas {
     */
     static void loadMessages() {
 
-            cellChars[0] = -1;
+            particleData[0] = -1;
 
             for (int i = 0; i < 5; i++) {
                 keyStates[i] = -1;
@@ -6230,7 +6230,7 @@ public final class BoardCanvas extends GameCanvas {
                 effectState[i] = -1;
             }
 
-            final InputStream in = label.getClass().getResourceAsStream("/mb");
+            final InputStream in = imagePackPath.getClass().getResourceAsStream("/mb");
             final DataInputStream dis = new DataInputStream(in);
             try
             {
@@ -6252,11 +6252,11 @@ public final class BoardCanvas extends GameCanvas {
 
     /**
     * Rebuilds the per-cell column data in {@link #cellFlags} from the
-    * {@link #SLOT_TWO} mask of the 6 x 6 board.
+    * {@link #LAYER_CLEARED} mask of the 6 x 6 board.
     */
     static void updateMasks()
     {
-            long o = boardMasks[SLOT_TWO];
+            long o = boardMasks[LAYER_CLEARED];
             maxCount = 0;
             dragCount = 0;
             dragFrom = -1;
@@ -6311,7 +6311,7 @@ public final class BoardCanvas extends GameCanvas {
                     }
                 }
             }
-            if ((o & boardMasks[SLOT_NINETEEN]) == 0 && selectedIndex >= 0 && (cellFlags[selectedIndex] != 0 || cellFlags[selectedIndex + 1] != 0))
+            if ((o & boardMasks[LAYER_BLOCK]) == 0 && selectedIndex >= 0 && (cellFlags[selectedIndex] != 0 || cellFlags[selectedIndex + 1] != 0))
             {
                 int count1 = 0, count2 = 0;
                 for (int j = selectedIndex + 6*2; j < cellFlags.length; j += 6)
@@ -6375,21 +6375,21 @@ public final class BoardCanvas extends GameCanvas {
 
 
     /**
-    * Propagates the {@link #SLOT_ONE} cells over the board and merges the
-    * result into the {@link #SLOT_TWO} and {@link #SLOT_TWENTY} masks.
+    * Propagates the {@link #LAYER_LOCKED} cells over the board and merges the
+    * result into the {@link #LAYER_CLEARED} and {@link #SLOT_TWENTY} masks.
     */
     static void applyMasks()
     {
             goalBits = 0;
             long diff = 0, tmp = 0;
-            long bulb = boardMasks[SLOT_ONE];
+            long bulb = boardMasks[LAYER_LOCKED];
 
             if (bulb == 0) {
                 return;
             }
 
             for (int m = 0; m < lineCount2; m++) {
-                diff |= bulb & colMasks[m];
+                diff |= bulb & matchGroupMasks[m];
             }
 
             if (diff == 0) {
@@ -6497,11 +6497,11 @@ public final class BoardCanvas extends GameCanvas {
                 fp = crn & 0x840000021L;
                 m = findBitFrom(diff, 0);
             }
-            if ((tmp & boardMasks[SLOT_NINETEEN]) != 0) {
-                tmp |= boardMasks[SLOT_NINETEEN];
+            if ((tmp & boardMasks[LAYER_BLOCK]) != 0) {
+                tmp |= boardMasks[LAYER_BLOCK];
             }
-            boardMasks[SLOT_TWO] |= tmp & 68719476735L;
-            goalBits = bulb & boardMasks[SLOT_TWO];
+            boardMasks[LAYER_CLEARED] |= tmp & 68719476735L;
+            goalBits = bulb & boardMasks[LAYER_CLEARED];
             long t2 = 0;
             boardMasks[SLOT_TWENTY] = 0;
 
@@ -6529,7 +6529,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
 
-            if ((t2 = boardMasks[SLOT_NINETEEN] & boardMasks[SLOT_TWENTY]) != 0)
+            if ((t2 = boardMasks[LAYER_BLOCK] & boardMasks[SLOT_TWENTY]) != 0)
             {
                 for (int r = 0; r < 6; r++)
                 {
@@ -6607,7 +6607,7 @@ public final class BoardCanvas extends GameCanvas {
             } else if (slideColumn >= 0 && (column == slideColumn || pair != 0 && column == slideColumn + pair)) {
                 dy = shift;
             }
-            boolean large = (boardMasks[SLOT_NINETEEN] & 1L << cell) != 0;
+            boolean large = (boardMasks[LAYER_BLOCK] & 1L << cell) != 0;
             if (large && cell != selectedIndex) {
                 continue;
             }
@@ -6669,7 +6669,7 @@ public final class BoardCanvas extends GameCanvas {
         } else if (Game.gameMode == 2) {
             // the goal of the puzzle in play, and the text about it once it is solved
             if (isMarked(Game.levelIndex, Game.stage)) {
-                drawWrapped(g, centerX - (stageIndex >> 1), hudY + 18, 2);
+                drawWrapped(g, centerX - (wrapLineWidth >> 1), hudY + 18, 2);
             } else {
                 drawItemCell(g, centerX, hudY + 14, 5, Game.levelIndex, Game.stage);
             }

@@ -318,7 +318,7 @@ public class Game extends MIDlet implements Runnable {
         if (BoardCanvas.finished) {
             BoardCanvas.finished = false;
             BoardCanvas.animating = false;
-            if (BoardCanvas.boardMasks[BoardCanvas.SLOT_NINETEEN] == 0) {
+            if (BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] == 0) {
                 BoardCanvas.selectedIndex = -1;
             }
             setState(pendingState > 1 ? pendingState : 5);
@@ -487,15 +487,15 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.comboIndex = -1;
         int particles = 0;
         for (int m = 0; m < BoardCanvas.lineCount2; m++) {
-            long match = BoardCanvas.colMasks[m];
+            long match = BoardCanvas.matchGroupMasks[m];
             int gems = BoardCanvas.bitCountLong(match);
-            boolean bonusCell = (BoardCanvas.boardMasks[BoardCanvas.SLOT_ZERO] & match) != 0;
+            boolean bonusCell = (BoardCanvas.boardMasks[BoardCanvas.LAYER_BONUS] & match) != 0;
             BoardCanvas.counters[m] = gems * 10 * BoardCanvas.comboLevel + (bonusCell ? 250 : 0);
             BoardCanvas.boolTable13[m] = bonusCell;
             if (bonusCell) {
                 BoardCanvas.comboIndex = m;
             }
-            extraGemFlags[m] = (BoardCanvas.boardMasks[BoardCanvas.SLOT_ONE] & match) != 0;
+            extraGemFlags[m] = (BoardCanvas.boardMasks[BoardCanvas.LAYER_LOCKED] & match) != 0;
             progress += BoardCanvas.counters[m];
             cleared |= match;
         }
@@ -505,16 +505,16 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.scoreMatches();
         for (int cell = 0; cell < 36 && particles < 12; cell++) {
             if ((cleared & 1L << cell) != 0) {
-                BoardCanvas.cellIndexes[particles] = cell;
-                BoardCanvas.cellCounts[particles++] = 1;
+                BoardCanvas.particleOrigins[particles] = cell;
+                BoardCanvas.particleCounts[particles++] = 1;
             }
         }
         BoardCanvas.spawnParticles(particles, 1);
-        BoardCanvas.boardMasks[BoardCanvas.SLOT_TWO] = cleared;
+        BoardCanvas.boardMasks[BoardCanvas.LAYER_CLEARED] = cleared;
         BoardCanvas.applyMasks();
         BoardCanvas.updateMasks();
         int outlined = BoardCanvas.cameraShift;
-        BoardCanvas.searchPlacement(BoardCanvas.boardMasks, BoardCanvas.boardMasks[BoardCanvas.SLOT_TWO], true);
+        BoardCanvas.searchPlacement(BoardCanvas.boardMasks, BoardCanvas.boardMasks[BoardCanvas.LAYER_CLEARED], true);
         BoardCanvas.cameraShift = outlined;
         fallPixels = 0;
         checkUnlocks();
@@ -533,13 +533,13 @@ public class Game extends MIDlet implements Runnable {
         }
         if (!BoardCanvas.dragging && BoardCanvas.dragFrom >= 0) {
             for (int j = 0; j < BoardCanvas.dragCount; j++) {
-                BoardCanvas.placePiece(board, BoardCanvas.counts[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
+                BoardCanvas.placePiece(board, BoardCanvas.refillKinds[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
             }
         }
         BoardCanvas.dragging = false;
         BoardCanvas.dragFrom = -1;
-        BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(board[BoardCanvas.SLOT_NINETEEN], 0);
-        board[BoardCanvas.SLOT_TWO] = 0;
+        BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(board[BoardCanvas.LAYER_BLOCK], 0);
+        board[BoardCanvas.LAYER_CLEARED] = 0;
         board[BoardCanvas.SLOT_TWENTY] = 0;
         for (int i = 0; i < BoardCanvas.cellFlags.length; i++) {
             BoardCanvas.cellFlags[i] = 0;
@@ -570,15 +570,15 @@ public class Game extends MIDlet implements Runnable {
         long[] board = BoardCanvas.boardMasks;
         int cell = BoardCanvas.nextRandom(36);
         long bit = 1L << cell;
-        long taken = board[BoardCanvas.SLOT_ZERO] | board[BoardCanvas.SLOT_ONE] | board[BoardCanvas.SLOT_EIGHTEEN] | board[BoardCanvas.SLOT_NINETEEN];
+        long taken = board[BoardCanvas.LAYER_BONUS] | board[BoardCanvas.LAYER_LOCKED] | board[BoardCanvas.LAYER_PENALTY] | board[BoardCanvas.LAYER_BLOCK];
         if ((taken & bit) != 0 || gameMode == 2) {
             return;
         }
         int roll = BoardCanvas.nextRandom(100);
-        if (board[BoardCanvas.SLOT_ZERO] == 0 && roll < 10) {
-            board[BoardCanvas.SLOT_ZERO] |= bit;
-        } else if (board[BoardCanvas.SLOT_EIGHTEEN] == 0 && levelIndex > 1 && gameMode != 4 && roll > 94) {
-            board[BoardCanvas.SLOT_EIGHTEEN] |= bit;
+        if (board[BoardCanvas.LAYER_BONUS] == 0 && roll < 10) {
+            board[BoardCanvas.LAYER_BONUS] |= bit;
+        } else if (board[BoardCanvas.LAYER_PENALTY] == 0 && levelIndex > 1 && gameMode != 4 && roll > 94) {
+            board[BoardCanvas.LAYER_PENALTY] |= bit;
         }
     }
 

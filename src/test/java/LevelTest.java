@@ -36,8 +36,8 @@ public class LevelTest {
 
         // a bonus cell adds 250 to its group, a penalty cell costs three gems and the lock chance
         Phone.arrangeOneMatch();
-        mark("SLOT_ZERO", 6);
-        mark("SLOT_EIGHTEEN", 12);
+        mark("LAYER_BONUS", 6);
+        mark("LAYER_PENALTY", 12);
         Phone.set("Game", "lockChance", 40);
         long gems = (Long) Phone.get("BoardCanvas", "bitMask");
         Phone.slideRowZeroRight();
@@ -55,7 +55,7 @@ public class LevelTest {
         Phone.arrangeOneMatch();
         Phone.slideRowZeroRight();
         waitForCursor();
-        long lock = layer("SLOT_ONE");
+        long lock = layer("LAYER_LOCKED");
         assertEquals(1, Long.bitCount(lock));
         int row = Long.numberOfTrailingZeros(lock) / 6;
         // its ring shrinks onto the cell and stays there while the piece is locked

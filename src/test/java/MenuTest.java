@@ -60,9 +60,9 @@ public class MenuTest {
         assertEquals(4, dialog());
         Phone.choose(92);
         assertEquals(8, Phone.i("BoardCanvas", "state"));
-        int top = Phone.i("BoardCanvas", "cursorY2");
+        int top = Phone.i("BoardCanvas", "wrapTopLine");
         Phone.press(Phone.DOWN);
-        assertEquals(top + 1, Phone.i("BoardCanvas", "cursorY2"));
+        assertEquals(top + 1, Phone.i("BoardCanvas", "wrapTopLine"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, dialog());
         Phone.choose(94);
