@@ -108,64 +108,64 @@ public final class BoardCanvas extends GameCanvas {
       static final long[] incomingMasks = new long[BUFFER_SIZE];
       static final int[] ages = new int[0x24];
       static final long[] matchGroupMasks = new long[0x0D];
-      static final int[] indices = new int[0x0D];
-      static final int[] counters = new int[0x0D];
-      static final boolean[] boolTable13 = new boolean[0x0D];
+      static final int[] matchGroupKinds = new int[0x0D];
+      static final int[] matchGroupScores = new int[0x0D];
+      static final boolean[] matchGroupHasBonus = new boolean[0x0D];
       private static int[] intTable10 = new int[0x0A];
-      private static int[] effectX = new int[0x1E];
-      private static int[] effectY = new int[0x1E];
-      private static int[] effectDelay = new int[0x1E];
+      private static int[] scoreLabelX = new int[0x1E];
+      private static int[] scoreLabelY = new int[0x1E];
+      private static int[] scoreLabelWidth = new int[0x1E];
       private static int[] effectLife = new int[0x1E];
-      private static int[] effectValue = new int[0x1E];
+      private static int[] scoreLabelValue = new int[0x1E];
       private static boolean[] effectFaded = new boolean[0x1E];
-      private static int[] effectState = new int[0x1E];
-      static final int[] buffer = new int[0x0C];
+      private static int[] scoreLabelTimer = new int[0x1E];
+      static final int[] groupOutlineLengths = new int[0x0C];
       static final int[] counters2 = new int[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-      private static int[] cellLeft = new int[0x24];
+      private static int[] clearedCellTimers = new int[0x24];
       private static int[] cellTop = new int[0x24];
       private static int[] blinkTimers = new int[0x24];
       private static int[] blinkValues = new int[0x24];
       private static int[] cellStack = new int[0x24];
       private static int[] cellType = new int[0x24];
-      static final int[] cellFlags = new int[0x24];
+      static final int[] cellFallInfo = new int[0x24];
       private static int[] cellState = new int[0x24];
       private static int[] labelY = new int[0x24];
-      static int frameCount2 = 0;
-      static int bonusLimit = 0;
-      static boolean active = true;
-      static int selectedIndex = -1;
-      static int chainLevel = 0;
-      static boolean exitRequested = false;
+      static int maxLockChance = 0;
+      static int maxLockedCells = 0;
+      static boolean locksEnabled = true;
+      static int blockTopLeftCell = -1;
+      static int particleGroupCount = 0;
+      static boolean moveMatchReported = false;
       static int nextState = -1;
-      static boolean dragging = false;
-      static int dragFrom = -1;
-      static int dragCount = -1;
+      static boolean newBlockPlaced = false;
+      static int extraDropColumn = -1;
+      static int extraDropCount = -1;
       private static int dragOffset = -1;
       static boolean soundPlaying = false;
-      static boolean hasSeven = false;
-      static boolean hasEight = false;
+      static boolean madeSevenGemGroup = false;
+      static boolean madeEightGemGroup = false;
       static boolean fullscreen = false;
       static boolean debugMode = false;
-      static long bitMask = 0L;
-      static boolean confirmed = false;
-      static boolean cancelled = false;
+      static long totalGemsCleared = 0L;
+      static boolean madeThreeGroupsAtOnce = false;
+      static boolean madeFourGroupsAtOnce = false;
       static int mode2 = 0x02;
-      static boolean animating = false;
-      static long elapsedTime = 0L;
-      private static long goalSelected = 0L;
-      static int lineCount2;
-      private static int highScore;
+      static boolean boardResetting = false;
+      static long firstColumnMask = 0L;
+      private static long goalBlockMask = 0L;
+      static int matchGroupCount;
+      private static int floodStackSize;
       static int bandRow;
       static int columnA;
       static int rowB = -1;
       static int columnB = -1;
-      static int offsetRow;
-      static int horizontalMove;
+      static int rowSlideSpeed;
+      static int columnSlideSpeed;
       static int jumpCount;
       static int shotCount;
-      private static int maxCount;
-      static int hitCount;
-      static int comboIndex = -1;
+      private static int maxFallDistance;
+      static int fallStepCount;
+      static int bonusMatchIndex = -1;
       static int focusCol = -1;
       static int pickedIndex = -1;
       static int comboLevel = 0x01;
@@ -758,7 +758,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    private static void pushCell(int cell) {
-      cellStack[highScore++] = cell;
+      cellStack[floodStackSize++] = cell;
    }
 
    static void findSolutions(long[] masks, boolean recordPieces) {
@@ -768,7 +768,7 @@ public final class BoardCanvas extends GameCanvas {
 
       long covered = 0, bit, pieceMask;
       long limitMask = -1;
-      lineCount2 = 0;
+      matchGroupCount = 0;
 
       for (int cell = 0, index = -1, cur, row, col, size; cell < 36; cell++) {
          if ((index = indexOfPiece(bit = 1L << cell, masks)) >= 0 && index < masks.length) {
@@ -776,29 +776,29 @@ public final class BoardCanvas extends GameCanvas {
          }
 
          if ((covered & bit) == 0) {
-            highScore = 0;
+            floodStackSize = 0;
             size = 1;
 
             if ((bit & masks[LAYER_BLOCK]) != 0) {
-               if (selectedIndex != cell) {
+               if (blockTopLeftCell != cell) {
                   continue;
                }
                addBlockCells();
                // 195 = bits 0, 1, 6 and 7: the 2x2 block
-               pieceMask = 195L << selectedIndex;
+               pieceMask = 195L << blockTopLeftCell;
             } else {
                pushCell(cell);
                pieceMask = bit;
             }
 
-            while (highScore > 0) {
-               row = (cur = cellStack[--highScore]) / 6;
+            while (floodStackSize > 0) {
+               row = (cur = cellStack[--floodStackSize]) / 6;
                if ((col = cur % 6) < 5) {
                   long neighbour = 1L << cur + 1;
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
                      if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
-                        pieceMask |= 195L << selectedIndex;
+                        pieceMask |= 195L << blockTopLeftCell;
                      } else {
                         pushCell(cur + 1);
                         pieceMask |= neighbour;
@@ -811,7 +811,7 @@ public final class BoardCanvas extends GameCanvas {
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
                      if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
-                        pieceMask |= 195L << selectedIndex;
+                        pieceMask |= 195L << blockTopLeftCell;
                      } else {
                         pushCell(cur + 6);
                         pieceMask |= neighbour;
@@ -824,7 +824,7 @@ public final class BoardCanvas extends GameCanvas {
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
                      if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
-                        pieceMask |= 195L << selectedIndex;
+                        pieceMask |= 195L << blockTopLeftCell;
                      } else {
                         pushCell(cur - 1);
                         pieceMask |= neighbour;
@@ -837,7 +837,7 @@ public final class BoardCanvas extends GameCanvas {
                   if ((pieceMask & neighbour) == 0 && (limitMask & neighbour) != 0) {
                      if ((neighbour & masks[LAYER_BLOCK]) != 0) {
                         addBlockCells();
-                        pieceMask |= 195L << selectedIndex;
+                        pieceMask |= 195L << blockTopLeftCell;
                      } else {
                         pushCell(cur - 6);
                         pieceMask |= neighbour;
@@ -848,19 +848,19 @@ public final class BoardCanvas extends GameCanvas {
             }
 
             if (size >= 3) {
-               indices[lineCount2] = index;
-               matchGroupMasks[lineCount2++] = pieceMask;
+               matchGroupKinds[matchGroupCount] = index;
+               matchGroupMasks[matchGroupCount++] = pieceMask;
             }
             covered |= pieceMask;
          }
       }
 
-      if (lineCount2 == 0) {
+      if (matchGroupCount == 0) {
          cameraShift = 0;
       }
 
-      if (lineCount2 > 0 && recordPieces && comboLevel < 2) {
-         for (int cell = 0; cell < lineCount2; cell++) {
+      if (matchGroupCount > 0 && recordPieces && comboLevel < 2) {
+         for (int cell = 0; cell < matchGroupCount; cell++) {
             int cur, size = -1;
             cameraShift |= 1 << cell;
             counters2[cell] = 0;
@@ -921,15 +921,15 @@ public final class BoardCanvas extends GameCanvas {
             if (step > dropTimer) {
                dropTimer = step;
             }
-            buffer[cell] = step;
+            groupOutlineLengths[cell] = step;
          }
 
-         for (int cell = 0; cell < lineCount2; cell++) {
+         for (int cell = 0; cell < matchGroupCount; cell++) {
             masks[SLOT_TWENTY] |= matchGroupMasks[cell];
          }
 
-         if (!exitRequested && comboLevel == 1) {
-            exitRequested = true;
+         if (!moveMatchReported && comboLevel == 1) {
+            moveMatchReported = true;
             Game.events[Game.eventCount] = 99;
             Game.eventCount++;
          }
@@ -938,10 +938,10 @@ public final class BoardCanvas extends GameCanvas {
 
    // pushes the four cells of the 2x2 block
    private static void addBlockCells() {
-      pushCell(selectedIndex);
-      pushCell(selectedIndex + 1);
-      pushCell(selectedIndex + 6);
-      pushCell(selectedIndex + 6 + 1);
+      pushCell(blockTopLeftCell);
+      pushCell(blockTopLeftCell + 1);
+      pushCell(blockTopLeftCell + 6);
+      pushCell(blockTopLeftCell + 6 + 1);
    }
 
    static int indexOfPiece(long bit, long[] masks) {
@@ -996,18 +996,18 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    static void shiftRow(int row, boolean forward, long[] masks, boolean recordPieces) {
-      if (selectedIndex != -1 && verticalSlide(row, masks) != 0) {
-         int col = selectedIndex % 6;
+      if (blockTopLeftCell != -1 && verticalSlide(row, masks) != 0) {
+         int col = blockTopLeftCell % 6;
          if (forward) {
             if (col >= 4) {
                return;
             }
-            selectedIndex++;
+            blockTopLeftCell++;
          } else {
             if (col <= 0) {
                return;
             }
-            selectedIndex--;
+            blockTopLeftCell--;
          }
       }
 
@@ -1070,18 +1070,18 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    static void shiftColumn(int col, boolean forward, long[] masks, boolean recordPieces) {
-      if (selectedIndex != -1 && horizontalSlide(col, masks) != 0) {
-         int row = selectedIndex / 6;
+      if (blockTopLeftCell != -1 && horizontalSlide(col, masks) != 0) {
+         int row = blockTopLeftCell / 6;
          if (forward) {
             if (row >= 4) {
                return;
             }
-            selectedIndex += 6;
+            blockTopLeftCell += 6;
          } else {
             if (row <= 0) {
                return;
             }
-            selectedIndex -= 6;
+            blockTopLeftCell -= 6;
          }
       }
 
@@ -1122,7 +1122,7 @@ public final class BoardCanvas extends GameCanvas {
          ages[k] = carry;
       }
 
-      if (!animating) {
+      if (!boardResetting) {
          findSolutions(masks, recordPieces);
       }
    }
@@ -1160,14 +1160,14 @@ public final class BoardCanvas extends GameCanvas {
       Game.levelIndex++;
       particleData[0] = -1;
       Game.resetBoard();
-      selectedIndex = -1;
+      blockTopLeftCell = -1;
 
       for (int i = 0; i < BUFFER_SIZE; i++) {
          boardMasks[i] = 0;
       }
 
-      lineCount2 = 0;
-      selectedIndex = -1;
+      matchGroupCount = 0;
+      blockTopLeftCell = -1;
 
       if (mode != 2) {
          searchPlacement(boardMasks, -1L, false);
@@ -1185,33 +1185,33 @@ public final class BoardCanvas extends GameCanvas {
          if (ageLimit > 0) {
             ages[i] = nextRandom(ageLimit);
          }
-         cellLeft[i] = -2;
+         clearedCellTimers[i] = -2;
          blinkTimers[i] = -2;
          blinkValues[i] = cellTop[i] = -1;
       }
 
-      for (int i = 0; i < boolTable13.length; i++) {
-         boolTable13[i] = false;
+      for (int i = 0; i < matchGroupHasBonus.length; i++) {
+         matchGroupHasBonus[i] = false;
       }
       for (int i = 0; i < intTable10.length; i++) {
          intTable10[i] = -1;
       }
 
       for (int i = 0; i < 30; i++) {
-         effectState[i] = effectX[i] = effectY[i] = effectDelay[i] = effectLife[i] = -1;
+         scoreLabelTimer[i] = scoreLabelX[i] = scoreLabelY[i] = scoreLabelWidth[i] = effectLife[i] = -1;
          effectFaded[i] = false;
       }
 
       int levelNo;
 
       if ((levelNo = Game.levelIndex) <= half) {
-         bonusLimit = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
+         maxLockedCells = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
             .charAt((levelNo - 1) * 3 + 1);
-         frameCount2 = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
+         maxLockChance = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
             .charAt((levelNo - 1) * 3);
       } else {
-         bonusLimit = 10;
-         frameCount2 = 55;
+         maxLockedCells = 10;
+         maxLockChance = 55;
       }
 
       Game.startLevel();
@@ -1242,18 +1242,18 @@ public final class BoardCanvas extends GameCanvas {
       int base = offset + puzzleBlockOffset;
 
       if (isMarked(item, level) && !reversed) {
-         selectedIndex = (short) text.charAt(base + 1);
+         blockTopLeftCell = (short) text.charAt(base + 1);
       } else {
-         selectedIndex = (short) text.charAt(base);
+         blockTopLeftCell = (short) text.charAt(base);
       }
 
       boardMasks[LAYER_BLOCK] = 0;
-      goalSelected = 0;
+      goalBlockMask = 0;
 
-      if (selectedIndex != -1) {
-         boardMasks[LAYER_BLOCK] = 195L << selectedIndex;
+      if (blockTopLeftCell != -1) {
+         boardMasks[LAYER_BLOCK] = 195L << blockTopLeftCell;
          pendingAction = (short) text.charAt(base + 1);
-         goalSelected = 195L << pendingAction;
+         goalBlockMask = 195L << pendingAction;
       } else {
          pendingAction = -1;
       }
@@ -1266,7 +1266,7 @@ public final class BoardCanvas extends GameCanvas {
          }
       }
 
-      if (boardMasks[LAYER_BLOCK] != goalSelected) {
+      if (boardMasks[LAYER_BLOCK] != goalBlockMask) {
          return false;
       }
       return true;
@@ -1344,8 +1344,8 @@ public final class BoardCanvas extends GameCanvas {
       for (int pos = 1; pos <= blockStart + prevBlockLen + 1; pos++) {
         if (pos == blockStart + prevBlockLen + 1) {
           linkTotal++;
-          if ((blockStart = pos + (prevBlockLen << 3) - prevBlockLen) + 1 >= BoardCanvas.particleData.length && linkTotal > BoardCanvas.chainLevel
-              || ((prevBlockLen = BoardCanvas.particleData[blockStart]) <= 0 || linkTotal > BoardCanvas.chainLevel)) {
+          if ((blockStart = pos + (prevBlockLen << 3) - prevBlockLen) + 1 >= BoardCanvas.particleData.length && linkTotal > BoardCanvas.particleGroupCount
+              || ((prevBlockLen = BoardCanvas.particleData[blockStart]) <= 0 || linkTotal > BoardCanvas.particleGroupCount)) {
             break;
           }
           pos = blockStart;
@@ -1456,21 +1456,21 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (totalBlocks == blockLength) {
           int nextBlockIndex = blockLength + 1 + (blockLength << 3) - blockLength;
-          if (BoardCanvas.chainLevel != 1 && nextBlockIndex < BoardCanvas.particleData.length) {
+          if (BoardCanvas.particleGroupCount != 1 && nextBlockIndex < BoardCanvas.particleData.length) {
             if (BoardCanvas.particleData[nextBlockIndex] <= 0) {
               BoardCanvas.particleData[0] = -1;
-              BoardCanvas.chainLevel = 0;
+              BoardCanvas.particleGroupCount = 0;
               break;
             }
             for (int xii = nextBlockIndex; xii < BoardCanvas.particleData.length; xii++) {
               BoardCanvas.particleData[xii - nextBlockIndex] = BoardCanvas.particleData[xii];
               BoardCanvas.particleData[xii] = -1;
             }
-            BoardCanvas.chainLevel--;
+            BoardCanvas.particleGroupCount--;
             break;
           }
           BoardCanvas.particleData[0] = -1;
-          BoardCanvas.chainLevel = 0;
+          BoardCanvas.particleGroupCount = 0;
           break;
         }
       }
@@ -1490,11 +1490,11 @@ public final class BoardCanvas extends GameCanvas {
           BoardCanvas.blinkValues[cell] = -1;
         }
       }
-      if (BoardCanvas.cellLeft[cell] != -2) {
-        BoardCanvas.cellLeft[cell]++;
-        if (BoardCanvas.cellLeft[cell] == 3) BoardCanvas.blinkTimers[cell] = -1;
-        if (BoardCanvas.cellLeft[cell] == 4) {
-          BoardCanvas.cellLeft[cell] = -2;
+      if (BoardCanvas.clearedCellTimers[cell] != -2) {
+        BoardCanvas.clearedCellTimers[cell]++;
+        if (BoardCanvas.clearedCellTimers[cell] == 3) BoardCanvas.blinkTimers[cell] = -1;
+        if (BoardCanvas.clearedCellTimers[cell] == 4) {
+          BoardCanvas.clearedCellTimers[cell] = -2;
           BoardCanvas.cellTop[cell] = -1;
         }
       }
@@ -1504,8 +1504,8 @@ public final class BoardCanvas extends GameCanvas {
 
   static boolean searchPlacement(long[] blockMasks, long pieceMask, boolean isFinal) {
     int retries = 0;
-    int restoreSelected = BoardCanvas.selectedIndex;
-    boolean restoreDragging = BoardCanvas.dragging;
+    int restoreSelected = BoardCanvas.blockTopLeftCell;
+    boolean restoreDragging = BoardCanvas.newBlockPlaced;
     long restoreCell = blockMasks[BoardCanvas.LAYER_BLOCK];
     int foundSelected;
     while (true) {
@@ -1637,8 +1637,8 @@ public final class BoardCanvas extends GameCanvas {
         }
       }
 
-      BoardCanvas.lineCount2 = 0;
-      if (BoardCanvas.firstDraw && pieceMask != -1L && BoardCanvas.selectedIndex < 0
+      BoardCanvas.matchGroupCount = 0;
+      if (BoardCanvas.firstDraw && pieceMask != -1L && BoardCanvas.blockTopLeftCell < 0
           && (Game.levelIndex > 1 || Game.gameMode == 4)) {
         int matchSlotsLeft = (1 << BoardCanvas.specialKind) - 1;
         for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
@@ -1646,7 +1646,7 @@ public final class BoardCanvas extends GameCanvas {
           while (colIndex < 5) {
             // a 2x2 square of pieces
             long l2 = (3L | 192L) << rowIndex * 6 + colIndex;
-            if ((pieceMask & l2) != l2 || BoardCanvas.animating) {
+            if ((pieceMask & l2) != l2 || BoardCanvas.boardResetting) {
               colIndex++;
               continue;
             }
@@ -1664,50 +1664,50 @@ public final class BoardCanvas extends GameCanvas {
               int rowsScanned = 0;
               int offset;
               for (int scan = offset = searchedColumn % 6; scan < 36; scan += 6) {
-                if (BoardCanvas.cellFlags[scan] < 0) {
+                if (BoardCanvas.cellFallInfo[scan] < 0) {
                   blocksA++;
                 }
-                if (BoardCanvas.cellFlags[scan + 1] < 0) {
+                if (BoardCanvas.cellFallInfo[scan + 1] < 0) {
                   rowsScanned++;
                 }
               }
-              BoardCanvas.dragFrom = -1;
-              BoardCanvas.dragCount = 0;
+              BoardCanvas.extraDropColumn = -1;
+              BoardCanvas.extraDropCount = 0;
               if (rowsScanned < blocksA) {
-                BoardCanvas.dragCount = blocksA - rowsScanned;
-                BoardCanvas.dragFrom = offset + 1;
+                BoardCanvas.extraDropCount = blocksA - rowsScanned;
+                BoardCanvas.extraDropColumn = offset + 1;
               } else if (rowsScanned > blocksA) {
-                BoardCanvas.dragCount = rowsScanned - blocksA;
-                BoardCanvas.dragFrom = offset;
+                BoardCanvas.extraDropCount = rowsScanned - blocksA;
+                BoardCanvas.extraDropColumn = offset;
               }
               int colsScanned = 0;
               int ci = 0;
-              BoardCanvas.selectedIndex = searchedColumn;
+              BoardCanvas.blockTopLeftCell = searchedColumn;
               BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] = 0L;
               for (int j = offset + 30; j >= 0; j -= 6) {
-                if (BoardCanvas.cellFlags[j] < 0) {
+                if (BoardCanvas.cellFallInfo[j] < 0) {
                   colsScanned++;
-                  if (offset == BoardCanvas.dragFrom) {
+                  if (offset == BoardCanvas.extraDropColumn) {
                     if (colsScanned == 1) {
                       BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
                     } else if (colsScanned == 2) {
-                      BoardCanvas.selectedIndex = j;
+                      BoardCanvas.blockTopLeftCell = j;
                       BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
                     }
-                  } else if (colsScanned == BoardCanvas.dragCount + 1) {
+                  } else if (colsScanned == BoardCanvas.extraDropCount + 1) {
                     BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
-                  } else if (colsScanned == BoardCanvas.dragCount + 2) {
-                    BoardCanvas.selectedIndex = j;
+                  } else if (colsScanned == BoardCanvas.extraDropCount + 2) {
+                    BoardCanvas.blockTopLeftCell = j;
                     BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
                   }
                 }
-                if (BoardCanvas.cellFlags[j + 1] < 0) {
+                if (BoardCanvas.cellFallInfo[j + 1] < 0) {
                   ci++;
-                  if (offset != BoardCanvas.dragFrom) {
+                  if (offset != BoardCanvas.extraDropColumn) {
                     if (ci < 3) {
                       BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j + 1;
                     }
-                  } else if (ci > BoardCanvas.dragCount && ci < BoardCanvas.dragCount + 3) {
+                  } else if (ci > BoardCanvas.extraDropCount && ci < BoardCanvas.extraDropCount + 3) {
                     BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j + 1;
                   }
                 }
@@ -1716,7 +1716,7 @@ public final class BoardCanvas extends GameCanvas {
                 target = BoardCanvas.nextRandom(BoardCanvas.specialKind);
               }
               BoardCanvas.nextState = target;
-              BoardCanvas.dragging = true;
+              BoardCanvas.newBlockPlaced = true;
               for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
                 if (i != BoardCanvas.LAYER_BLOCK) {
                   BoardCanvas.boardMasks[i] &= ~BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK];
@@ -1727,13 +1727,13 @@ public final class BoardCanvas extends GameCanvas {
             }
             break;
           }
-          if (BoardCanvas.dragging) {
+          if (BoardCanvas.newBlockPlaced) {
             break;
           }
         }
       }
-      if (BoardCanvas.dragFrom >= 0) {
-        for (int i13 = 0; i13 < BoardCanvas.dragCount; i13++) {
+      if (BoardCanvas.extraDropColumn >= 0) {
+        for (int i13 = 0; i13 < BoardCanvas.extraDropCount; i13++) {
           if (isFinal && BoardCanvas.bitCountLong(blockMasks[BoardCanvas.specialKind]) < 3) {
             BoardCanvas.refillKinds[i13] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount);
           } else {
@@ -1746,27 +1746,27 @@ public final class BoardCanvas extends GameCanvas {
       }
       System.arraycopy(blockMasks, 0, BoardCanvas.goalMasks, 0, BoardCanvas.goalMasks.length);
       for (int gravJ = 35; gravJ >= 0; gravJ--) BoardCanvas.rotateCells(BoardCanvas.goalMasks, gravJ);
-      if (!BoardCanvas.dragging && BoardCanvas.dragFrom >= 0) {
-        for (int j = 0; j < BoardCanvas.dragCount; j++)
-          BoardCanvas.placePiece(BoardCanvas.goalMasks, BoardCanvas.refillKinds[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
+      if (!BoardCanvas.newBlockPlaced && BoardCanvas.extraDropColumn >= 0) {
+        for (int j = 0; j < BoardCanvas.extraDropCount; j++)
+          BoardCanvas.placePiece(BoardCanvas.goalMasks, BoardCanvas.refillKinds[j], 1L << BoardCanvas.extraDropColumn + (BoardCanvas.extraDropCount - j - 1) * 6);
       }
-      foundSelected = BoardCanvas.selectedIndex;
-      BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(BoardCanvas.goalMasks[BoardCanvas.LAYER_BLOCK], 0);
+      foundSelected = BoardCanvas.blockTopLeftCell;
+      BoardCanvas.blockTopLeftCell = BoardCanvas.findBitFrom(BoardCanvas.goalMasks[BoardCanvas.LAYER_BLOCK], 0);
       if (BoardCanvas.findSwap(BoardCanvas.goalMasks)) {
         break;
       }
       if (retries++ > 10) pieceMask = -1L;
-      BoardCanvas.selectedIndex = restoreSelected;
-      BoardCanvas.dragging = restoreDragging;
+      BoardCanvas.blockTopLeftCell = restoreSelected;
+      BoardCanvas.newBlockPlaced = restoreDragging;
       blockMasks[BoardCanvas.LAYER_BLOCK] = restoreCell;
     }
-    BoardCanvas.selectedIndex = foundSelected;
+    BoardCanvas.blockTopLeftCell = foundSelected;
     return true;
   }
 
   static void rotateCells(long[] blockBitsCopy, int gravMovingCol) {
     int gravityCurrentLines = 0;
-    if (BoardCanvas.cellFlags[gravMovingCol] >= 0) gravityCurrentLines = BoardCanvas.cellFlags[gravMovingCol];
+    if (BoardCanvas.cellFallInfo[gravMovingCol] >= 0) gravityCurrentLines = BoardCanvas.cellFallInfo[gravMovingCol];
     if (gravityCurrentLines > 0)
       for (int gravityLine = 0; gravityLine < gravityCurrentLines; gravityLine++) {
         int gravMovingUp = gravMovingCol + gravityLine * 6;
@@ -1807,7 +1807,7 @@ public final class BoardCanvas extends GameCanvas {
         BoardCanvas.creditsScroll = row;
         BoardCanvas.cursorX = row;
         if ((swapResult & 0x100) != 0) {
-          int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.indices[0]], row * 6);
+          int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.matchGroupKinds[0]], row * 6);
           swapResult -= 256;
           int lastBit = pieceBit + swapResult;
           BoardCanvas.cursorY = pieceBit % 6;
@@ -1818,7 +1818,7 @@ public final class BoardCanvas extends GameCanvas {
           BoardCanvas.helpPage = maskBit % 6;
         }
         if (BoardCanvas.cursorY >= 6) BoardCanvas.cursorY = (6 + BoardCanvas.cursorY) % 6;
-        BoardCanvas.lineCount2 = 0;
+        BoardCanvas.matchGroupCount = 0;
         return true;
       }
     }
@@ -1829,24 +1829,24 @@ public final class BoardCanvas extends GameCanvas {
         if (swapResult >= 0) {
           int maskBit;
           if ((swapResult & 256) != 0) {
-            int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.indices[0]] & BoardCanvas.elapsedTime << col, 0);
-            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.elapsedTime << col, 0);
+            int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.matchGroupKinds[0]] & BoardCanvas.firstColumnMask << col, 0);
+            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.firstColumnMask << col, 0);
             BoardCanvas.cursorX = pieceBit / 6;
             BoardCanvas.creditsScroll = maskBit / 6;
           } else {
-            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.elapsedTime << col, 0);
+            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.firstColumnMask << col, 0);
             BoardCanvas.cursorX = maskBit / 6 + swapResult;
           }
           if (BoardCanvas.cursorX >= 6) BoardCanvas.cursorX %= 6;
           BoardCanvas.creditsScroll = maskBit / 6;
           BoardCanvas.helpPage = col;
           BoardCanvas.cursorY = col;
-          BoardCanvas.lineCount2 = 0;
+          BoardCanvas.matchGroupCount = 0;
           return true;
         }
       }
     }
-    BoardCanvas.lineCount2 = 0;
+    BoardCanvas.matchGroupCount = 0;
     return false;
   }
 
@@ -1862,24 +1862,24 @@ public final class BoardCanvas extends GameCanvas {
             // which shifts it by +5.
             if ((Game.keysPressed & 0x1000) == 0 && !isTimedKeyDown(4096, 5)) {
                 if ((Game.keysPressed & 0x2000) != 0 || isTimedKeyDown(8192, 5)) {
-                    offsetRow = 5;
+                    rowSlideSpeed = 5;
                     Game.playEffect(9);
                     setShiftStep(0);
                 }
             } else {
-                offsetRow = -5;
+                rowSlideSpeed = -5;
                 Game.playEffect(9);
                 setShiftStep(0);
             }
             if ((Game.keysPressed & 0x1000) == 0 && !isTimedKeyDown(4096, 5)) {
                 if ((Game.keysPressed & 0x2000) != 0 || isTimedKeyDown(8192, 5)) {
-                    offsetRow = 5;
+                    rowSlideSpeed = 5;
                     Game.playEffect(9);
                     setShiftStep(0);
                 }
                 return;
             }
-            offsetRow = -5;
+            rowSlideSpeed = -5;
             Game.playEffect(9);
             setShiftStep(0);
         } else {
@@ -1889,13 +1889,13 @@ public final class BoardCanvas extends GameCanvas {
             columnB = offset != 0 ? columnA + offset : -1;
             // 0x4000 shifts the column by -5 and returns, so it wins over 0x8000.
             if ((Game.keysPressed & 0x4000) != 0 || isTimedKeyDown(16384, 5)) {
-                horizontalMove = -5;
+                columnSlideSpeed = -5;
                 setShiftStep(0);
                 Game.playEffect(9);
                 return;
             }
             if ((Game.keysPressed & 0x8000) != 0 || isTimedKeyDown(32768, 5)) {
-                horizontalMove = 5;
+                columnSlideSpeed = 5;
                 setShiftStep(0);
                 Game.playEffect(9);
             }
@@ -1911,18 +1911,18 @@ public final class BoardCanvas extends GameCanvas {
             // produces a match is returned. The shifts stay applied to cells.
             for (int step = 1; step < 7; step++) {
                 shiftColumn(column, false, cells, false);
-                if (lineCount2 > 0) {
+                if (matchGroupCount > 0) {
                     return step;
                 }
             }
             return -1;
         }
-        int savedCell = selectedIndex;
+        int savedCell = blockTopLeftCell;
         // A paired column is tried shifted by the selected cell's row one way and by 4 minus that
-        // row the other way. For cell 14 that is 2 and 2. A selectedIndex of -1 gives 0 and 4, so
+        // row the other way. For cell 14 that is 2 and 2. A blockTopLeftCell of -1 gives 0 and 4, so
         // only the reverse attempt runs.
-        int firstSteps = selectedIndex / 6;
-        int secondSteps = 4 - selectedIndex / 6;
+        int firstSteps = blockTopLeftCell / 6;
+        int secondSteps = 4 - blockTopLeftCell / 6;
         int result = -1;
         if (firstSteps != 0) {
             result = tryColumnShift(column, cells, savedCell, firstSteps, false);
@@ -1934,8 +1934,8 @@ public final class BoardCanvas extends GameCanvas {
             }
             result = tryColumnShift(column, cells, savedCell, secondSteps, true);
         }
-        // selectedIndex is put back so the trial shifts leave it as the caller set it.
-        selectedIndex = savedCell;
+        // blockTopLeftCell is put back so the trial shifts leave it as the caller set it.
+        blockTopLeftCell = savedCell;
         return result;
     }
 
@@ -1946,16 +1946,16 @@ public final class BoardCanvas extends GameCanvas {
         if (verticalSlide(row, cells) == 0) {
             for (int step = 1; step < 7; step++) {
                 shiftRow(row, false, cells, false);
-                if (lineCount2 > 0) {
+                if (matchGroupCount > 0) {
                     return step;
                 }
             }
             return -1;
         }
-        int savedCell = selectedIndex;
+        int savedCell = blockTopLeftCell;
         // Rows use the same split by the selected cell's column: cell 9 gives 3 and 1.
-        int firstSteps = selectedIndex % 6;
-        int secondSteps = 4 - selectedIndex % 6;
+        int firstSteps = blockTopLeftCell % 6;
+        int secondSteps = 4 - blockTopLeftCell % 6;
         int result = -1;
         if (firstSteps != 0) {
             result = tryRowShift(row, cells, savedCell, firstSteps, false);
@@ -1967,7 +1967,7 @@ public final class BoardCanvas extends GameCanvas {
             }
             result = tryRowShift(row, cells, savedCell, secondSteps, true);
         }
-        selectedIndex = savedCell;
+        blockTopLeftCell = savedCell;
         return result;
     }
 
@@ -1977,15 +1977,15 @@ public final class BoardCanvas extends GameCanvas {
             return -1;
         }
         if (reverse) {
-            selectedIndex = savedCell;
+            blockTopLeftCell = savedCell;
             for (int step = 1; step < steps + 1; step++) {
                 shiftRow(row, true, cells, false);
-                if (lineCount2 > 0) {
+                if (matchGroupCount > 0) {
                     // Only a match whose first cell at or after the row start lies in this row
                     // counts. A match elsewhere turns reverse off instead, so the forward pass
                     // below also runs once the reverse steps end.
                     if (findBitFrom(matchGroupMasks[0], row * 6) / 6 == row) {
-                        selectedIndex = savedCell;
+                        blockTopLeftCell = savedCell;
                         // The added 256 marks a reverse result, so two reverse steps return 258.
                         return step + 256;
                     }
@@ -1996,13 +1996,13 @@ public final class BoardCanvas extends GameCanvas {
         if (!reverse) {
             for (int step = 1; step < steps + 1; step++) {
                 shiftRow(row, false, cells, false);
-                if (lineCount2 > 0 && findBitFrom(matchGroupMasks[0], row * 6) / 6 == row) {
-                    selectedIndex = savedCell;
+                if (matchGroupCount > 0 && findBitFrom(matchGroupMasks[0], row * 6) / 6 == row) {
+                    blockTopLeftCell = savedCell;
                     return step;
                 }
             }
         }
-        selectedIndex = savedCell;
+        blockTopLeftCell = savedCell;
         return -1;
     }
 
@@ -2012,15 +2012,15 @@ public final class BoardCanvas extends GameCanvas {
             return -1;
         }
         if (reverse) {
-            selectedIndex = savedCell;
+            blockTopLeftCell = savedCell;
             for (int step = 1; step < steps + 1; step++) {
                 shiftColumn(column, true, cells, false);
-                if (lineCount2 > 0) {
-                    // This is the same test for columns: the first matched cell inside elapsedTime
+                if (matchGroupCount > 0) {
+                    // This is the same test for columns: the first matched cell inside firstColumnMask
                     // shifted to this column must fall in the column. Other matches switch to the
                     // forward pass after the reverse steps.
-                    if (findBitFrom(matchGroupMasks[0] & elapsedTime << column, 0) % 6 == column) {
-                        selectedIndex = savedCell;
+                    if (findBitFrom(matchGroupMasks[0] & firstColumnMask << column, 0) % 6 == column) {
+                        blockTopLeftCell = savedCell;
                         return step + 256;
                     }
                     reverse = false;
@@ -2030,13 +2030,13 @@ public final class BoardCanvas extends GameCanvas {
         if (!reverse) {
             for (int step = 1; step < steps + 1; step++) {
                 shiftColumn(column, false, cells, false);
-                if (lineCount2 > 0 && findBitFrom(matchGroupMasks[0] & elapsedTime << column, 0) % 6 == column) {
-                    selectedIndex = savedCell;
+                if (matchGroupCount > 0 && findBitFrom(matchGroupMasks[0] & firstColumnMask << column, 0) % 6 == column) {
+                    blockTopLeftCell = savedCell;
                     return step;
                 }
             }
         }
-        selectedIndex = savedCell;
+        blockTopLeftCell = savedCell;
         return -1;
     }
 
@@ -2047,13 +2047,13 @@ public final class BoardCanvas extends GameCanvas {
         }
         // No new lock is placed while the previous one is still in goalBits, in demo mode, in
         // game mode 4 or in sub-mode 3.
-        if (!Game.scripted && Game.gameMode != 4 && Game.subMode != 3 && active && bonusLimit != 0 && goalBits == 0L) {
+        if (!Game.scripted && Game.gameMode != 4 && Game.subMode != 3 && locksEnabled && maxLockedCells != 0 && goalBits == 0L) {
             int locked;
-            if ((locked = countLocked(cells)) >= bonusLimit) {
+            if ((locked = countLocked(cells)) >= maxLockedCells) {
                 return false;
             }
-            if (Game.lockChance > frameCount2) {
-                Game.lockChance = frameCount2;
+            if (Game.lockChance > maxLockChance) {
+                Game.lockChance = maxLockChance;
             }
             // The clamped value is stored back and then lowered by 3 per locked cell. A lockChance
             // of 40 with a max of 30 and two locked cells leaves 24 before the roll.
@@ -2136,38 +2136,38 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void addLabel(int x, int y, int width, int height, int value) {
-        for (int slot = 0; slot < effectX.length; slot++) {
+        for (int slot = 0; slot < scoreLabelX.length; slot++) {
             // A timer of -1 marks a free slot. When all 30 slots are busy, the label is dropped.
-            if (effectState[slot] == -1) {
-                effectX[slot] = x;
-                effectY[slot] = y;
-                effectDelay[slot] = width;
+            if (scoreLabelTimer[slot] == -1) {
+                scoreLabelX[slot] = x;
+                scoreLabelY[slot] = y;
+                scoreLabelWidth[slot] = width;
                 effectLife[slot] = height;
-                effectValue[slot] = value;
+                scoreLabelValue[slot] = value;
                 effectFaded[slot] = false;
-                effectState[slot] = 0;
+                scoreLabelTimer[slot] = 0;
                 return;
             }
         }
     }
 
     static void scoreMatches() {
-        if (animating) {
+        if (boardResetting) {
             // During a reset, labels are moved to x -1 and no new ones are added. Their timers are
             // left as they are.
-            for (int slot = 0; slot < effectX.length; slot++) {
-                effectX[slot] = -1;
+            for (int slot = 0; slot < scoreLabelX.length; slot++) {
+                scoreLabelX[slot] = -1;
                 effectFaded[slot] = false;
             }
             return;
         }
-        if (lineCount2 > 0) {
-            if (lineCount2 == 3) {
-                confirmed = true;
-            } else if (lineCount2 == 4) {
-                cancelled = true;
+        if (matchGroupCount > 0) {
+            if (matchGroupCount == 3) {
+                madeThreeGroupsAtOnce = true;
+            } else if (matchGroupCount == 4) {
+                madeFourGroupsAtOnce = true;
             }
-            for (int match = 0; match < lineCount2; match++) {
+            for (int match = 0; match < matchGroupCount; match++) {
                 int gems = bitCountLong(matchGroupMasks[match]);
                 int firstCell = findBitFrom(matchGroupMasks[match], 0);
                 int lastCell = highestSetBit(matchGroupMasks[match]);
@@ -2189,17 +2189,17 @@ public final class BoardCanvas extends GameCanvas {
                     Game.events[Game.eventCount] = 303;
                     Game.eventCount++;
                 }
-                bitMask += (long) gems;
+                totalGemsCleared += (long) gems;
                 if (Game.gameMode == 4) {
                     bonusPoints += gems;
                 }
                 if (gems == 7) {
-                    hasSeven = true;
+                    madeSevenGemGroup = true;
                 } else if (gems == 8) {
-                    hasEight = true;
+                    madeEightGemGroup = true;
                 }
                 boolean bonusMatch;
-                if (comboIndex != -1 && boolTable13[match]) {
+                if (bonusMatchIndex != -1 && matchGroupHasBonus[match]) {
                     bonusMatch = true;
                 } else {
                     bonusMatch = false;
@@ -2218,12 +2218,12 @@ public final class BoardCanvas extends GameCanvas {
                 int digits = 2;
                 // The label width follows the score's digit count: 2 below 100, 3 below 1000 and 4
                 // otherwise.
-                if (counters[match] >= 1000) {
+                if (matchGroupScores[match] >= 1000) {
                     digits = 4;
-                } else if (counters[match] >= 100) {
+                } else if (matchGroupScores[match] >= 100) {
                     digits = 3;
                 }
-                addLabel(centerX - barHeight * digits / 2, centerY, barHeight * digits, barOffset, counters[match]);
+                addLabel(centerX - barHeight * digits / 2, centerY, barHeight * digits, barOffset, matchGroupScores[match]);
                 if (bonusMatch) {
                     Game.lockChance = 0;
                     int labelCenterX = centerX;
@@ -2242,10 +2242,10 @@ public final class BoardCanvas extends GameCanvas {
                     Game.lockChance /= 1 << comboLevel - 1;
                 }
             }
-            if (lineCount2 > 1 && comboLevel == 1) {
+            if (matchGroupCount > 1 && comboLevel == 1) {
                 Game.events[Game.eventCount] = 302;
                 Game.eventCount++;
-                for (int match = 0; match < lineCount2; match++) {
+                for (int match = 0; match < matchGroupCount; match++) {
                     int firstCell = findBitFrom(matchGroupMasks[match], 0);
                     int lastCell = highestSetBit(matchGroupMasks[match]);
                     // These midpoints use cell corners, not the +18 centre offset used for score
@@ -2263,12 +2263,12 @@ public final class BoardCanvas extends GameCanvas {
                 }
                 // The combo label sits halfway between the midpoints of the first and last
                 // matches.
-                int centerX = cellStack[0] + (cellStack[lineCount2 - 1] - cellStack[0]) / 2;
-                int centerY = cellType[0] + (cellType[lineCount2 - 1] - cellType[0]) / 2;
+                int centerX = cellStack[0] + (cellStack[matchGroupCount - 1] - cellStack[0]) / 2;
+                int centerY = cellType[0] + (cellType[matchGroupCount - 1] - cellType[0]) / 2;
                 addLabel(centerX - barHeight * 3 / 2, centerY, barHeight * 3, barOffset, 250);
                 addLabel(centerX - enemyCount / 2, centerY, enemyCount, barWidth, -2000);
             }
-            if (lineCount2 > 0 && comboLevel > 0) {
+            if (matchGroupCount > 0 && comboLevel > 0) {
                 switch (comboLevel) {
                     case 1:
                         Game.events[Game.eventCount] = 101;
@@ -2308,8 +2308,8 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static void clearLabels() {
-        for (int slot = 0; slot < effectX.length; slot++) {
-            effectState[slot] = -1;
+        for (int slot = 0; slot < scoreLabelX.length; slot++) {
+            scoreLabelTimer[slot] = -1;
         }
     }
 
@@ -2317,7 +2317,7 @@ public final class BoardCanvas extends GameCanvas {
         // This makes the next trySpawnLock call return without locking, so no lock lands on the
         // fresh board.
         isTouchDevice = true;
-        animating = true;
+        boardResetting = true;
         Game.events[Game.eventCount] = 400;
         Game.eventCount++;
         for (int layer = 0; layer < incomingMasks.length; layer++) {
@@ -2330,7 +2330,7 @@ public final class BoardCanvas extends GameCanvas {
         // This restarts scrollInBoard, which copies incomingMasks in one row per call.
         menuDepth = 0;
         boardMasks[LAYER_PENALTY] = 0L;
-        selectedIndex = -1;
+        blockTopLeftCell = -1;
         boardMasks[LAYER_LOCKED] = 0L;
         boardMasks[LAYER_BONUS] = 0L;
         Game.stateTimer = 0;
@@ -2386,14 +2386,14 @@ public final class BoardCanvas extends GameCanvas {
         // walk the existing particle groups to find the end of the used part of the buffer
         while (!stop && size > 0 && start + (size << 3) < particleData.length) {
             // A group holds a count header plus eight shorts per particle, so the next header is 8
-            // * size + 1 further on. The walk stops at an empty header or once chainLevel
+            // * size + 1 further on. The walk stops at an empty header or once particleGroupCount
             // groups are passed.
             int next = start + ((size << 3) + 1);
-            if ((size = particleData[next]) > 0 && group <= chainLevel) {
+            if ((size = particleData[next]) > 0 && group <= particleGroupCount) {
                 start = next;
                 stop = false;
             } else {
-                if (group <= chainLevel) {
+                if (group <= particleGroupCount) {
                     start = next;
                 }
                 stop = true;
@@ -2406,7 +2406,7 @@ public final class BoardCanvas extends GameCanvas {
         // There must be room for eight shorts per particle plus one header per group. For two
         // groups of 5 particles, that is more than 82 free shorts.
         if (particleData.length - start > (needed << 3) + count) {
-            chainLevel += count;
+            particleGroupCount += count;
             initParticles(start, count, type);
             return;
         }
@@ -2415,7 +2415,7 @@ public final class BoardCanvas extends GameCanvas {
             fitting++;
         }
         if (fitting > 0) {
-            chainLevel += fitting;
+            particleGroupCount += fitting;
             initParticles(start, fitting, type);
             return;
         }
@@ -2431,7 +2431,7 @@ public final class BoardCanvas extends GameCanvas {
                 int column = particleOrigins[index] % 6;
                 x = boardX + column * 36;
                 y = boardY + row * 36;
-                if (particleOrigins[index] != selectedIndex) {
+                if (particleOrigins[index] != blockTopLeftCell) {
                     x += 9;
                     y += 18;
                 } else {
@@ -2527,10 +2527,10 @@ public final class BoardCanvas extends GameCanvas {
 		cameraY = cy;
 		
 		if (horizontalSlide(cy, boardMasks) != 0) {
-			cameraY = selectedIndex % 6;
+			cameraY = blockTopLeftCell % 6;
 		}
 		if (verticalSlide(cameraX, boardMasks) != 0) {
-			cameraX = selectedIndex / 6;
+			cameraX = blockTopLeftCell / 6;
 		}
 	}
 
@@ -3342,8 +3342,8 @@ public final class BoardCanvas extends GameCanvas {
 
 						int border = (selected ? getImageWidth(119) << 1 : getImageWidth(157)) >> 1;
 
-						int selectedX = selected ? selectedIndex % 6 * 36 + 36 : cursorY * 36 + 18;
-						int selectedY = selected ? selectedIndex / 6 * 36 + 36 : cursorX * 36 + 18;
+						int selectedX = selected ? blockTopLeftCell % 6 * 36 + 36 : cursorY * 36 + 18;
+						int selectedY = selected ? blockTopLeftCell / 6 * 36 + 36 : cursorX * 36 + 18;
 
 						int targetX = selected ? helpPage * 36 + 36 : helpPage * 36 + 18;
 						int targetY = selected ? creditsScroll * 36 + 36 : creditsScroll * 36 + 18;
@@ -3742,7 +3742,7 @@ public final class BoardCanvas extends GameCanvas {
                 Game.extraPending = false;
                 bindAction(3);
             } else {
-                if (lineCount2 <= 0 && !findSwap(boardMasks)) {
+                if (matchGroupCount <= 0 && !findSwap(boardMasks)) {
                     Game.setState(10);
                 }
                 bindAction(2);
@@ -3803,7 +3803,7 @@ public final class BoardCanvas extends GameCanvas {
         if (id == 4) {
             bonusPoints = 0;
         }
-        lineCount2 = 0;
+        matchGroupCount = 0;
         clearActionBindings();
         bindAction(0);
         if (id == 2) {
@@ -3828,8 +3828,8 @@ public final class BoardCanvas extends GameCanvas {
     static boolean claimSlot(int i) {
         if (!flagTable[i]) {
             Game.unlockedMask |= 1 << i;
-            for (int i2 = 0; i2 < effectX.length; i2++) {
-                effectState[i2] = -1;
+            for (int i2 = 0; i2 < scoreLabelX.length; i2++) {
+                scoreLabelTimer[i2] = -1;
             }
             flagTable[i] = true;
             return true;
@@ -4127,7 +4127,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setClip(0, 0, width, height);
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        if (animating || Game.selecting) {
+        if (boardResetting || Game.selecting) {
             return;
         }
 
@@ -4137,13 +4137,13 @@ public final class BoardCanvas extends GameCanvas {
             g.setColor(8323072);
             if (column > -1) {
                 if (horizontalSlide(column, boardMasks) != 0) {
-                    g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 64, boardSize);
+                    g.fillRect(boardX + blockTopLeftCell % 6 * 36 + 4, boardY, 64, boardSize);
                 } else {
                     g.fillRect(boardX + column * 36 + 4, boardY, 28, boardSize);
                 }
             } else {
                 if (verticalSlide(row, boardMasks) != 0) {
-                    g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, boardSize, 64);
+                    g.fillRect(boardX, boardY + blockTopLeftCell / 6 * 36 + 4, boardSize, 64);
                 } else {
                     g.fillRect(boardX, boardY + row * 36 + 4, boardSize, 28);
                 }
@@ -4162,7 +4162,7 @@ public final class BoardCanvas extends GameCanvas {
 
                 for (int rowStep = -1; rowStep < 6; rowStep++) {
                     int x = boardX + column * 36 + 3;
-                    int y = boardY + rowStep * 36 + 24 + horizontalMove;
+                    int y = boardY + rowStep * 36 + 24 + columnSlideSpeed;
                     if (slide == 0) {
                         g.setClip(0, 0, width, height);
                         g.clipRect(x, y, 30, 25);
@@ -4179,12 +4179,12 @@ public final class BoardCanvas extends GameCanvas {
                 }
 
                 if (slide != 0) {
-                    int cellX = boardX + selectedIndex % 6 * 36;
-                    int cellY = boardY + selectedIndex / 6 * 36;
+                    int cellX = boardX + blockTopLeftCell % 6 * 36;
+                    int cellY = boardY + blockTopLeftCell / 6 * 36;
                     int leftX = cellX + 3;
-                    int topY = cellY - 16 + horizontalMove;
+                    int topY = cellY - 16 + columnSlideSpeed;
                     int rightX = cellX + 72 - 3;
-                    int bottomY = cellY + 5 + 36 + horizontalMove;
+                    int bottomY = cellY + 5 + 36 + columnSlideSpeed;
                     g.setClip(0, 0, width, height);
                     g.clipRect(leftX, topY, 30, 48);
                     drawTile(g, 133, leftX, topY - topShift, 20);
@@ -4205,7 +4205,7 @@ public final class BoardCanvas extends GameCanvas {
                 int slide = verticalSlide(row, boardMasks);
 
                 for (int columnStep = -1; columnStep < 6; columnStep++) {
-                    int x = boardX + columnStep * 36 + 24 + offsetRow;
+                    int x = boardX + columnStep * 36 + 24 + rowSlideSpeed;
                     int y = boardY + row * 36 + 3;
                     if (slide == 0) {
                         g.setClip(0, 0, width, height);
@@ -4223,11 +4223,11 @@ public final class BoardCanvas extends GameCanvas {
                 }
 
                 if (slide != 0) {
-                    int cellX = boardX + selectedIndex % 6 * 36;
-                    int cellY = boardY + selectedIndex / 6 * 36;
-                    int leftX = cellX - 16 + offsetRow;
+                    int cellX = boardX + blockTopLeftCell % 6 * 36;
+                    int cellY = boardY + blockTopLeftCell / 6 * 36;
+                    int leftX = cellX - 16 + rowSlideSpeed;
                     int topY = cellY + 3;
-                    int rightX = cellX + 72 + offsetRow + 16;
+                    int rightX = cellX + 72 + rowSlideSpeed + 16;
                     int bottomY = cellY + 36 + 3;
                     g.setClip(0, 0, width, height);
                     g.clipRect(leftX, topY, 48, 30);
@@ -4372,7 +4372,7 @@ public final class BoardCanvas extends GameCanvas {
 
         if (piece >= 0) {
             if (forcedPiece < 0 && large) {
-                if (cell == selectedIndex) {
+                if (cell == blockTopLeftCell) {
                     g.clipRect(x, y, tileSize, tileSize);
                     char tile = "\125\126\127\130\131\132\133\134\135".charAt(piece);
                     drawTile(g, tile, x, y, 20);
@@ -4768,18 +4768,18 @@ public final class BoardCanvas extends GameCanvas {
         int limit = LAYER_PLAIN - firstPupilFrameLayer;
         int blockStart = 0;
         int blockNumber = 1;
-        if (particleData[0] > 0 && chainLevel > 0) {
+        if (particleData[0] > 0 && particleGroupCount > 0) {
             short count = particleData[0];
             for (int pos = 1; pos <= blockStart + count + 1; pos++) {
                 if (pos + 1 < particleData.length) {
                     if (pos == blockStart + count + 1) {
                         // move on to the next block
                         blockNumber++;
-                        if ((blockStart = pos + (count << 3) - count) + 1 >= particleData.length || blockNumber > chainLevel) {
+                        if ((blockStart = pos + (count << 3) - count) + 1 >= particleData.length || blockNumber > particleGroupCount) {
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             return;
                         }
-                        if ((count = particleData[blockStart]) <= 0 || blockNumber > chainLevel) {
+                        if ((count = particleData[blockStart]) <= 0 || blockNumber > particleGroupCount) {
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             return;
                         }
@@ -6226,8 +6226,8 @@ public final class BoardCanvas extends GameCanvas {
             for (int i = 0; i < 5; i++) {
                 keyStates[i] = -1;
             }
-            for (int i = 0; i < effectState.length; i++) {
-                effectState[i] = -1;
+            for (int i = 0; i < scoreLabelTimer.length; i++) {
+                scoreLabelTimer[i] = -1;
             }
 
             final InputStream in = imagePackPath.getClass().getResourceAsStream("/mb");
@@ -6251,53 +6251,53 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     /**
-    * Rebuilds the per-cell column data in {@link #cellFlags} from the
+    * Rebuilds the per-cell column data in {@link #cellFallInfo} from the
     * {@link #LAYER_CLEARED} mask of the 6 x 6 board.
     */
     static void updateMasks()
     {
             long o = boardMasks[LAYER_CLEARED];
-            maxCount = 0;
-            dragCount = 0;
-            dragFrom = -1;
+            maxFallDistance = 0;
+            extraDropCount = 0;
+            extraDropColumn = -1;
 
-            for (int i = 0; i < cellFlags.length; i++) {
-                cellFlags[i] = 0;
+            for (int i = 0; i < cellFallInfo.length; i++) {
+                cellFallInfo[i] = 0;
             }
-            for (int i = 0; i < cellFlags.length; i++)
+            for (int i = 0; i < cellFallInfo.length; i++)
             {
                 long bit = (long) 1 << i;
                 if ((o & bit) != 0)
                 {
                     int idx = indexOfPiece(bit, boardMasks);
-                    cellLeft[i] = -1;
+                    clearedCellTimers[i] = -1;
                     cellTop[i] = idx;
                     blinkValues[i] = idx;
-                    cellFlags[i] = -1;
+                    cellFallInfo[i] = -1;
                     if (i >= 6)
                     {
                         // Count the free cells above this one.
                         for (int j = i - 6; j >= 0; j -= 6)
                         {
                             if ((o & ((long) 1 << j)) == 0) {
-                                if (++cellFlags[j] > maxCount) {
-                                    maxCount = cellFlags[j];
+                                if (++cellFallInfo[j] > maxFallDistance) {
+                                    maxFallDistance = cellFallInfo[j];
                                 }
                             }
                         }
                     }
                 }
             }
-            for (int i = 0; i < cellFlags.length; i++)
+            for (int i = 0; i < cellFallInfo.length; i++)
             {
-                if (cellFlags[i] < 0)
+                if (cellFallInfo[i] < 0)
                 {
                     // Occupied cell: store its rank from the bottom and the
                     // number of occupied cells in its column.
                     int count1 = 0, count2 = 1;
-                    for (int j = i % 6; j < i % 6 + cellFlags.length; j += 6)
+                    for (int j = i % 6; j < i % 6 + cellFallInfo.length; j += 6)
                     {
-                        if (cellFlags[j] < 0)
+                        if (cellFallInfo[j] < 0)
                         {
                             if (j > i) {
                                 count2++;
@@ -6305,60 +6305,60 @@ public final class BoardCanvas extends GameCanvas {
                             count1++;
                         }
                     }
-                    cellFlags[i] = -(count2 << 16 | count1);
-                    if (count1 > maxCount) {
-                        maxCount = count1;
+                    cellFallInfo[i] = -(count2 << 16 | count1);
+                    if (count1 > maxFallDistance) {
+                        maxFallDistance = count1;
                     }
                 }
             }
-            if ((o & boardMasks[LAYER_BLOCK]) == 0 && selectedIndex >= 0 && (cellFlags[selectedIndex] != 0 || cellFlags[selectedIndex + 1] != 0))
+            if ((o & boardMasks[LAYER_BLOCK]) == 0 && blockTopLeftCell >= 0 && (cellFallInfo[blockTopLeftCell] != 0 || cellFallInfo[blockTopLeftCell + 1] != 0))
             {
                 int count1 = 0, count2 = 0;
-                for (int j = selectedIndex + 6*2; j < cellFlags.length; j += 6)
+                for (int j = blockTopLeftCell + 6*2; j < cellFallInfo.length; j += 6)
                 {
-                    if (cellFlags[j] < 0) {
+                    if (cellFallInfo[j] < 0) {
                         count1++;
                     }
-                    if (cellFlags[j + 1] < 0) {
+                    if (cellFallInfo[j + 1] < 0) {
                         count2++;
                     }
                 }
                 if (count1 > count2) {
-                    dragFrom = selectedIndex % 6 + 1;
-                    dragCount = count1 - count2;
+                    extraDropColumn = blockTopLeftCell % 6 + 1;
+                    extraDropCount = count1 - count2;
                     dragOffset = count2;
                 } else if (count2 > count1) {
-                    dragFrom = selectedIndex % 6;
-                    dragCount = count2 - count1;
+                    extraDropColumn = blockTopLeftCell % 6;
+                    extraDropCount = count2 - count1;
                     dragOffset = count1;
                 } else {
-                    dragFrom = -1;
-                    dragCount = 0;
+                    extraDropColumn = -1;
+                    extraDropCount = 0;
                     dragOffset = 0;
                 }
-                if (dragFrom >= 0)
+                if (extraDropColumn >= 0)
                 {
-                    for (int col = dragFrom; col < cellFlags.length; col += 6)
+                    for (int col = extraDropColumn; col < cellFallInfo.length; col += 6)
                     {
                         int count3, top;
-                        if (cellFlags[col] >= 0)
+                        if (cellFallInfo[col] >= 0)
                         {
-                            cellFlags[col] += dragCount;
-                            count3 = cellFlags[col];
+                            cellFallInfo[col] += extraDropCount;
+                            count3 = cellFallInfo[col];
                         } else
                         {
-                            top = -cellFlags[col] >> 16;
-                            cellFlags[col] = -(top << 16 | (count3 = (-cellFlags[col] & 0xffff) + dragCount));
+                            top = -cellFallInfo[col] >> 16;
+                            cellFallInfo[col] = -(top << 16 | (count3 = (-cellFallInfo[col] & 0xffff) + extraDropCount));
                         }
-                        if (count3 > maxCount) {
-                            maxCount = count3;
+                        if (count3 > maxFallDistance) {
+                            maxFallDistance = count3;
                         }
                     }
                 }
             }
             // Number of steps to cover the total, the step size
             // growing by one up to 14.
-            int limit = maxCount * cellFlags.length;
+            int limit = maxFallDistance * cellFallInfo.length;
             int step = 0, count = 0;
             while (limit > step)
             {
@@ -6368,7 +6368,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
                 count++;
             }
-            hitCount = count;
+            fallStepCount = count;
             Game.animationStep = 0;
 
     }
@@ -6388,7 +6388,7 @@ public final class BoardCanvas extends GameCanvas {
                 return;
             }
 
-            for (int m = 0; m < lineCount2; m++) {
+            for (int m = 0; m < matchGroupCount; m++) {
                 diff |= bulb & matchGroupMasks[m];
             }
 
@@ -6594,10 +6594,10 @@ public final class BoardCanvas extends GameCanvas {
             int row = cell / 6, column = cell % 6;
             int x = boardX + column * 36, y = boardY + row * 36;
             updateCounter(cell, Game.state == 12);
-            if (Game.state == 11 && cellFlags[cell] > 0) {
-                y += Math.min(Game.fallPixels, cellFlags[cell] * 36);
-            } else if (Game.state == 11 && cellFlags[cell] < 0) {
-                int count = -cellFlags[cell] & 0xffff, rank = -cellFlags[cell] >> 16;
+            if (Game.state == 11 && cellFallInfo[cell] > 0) {
+                y += Math.min(Game.fallPixels, cellFallInfo[cell] * 36);
+            } else if (Game.state == 11 && cellFallInfo[cell] < 0) {
+                int count = -cellFallInfo[cell] & 0xffff, rank = -cellFallInfo[cell] >> 16;
                 // a new piece comes down from above the board into the top rows of its column
                 y = boardY + (count - rank) * 36 - count * 36 + Math.min(Game.fallPixels, count * 36);
             }
@@ -6608,7 +6608,7 @@ public final class BoardCanvas extends GameCanvas {
                 dy = shift;
             }
             boolean large = (boardMasks[LAYER_BLOCK] & 1L << cell) != 0;
-            if (large && cell != selectedIndex) {
+            if (large && cell != blockTopLeftCell) {
                 continue;
             }
             drawCell(g, cell, x + dx, y + dy, -1, large);
@@ -6624,7 +6624,7 @@ public final class BoardCanvas extends GameCanvas {
             g.setColor(0xFFFFFF);
             for (int m = 0; m < 12; m++) {
                 if ((cameraShift & 1 << m) != 0) {
-                    for (int i = 0; i + 3 < buffer[m]; i += 2) {
+                    for (int i = 0; i + 3 < groupOutlineLengths[m]; i += 2) {
                         g.drawLine(bitCounts[m][i], bitCounts[m][i + 1], bitCounts[m][i + 2], bitCounts[m][i + 3]);
                     }
                 }
@@ -6634,19 +6634,19 @@ public final class BoardCanvas extends GameCanvas {
         drawGroupEffects(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         // score labels rise and fade out after 30 frames
-        for (int i = 0; i < effectState.length; i++) {
-            if (effectState[i] >= 0 && effectX[i] >= 0) {
-                int value = effectValue[i], y = effectY[i] - effectState[i];
+        for (int i = 0; i < scoreLabelTimer.length; i++) {
+            if (scoreLabelTimer[i] >= 0 && scoreLabelX[i] >= 0) {
+                int value = scoreLabelValue[i], y = scoreLabelY[i] - scoreLabelTimer[i];
                 if (value >= 0) {
-                    drawNo(g, value, effectX[i], y, 2, 0);
+                    drawNo(g, value, scoreLabelX[i], y, 2, 0);
                 } else {
-                    drawStringIndex(g, value == -1000 ? 146 : value == -2000 ? 147 : 148, effectX[i] + effectDelay[i] / 2, y, 2, 2);
+                    drawStringIndex(g, value == -1000 ? 146 : value == -2000 ? 147 : 148, scoreLabelX[i] + scoreLabelWidth[i] / 2, y, 2, 2);
                     if (value > -1000) {
-                        drawNo(g, -value, effectX[i] + effectDelay[i] / 2 + textWidth(labels[148], 2) / 2 + 2, y, 2, 0);
+                        drawNo(g, -value, scoreLabelX[i] + scoreLabelWidth[i] / 2 + textWidth(labels[148], 2) / 2 + 2, y, 2, 0);
                     }
                 }
-                if (++effectState[i] > 30) {
-                    effectState[i] = -1;
+                if (++scoreLabelTimer[i] > 30) {
+                    scoreLabelTimer[i] = -1;
                 }
             }
         }

@@ -141,7 +141,7 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.setActions(BoardCanvas.emptyIntsA, BoardCanvas.emptyIntsB);
         BoardCanvas.begin(false, 0, 0);
         // the mask of column 0: cells 0, 6, 12, 18, 24 and 30
-        BoardCanvas.elapsedTime = 0x041041041L;
+        BoardCanvas.firstColumnMask = 0x041041041L;
         BoardCanvas.setScreen(5);
         initialized = true;
         while (!quit) {
@@ -317,9 +317,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.scrollInBoard();
         if (BoardCanvas.finished) {
             BoardCanvas.finished = false;
-            BoardCanvas.animating = false;
+            BoardCanvas.boardResetting = false;
             if (BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] == 0) {
-                BoardCanvas.selectedIndex = -1;
+                BoardCanvas.blockTopLeftCell = -1;
             }
             setState(pendingState > 1 ? pendingState : 5);
             pendingState = -1;
@@ -334,7 +334,7 @@ public class Game extends MIDlet implements Runnable {
             scrollIn();
         }
         while (state == 11) {
-            animationStep = BoardCanvas.hitCount;
+            animationStep = BoardCanvas.fallStepCount;
             resolve();
         }
     }
@@ -423,8 +423,8 @@ public class Game extends MIDlet implements Runnable {
                 return;
             }
             BoardCanvas.handleShiftKeys(horizontal);
-            slideDirection = horizontal ? BoardCanvas.offsetRow : BoardCanvas.horizontalMove;
-            int block = BoardCanvas.selectedIndex;
+            slideDirection = horizontal ? BoardCanvas.rowSlideSpeed : BoardCanvas.columnSlideSpeed;
+            int block = BoardCanvas.blockTopLeftCell;
             int edge = horizontal ? block % 6 : block / 6;
             boolean pair = horizontal ? BoardCanvas.verticalSlide(BoardCanvas.cameraX, BoardCanvas.boardMasks) != 0
                     : BoardCanvas.horizontalSlide(BoardCanvas.cameraY, BoardCanvas.boardMasks) != 0;
@@ -433,14 +433,14 @@ public class Game extends MIDlet implements Runnable {
             }
             return;
         }
-        int speed = horizontal ? BoardCanvas.offsetRow : BoardCanvas.horizontalMove;
+        int speed = horizontal ? BoardCanvas.rowSlideSpeed : BoardCanvas.columnSlideSpeed;
         speed -= speed > 0 ? 1 : -1;
         // the slide's step (of 5 per cell) follows from the speed, which counts down from 5
         BoardCanvas.setShiftStep(5 - Math.abs(speed));
         if (horizontal) {
-            BoardCanvas.offsetRow = speed;
+            BoardCanvas.rowSlideSpeed = speed;
         } else {
-            BoardCanvas.horizontalMove = speed;
+            BoardCanvas.columnSlideSpeed = speed;
         }
         if (speed != 0) {
             return;
@@ -467,7 +467,7 @@ public class Game extends MIDlet implements Runnable {
             }
             return;
         }
-        if (BoardCanvas.lineCount2 > 0) {
+        if (BoardCanvas.matchGroupCount > 0) {
             BoardCanvas.comboLevel = 1;
             setState(11);
             clearMatches();
@@ -477,29 +477,29 @@ public class Game extends MIDlet implements Runnable {
     private static void stopSlide() {
         slideDirection = 0;
         BoardCanvas.setShiftStep(0);
-        BoardCanvas.offsetRow = 0;
-        BoardCanvas.horizontalMove = 0;
+        BoardCanvas.rowSlideSpeed = 0;
+        BoardCanvas.columnSlideSpeed = 0;
     }
 
     /** Scores the matches found, starts their particles and the fall of the pieces above them. */
     private static void clearMatches() {
         long cleared = 0;
-        BoardCanvas.comboIndex = -1;
+        BoardCanvas.bonusMatchIndex = -1;
         int particles = 0;
-        for (int m = 0; m < BoardCanvas.lineCount2; m++) {
+        for (int m = 0; m < BoardCanvas.matchGroupCount; m++) {
             long match = BoardCanvas.matchGroupMasks[m];
             int gems = BoardCanvas.bitCountLong(match);
             boolean bonusCell = (BoardCanvas.boardMasks[BoardCanvas.LAYER_BONUS] & match) != 0;
-            BoardCanvas.counters[m] = gems * 10 * BoardCanvas.comboLevel + (bonusCell ? 250 : 0);
-            BoardCanvas.boolTable13[m] = bonusCell;
+            BoardCanvas.matchGroupScores[m] = gems * 10 * BoardCanvas.comboLevel + (bonusCell ? 250 : 0);
+            BoardCanvas.matchGroupHasBonus[m] = bonusCell;
             if (bonusCell) {
-                BoardCanvas.comboIndex = m;
+                BoardCanvas.bonusMatchIndex = m;
             }
             extraGemFlags[m] = (BoardCanvas.boardMasks[BoardCanvas.LAYER_LOCKED] & match) != 0;
-            progress += BoardCanvas.counters[m];
+            progress += BoardCanvas.matchGroupScores[m];
             cleared |= match;
         }
-        if (BoardCanvas.lineCount2 > 1 && BoardCanvas.comboLevel == 1) {
+        if (BoardCanvas.matchGroupCount > 1 && BoardCanvas.comboLevel == 1) {
             progress += 250;
         }
         BoardCanvas.scoreMatches();
@@ -522,7 +522,7 @@ public class Game extends MIDlet implements Runnable {
 
     /** Phase 11: the pieces fall; then the next cascade, or the end of the move. */
     private static void resolve() {
-        if (animationStep < BoardCanvas.hitCount) {
+        if (animationStep < BoardCanvas.fallStepCount) {
             animationStep++;
             fallPixels += Math.min(animationStep, 14);
             return;
@@ -531,36 +531,36 @@ public class Game extends MIDlet implements Runnable {
         for (int cell = 35; cell >= 0; cell--) {
             BoardCanvas.rotateCells(board, cell);
         }
-        if (!BoardCanvas.dragging && BoardCanvas.dragFrom >= 0) {
-            for (int j = 0; j < BoardCanvas.dragCount; j++) {
-                BoardCanvas.placePiece(board, BoardCanvas.refillKinds[j], 1L << BoardCanvas.dragFrom + (BoardCanvas.dragCount - j - 1) * 6);
+        if (!BoardCanvas.newBlockPlaced && BoardCanvas.extraDropColumn >= 0) {
+            for (int j = 0; j < BoardCanvas.extraDropCount; j++) {
+                BoardCanvas.placePiece(board, BoardCanvas.refillKinds[j], 1L << BoardCanvas.extraDropColumn + (BoardCanvas.extraDropCount - j - 1) * 6);
             }
         }
-        BoardCanvas.dragging = false;
-        BoardCanvas.dragFrom = -1;
-        BoardCanvas.selectedIndex = BoardCanvas.findBitFrom(board[BoardCanvas.LAYER_BLOCK], 0);
+        BoardCanvas.newBlockPlaced = false;
+        BoardCanvas.extraDropColumn = -1;
+        BoardCanvas.blockTopLeftCell = BoardCanvas.findBitFrom(board[BoardCanvas.LAYER_BLOCK], 0);
         board[BoardCanvas.LAYER_CLEARED] = 0;
         board[BoardCanvas.SLOT_TWENTY] = 0;
-        for (int i = 0; i < BoardCanvas.cellFlags.length; i++) {
-            BoardCanvas.cellFlags[i] = 0;
+        for (int i = 0; i < BoardCanvas.cellFallInfo.length; i++) {
+            BoardCanvas.cellFallInfo[i] = 0;
         }
         fallPixels = 0;
         BoardCanvas.findSolutions(board, true);
-        if (BoardCanvas.lineCount2 > 0) {
+        if (BoardCanvas.matchGroupCount > 0) {
             BoardCanvas.comboLevel++;
             clearMatches();
             return;
         }
         BoardCanvas.comboLevel = 1;
-        BoardCanvas.exitRequested = false;
+        BoardCanvas.moveMatchReported = false;
         lockChance += 5;
         BoardCanvas.trySpawnLock(board);
         placeSpecialCell();
         if (!BoardCanvas.findSwap(board)) {
-            BoardCanvas.lineCount2 = 0;
+            BoardCanvas.matchGroupCount = 0;
             setState(10);
         } else {
-            BoardCanvas.lineCount2 = 0;
+            BoardCanvas.matchGroupCount = 0;
             setState(5);
         }
     }
@@ -662,10 +662,10 @@ public class Game extends MIDlet implements Runnable {
     static void checkUnlocks() {
         int solved = BoardCanvas.bitCount(BoardCanvas.hpCurrent) + BoardCanvas.bitCount(BoardCanvas.hpMax)
                 + BoardCanvas.bitCount(BoardCanvas.ammoCurrent) + BoardCanvas.bitCount(BoardCanvas.ammoMax);
-        boolean[] met = {BoardCanvas.confirmed, BoardCanvas.cancelled, BoardCanvas.hasSeven, BoardCanvas.hasEight,
+        boolean[] met = {BoardCanvas.madeThreeGroupsAtOnce, BoardCanvas.madeFourGroupsAtOnce, BoardCanvas.madeSevenGemGroup, BoardCanvas.madeEightGemGroup,
             BoardCanvas.comboLevel >= 2, BoardCanvas.comboLevel >= 3, BoardCanvas.comboLevel >= 4, BoardCanvas.comboLevel >= 5,
-            bonusCollected >= 1, bonusCollected >= 10, BoardCanvas.bitMask >= 100, BoardCanvas.bitMask >= 1000,
-            BoardCanvas.bitMask >= 5000, levelIndex >= 3 && gameMode != 2, levelIndex >= 5 && gameMode != 2,
+            bonusCollected >= 1, bonusCollected >= 10, BoardCanvas.totalGemsCleared >= 100, BoardCanvas.totalGemsCleared >= 1000,
+            BoardCanvas.totalGemsCleared >= 5000, levelIndex >= 3 && gameMode != 2, levelIndex >= 5 && gameMode != 2,
             levelIndex >= 10 && gameMode != 2, solved >= 1, solved >= 5, solved >= 10, penaltyMatches > 0,
             BoardCanvas.bonusPoints >= 200};
         boolean changed = false;
@@ -751,9 +751,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.lastIndex = -1;
         BoardCanvas.comboLevel = 1;
         if (gameMode == 4) {
-            BoardCanvas.active = false;
+            BoardCanvas.locksEnabled = false;
         } else {
-            BoardCanvas.active = true;
+            BoardCanvas.locksEnabled = true;
         }
     }
 
@@ -817,7 +817,7 @@ public class Game extends MIDlet implements Runnable {
             for (int i = 0; i < flags.length; i++) {
                 out.writeBoolean(flags[i]);
             }
-            out.writeLong(BoardCanvas.bitMask);
+            out.writeLong(BoardCanvas.totalGemsCleared);
             out.writeInt(savedScore);
             out.writeInt(savedLevel);
             out.writeInt(savedStage);
@@ -833,11 +833,11 @@ public class Game extends MIDlet implements Runnable {
                 out.writeInt(state == 12 ? previousState : state);
                 out.writeInt(progress);
                 out.writeInt(levelIndex);
-                out.writeInt(BoardCanvas.selectedIndex);
+                out.writeInt(BoardCanvas.blockTopLeftCell);
                 out.writeInt(BoardCanvas.dropCounter);
                 out.writeInt(BoardCanvas.dropLimit);
-                out.writeInt(BoardCanvas.frameCount2);
-                out.writeInt(BoardCanvas.bonusLimit);
+                out.writeInt(BoardCanvas.maxLockChance);
+                out.writeInt(BoardCanvas.maxLockedCells);
                 out.writeInt(lockChance);
                 out.writeInt(moveCount);
                 out.writeInt(BoardCanvas.bonusPoints);
@@ -878,7 +878,7 @@ public class Game extends MIDlet implements Runnable {
             hintCombo = in.readBoolean();
             hintBonus = in.readBoolean();
             hintTime = in.readBoolean();
-            BoardCanvas.bitMask = in.readLong();
+            BoardCanvas.totalGemsCleared = in.readLong();
             savedScore = in.readInt();
             savedLevel = in.readInt();
             savedStage = in.readInt();
@@ -905,11 +905,11 @@ public class Game extends MIDlet implements Runnable {
             savedState = in.readInt();
             savedProgress = in.readInt();
             levelIndex = in.readInt();
-            BoardCanvas.selectedIndex = in.readInt();
+            BoardCanvas.blockTopLeftCell = in.readInt();
             BoardCanvas.dropCounter = in.readInt();
             BoardCanvas.dropLimit = in.readInt();
-            BoardCanvas.frameCount2 = in.readInt();
-            BoardCanvas.bonusLimit = in.readInt();
+            BoardCanvas.maxLockChance = in.readInt();
+            BoardCanvas.maxLockedCells = in.readInt();
             lockChance = in.readInt();
             moveCount = in.readInt();
             BoardCanvas.bonusPoints = in.readInt();
@@ -925,7 +925,7 @@ public class Game extends MIDlet implements Runnable {
         if (savedState != 5 && savedState != 10) {
             savedState = 5;
         }
-        BoardCanvas.lineCount2 = 0;
+        BoardCanvas.matchGroupCount = 0;
         BoardCanvas.comboLevel = 1;
         BoardCanvas.goalBits = 0;
         BoardCanvas.lastState = 1;

@@ -49,10 +49,10 @@ public class CollectionTest {
         // a Classic game, 99 pieces cleared so far; a slide clears a group of three
         Phone.newGame(0);
         Phone.arrangeOneMatch();
-        Phone.set("BoardCanvas", "bitMask", 99L);
+        Phone.set("BoardCanvas", "totalGemsCleared", 99L);
         Phone.slideRowZeroRight();
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 10000);
-        assertTrue(((Number) Phone.get("BoardCanvas", "bitMask")).longValue() >= 102);
+        assertTrue(((Number) Phone.get("BoardCanvas", "totalGemsCleared")).longValue() >= 102);
         assertTrue(unlocked()[HUNDRED_CLEARED]);
 
         // the collection, reached through the pause menu, lists it first

@@ -30,7 +30,7 @@ public class LevelTest {
         waitForCursor();
         assertEquals(2, Phone.i("Game", "levelIndex"));
         assertEquals(40, Phone.i("BoardCanvas", "dropLimit"));
-        assertEquals(1, Phone.i("BoardCanvas", "bonusLimit"));
+        assertEquals(1, Phone.i("BoardCanvas", "maxLockedCells"));
         // from here on the refills keep a move open, as they do on level 1
         Phone.set("Game", "levelIndex", 1);
 
@@ -39,18 +39,18 @@ public class LevelTest {
         mark("LAYER_BONUS", 6);
         mark("LAYER_PENALTY", 12);
         Phone.set("Game", "lockChance", 40);
-        long gems = (Long) Phone.get("BoardCanvas", "bitMask");
+        long gems = (Long) Phone.get("BoardCanvas", "totalGemsCleared");
         Phone.slideRowZeroRight();
         Phone.waitFor(() -> Phone.i("Game", "state") == 11, 3000);
         Phone.frames(1);
-        assertEquals(280, ((int[]) Phone.get("BoardCanvas", "counters"))[0]);
+        assertEquals(280, ((int[]) Phone.get("BoardCanvas", "matchGroupScores"))[0]);
         assertEquals(1, Phone.i("Game", "bonusCollected"));
         assertEquals(1, Phone.i("Game", "penaltyMatches"));
-        assertEquals(gems, ((Long) Phone.get("BoardCanvas", "bitMask")).longValue());
+        assertEquals(gems, ((Long) Phone.get("BoardCanvas", "totalGemsCleared")).longValue());
         waitForCursor();
 
         // after the next move a lock appears; its row cannot be grabbed
-        Phone.set("BoardCanvas", "frameCount2", 100);
+        Phone.set("BoardCanvas", "maxLockChance", 100);
         Phone.set("Game", "lockChance", 100);
         Phone.arrangeOneMatch();
         Phone.slideRowZeroRight();

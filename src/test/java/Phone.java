@@ -162,7 +162,7 @@ final class Phone {
         for (int cell = 0; cell < 36; cell++) {
             call("BoardCanvas", "placePiece", board, kinds[cell], 1L << cell);
         }
-        set("BoardCanvas", "selectedIndex", -1);
+        set("BoardCanvas", "blockTopLeftCell", -1);
     }
 
     /** A board with no two like neighbours but kind 7 on cells 5, 6 and 12: sliding row 0 right joins them. */

@@ -25,8 +25,8 @@ public class PlayTest {
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> Phone.i("Game", "state") == 11, 3000);
         Phone.frames(1);
-        assertEquals(30, ((int[]) Phone.get("BoardCanvas", "counters"))[0]);
-        assertTrue(Phone.i("BoardCanvas", "chainLevel") > 0);
+        assertEquals(30, ((int[]) Phone.get("BoardCanvas", "matchGroupScores"))[0]);
+        assertTrue(Phone.i("BoardCanvas", "particleGroupCount") > 0);
         Phone.waitFor(() -> Phone.i("Game", "state") != 11, 10000);
         assertTrue(Phone.i("Game", "progress") >= 30);
         for (int cell = 0; cell < 36; cell++) {

@@ -46,7 +46,7 @@ public class SaveTest {
         // pausing while the board scrolls in ends the scroll-in first
         assertEquals(1, Phone.i("Game", "state"));
         Phone.press(Phone.SOFT_LEFT);
-        assertFalse((Boolean) Phone.get("BoardCanvas", "animating"));
+        assertFalse((Boolean) Phone.get("BoardCanvas", "boardResetting"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 20000);
         Phone.set("Game", "progress", 470);
