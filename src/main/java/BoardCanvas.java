@@ -183,61 +183,61 @@ public final class BoardCanvas extends GameCanvas {
       static int dropCounter = 0;
       static int dropLimit;
       static int pathLength = 0;
-      static int cursorX;
-      static int cursorY;
-      static int creditsScroll;
-      static int helpPage;
-      static boolean firstDraw = true;
+      static int hintFromRow;
+      static int hintFromColumn;
+      static int hintToRow;
+      static int hintToColumn;
+      static boolean squareBlocksEnabled = true;
       private static int frameTick;
-      static int cameraX = -1;
-      static int cameraY = 0x03;
+      static int activeRow = -1;
+      static int activeColumn = 0x03;
       static int cameraTargetX = -1;
       static int cameraTargetY = -1;
-      static int cameraShift = 0;
+      static int outlinedGroups = 0;
       static int bonusLevel = 0;
       static long timeStamp;
-      private static boolean isTouchDevice = false;
-      static boolean finished = false;
-      private static int menuDepth = 0;
+      private static boolean skipNextLock = false;
+      static boolean scrollInDone = false;
+      private static int scrollInRows = 0;
       private static long animMask = 0L;
-      private static String[] itemNames;
-      static int count;
-      static int exitIndex;
-      static int hpCurrent = 0;
-      static int hpMax = 0;
-      static int ammoCurrent = 0;
-      static int ammoMax = 0;
-      private static int pendingAction = -1;
+      private static String[] puzzleWorlds;
+      static int puzzlesPerWorld;
+      static int worldCount;
+      static int solvedPuzzles0to24 = 0;
+      static int solvedPuzzles25to49 = 0;
+      static int solvedPuzzles50to74 = 0;
+      static int solvedPuzzles75to99 = 0;
+      private static int blockGoalCell = -1;
       private static int drawFlags;
-      static boolean introShown = false;
-      private static int leftPlayerScore;
-      private static int mode;
-      private static boolean leftPressed = false;
-      private static boolean rightPressed = false;
-      static final boolean[] flagTable = new boolean["hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length()];
-      private static int[] charOrder = new int["hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length()];
-      private static int charIndex = 0x00;
-      private static String[] lines = new String[0x20];
-      private static int lineCount;
-      private static int logScrollOffset;
-      private static int logCursor;
+      static boolean musicPlaying = false;
+      private static int dialogInputFlags;
+      private static int dialogType;
+      private static boolean rightArrowPressed = false;
+      private static boolean leftArrowPressed = false;
+      static final boolean[] collectionUnlocked = new boolean["hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length()];
+      private static int[] collectionOrder = new int["hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length()];
+      private static int collectionPosition = 0x00;
+      private static String[] dialogLines = new String[0x20];
+      private static int dialogItemCount;
+      private static int dialogSelection;
+      private static int screenFrames;
       private static boolean busy = false;
       static int state = 0x01;
       static int lastState = -1;
-      static final int[] emptyIntsA = new int[] {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
-      static final int[] emptyIntsB = new int[] {0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0};
+      static final int[] softKeyLabelIds = new int[] {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
+      static final int[] softKeySides = new int[] {0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0};
       static int lastIndex2 = 0x00;
       static int prevIndex = 0x00;
       private static int hoverIndex = -1;
-      private static int colorIndex = 0x00;
-      private static int colorValue = 0x00;
-      private static int equippedItem;
-      private static int columnCount = 0x03;
-      private static short[] itemIds = new short[0x14];
-      private static short[] itemCounts = new short[0x14];
-      private static int activeSlot = -1;
-      private static int frameCount = 0x00;
-      private static String lastSaveName = null;
+      private static int initialsCursor = 0x00;
+      private static int initialsLetter = 0x00;
+      private static int scrollTextOffset;
+      private static int eyeStateCount = 0x03;
+      private static short[] decorPupilLooks = new short[0x14];
+      private static short[] decorDropOffsets = new short[0x14];
+      private static int decorBlinkSlot = -1;
+      private static int decorFrames = 0x00;
+      private static String dialogHintKeys = null;
       private static int[] intTable16 = new int[0x10];
       private static int charCursorX = 0x00;
       private static int depth;
@@ -856,13 +856,13 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       if (matchGroupCount == 0) {
-         cameraShift = 0;
+         outlinedGroups = 0;
       }
 
       if (matchGroupCount > 0 && recordPieces && comboLevel < 2) {
          for (int cell = 0; cell < matchGroupCount; cell++) {
             int cur, size = -1;
-            cameraShift |= 1 << cell;
+            outlinedGroups |= 1 << cell;
             counters2[cell] = 0;
 
             // collect the outline edges of the matched group
@@ -1215,15 +1215,15 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       Game.startLevel();
-      cameraY = 3;
-      cameraX = -1;
+      activeColumn = 3;
+      activeRow = -1;
       cameraTargetY = -1;
       cameraTargetX = -1;
    }
 
    static void loadLevelData(int item, int level, boolean reversed) {
       int offset = level * 50;
-      String text = itemNames[item];
+      String text = puzzleWorlds[item];
 
       for (int i = 0, index; i < plainKindCount; i++) {
          if (isMarked(item, level) && !reversed) {
@@ -1252,10 +1252,10 @@ public final class BoardCanvas extends GameCanvas {
 
       if (blockTopLeftCell != -1) {
          boardMasks[LAYER_BLOCK] = 195L << blockTopLeftCell;
-         pendingAction = (short) text.charAt(base + 1);
-         goalBlockMask = 195L << pendingAction;
+         blockGoalCell = (short) text.charAt(base + 1);
+         goalBlockMask = 195L << blockGoalCell;
       } else {
-         pendingAction = -1;
+         blockGoalCell = -1;
       }
    }
 
@@ -1274,47 +1274,47 @@ public final class BoardCanvas extends GameCanvas {
 
    static void markSolved() {
       int i;
-      if ((i = Game.levelIndex * count + Game.stage) < 25) {
-         hpCurrent |= 1 << i;
+      if ((i = Game.levelIndex * puzzlesPerWorld + Game.stage) < 25) {
+         solvedPuzzles0to24 |= 1 << i;
          return;
       }
 
       if (i < 50) {
-         hpMax |= 1 << i - 25;
+         solvedPuzzles25to49 |= 1 << i - 25;
          return;
       }
 
       if (i < 75) {
-         ammoCurrent |= 1 << i - 50;
+         solvedPuzzles50to74 |= 1 << i - 50;
          return;
       }
 
-      ammoMax |= 1 << i - 75;
+      solvedPuzzles75to99 |= 1 << i - 75;
    }
 
    static boolean isMarked(int col, int row) {
       int i;
 
-      if ((i = col * count + row) < 25) {
-         if ((hpCurrent & 1 << i) != 0) {
+      if ((i = col * puzzlesPerWorld + row) < 25) {
+         if ((solvedPuzzles0to24 & 1 << i) != 0) {
             return true;
          }
          return false;
       }
 
       if (i < 50) {
-         if ((hpMax & 1 << i - 25) != 0) {
+         if ((solvedPuzzles25to49 & 1 << i - 25) != 0) {
             return true;
          }
          return false;
       }
 
       if (i < 75) {
-         if ((ammoCurrent & 1 << i - 50) != 0) {
+         if ((solvedPuzzles50to74 & 1 << i - 50) != 0) {
             return true;
          }
          return false;
-      } if ((ammoMax & 1 << i - 75) != 0) {
+      } if ((solvedPuzzles75to99 & 1 << i - 75) != 0) {
          return true;
       }
       return false;
@@ -1323,15 +1323,15 @@ public final class BoardCanvas extends GameCanvas {
   static boolean isLineComplete(int line) {
     int mask = 31 << (line * 5 % 25);
     if (line < 5) {
-      return (BoardCanvas.bitCount(BoardCanvas.hpCurrent & mask) >= 3);
+      return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles0to24 & mask) >= 3);
     }
     if (line < 10) {
-      return (BoardCanvas.bitCount(BoardCanvas.hpMax & mask) >= 3);
+      return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles25to49 & mask) >= 3);
     }
     if (line < 15) {
-      return (BoardCanvas.bitCount(BoardCanvas.ammoCurrent & mask) >= 3);
+      return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles50to74 & mask) >= 3);
     }
-    return (BoardCanvas.bitCount(BoardCanvas.ammoMax & mask) >= 3);
+    return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles75to99 & mask) >= 3);
   }
 
   static void advanceBoard() {
@@ -1638,7 +1638,7 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       BoardCanvas.matchGroupCount = 0;
-      if (BoardCanvas.firstDraw && pieceMask != -1L && BoardCanvas.blockTopLeftCell < 0
+      if (BoardCanvas.squareBlocksEnabled && pieceMask != -1L && BoardCanvas.blockTopLeftCell < 0
           && (Game.levelIndex > 1 || Game.gameMode == 4)) {
         int matchSlotsLeft = (1 << BoardCanvas.specialKind) - 1;
         for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
@@ -1804,20 +1804,20 @@ public final class BoardCanvas extends GameCanvas {
       int swapResult = BoardCanvas.findRowShift(row, BoardCanvas.moveTestMasks, gridCopy);
       swappableFound = swapResult >= 0;
       if (swappableFound) {
-        BoardCanvas.creditsScroll = row;
-        BoardCanvas.cursorX = row;
+        BoardCanvas.hintToRow = row;
+        BoardCanvas.hintFromRow = row;
         if ((swapResult & 0x100) != 0) {
           int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.matchGroupKinds[0]], row * 6);
           swapResult -= 256;
           int lastBit = pieceBit + swapResult;
-          BoardCanvas.cursorY = pieceBit % 6;
-          BoardCanvas.helpPage = lastBit % 6;
+          BoardCanvas.hintFromColumn = pieceBit % 6;
+          BoardCanvas.hintToColumn = lastBit % 6;
         } else {
           int maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0], row * 6);
-          BoardCanvas.cursorY = maskBit % 6 + swapResult;
-          BoardCanvas.helpPage = maskBit % 6;
+          BoardCanvas.hintFromColumn = maskBit % 6 + swapResult;
+          BoardCanvas.hintToColumn = maskBit % 6;
         }
-        if (BoardCanvas.cursorY >= 6) BoardCanvas.cursorY = (6 + BoardCanvas.cursorY) % 6;
+        if (BoardCanvas.hintFromColumn >= 6) BoardCanvas.hintFromColumn = (6 + BoardCanvas.hintFromColumn) % 6;
         BoardCanvas.matchGroupCount = 0;
         return true;
       }
@@ -1831,16 +1831,16 @@ public final class BoardCanvas extends GameCanvas {
           if ((swapResult & 256) != 0) {
             int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.matchGroupKinds[0]] & BoardCanvas.firstColumnMask << col, 0);
             maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.firstColumnMask << col, 0);
-            BoardCanvas.cursorX = pieceBit / 6;
-            BoardCanvas.creditsScroll = maskBit / 6;
+            BoardCanvas.hintFromRow = pieceBit / 6;
+            BoardCanvas.hintToRow = maskBit / 6;
           } else {
             maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.firstColumnMask << col, 0);
-            BoardCanvas.cursorX = maskBit / 6 + swapResult;
+            BoardCanvas.hintFromRow = maskBit / 6 + swapResult;
           }
-          if (BoardCanvas.cursorX >= 6) BoardCanvas.cursorX %= 6;
-          BoardCanvas.creditsScroll = maskBit / 6;
-          BoardCanvas.helpPage = col;
-          BoardCanvas.cursorY = col;
+          if (BoardCanvas.hintFromRow >= 6) BoardCanvas.hintFromRow %= 6;
+          BoardCanvas.hintToRow = maskBit / 6;
+          BoardCanvas.hintToColumn = col;
+          BoardCanvas.hintFromColumn = col;
           BoardCanvas.matchGroupCount = 0;
           return true;
         }
@@ -1853,8 +1853,8 @@ public final class BoardCanvas extends GameCanvas {
 
     static void handleShiftKeys(boolean horizontal) {
         if (horizontal) {
-            int offset = verticalSlide(cameraX, boardMasks);
-            bandRow = cameraX;
+            int offset = verticalSlide(activeRow, boardMasks);
+            bandRow = activeRow;
             columnA = -1;
             // A paired row moves with the selected one; -1 means there is no paired row.
             rowB = offset != 0 ? bandRow + offset : -1;
@@ -1883,9 +1883,9 @@ public final class BoardCanvas extends GameCanvas {
             Game.playEffect(9);
             setShiftStep(0);
         } else {
-            int offset = horizontalSlide(cameraY, boardMasks);
+            int offset = horizontalSlide(activeColumn, boardMasks);
             bandRow = -1;
-            columnA = cameraY;
+            columnA = activeColumn;
             columnB = offset != 0 ? columnA + offset : -1;
             // 0x4000 shifts the column by -5 and returns, so it wins over 0x8000.
             if ((Game.keysPressed & 0x4000) != 0 || isTimedKeyDown(16384, 5)) {
@@ -2041,8 +2041,8 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static boolean trySpawnLock(long[] cells) {
-        if (isTouchDevice) {
-            isTouchDevice = false;
+        if (skipNextLock) {
+            skipNextLock = false;
             return false;
         }
         // No new lock is placed while the previous one is still in goalBits, in demo mode, in
@@ -2316,7 +2316,7 @@ public final class BoardCanvas extends GameCanvas {
     static void resetBoard() {
         // This makes the next trySpawnLock call return without locking, so no lock lands on the
         // fresh board.
-        isTouchDevice = true;
+        skipNextLock = true;
         boardResetting = true;
         Game.events[Game.eventCount] = 400;
         Game.eventCount++;
@@ -2326,9 +2326,9 @@ public final class BoardCanvas extends GameCanvas {
         searchPlacement(incomingMasks, -1L, false);
         Game.changeState(1, true);
         columnA = 0;
-        finished = false;
+        scrollInDone = false;
         // This restarts scrollInBoard, which copies incomingMasks in one row per call.
-        menuDepth = 0;
+        scrollInRows = 0;
         boardMasks[LAYER_PENALTY] = 0L;
         blockTopLeftCell = -1;
         boardMasks[LAYER_LOCKED] = 0L;
@@ -2338,11 +2338,11 @@ public final class BoardCanvas extends GameCanvas {
 
     static void scrollInBoard() {
         // Rows arrive only while stateTimer is 12, one row every sixth frame. After six rows,
-        // finished is set.
+        // scrollInDone is set.
         if (Game.stateTimer == 12) {
-            if (menuDepth < 6) {
+            if (scrollInRows < 6) {
                 if (frameCounter % 6 == 0) {
-                    for (int cell = 6 * menuDepth; cell < 6 * (menuDepth + 1); cell++) {
+                    for (int cell = 6 * scrollInRows; cell < 6 * (scrollInRows + 1); cell++) {
                         int row = cell / 6;
                         int column = cell % 6;
                         // frameCounter % 6 is 0 inside this branch
@@ -2364,11 +2364,11 @@ public final class BoardCanvas extends GameCanvas {
                         blinkValues[target] = color;
                         cellTop[target] = color;
                     }
-                    menuDepth++;
+                    scrollInRows++;
                     return;
                 }
             } else {
-                finished = true;
+                scrollInDone = true;
             }
         }
     }
@@ -2523,14 +2523,14 @@ public final class BoardCanvas extends GameCanvas {
     }
 
 	static void setCursor(int cx, int cy) {
-		cameraX = cx;
-		cameraY = cy;
+		activeRow = cx;
+		activeColumn = cy;
 		
 		if (horizontalSlide(cy, boardMasks) != 0) {
-			cameraY = blockTopLeftCell % 6;
+			activeColumn = blockTopLeftCell % 6;
 		}
-		if (verticalSlide(cameraX, boardMasks) != 0) {
-			cameraX = blockTopLeftCell / 6;
+		if (verticalSlide(activeRow, boardMasks) != 0) {
+			activeRow = blockTopLeftCell / 6;
 		}
 	}
 
@@ -2540,19 +2540,19 @@ public final class BoardCanvas extends GameCanvas {
 			intTable16[i] = -1;
 		}
 		for (i = 0; i < "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length(); i++) {
-			flagTable[i] = false;
-			charOrder[i] = i;
+			collectionUnlocked[i] = false;
+			collectionOrder[i] = i;
 		}
 		for (i = 0; i < 20; i++) {
-			itemIds[i] = (short)nextRandom(5);
-			itemCounts[i] = 1;
+			decorPupilLooks[i] = (short)nextRandom(5);
+			decorDropOffsets[i] = 1;
 		}
 		clearActionBindings();
 	}
 	
 	static boolean updateAnimation() {
 		boolean shouldRender = true;
-		logCursor++;
+		screenFrames++;
 		if ((drawFlags & 1) != 0) {
 			shouldRender = false;
 		}
@@ -2560,7 +2560,7 @@ public final class BoardCanvas extends GameCanvas {
 		switch (state) {
 			case 4:
 			case 9:
-				frameCount++;
+				decorFrames++;
 				break;
 			case 8:
 			case 10:
@@ -2569,29 +2569,29 @@ public final class BoardCanvas extends GameCanvas {
 				{
 					int step = fontHeight(2);
 					// initial delay before the text starts scrolling
-					if (equippedItem < 0) {
-						equippedItem++;
-						frameCount++;
+					if (scrollTextOffset < 0) {
+						scrollTextOffset++;
+						decorFrames++;
 						break;
 					}
 					if (wrapTopLine < wrapLineCount - wrapVisibleLines) {
-						if (++equippedItem >= step) {
-							equippedItem -= step;
+						if (++scrollTextOffset >= step) {
+							scrollTextOffset -= step;
 							scrollBy(1);
 						}
-						frameCount++;
+						decorFrames++;
 						break;
 					}
 					// pause at the end before leaving the screen
-					if (equippedItem < areaHeight) {
-						equippedItem++;
-						frameCount++;
+					if (scrollTextOffset < areaHeight) {
+						scrollTextOffset++;
+						decorFrames++;
 						break;
 					}
 					openDialog(4);
 					bufferReady = false;
 					setScreen(0);
-					frameCount++;
+					decorFrames++;
 					break;
 				}
 			default:
@@ -2607,14 +2607,14 @@ public final class BoardCanvas extends GameCanvas {
 
 		if ((Game.keysPressed & 0x800000) != 0 && isActionBound(1, 1)) {
 			if (state != 8 && state != 10 && state != 11 && state != 12) {
-				if ((drawFlags & 1) != 0 && mode == 2) {
+				if ((drawFlags & 1) != 0 && dialogType == 2) {
 					openDialog(1);
 				} else if (state != 4 && state != 9) {
 					openDialog(0);
 				} else {
-					frameCount = 0;
+					decorFrames = 0;
 					for (int i = 0; i < 20; i++) {
-						itemCounts[i] = 1;
+						decorDropOffsets[i] = 1;
 					}
 					openDialog(0);
 				}
@@ -2626,10 +2626,10 @@ public final class BoardCanvas extends GameCanvas {
 			return false;
 		}
 		
-		if ((leftPlayerScore & 1) != 0) {
+		if ((dialogInputFlags & 1) != 0) {
 			if ((keyStates & 0x10000) != 0) {
 				if (hoverIndex < 0) {
-					hoverIndex = logScrollOffset;
+					hoverIndex = dialogSelection;
 				} else {
 					hoverIndex = -1;
 				}
@@ -2637,9 +2637,9 @@ public final class BoardCanvas extends GameCanvas {
 				int pending = 1;
 				checkFunc:
 				{
-					switch (mode) {
+					switch (dialogType) {
 						case 0:
-							if (lines[logScrollOffset] == labels[30]) {
+							if (dialogLines[dialogSelection] == labels[30]) {
 								if (Game.gameMode > 0 && !Game.gameFinished) {
 									Game.saveState();
 								}
@@ -2647,50 +2647,50 @@ public final class BoardCanvas extends GameCanvas {
 								pending = 0;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[35]) {
+							if (dialogLines[dialogSelection] == labels[35]) {
 								openDialog(4);
 								pending = 0;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[32]) {
+							if (dialogLines[dialogSelection] == labels[32]) {
 								clearActionBindings();
 								Game.clearGame();
 								setScreen(9);
 								bindAction(1);
-								frameCount = 0;
+								decorFrames = 0;
 								for (int i = 0; i < 20; i++) {
-									itemCounts[i] = 1;
+									decorDropOffsets[i] = 1;
 								}
 								pending = 1;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[34]) {
+							if (dialogLines[dialogSelection] == labels[34]) {
 								openDialog(3);
 								pending = 0;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[31]) {
+							if (dialogLines[dialogSelection] == labels[31]) {
 								clearActionBindings();
 								setScreen(4);
 								bindAction(1);
-								frameCount = 0;
+								decorFrames = 0;
 								for (int i = 0; i < 20; i++) {
-									itemCounts[i] = 1;
+									decorDropOffsets[i] = 1;
 								}
 								pending = 1;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[36]) {
+							if (dialogLines[dialogSelection] == labels[36]) {
 								openDialog(5);
 								pending = 0;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[70]) {
+							if (dialogLines[dialogSelection] == labels[70]) {
 								openDialog(7);
 								pending = 0;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[33]) {
+							if (dialogLines[dialogSelection] == labels[33]) {
 								updateFrame();
 								pending = 1;
 								break checkFunc;
@@ -2700,18 +2700,18 @@ public final class BoardCanvas extends GameCanvas {
 						case 1:
 							{
 								int choice;
-								if (lines[logScrollOffset] == labels[37]) {
+								if (dialogLines[dialogSelection] == labels[37]) {
 									System.out.println("");
 									choice = 1;
-									firstDraw = true;
-								} else if (lines[logScrollOffset] == labels[38]) {
+									squareBlocksEnabled = true;
+								} else if (dialogLines[dialogSelection] == labels[38]) {
 									choice = 2;
-								} else if (lines[logScrollOffset] == labels[39]) {
+								} else if (dialogLines[dialogSelection] == labels[39]) {
 									choice = 3;
-									firstDraw = true;
+									squareBlocksEnabled = true;
 								} else {
 									choice = 4;
-									firstDraw = true;
+									squareBlocksEnabled = true;
 								}
 								boolean exists = false;
 								if (choice != 2) {
@@ -2740,7 +2740,7 @@ public final class BoardCanvas extends GameCanvas {
 								break checkFunc;
 							}
 						case 2:
-							if (lines[logScrollOffset] == labels[41]) {
+							if (dialogLines[dialogSelection] == labels[41]) {
 								Game.savedLevel = -1;
 								Game.gameMode = Game.selectedMode;
 								lastState = 0;
@@ -2756,23 +2756,23 @@ public final class BoardCanvas extends GameCanvas {
 							pending = 0;
 							break checkFunc;
 						case 3:
-							if (lines[logScrollOffset] == labels[70]) {
+							if (dialogLines[dialogSelection] == labels[70]) {
 								openDialog(7);
 							}
 							pending = 0;
 							break checkFunc;
 						case 4:
-							if (lines[logScrollOffset] == labels[92]) {
+							if (dialogLines[dialogSelection] == labels[92]) {
 								pending = 1;
 								setScreen(8);
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[94]) {
+							if (dialogLines[dialogSelection] == labels[94]) {
 								pending = 1;
 								setScreen(10);
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[91]) {
+							if (dialogLines[dialogSelection] == labels[91]) {
 								if (Game.gameMode > 0) {
 									Game.saveState();
 								}
@@ -2788,17 +2788,17 @@ public final class BoardCanvas extends GameCanvas {
 							pending = 1;
 							break checkFunc;
 						case 5:
-							if (lines[logScrollOffset] == labels[43]) {
+							if (dialogLines[dialogSelection] == labels[43]) {
 								Game.instance.destroyApp(true);
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[44]) {
+							if (dialogLines[dialogSelection] == labels[44]) {
 								openDialog(0);
 								pending = 0;
 							}
 							break checkFunc;
 						case 6:
-							if (lines[logScrollOffset] == labels[43]) {
+							if (dialogLines[dialogSelection] == labels[43]) {
 								if (Game.selectedMode != 2 && !Game.introSeen) {
 									Game.pendingMode = Game.selectedMode;
 									Game.showLoading(false);
@@ -2808,7 +2808,7 @@ public final class BoardCanvas extends GameCanvas {
 								pending = 1;
 								break checkFunc;
 							}
-							if (lines[logScrollOffset] == labels[44]) {
+							if (dialogLines[dialogSelection] == labels[44]) {
 								openDialog(2);
 								pending = 0;
 							}
@@ -2819,7 +2819,7 @@ public final class BoardCanvas extends GameCanvas {
 							break checkFunc;
 					}
 					// confirmation to reset all progress
-					if (lines[logScrollOffset] == labels[43]) {
+					if (dialogLines[dialogSelection] == labels[43]) {
 						Game.hintMove = true;
 						Game.hintSwap = true;
 						Game.hintMatch = true;
@@ -2833,7 +2833,7 @@ public final class BoardCanvas extends GameCanvas {
 						Game.introSeen = false;
 						openDialog(3);
 						pending = 0;
-					} else if (lines[logScrollOffset] == labels[44]) {
+					} else if (dialogLines[dialogSelection] == labels[44]) {
 						openDialog(3);
 						pending = 0;
 					}
@@ -2844,32 +2844,32 @@ public final class BoardCanvas extends GameCanvas {
 				return false;
 			}
 			if ((keyStates & 0x8000) != 0) {
-				logScrollOffset = (logScrollOffset + 1) % lineCount;
-				if (mode != 5 && mode != 7 && mode != 6 && mode != 2) {
-					textWidth = wrapText(lines[logScrollOffset + lineCount], 0, lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
+				dialogSelection = (dialogSelection + 1) % dialogItemCount;
+				if (dialogType != 5 && dialogType != 7 && dialogType != 6 && dialogType != 2) {
+					textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
 				}
 				return false;
 			}
 			if ((keyStates & 0x4000) != 0) {
-				logScrollOffset = (logScrollOffset + lineCount - 1) % lineCount;
-				if (mode != 5 && mode != 7 && mode != 6 && mode != 2) {
-					textWidth = wrapText(lines[logScrollOffset + lineCount], 0, lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
+				dialogSelection = (dialogSelection + dialogItemCount - 1) % dialogItemCount;
+				if (dialogType != 5 && dialogType != 7 && dialogType != 6 && dialogType != 2) {
+					textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
 				}
 				return false;
 			}
 			if ((keyStates & 0x3000) != 0) {
-				int nextRow = logScrollOffset;
-				if (mode == 3) {
-					if (lines[nextRow] == labels[57]) {
+				int nextRow = dialogSelection;
+				if (dialogType == 3) {
+					if (dialogLines[nextRow] == labels[57]) {
 						boolean on = !soundEnabled;
 						soundEnabled = on;
-						introShown = on;
+						musicPlaying = on;
 						if (!on) {
 							controlSound(7, 1, 0);
 						} else {
 							controlSound(7, 0, 1);
 						}
-					} else if (lines[nextRow] == labels[60]) {
+					} else if (dialogLines[nextRow] == labels[60]) {
 						if ((keyStates & 0x1000) != 0) {
 							Game.language = (5 + Game.language - 1) % 5;
 						} else {
@@ -2877,11 +2877,11 @@ public final class BoardCanvas extends GameCanvas {
 						}
 						Game.applyLanguage();
 						openDialog(3);
-						logScrollOffset = 1;
-						textWidth = wrapText(lines[logScrollOffset + lineCount], 0, lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
-					} else if (lines[nextRow] == labels[64]) {
+						dialogSelection = 1;
+						textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
+					} else if (dialogLines[nextRow] == labels[64]) {
 						Game.settingValue = Game.settingValue == 1 ? 0 : 1;
-					} else if (lines[nextRow] == labels[67]) {
+					} else if (dialogLines[nextRow] == labels[67]) {
 						Game.settingFlag = !Game.settingFlag;
 					}
 				}
@@ -2910,30 +2910,30 @@ public final class BoardCanvas extends GameCanvas {
 				return false;
 			}
 		} else if (state == 4) {
-			leftPressed = false;
-			rightPressed = false;
+			rightArrowPressed = false;
+			leftArrowPressed = false;
 			
 			if ((keyStates & 0x10000) != 0) {
 				return false;
 			}
 			if ((keyStates & 0x2000) != 0) {
-				charIndex++;
-				if (charIndex == "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length()) {
-					charIndex = 0;
+				collectionPosition++;
+				if (collectionPosition == "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length()) {
+					collectionPosition = 0;
 				}
-				leftPressed = true;
+				rightArrowPressed = true;
 				charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
-						.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
+						.charAt(collectionOrder[collectionPosition]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 				return false;
 			}
 			if ((keyStates & 0x1000) != 0) {
-				charIndex--;
-				if (charIndex == -1) {
-					charIndex = "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - 1;
+				collectionPosition--;
+				if (collectionPosition == -1) {
+					collectionPosition = "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - 1;
 				}
-				rightPressed = true;
+				leftArrowPressed = true;
 				charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
-						.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
+						.charAt(collectionOrder[collectionPosition]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 				return false;
 			}
 		} else if (state == 8) {
@@ -2957,20 +2957,20 @@ public final class BoardCanvas extends GameCanvas {
 		} else if (state == 13) {
 			// name entry: three characters from the 59 printable ones starting at space
 			if ((keyStates & 0x8000) != 0) {
-				colorValue = (colorValue - 1 + 59) % 59;
+				initialsLetter = (initialsLetter - 1 + 59) % 59;
 			} else if ((keyStates & 0x4000) != 0) {
-				colorValue = (colorValue + 1) % 59;
+				initialsLetter = (initialsLetter + 1) % 59;
 			} else if ((keyStates & 0x1000) != 0) {
-				colorIndex = (colorIndex - 1 + 3) % 3;
-				colorValue = Game.playerInitials[colorIndex] - 32;
+				initialsCursor = (initialsCursor - 1 + 3) % 3;
+				initialsLetter = Game.playerInitials[initialsCursor] - 32;
 			} else if ((keyStates & 0x2000) != 0) {
-				colorIndex = (colorIndex + 1) % 3;
-				colorValue = Game.playerInitials[colorIndex] - 32;
+				initialsCursor = (initialsCursor + 1) % 3;
+				initialsLetter = Game.playerInitials[initialsCursor] - 32;
 			} else if ((keyStates & 0x10000) != 0) {
-				colorIndex = (colorIndex + 1) % 3;
-				colorValue = Game.playerInitials[colorIndex] - 32;
+				initialsCursor = (initialsCursor + 1) % 3;
+				initialsLetter = Game.playerInitials[initialsCursor] - 32;
 			} else if ((keyStates & 0x400000) != 0) {
-				colorIndex = 0;
+				initialsCursor = 0;
 				clearActionBindings();
 				Game.clearGame();
 				Game.saveState();
@@ -2979,7 +2979,7 @@ public final class BoardCanvas extends GameCanvas {
 				bindAction(1);
 				return false;
 			}
-			Game.playerInitials[colorIndex] = (char) (32 + colorValue);
+			Game.playerInitials[initialsCursor] = (char) (32 + initialsLetter);
 		}
 		
 		return true;
@@ -2994,7 +2994,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 	
 	static void setScreen(int newState) {
-		logCursor = 0;
+		screenFrames = 0;
 		state = newState;
 		Game.fullRepaint = true;
 
@@ -3026,9 +3026,9 @@ public final class BoardCanvas extends GameCanvas {
 					y, 
 					2, false);
 			
-			equippedItem = -y;
+			scrollTextOffset = -y;
 		} else if (state == 13) {
-			colorValue = 33;
+			initialsLetter = 33;
 			
 			for (int i = 0; i < 3; i++) {
 				Game.playerInitials[i] = 'A';
@@ -3040,19 +3040,19 @@ public final class BoardCanvas extends GameCanvas {
 			// unlocked entries first, then the locked ones
 			int index = 0;
 			for (int i = 0; i < "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length(); i++) {
-				if (flagTable[i]) {
-					charOrder[index++] = i;
+				if (collectionUnlocked[i]) {
+					collectionOrder[index++] = i;
 				}
 			}
 			
 			for (int i = 0; i < "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length(); i++) {
-				if (!flagTable[i]) {
-					charOrder[index++] = i;
+				if (!collectionUnlocked[i]) {
+					collectionOrder[index++] = i;
 				}
 			}
 			
 			charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
-					.charAt(charOrder[charIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
+					.charAt(collectionOrder[collectionPosition]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 		} else if (state == 9) {
 			bindAction(1);
 		} else {
@@ -3070,7 +3070,7 @@ public final class BoardCanvas extends GameCanvas {
 			g2.setClip(0, 0, screenWidth, screenHeight);
 			g2.setColor(0);
 			g2.fillRect(0, 0, screenWidth, screenHeight);
-			frameCount++;
+			decorFrames++;
 			drawList(g2, 10, 20);
 			g2.fillRect(28, 42, 184, 220);
 			drawText(g2, "\001\034\052");
@@ -3079,21 +3079,21 @@ public final class BoardCanvas extends GameCanvas {
 			int lineHeight = fontHeight(1);
 			int midX = centerX;
 			int y = getImageHeight(173);
-			if (mode == 3)
+			if (dialogType == 3)
 			{
 				int itemY = 49;
-				for (int item = 0; item < lineCount; item++)
+				for (int item = 0; item < dialogItemCount; item++)
 				{
-					if (item == logScrollOffset)
+					if (item == dialogSelection)
 					{
 						int markerSize = getImageWidth(63);
 						int markerY = itemY + (lineHeight - markerSize) / 2;
-						int itemWidth = textWidth(lines[item], 1);
+						int itemWidth = textWidth(dialogLines[item], 1);
 						int markerX = midX - itemWidth / 2 - markerSize - markerSize / 2;
 						g2.setClip(markerX, markerY, markerSize, markerSize);
 						int frame;
 						int frameOffset;
-						if ((frame = 2 + logCursor / 3 % 5) < 5)
+						if ((frame = 2 + screenFrames / 3 % 5) < 5)
 						{
 							frameOffset = frame * markerSize;
 						}
@@ -3108,26 +3108,26 @@ public final class BoardCanvas extends GameCanvas {
 						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 					}
-					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, itemY, 1, 2);
-					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, itemY, 1, 2);
+					drawTextRun(g2, dialogLines[item], 0, dialogLines[item].length(), midX, itemY, 1, 2);
+					drawTextRun(g2, dialogLines[item], 0, dialogLines[item].length(), midX, itemY, 1, 2);
 					itemY += lineHeight;
-					if (item == logScrollOffset)
+					if (item == dialogSelection)
 					{
 						// current value of the selected option
 						String value = null;
-						if (lines[item] == labels[57])
+						if (dialogLines[item] == labels[57])
 						{
 							value = labels[soundEnabled ? 58 : 59];
 						}
-						else if (lines[item] == labels[60])
+						else if (dialogLines[item] == labels[60])
 						{
 							value = labels["\u0000\u0001\u0002\u0003\u0004".charAt(Game.language)];
 						}
-						else if (lines[item] == labels[64])
+						else if (dialogLines[item] == labels[64])
 						{
 							value = labels[Game.settingValue == 0 ? 65 : 66];
 						}
-						else if (lines[item] == labels[67])
+						else if (dialogLines[item] == labels[67])
 						{
 							value = labels[!Game.settingFlag ? 'E' : 'D'];
 						}
@@ -3136,7 +3136,7 @@ public final class BoardCanvas extends GameCanvas {
 							g2.setColor(16777215);
 							drawTextRun(g2, value, 0, value.length(), midX, itemY, 5, 2);
 							int valueWidth = textWidth(value, 5);
-							int wobble = logCursor / 2 % 3;
+							int wobble = screenFrames / 2 % 3;
 							for (int size = 4; size >= 0; size--)
 							{
 								int leftX = midX - valueWidth / 2 - wobble - 9 + size;
@@ -3154,7 +3154,7 @@ public final class BoardCanvas extends GameCanvas {
 			else
 			{
 				y -= 3;
-				if (mode == 5)
+				if (dialogType == 5)
 				{
 					drawStringIndex(g2, 25, midX, y, 1, 2);
 					y += lineHeight * 2;
@@ -3164,35 +3164,35 @@ public final class BoardCanvas extends GameCanvas {
 					drawCharacter(g2, centerX, slotY, 6, 0, 0, true);
 					drawCharacter(g2, centerX - 50, slotY, 4, 1, 0, true);
 				}
-				if (mode == 7)
+				if (dialogType == 7)
 				{
 					drawWrapped(g2, midX - 69, 64, 2);
 					y += lineHeight * 4;
 					showHint = false;
 				}
-				if (mode == 6)
+				if (dialogType == 6)
 				{
 					drawWrapped(g2, midX - 69, 62, 2);
 					y += lineHeight * 4;
 					showHint = false;
 				}
-				else if (mode == 2)
+				else if (dialogType == 2)
 				{
 					y += lineHeight * 2;
 					showHint = false;
 				}
-				for (int item = 0; item < lineCount; item++)
+				for (int item = 0; item < dialogItemCount; item++)
 				{
-					if (item == logScrollOffset)
+					if (item == dialogSelection)
 					{
 						int markerSize = getImageWidth(63);
 						int markerY = y + (lineHeight - markerSize) / 2;
-						int itemWidth = textWidth(lines[item], 1);
+						int itemWidth = textWidth(dialogLines[item], 1);
 						int markerX = midX - itemWidth / 2 - markerSize - markerSize / 2;
 						g2.setClip(markerX, markerY, markerSize, markerSize);
 						int frame;
 						int frameOffset;
-						if ((frame = 2 + logCursor / 3 % 5) < 5)
+						if ((frame = 2 + screenFrames / 3 % 5) < 5)
 						{
 							frameOffset = frame * markerSize;
 						}
@@ -3207,12 +3207,12 @@ public final class BoardCanvas extends GameCanvas {
 						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 					}
-					drawTextRun(g2, lines[item], 0, lines[item].length(), midX, y, 1, 2);
+					drawTextRun(g2, dialogLines[item], 0, dialogLines[item].length(), midX, y, 1, 2);
 					y += lineHeight;
 				}
 				if (showHint)
 				{
-					if (mode != 1 && mode != 4)
+					if (dialogType != 1 && dialogType != 4)
 					{
 						drawWrapped(g2, centerX - (textWidth >> 1), 195, 2);
 					}
@@ -3238,11 +3238,11 @@ public final class BoardCanvas extends GameCanvas {
 			if (state == 4)
 			{
 				Graphics g2 = graphics;
-				int selectedChar = charOrder[charIndex];
+				int selectedChar = collectionOrder[collectionPosition];
 				int size = getImageWidth(42) / 2;
 				int itemW = getImageHeight(42) / 4;
 				drawBackground(g2);
-				if (flagTable[selectedChar])
+				if (collectionUnlocked[selectedChar])
 				{
 					drawCell(g2, selectedChar, centerX, 85);
 					for (int particle = 0; particle < 16; particle += 4)
@@ -3269,7 +3269,7 @@ public final class BoardCanvas extends GameCanvas {
 				drawList(g2, 1, 9);
 				g2.setClip(0, 0, screenWidth, screenHeight);
 				int arrowY = 40 + getImageHeight(125) / 2 - 7;
-				if (leftPressed)
+				if (rightArrowPressed)
 				{
 					drawArrow(g2, centerX + screenWidth / 4, arrowY, 2, 16, 8388608);
 				}
@@ -3278,7 +3278,7 @@ public final class BoardCanvas extends GameCanvas {
 					drawArrow(g2, centerX + screenWidth / 4, arrowY, 2, 16, 16711680);
 				}
 
-				if (rightPressed)
+				if (leftArrowPressed)
 				{
 					drawArrow(g2, centerX - screenWidth / 4, arrowY, 1, 16, 8388608);
 				}
@@ -3338,15 +3338,15 @@ public final class BoardCanvas extends GameCanvas {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (Game.state != 3 && Game.state != 10)
 					{
-						boolean selected = hasBits(cellBit(cursorY, cursorX), LAYER_BLOCK, boardMasks);
+						boolean selected = hasBits(cellBit(hintFromColumn, hintFromRow), LAYER_BLOCK, boardMasks);
 
 						int border = (selected ? getImageWidth(119) << 1 : getImageWidth(157)) >> 1;
 
-						int selectedX = selected ? blockTopLeftCell % 6 * 36 + 36 : cursorY * 36 + 18;
-						int selectedY = selected ? blockTopLeftCell / 6 * 36 + 36 : cursorX * 36 + 18;
+						int selectedX = selected ? blockTopLeftCell % 6 * 36 + 36 : hintFromColumn * 36 + 18;
+						int selectedY = selected ? blockTopLeftCell / 6 * 36 + 36 : hintFromRow * 36 + 18;
 
-						int targetX = selected ? helpPage * 36 + 36 : helpPage * 36 + 18;
-						int targetY = selected ? creditsScroll * 36 + 36 : creditsScroll * 36 + 18;
+						int targetX = selected ? hintToColumn * 36 + 36 : hintToColumn * 36 + 18;
+						int targetY = selected ? hintToRow * 36 + 36 : hintToRow * 36 + 18;
 
 						int selectedRawX = boardX + selectedX;
 						int selectedRawY = boardY + selectedY;
@@ -3366,9 +3366,9 @@ public final class BoardCanvas extends GameCanvas {
 							drawTile(g2, 157, selectedRawX, selectedRawY, 3);
 						}
 
-						if (cursorX <= creditsScroll && cursorX >= creditsScroll)
+						if (hintFromRow <= hintToRow && hintFromRow >= hintToRow)
 						{
-							if (cursorY < helpPage || cursorY > helpPage)
+							if (hintFromColumn < hintToColumn || hintFromColumn > hintToColumn)
 							{
 								drawTile(g2, 115, selectedRawX + border, targetRawY, 6);
 								drawTile(g2, 114, selectedRawX - border + 1 - 1, targetRawY, 10);
@@ -3427,7 +3427,7 @@ public final class BoardCanvas extends GameCanvas {
 				g2.fillRect(0, 0, screenWidth, screenHeight);
 				int left = (screenWidth - 240) / 2;
 				g2.setClip(0, 65, screenWidth, screenHeight - 65 - getSelectedIndex());
-				drawWrapped(g2, 2, 65 - equippedItem, 2);
+				drawWrapped(g2, 2, 65 - scrollTextOffset, 2);
 				drawSprite(g2, left, 45, 3);
 				drawSprite(g2, left + 159, 19, 9);
 				drawSprite(g2, left + 25, 24, 2);
@@ -3463,7 +3463,7 @@ public final class BoardCanvas extends GameCanvas {
 
 					y += lineHeight + lineHeight;
 					int nameWidth = charsWidth(Game.playerInitials, 0, 3, 4) + space;
-					int cursorPos = centerX - nameWidth + charsWidth(Game.playerInitials, 0, colorIndex, 4);
+					int cursorPos = centerX - nameWidth + charsWidth(Game.playerInitials, 0, initialsCursor, 4);
 					drawNumber(g2, Game.scoreNames[0], centerX, y, 4);
 					drawCharsBlock(g2, Game.playerInitials, 0, 3, centerX - nameWidth, y, 4);
 					int halfArrow = getImageWidth(24) >> 1;
@@ -3483,7 +3483,7 @@ public final class BoardCanvas extends GameCanvas {
 			{
 				int offset = 0;
 				int elapsed;
-				if ((elapsed = logCursor - rowDelay) > 0)
+				if ((elapsed = screenFrames - rowDelay) > 0)
 				{
 					if (elapsed < spacing)
 					{
@@ -3626,57 +3626,57 @@ public final class BoardCanvas extends GameCanvas {
     static void openDialog(int type) {
         Game.dialogOpen = true;
         hoverIndex = -1;
-        if (!introShown) {
-            introShown = true;
+        if (!musicPlaying) {
+            musicPlaying = true;
             controlSound(7, 0, 1);
         }
         System.currentTimeMillis();
         clearActionBindings();
-        mode = type;
+        dialogType = type;
         String titleKeys = null;
-        if (mode == 0) {
+        if (dialogType == 0) {
             titleKeys = "!\u001e\u001f \"#$";
-            lastSaveName = "GHIJKLM";
-        } else if (mode == 1) {
+            dialogHintKeys = "GHIJKLM";
+        } else if (dialogType == 1) {
             titleKeys = "%&'(";
-            lastSaveName = "WXYZ";
+            dialogHintKeys = "WXYZ";
             bindAction(1);
-        } else if (mode == 4) {
+        } else if (dialogType == 4) {
             titleKeys = "[\\]^";
-            lastSaveName = "RSTU";
+            dialogHintKeys = "RSTU";
             bindAction(1);
-        } else if (mode == 3) {
+        } else if (dialogType == 3) {
             titleKeys = "9<@CF";
-            lastSaveName = "NOPQV";
+            dialogHintKeys = "NOPQV";
             bindAction(1);
-        } else if (mode != 5 && mode != 6 && mode != 7) {
-            if (mode == 2) {
+        } else if (dialogType != 5 && dialogType != 6 && dialogType != 7) {
+            if (dialogType == 2) {
                 titleKeys = ")*";
                 bindAction(1);
             }
         } else {
             titleKeys = "+,";
-            if (mode == 7) {
+            if (dialogType == 7) {
                 wrapStringIndex(27, 138, 110, 1, false);
             }
-            if (mode == 6) {
+            if (dialogType == 6) {
                 wrapStringIndex(26, 138, 110, 1, false);
             }
         }
-        lineCount = titleKeys.length();
+        dialogItemCount = titleKeys.length();
         // positions of entries that are left out of this dialog
         int[] skipped = {-1, -1, -1};
-        if (mode == 0) {
+        if (dialogType == 0) {
             if (Game.gameMode < 1) {
                 skipped[0] = 0;
-                lineCount--;
+                dialogItemCount--;
             }
-        } else if (mode == 3 && "\u0000\u0001\u0002\u0003\u0004".length() <= 1) {
+        } else if (dialogType == 3 && "\u0000\u0001\u0002\u0003\u0004".length() <= 1) {
             skipped[0] = 1;
-            lineCount--;
+            dialogItemCount--;
         }
         int shift = 0;
-        for (int index = 0; index < lineCount; index++) {
+        for (int index = 0; index < dialogItemCount; index++) {
             if (skipped[2] >= 0 && index + 2 >= skipped[2]) {
                 shift = 3;
             } else if (skipped[1] >= 0 && index + 1 >= skipped[1]) {
@@ -3684,31 +3684,31 @@ public final class BoardCanvas extends GameCanvas {
             } else if (skipped[0] >= 0 && index >= skipped[0]) {
                 shift = 1;
             }
-            lines[index] = labels[titleKeys.charAt(index + shift)];
-            lines[index + lineCount] = labels[lastSaveName.charAt(index + shift)];
+            dialogLines[index] = labels[titleKeys.charAt(index + shift)];
+            dialogLines[index + dialogItemCount] = labels[dialogHintKeys.charAt(index + shift)];
         }
         fontHeight(1);
-        leftPlayerScore |= 1;
-        logScrollOffset = 0;
+        dialogInputFlags |= 1;
+        dialogSelection = 0;
         drawFlags |= 1;
-        if (mode != 5 && mode != 7 && mode != 6 && mode != 2) {
-            textWidth = wrapText(lines[logScrollOffset + lineCount], 0,
-                    lines[logScrollOffset + lineCount].length(), 145, 70, 2, false);
+        if (dialogType != 5 && dialogType != 7 && dialogType != 6 && dialogType != 2) {
+            textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0,
+                    dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
         }
     }
 
     private static void clearPending(int i) {
-        leftPlayerScore = drawFlags &= ~1;
+        dialogInputFlags = drawFlags &= ~1;
     }
 
     private static void updateFrame() {
         Game.dialogOpen = false;
         clearLabels();
         if (Game.gameMode != 2) {
-            introShown = false;
+            musicPlaying = false;
             controlSound(7, 1, 0);
-        } else if (!introShown) {
-            introShown = true;
+        } else if (!musicPlaying) {
+            musicPlaying = true;
             controlSound(7, 0, 1);
         }
         if (Game.gameMode >= 1) {
@@ -3778,16 +3778,16 @@ public final class BoardCanvas extends GameCanvas {
             if (id == 2) {
                 int i = 0;
                 int firstDifferentBit;
-                if ((firstDifferentBit = findBitFrom(~(long) hpCurrent, 0)) >= 0
+                if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles0to24, 0)) >= 0
                         && firstDifferentBit < 25) {
                     i = firstDifferentBit;
-                } else if ((firstDifferentBit = findBitFrom(~(long) hpMax, 0)) >= 0
+                } else if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles25to49, 0)) >= 0
                         && firstDifferentBit < 25) {
                     i = firstDifferentBit + 25;
-                } else if ((firstDifferentBit = findBitFrom(~(long) ammoCurrent, 0)) >= 0
+                } else if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles50to74, 0)) >= 0
                         && firstDifferentBit < 25) {
                     i = firstDifferentBit + 50;
-                } else if ((firstDifferentBit = findBitFrom(~(long) ammoMax, 0)) >= 0
+                } else if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles75to99, 0)) >= 0
                         && firstDifferentBit < 25) {
                     i = firstDifferentBit + 75;
                 }
@@ -3814,8 +3814,8 @@ public final class BoardCanvas extends GameCanvas {
 
         } else {
             bindAction(2);
-            if (introShown) {
-                introShown = false;
+            if (musicPlaying) {
+                musicPlaying = false;
                 controlSound(7, 1, 0);
             }
 
@@ -3826,29 +3826,29 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static boolean claimSlot(int i) {
-        if (!flagTable[i]) {
+        if (!collectionUnlocked[i]) {
             Game.unlockedMask |= 1 << i;
             for (int i2 = 0; i2 < scoreLabelX.length; i2++) {
                 scoreLabelTimer[i2] = -1;
             }
-            flagTable[i] = true;
+            collectionUnlocked[i] = true;
             return true;
         }
         return false;
     }
 
     private static void drawList(Graphics graphics, int first, int last) {
-        int flip = (drawFlags & 1) != 0 && mode == 5 ? 1 : 0;
+        int flip = (drawFlags & 1) != 0 && dialogType == 5 ? 1 : 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         // now and then one slot is drawn with the alternate tile
         if (nextRandom(20) == 0) {
-            activeSlot = first + nextRandom(last - first) - 1;
-            itemIds[activeSlot] = (short) nextRandom(5);
+            decorBlinkSlot = first + nextRandom(last - first) - 1;
+            decorPupilLooks[decorBlinkSlot] = (short) nextRandom(5);
         } else {
-            activeSlot = -1;
+            decorBlinkSlot = -1;
         }
         for (int i14 = last - 1; i14 >= first - 1; i14--) {
             short startX = (short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
@@ -3856,12 +3856,12 @@ public final class BoardCanvas extends GameCanvas {
             int startY = Math.min((short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
                     .charAt((i14 << 1) + 1),
                     (short) "\000\uffc8\002\uffc8\004\uffc8\006\uffc8\010\uffc8\012\uffc8\014\uffc8\016\uffc8\020\uffc8\000\ufef2\002\uff1c\004\uff46\006\uff70\010\uff9a\012\ufef2\014\uff1c\016\uff46\020\uff70\022\uff9a\024\ufec4"
-                    .charAt((i14 << 1) + 1) + itemCounts[i14]);
+                    .charAt((i14 << 1) + 1) + decorDropOffsets[i14]);
             if ((short) "\000\uffc8\002\uffc8\004\uffc8\006\uffc8\010\uffc8\012\uffc8\014\uffc8\016\uffc8\020\uffc8\000\ufef2\002\uff1c\004\uff46\006\uff70\010\uff9a\012\ufef2\014\uff1c\016\uff46\020\uff70\022\uff9a\024\ufec4"
-                    .charAt(i14 << 1) < frameCount && startY
+                    .charAt(i14 << 1) < decorFrames && startY
                     < (short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
                     .charAt((i14 << 1) + 1)) {
-                itemCounts[i14] += (short) Math.min(itemCounts[i14] + 1, 20);
+                decorDropOffsets[i14] += (short) Math.min(decorDropOffsets[i14] + 1, 20);
             }
             graphics.setClip(startX, startY,
                     getImageWidth("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
@@ -3871,7 +3871,7 @@ public final class BoardCanvas extends GameCanvas {
             drawTile(graphics,
                     (int) "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
                     .charAt(i14), (int) startX, startY, 20);
-            if (i14 != activeSlot) {
+            if (i14 != decorBlinkSlot) {
                 short s2 = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
                         .charAt(i14 << 1);
                 short s3 = (short) "\000\000\000\014\000\030".charAt((s2 << 1) + 1);
@@ -3892,7 +3892,7 @@ public final class BoardCanvas extends GameCanvas {
                 short s9 = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((s6 << 1) + 1);
                 int i17 = s2
                         * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
-                        .length() / columnCount) + (itemIds[i14] << 1);
+                        .length() / eyeStateCount) + (decorPupilLooks[i14] << 1);
                 int i18 = i15
                         + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                         .charAt(i17);
@@ -3928,7 +3928,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawSprite(Graphics g, int originX, int originY, int itemIndex) {
-        int renderFlipX = ((drawFlags & 1) != 0 && mode == 5) ? 1 : 0;
+        int renderFlipX = ((drawFlags & 1) != 0 && dialogType == 5) ? 1 : 0;
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth();
@@ -3958,7 +3958,7 @@ public final class BoardCanvas extends GameCanvas {
         tileW  = (short) "\004\004\004\004\004\004\004\004\004\004".charAt(item << 1);
         height   = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((item << 1) + 1);
 
-        int icons = spriteTypeIdx * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".length() / columnCount) + (itemIds[itemIndex] << 1);
+        int icons = spriteTypeIdx * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".length() / eyeStateCount) + (decorPupilLooks[itemIndex] << 1);
         pairX  = ax + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".charAt(icons);
         pairY  = ay + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".charAt(icons + 1);
         g.setClip(pairX, pairY, tileW, height);
@@ -4017,7 +4017,7 @@ public final class BoardCanvas extends GameCanvas {
         int layerBase = plainKindCount * 3;
         int size = 6 * step;
         int levelOffset = level * 50;
-        String data = itemNames[itemIndex];
+        String data = puzzleWorlds[itemIndex];
         int arrowFrame = 0;
         int upFrame = 0;
         int left = centerX - (size >> 1) - 4 - 1;
@@ -4087,7 +4087,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawTile(g, 170, x - arrowFrame, y, 20);
             }
 
-            if (level != count - 1) {
+            if (level != puzzlesPerWorld - 1) {
                 imageWidth = getImageWidth(169);
                 imageHeight = getImageHeight(169);
                 halfWidth = imageWidth >> 1;
@@ -4097,7 +4097,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawTile(g, 169, x - arrowFrame, y, 20);
             }
 
-            if (isLineComplete(itemIndex) && itemIndex != exitIndex) {
+            if (isLineComplete(itemIndex) && itemIndex != worldCount) {
                 imageWidth = getImageWidth(12);
                 imageHeight = getImageHeight(12);
                 halfWidth = imageWidth >> 1;
@@ -4131,8 +4131,8 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
 
-        int column = cameraY;
-        int row = cameraX;
+        int column = activeColumn;
+        int row = activeRow;
         if (Game.state == 9) {
             g.setColor(8323072);
             if (column > -1) {
@@ -4877,7 +4877,7 @@ public final class BoardCanvas extends GameCanvas {
         short pupilHeight = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((lookState << 1) + 1);
         int leftIndex = eyeState
                 * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
-                .length() / columnCount) + (lookState << 1);
+                .length() / eyeStateCount) + (lookState << 1);
         int leftX = eyesX
                 + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                 .charAt(leftIndex);
@@ -4886,7 +4886,7 @@ public final class BoardCanvas extends GameCanvas {
                 .charAt(leftIndex + 1);
         int rightIndex = eyeState
                 * ("\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
-                .length() / columnCount) + (lookState << 1);
+                .length() / eyeStateCount) + (lookState << 1);
         int rightX = eyesX
                 + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                 .charAt(rightIndex);
@@ -5643,7 +5643,7 @@ public final class BoardCanvas extends GameCanvas {
     {
         setFullScreenMode(true);
         controlSound(-1, 3, 0);
-        if (introShown) {
+        if (musicPlaying) {
             controlSound(-1, 1, 0);
             controlSound(7, 0, 1);
         }
@@ -6235,12 +6235,12 @@ public final class BoardCanvas extends GameCanvas {
             try
             {
                 // The first two bytes are the number of texts.
-                itemNames = new String[exitIndex = dis.readShort()];
-                for (int i = 0; i < exitIndex; i++)
+                puzzleWorlds = new String[worldCount = dis.readShort()];
+                for (int i = 0; i < worldCount; i++)
                 {
-                    itemNames[i] = dis.readUTF();
-                    if (count == 0) {
-                        count = itemNames[i].length() / 50;
+                    puzzleWorlds[i] = dis.readUTF();
+                    if (puzzlesPerWorld == 0) {
+                        puzzlesPerWorld = puzzleWorlds[i].length() / 50;
                     }
                 }
                 in.close();
@@ -6359,16 +6359,16 @@ public final class BoardCanvas extends GameCanvas {
             // Number of steps to cover the total, the step size
             // growing by one up to 14.
             int limit = maxFallDistance * cellFallInfo.length;
-            int step = 0, count = 0;
+            int step = 0, puzzlesPerWorld = 0;
             while (limit > step)
             {
                 limit -= step;
                 if (step < 14) {
                     step++;
                 }
-                count++;
+                puzzlesPerWorld++;
             }
-            fallStepCount = count;
+            fallStepCount = puzzlesPerWorld;
             Game.animationStep = 0;
 
     }
@@ -6582,12 +6582,12 @@ public final class BoardCanvas extends GameCanvas {
         int slideRow = -1, slideColumn = -1, pair = 0;
         int shift = Game.slideDirection > 0 ? slideTime * 36 / 5 : -slideTime * 36 / 5;
         if (Game.state == 9 && slideTime > 0) {
-            if (cameraX > -1) {
-                slideRow = cameraX;
-                pair = verticalSlide(cameraX, boardMasks);
+            if (activeRow > -1) {
+                slideRow = activeRow;
+                pair = verticalSlide(activeRow, boardMasks);
             } else {
-                slideColumn = cameraY;
-                pair = horizontalSlide(cameraY, boardMasks);
+                slideColumn = activeColumn;
+                pair = horizontalSlide(activeColumn, boardMasks);
             }
         }
         for (int cell = 0; cell < 36; cell++) {
@@ -6623,7 +6623,7 @@ public final class BoardCanvas extends GameCanvas {
             // outlines of the groups found by the player's move
             g.setColor(0xFFFFFF);
             for (int m = 0; m < 12; m++) {
-                if ((cameraShift & 1 << m) != 0) {
+                if ((outlinedGroups & 1 << m) != 0) {
                     for (int i = 0; i + 3 < groupOutlineLengths[m]; i += 2) {
                         g.drawLine(bitCounts[m][i], bitCounts[m][i + 1], bitCounts[m][i + 2], bitCounts[m][i + 3]);
                     }
@@ -6655,7 +6655,7 @@ public final class BoardCanvas extends GameCanvas {
         drawStringIndex(g, 22, boardX, hudY, 2, 0);
         drawNo(g, Game.progress, boardX + textWidth(labels[22], 2) + 4, hudY, 2, 0);
         int levelLabel = Game.gameMode == 2 ? 24 : 23;
-        int levelNo = Game.gameMode == 2 ? Game.levelIndex * count + (Game.selecting ? Game.selectedLevel : Game.stage) + 1 : Game.levelIndex;
+        int levelNo = Game.gameMode == 2 ? Game.levelIndex * puzzlesPerWorld + (Game.selecting ? Game.selectedLevel : Game.stage) + 1 : Game.levelIndex;
         drawStringIndex(g, levelLabel, boardX + boardSize - 28, hudY, 2, 3);
         drawNo(g, levelNo, boardX + boardSize - 24, hudY, 2, 0);
         if (Game.gameMode != 2 && Game.gameMode != 4 && dropLimit > 0) {

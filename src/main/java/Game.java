@@ -134,11 +134,11 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.loadTitle(language);
         BoardCanvas.loadMessages();
         BoardCanvas.resetState();
-        for (int i = 0; i < BoardCanvas.flagTable.length; i++) {
-            BoardCanvas.flagTable[i] = (unlockedMask & 1 << i) != 0;
+        for (int i = 0; i < BoardCanvas.collectionUnlocked.length; i++) {
+            BoardCanvas.collectionUnlocked[i] = (unlockedMask & 1 << i) != 0;
         }
         BoardCanvas.resetState2();
-        BoardCanvas.setActions(BoardCanvas.emptyIntsA, BoardCanvas.emptyIntsB);
+        BoardCanvas.setActions(BoardCanvas.softKeyLabelIds, BoardCanvas.softKeySides);
         BoardCanvas.begin(false, 0, 0);
         // the mask of column 0: cells 0, 6, 12, 18, 24 and 30
         BoardCanvas.firstColumnMask = 0x041041041L;
@@ -315,8 +315,8 @@ public class Game extends MIDlet implements Runnable {
     /** Phase 1: the board scrolls in row by row; then the phase it interrupted follows. */
     private static void scrollIn() {
         BoardCanvas.scrollInBoard();
-        if (BoardCanvas.finished) {
-            BoardCanvas.finished = false;
+        if (BoardCanvas.scrollInDone) {
+            BoardCanvas.scrollInDone = false;
             BoardCanvas.boardResetting = false;
             if (BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] == 0) {
                 BoardCanvas.blockTopLeftCell = -1;
@@ -349,8 +349,8 @@ public class Game extends MIDlet implements Runnable {
         int arrows = keysHeld & 0xF000;
         heldFrames = arrows != 0 ? heldFrames + 1 : 0;
         int held = keys | (heldFrames > 8 && heldFrames % 3 == 0 ? arrows : 0);
-        int row = BoardCanvas.cameraX;
-        int column = BoardCanvas.cameraY;
+        int row = BoardCanvas.activeRow;
+        int column = BoardCanvas.activeColumn;
         if (column > -1) {
             if ((held & 0x1000) != 0) {
                 moveCursor(-1, column - 1, -1);
@@ -366,15 +366,15 @@ public class Game extends MIDlet implements Runnable {
         } else if ((held & 0x3000) != 0) {
             BoardCanvas.setCursor(-1, cursorColumn);
         }
-        if (BoardCanvas.cameraX > -1) {
-            cursorRow = BoardCanvas.cameraX;
+        if (BoardCanvas.activeRow > -1) {
+            cursorRow = BoardCanvas.activeRow;
         } else {
-            cursorColumn = BoardCanvas.cameraY;
+            cursorColumn = BoardCanvas.activeColumn;
         }
         if ((keys & 0x10000) != 0) {
-            boolean locked = BoardCanvas.cameraX > -1
-                    ? BoardCanvas.isRowLocked(BoardCanvas.boardMasks, BoardCanvas.cameraX)
-                    : BoardCanvas.isColumnLocked(BoardCanvas.boardMasks, BoardCanvas.cameraY);
+            boolean locked = BoardCanvas.activeRow > -1
+                    ? BoardCanvas.isRowLocked(BoardCanvas.boardMasks, BoardCanvas.activeRow)
+                    : BoardCanvas.isColumnLocked(BoardCanvas.boardMasks, BoardCanvas.activeColumn);
             if (!locked) {
                 setState(9);
             }
@@ -390,19 +390,19 @@ public class Game extends MIDlet implements Runnable {
     // moves the cursor to the next line in the given direction, stepping over the 2x2 block's pair;
     // a row is given as 0..11 (wrapped), a column with row -1
     private static void moveCursor(int row, int column, int step) {
-        int before = BoardCanvas.cameraX > -1 ? BoardCanvas.cameraX : BoardCanvas.cameraY;
+        int before = BoardCanvas.activeRow > -1 ? BoardCanvas.activeRow : BoardCanvas.activeColumn;
         for (int tries = 0; tries < 3; tries++) {
             if (row > -1) {
                 row = (row + 6) % 6;
                 BoardCanvas.setCursor(row, -1);
-                if (BoardCanvas.cameraX != before) {
+                if (BoardCanvas.activeRow != before) {
                     return;
                 }
                 row += step + 6;
             } else {
                 column = (column + 6) % 6;
                 BoardCanvas.setCursor(-1, column);
-                if (BoardCanvas.cameraY != before) {
+                if (BoardCanvas.activeColumn != before) {
                     return;
                 }
                 column += step;
@@ -416,7 +416,7 @@ public class Game extends MIDlet implements Runnable {
             hintSwap = false;
             return;
         }
-        boolean horizontal = BoardCanvas.cameraX > -1;
+        boolean horizontal = BoardCanvas.activeRow > -1;
         if (slideDirection == 0) {
             if ((keys & 0x10000) != 0) {
                 setState(5);
@@ -426,8 +426,8 @@ public class Game extends MIDlet implements Runnable {
             slideDirection = horizontal ? BoardCanvas.rowSlideSpeed : BoardCanvas.columnSlideSpeed;
             int block = BoardCanvas.blockTopLeftCell;
             int edge = horizontal ? block % 6 : block / 6;
-            boolean pair = horizontal ? BoardCanvas.verticalSlide(BoardCanvas.cameraX, BoardCanvas.boardMasks) != 0
-                    : BoardCanvas.horizontalSlide(BoardCanvas.cameraY, BoardCanvas.boardMasks) != 0;
+            boolean pair = horizontal ? BoardCanvas.verticalSlide(BoardCanvas.activeRow, BoardCanvas.boardMasks) != 0
+                    : BoardCanvas.horizontalSlide(BoardCanvas.activeColumn, BoardCanvas.boardMasks) != 0;
             if (block != -1 && pair && (slideDirection > 0 ? edge >= 4 : slideDirection < 0 && edge <= 0)) {
                 stopSlide();
             }
@@ -449,9 +449,9 @@ public class Game extends MIDlet implements Runnable {
         boolean forward = slideDirection > 0;
         slideDirection = 0;
         if (horizontal) {
-            BoardCanvas.shiftRow(BoardCanvas.cameraX, forward, BoardCanvas.boardMasks, true);
+            BoardCanvas.shiftRow(BoardCanvas.activeRow, forward, BoardCanvas.boardMasks, true);
         } else {
-            BoardCanvas.shiftColumn(BoardCanvas.cameraY, forward, BoardCanvas.boardMasks, true);
+            BoardCanvas.shiftColumn(BoardCanvas.activeColumn, forward, BoardCanvas.boardMasks, true);
         }
         moveCount++;
         if (BoardCanvas.state == 3) {
@@ -513,9 +513,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.boardMasks[BoardCanvas.LAYER_CLEARED] = cleared;
         BoardCanvas.applyMasks();
         BoardCanvas.updateMasks();
-        int outlined = BoardCanvas.cameraShift;
+        int outlined = BoardCanvas.outlinedGroups;
         BoardCanvas.searchPlacement(BoardCanvas.boardMasks, BoardCanvas.boardMasks[BoardCanvas.LAYER_CLEARED], true);
-        BoardCanvas.cameraShift = outlined;
+        BoardCanvas.outlinedGroups = outlined;
         fallPixels = 0;
         checkUnlocks();
     }
@@ -591,8 +591,8 @@ public class Game extends MIDlet implements Runnable {
         if ((keys & 0x1000) != 0) {
             selectedLevel = Math.max(selectedLevel - 1, 0);
         } else if ((keys & 0x2000) != 0) {
-            selectedLevel = Math.min(selectedLevel + 1, BoardCanvas.count - 1);
-        } else if ((keys & 0x4000) != 0 && levelIndex < BoardCanvas.exitIndex - 1 && BoardCanvas.isLineComplete(levelIndex)) {
+            selectedLevel = Math.min(selectedLevel + 1, BoardCanvas.puzzlesPerWorld - 1);
+        } else if ((keys & 0x4000) != 0 && levelIndex < BoardCanvas.worldCount - 1 && BoardCanvas.isLineComplete(levelIndex)) {
             levelIndex++;
         } else if ((keys & 0x8000) != 0 && levelIndex > 0) {
             levelIndex--;
@@ -609,7 +609,7 @@ public class Game extends MIDlet implements Runnable {
 
     private static void nextLevel() {
         if (gameMode == 2) {
-            stage = (stage + 1) % BoardCanvas.count;
+            stage = (stage + 1) % BoardCanvas.puzzlesPerWorld;
             setState(4);
             return;
         }
@@ -660,8 +660,8 @@ public class Game extends MIDlet implements Runnable {
 
     /** Unlocks the collection items whose condition is met. */
     static void checkUnlocks() {
-        int solved = BoardCanvas.bitCount(BoardCanvas.hpCurrent) + BoardCanvas.bitCount(BoardCanvas.hpMax)
-                + BoardCanvas.bitCount(BoardCanvas.ammoCurrent) + BoardCanvas.bitCount(BoardCanvas.ammoMax);
+        int solved = BoardCanvas.bitCount(BoardCanvas.solvedPuzzles0to24) + BoardCanvas.bitCount(BoardCanvas.solvedPuzzles25to49)
+                + BoardCanvas.bitCount(BoardCanvas.solvedPuzzles50to74) + BoardCanvas.bitCount(BoardCanvas.solvedPuzzles75to99);
         boolean[] met = {BoardCanvas.madeThreeGroupsAtOnce, BoardCanvas.madeFourGroupsAtOnce, BoardCanvas.madeSevenGemGroup, BoardCanvas.madeEightGemGroup,
             BoardCanvas.comboLevel >= 2, BoardCanvas.comboLevel >= 3, BoardCanvas.comboLevel >= 4, BoardCanvas.comboLevel >= 5,
             bonusCollected >= 1, bonusCollected >= 10, BoardCanvas.totalGemsCleared >= 100, BoardCanvas.totalGemsCleared >= 1000,
@@ -768,14 +768,14 @@ public class Game extends MIDlet implements Runnable {
     }
 
     static void playEffect(int slot) {
-        if (BoardCanvas.isSoundEnabled() && !BoardCanvas.introShown) {
+        if (BoardCanvas.isSoundEnabled() && !BoardCanvas.musicPlaying) {
             BoardCanvas.controlSound(slot, 0, 0);
         }
     }
 
     static void applyLanguage() {
         BoardCanvas.loadTitle(language);
-        BoardCanvas.setActions(BoardCanvas.emptyIntsA, BoardCanvas.emptyIntsB);
+        BoardCanvas.setActions(BoardCanvas.softKeyLabelIds, BoardCanvas.softKeySides);
         saveState();
     }
 
@@ -809,10 +809,10 @@ public class Game extends MIDlet implements Runnable {
             out.writeByte(settingValue);
             out.writeBoolean(settingFlag);
             out.writeInt(unlockedMask);
-            out.writeInt(BoardCanvas.hpCurrent);
-            out.writeInt(BoardCanvas.hpMax);
-            out.writeInt(BoardCanvas.ammoCurrent);
-            out.writeInt(BoardCanvas.ammoMax);
+            out.writeInt(BoardCanvas.solvedPuzzles0to24);
+            out.writeInt(BoardCanvas.solvedPuzzles25to49);
+            out.writeInt(BoardCanvas.solvedPuzzles50to74);
+            out.writeInt(BoardCanvas.solvedPuzzles75to99);
             boolean[] flags = {introSeen, hintMove, hintSwap, hintMatch, hintCombo, hintBonus, hintTime};
             for (int i = 0; i < flags.length; i++) {
                 out.writeBoolean(flags[i]);
@@ -867,10 +867,10 @@ public class Game extends MIDlet implements Runnable {
             settingValue = in.readByte();
             settingFlag = in.readBoolean();
             unlockedMask = in.readInt();
-            BoardCanvas.hpCurrent = in.readInt();
-            BoardCanvas.hpMax = in.readInt();
-            BoardCanvas.ammoCurrent = in.readInt();
-            BoardCanvas.ammoMax = in.readInt();
+            BoardCanvas.solvedPuzzles0to24 = in.readInt();
+            BoardCanvas.solvedPuzzles25to49 = in.readInt();
+            BoardCanvas.solvedPuzzles50to74 = in.readInt();
+            BoardCanvas.solvedPuzzles75to99 = in.readInt();
             introSeen = in.readBoolean();
             hintMove = in.readBoolean();
             hintSwap = in.readBoolean();

@@ -9,11 +9,11 @@ public class CollectionTest {
     private static final int HUNDRED_CLEARED = 10;
 
     private static boolean[] unlocked() throws Exception {
-        return (boolean[]) Phone.get("BoardCanvas", "flagTable");
+        return (boolean[]) Phone.get("BoardCanvas", "collectionUnlocked");
     }
 
     private static int shown() throws Exception {
-        return ((int[]) Phone.get("BoardCanvas", "charOrder"))[Phone.i("BoardCanvas", "charIndex")];
+        return ((int[]) Phone.get("BoardCanvas", "collectionOrder"))[Phone.i("BoardCanvas", "collectionPosition")];
     }
 
     /** Opens the collection from the main menu and checks that its unlocked items come first. */
@@ -21,7 +21,7 @@ public class CollectionTest {
         Phone.choose(31);
         assertEquals(4, Phone.i("BoardCanvas", "state"));
         int count = (Integer) Phone.call("Game", "countUnlocked");
-        int[] order = (int[]) Phone.get("BoardCanvas", "charOrder");
+        int[] order = (int[]) Phone.get("BoardCanvas", "collectionOrder");
         for (int i = 0; i < order.length; i++) {
             assertEquals("position " + i, i < count, unlocked()[order[i]]);
         }
@@ -37,10 +37,10 @@ public class CollectionTest {
         // LEFT and RIGHT browse all 22, wrapping
         int first = shown();
         Phone.press(Phone.LEFT);
-        assertEquals(21, Phone.i("BoardCanvas", "charIndex"));
+        assertEquals(21, Phone.i("BoardCanvas", "collectionPosition"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.i("BoardCanvas", "charIndex"));
+        assertEquals(1, Phone.i("BoardCanvas", "collectionPosition"));
         Phone.press(Phone.LEFT);
         assertEquals(first, shown());
         Phone.press(Phone.SOFT_RIGHT);
@@ -66,6 +66,6 @@ public class CollectionTest {
         assertTrue(unlocked()[HUNDRED_CLEARED]);
         Phone.press(Phone.SOFT_LEFT);
         openCollection();
-        assertFalse(unlocked()[((int[]) Phone.get("BoardCanvas", "charOrder"))[count]]);
+        assertFalse(unlocked()[((int[]) Phone.get("BoardCanvas", "collectionOrder"))[count]]);
     }
 }

@@ -64,7 +64,7 @@ public class LevelTest {
         String ring = "(" + (Phone.i("BoardCanvas", "boardX") + Long.numberOfTrailingZeros(lock) % 6 * 36) + ","
                 + (Phone.i("BoardCanvas", "boardY") + row * 36) + ",36)";
         assertTrue(Phone.drawFrame().contains(ring));
-        while (Phone.i("BoardCanvas", "cameraX") != row) {
+        while (Phone.i("BoardCanvas", "activeRow") != row) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);

@@ -8,11 +8,11 @@ import org.junit.Test;
 /** The main menu, Options, More (help, about, credits) and Exit, on the keys a user presses. */
 public class MenuTest {
     static int dialog() throws Exception {
-        return (Phone.i("BoardCanvas", "drawFlags") & 1) != 0 ? Phone.i("BoardCanvas", "mode") : -1;
+        return (Phone.i("BoardCanvas", "drawFlags") & 1) != 0 ? Phone.i("BoardCanvas", "dialogType") : -1;
     }
 
     static int selected() throws Exception {
-        return Phone.i("BoardCanvas", "logScrollOffset");
+        return Phone.i("BoardCanvas", "dialogSelection");
     }
 
 
@@ -21,7 +21,7 @@ public class MenuTest {
         Phone.start();
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, dialog());
-        String[] lines = (String[]) Phone.get("BoardCanvas", "lines");
+        String[] lines = (String[]) Phone.get("BoardCanvas", "dialogLines");
         assertEquals(Phone.label(72), lines[6]);
         Phone.press(Phone.UP);
         assertEquals(5, selected());

@@ -180,10 +180,10 @@ final class Phone {
 
     /** Moves the cursor onto row 0, grabs it and slides it right by one cell. */
     static void slideRowZeroRight() throws Exception {
-        if (i("BoardCanvas", "cameraX") < 0) {
+        if (i("BoardCanvas", "activeRow") < 0) {
             press(UP);
         }
-        while (i("BoardCanvas", "cameraX") != 0) {
+        while (i("BoardCanvas", "activeRow") != 0) {
             press(UP);
         }
         press(FIRE);
@@ -192,7 +192,7 @@ final class Phone {
 
     /** The label of the selected item of the open dialog. */
     static String selected() throws Exception {
-        return ((String[]) get("BoardCanvas", "lines"))[i("BoardCanvas", "logScrollOffset")];
+        return ((String[]) get("BoardCanvas", "dialogLines"))[i("BoardCanvas", "dialogSelection")];
     }
 
     /** Moves down the open dialog to the item with the given label and presses FIRE on it. */

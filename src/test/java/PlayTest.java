@@ -11,14 +11,14 @@ public class PlayTest {
         Phone.newGame(0);
         assertNoGroups();
         Phone.arrangeOneMatch();
-        assertEquals(3, Phone.i("BoardCanvas", "cameraY"));
+        assertEquals(3, Phone.i("BoardCanvas", "activeColumn"));
         Phone.press(Phone.UP);
-        assertEquals(2, Phone.i("BoardCanvas", "cameraX"));
+        assertEquals(2, Phone.i("BoardCanvas", "activeRow"));
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(0, Phone.i("BoardCanvas", "cameraX"));
+        assertEquals(0, Phone.i("BoardCanvas", "activeRow"));
         Phone.press(Phone.UP);
-        assertEquals("up from row 0 wraps to row 5", 5, Phone.i("BoardCanvas", "cameraX"));
+        assertEquals("up from row 0 wraps to row 5", 5, Phone.i("BoardCanvas", "activeRow"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.i("Game", "state"));

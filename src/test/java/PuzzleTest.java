@@ -75,9 +75,9 @@ public class PuzzleTest {
         assertTrue(Phone.drawFrame().contains(Phone.label(24) + "8"));
 
         // each progress word holds 25 puzzles: with the first two full and puzzle 50 solved, puzzle 51 loads
-        Phone.set("BoardCanvas", "hpCurrent", (1 << 25) - 1);
-        Phone.set("BoardCanvas", "hpMax", (1 << 25) - 1);
-        Phone.set("BoardCanvas", "ammoCurrent", 1);
+        Phone.set("BoardCanvas", "solvedPuzzles0to24", (1 << 25) - 1);
+        Phone.set("BoardCanvas", "solvedPuzzles25to49", (1 << 25) - 1);
+        Phone.set("BoardCanvas", "solvedPuzzles50to74", 1);
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(30);
         Phone.choose(38);
@@ -97,10 +97,10 @@ public class PuzzleTest {
 
     // main menu: New game (first item without a running game) -> Puzzles (second mode)
     private static void openPuzzles() throws Exception {
-        assertEquals(Phone.label(30), ((String[]) Phone.get("BoardCanvas", "lines"))[0]);
+        assertEquals(Phone.label(30), ((String[]) Phone.get("BoardCanvas", "dialogLines"))[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        assertEquals(Phone.label(38), ((String[]) Phone.get("BoardCanvas", "lines"))[Phone.i("BoardCanvas", "logScrollOffset")]);
+        assertEquals(Phone.label(38), ((String[]) Phone.get("BoardCanvas", "dialogLines"))[Phone.i("BoardCanvas", "dialogSelection")]);
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.i("Game", "gameMode"));
         assertEquals(1, Phone.i("BoardCanvas", "state"));
@@ -121,14 +121,14 @@ public class PuzzleTest {
     private static void slide(boolean row, int line, int key) throws Exception {
         for (int tries = 0; tries < 12; tries++) {
             dismissTips();
-            int rowAt = Phone.i("BoardCanvas", "cameraX");
-            int columnAt = Phone.i("BoardCanvas", "cameraY");
+            int rowAt = Phone.i("BoardCanvas", "activeRow");
+            int columnAt = Phone.i("BoardCanvas", "activeColumn");
             if ((row ? rowAt : columnAt) == line) {
                 break;
             }
             Phone.press(row ? (rowAt < 0 ? Phone.UP : Phone.DOWN) : (columnAt < 0 ? Phone.LEFT : Phone.RIGHT));
         }
-        assertEquals(line, Phone.i("BoardCanvas", row ? "cameraX" : "cameraY"));
+        assertEquals(line, Phone.i("BoardCanvas", row ? "activeRow" : "activeColumn"));
         Phone.press(Phone.FIRE);
         dismissTips();
         assertEquals(9, Phone.i("Game", "state"));

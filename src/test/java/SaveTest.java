@@ -21,7 +21,7 @@ public class SaveTest {
         String newGameInFirstLanguage = Phone.label(30);
         // settings: sound off, the next language, options 64 and 67 (67 off also hides the tips)
         Phone.choose(34);
-        assertEquals(3, Phone.i("BoardCanvas", "mode"));
+        assertEquals(3, Phone.i("BoardCanvas", "dialogType"));
         Phone.press(Phone.LEFT);
         assertFalse((Boolean) Phone.call("BoardCanvas", "isSoundEnabled"));
         Phone.press(Phone.DOWN);
@@ -55,9 +55,9 @@ public class SaveTest {
         // the pause soft key opens the menu with Continue first; Continue returns to the same game
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.i("BoardCanvas", "state"));
-        assertEquals(0, Phone.i("BoardCanvas", "mode"));
+        assertEquals(0, Phone.i("BoardCanvas", "dialogType"));
         assertEquals(Phone.label(33), Phone.selected());
-        assertEquals(7, Phone.i("BoardCanvas", "lineCount"));
+        assertEquals(7, Phone.i("BoardCanvas", "dialogItemCount"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.i("BoardCanvas", "state"));
         assertEquals(5, Phone.i("Game", "state"));
@@ -78,12 +78,12 @@ public class SaveTest {
         assertEquals(1, Phone.i("Game", "settingValue"));
         assertFalse((Boolean) Phone.get("Game", "settingFlag"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(6, Phone.i("BoardCanvas", "lineCount"));
+        assertEquals(6, Phone.i("BoardCanvas", "dialogItemCount"));
 
         // Classic asks Continue or New; Continue restores the saved game
         Phone.choose(30);
         Phone.choose(37);
-        assertEquals(2, Phone.i("BoardCanvas", "mode"));
+        assertEquals(2, Phone.i("BoardCanvas", "dialogType"));
         Phone.choose(41);
         assertEquals(1, Phone.i("BoardCanvas", "state"));
         assertEquals(1, Phone.i("Game", "gameMode"));
@@ -96,9 +96,9 @@ public class SaveTest {
         Phone.choose(30);
         Phone.choose(37);
         Phone.choose(42);
-        assertEquals(6, Phone.i("BoardCanvas", "mode"));
+        assertEquals(6, Phone.i("BoardCanvas", "dialogType"));
         Phone.choose(44);
-        assertEquals(2, Phone.i("BoardCanvas", "mode"));
+        assertEquals(2, Phone.i("BoardCanvas", "dialogType"));
         Phone.choose(42);
         Phone.choose(43);
         assertEquals(1, Phone.i("BoardCanvas", "state"));

@@ -42,14 +42,14 @@ public class SoundTest {
         display.setCurrent(new Form("call"));
         Phone.waitFor(() -> (Boolean) Phone.get("BoardCanvas", "paused"), 3000);
         Phone.waitFor(() -> Phone.i("BoardCanvas", "activePlayerId") == 7, 3000);
-        assertEquals(0, Phone.i("BoardCanvas", "mode"));
+        assertEquals(0, Phone.i("BoardCanvas", "dialogType"));
         assertTrue((Phone.i("BoardCanvas", "drawFlags") & 1) != 0);
         display.setCurrent(canvas);
         Phone.waitFor(() -> playing() == 7 && !(Boolean) Phone.get("BoardCanvas", "paused"), 3000);
         assertEquals("the looping menu music plays", Player.STARTED, player());
         Phone.frames(1);
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.i("BoardCanvas", "logScrollOffset"));
+        assertEquals(1, Phone.i("BoardCanvas", "dialogSelection"));
 
         // sound off in the options stops the music and keeps the effects quiet
         Phone.press(Phone.DOWN);

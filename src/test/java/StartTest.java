@@ -21,15 +21,15 @@ public class StartTest {
         }
         assertEquals(6, ((Object[]) Phone.get("BoardCanvas", "fonts")).length);
         assertNotNull(Phone.label(175));
-        String[] worlds = (String[]) Phone.get("BoardCanvas", "itemNames");
+        String[] worlds = (String[]) Phone.get("BoardCanvas", "puzzleWorlds");
         assertEquals(20, worlds.length);
-        assertEquals(5, Phone.i("BoardCanvas", "count"));
+        assertEquals(5, Phone.i("BoardCanvas", "puzzlesPerWorld"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.i("BoardCanvas", "state"));
-        assertEquals(0, Phone.i("BoardCanvas", "mode"));
+        assertEquals(0, Phone.i("BoardCanvas", "dialogType"));
         assertTrue((Phone.i("BoardCanvas", "drawFlags") & 1) != 0);
-        String[] lines = (String[]) Phone.get("BoardCanvas", "lines");
+        String[] lines = (String[]) Phone.get("BoardCanvas", "dialogLines");
         assertEquals(Phone.label(30), lines[0]);
-        assertEquals(6, Phone.i("BoardCanvas", "lineCount"));
+        assertEquals(6, Phone.i("BoardCanvas", "dialogItemCount"));
     }
 }

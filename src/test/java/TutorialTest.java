@@ -32,7 +32,7 @@ public class TutorialTest {
         Phone.choose(34);
         Phone.choose(70);
         Phone.choose(43);
-        assertEquals(3, Phone.i("BoardCanvas", "mode"));
+        assertEquals(3, Phone.i("BoardCanvas", "dialogType"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(30);
         Phone.choose(39);
