@@ -19,7 +19,7 @@ PIECE_SHEETS = [75, 76, 63, 77, 78, 79, 80, 81, 82]  # per kind: 6 frames of 36x
 BLOCKS = list(range(85, 94))                          # per kind: the 2x2 block, 72x72
 ICONS = list(range(94, 103))                          # per kind: puzzle icon, 18x18
 FACES = [136, 137, 138, 139, 140, 141, 180, 142, 143, 144]  # characters 0..9, 36x40
-TRAYS = [23, 25, 26, 27]                              # captions[k]: tray under the board
+TRAYS = [23, 25, 26, 27]                              # footerLayouts[k]: tray under the board
 BARS = [28, 29, 30, 31]                               # captionsB[k]: bar above the board
 
 KIND_COLOURS = [0xE02020, 0xFF8C00, 0xFFE020, 0x30D040, 0x20D0E0,

@@ -238,71 +238,71 @@ public final class BoardCanvas extends GameCanvas {
       private static int decorBlinkSlot = -1;
       private static int decorFrames = 0x00;
       private static String dialogHintKeys = null;
-      private static int[] intTable16 = new int[0x10];
-      private static int charCursorX = 0x00;
-      private static int depth;
-      private static int textWidth;
-      private static boolean hasVoice = false;
-      private static int spacing = 0x0A;
+      private static int[] collectionSparkles = new int[0x10];
+      private static int itemTextWidth = 0x00;
+      private static int bannerRise;
+      private static int menuHintWidth;
+      private static boolean keysEnabled = false;
+      private static int scoreRowSlideFrames = 0x0A;
       private static int cursorX3 = 0x00;
       private static int cursorY3 = 0x00;
       private static int charTableLen = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
       static int margin2;
-      private static int bobOffset = 0x00;
+      private static int cursorArrowFrame = 0x00;
       static int boardX = 0x00;
       static int boardY = 0x00;
       private static int hudY = 0x00;
       private static int panelY = 0x6C;
       static int boardSize = 0xD8;
       // puzzle preview fill colour per kind
-      private static int[] emptyIntsC = new int[] {0xE02020, 0xFF8C00, 0xFFE020, 0x30D040, 0x20D0E0, 0x3070FF, 0xA040FF, 0xFF40C0, 0xE0E0E0};
+      private static int[] previewFillColors = new int[] {0xE02020, 0xFF8C00, 0xFFE020, 0x30D040, 0x20D0E0, 0x3070FF, 0xA040FF, 0xFF40C0, 0xE0E0E0};
       // puzzle preview edge colour per kind (darker)
-      private static int[] emptyIntsD = new int[] {0x7B1111, 0x8C4D00, 0x8C7B11, 0x1A7223, 0x11727B, 0x1A3D8C, 0x58238C, 0x8C2369, 0x7B7B7B};
+      private static int[] previewEdgeColors = new int[] {0x7B1111, 0x8C4D00, 0x8C7B11, 0x1A7223, 0x11727B, 0x1A3D8C, 0x58238C, 0x8C2369, 0x7B7B7B};
       private static int[] emptyIntsE = new int[] {};
-      private static int[][] bitCounts = new int[0x0C][0x40];
-      static final int[] animFrames = new int[0x28];
-      static final int[] animFrameIds = new int[0x28];
-      static final String[] captions = new String[] {"\027\000\u0102", "\031\000\u0102", "\032\000\u0102",
+      private static int[][] groupOutlines = new int[0x0C][0x40];
+      static final int[] spawnedEffects = new int[0x28];
+      static final int[] cellSparkles = new int[0x28];
+      static final String[] footerLayouts = new String[] {"\027\000\u0102", "\031\000\u0102", "\032\000\u0102",
             "\033\000\u0102"};
       private static String[] captionsB = new String[] {"\034\000\000", "\035\000\000", "\036\000\000",
             "\037\000\000"};
-      static int animStep = 0;
+      static int footerLayoutIndex = 0;
       private static int[] bufQ = new int[0x20];
       private static int[] bufR = new int[0x20];
       private static int[] bufS = new int[0x20];
       private static int[] bufT = new int[0x20];
       static boolean bufferReady;
-      static int bonusPoints = 0;
+      static int endlessPiecesCleared = 0;
       static int bonusCount = 0;
-      static int choiceResult;
-      static int choiceHover = 0x00;
+      static int bonusPulseFrame;
+      static int markerLift = 0x00;
       private static int dropTimer = 0x00;
       private static int arrowFrame = 0x07;
-      private static int shakeX = 0x400 * canvasFullWidth;
+      private static int letterSlideX = 0x400 * canvasFullWidth;
       private static int bounceY = 0x00;
-      private static int bounceDecel = -0x2000;
+      private static int letterSlideStep = -0x2000;
       private static int bounceVel = 0x1C00;
-      private static int bounceLimit = 0x6000;
+      private static int slideBounceFloor = 0x6000;
       private static int slideTime = 0x00;
       private static boolean bounceActive = false;
-      static int bulletCount = 0x00;
-      static int enemyCount = 0x00;
-      private static int barWidth = 0x00;
-      private static int barHeight = 0x00;
-      private static int barOffset = 0x00;
-      private static int barDivisor = 0x0B;
-      private static int[] edgeX1 = new int[0x80];
-      private static int[] edgeX2 = new int[0x80];
-      private static int[] orbitAngles = new int[0x20];
+      static int bonusLabelWidth = 0x00;
+      static int comboLabelWidth = 0x00;
+      private static int labelTextHeight = 0x00;
+      private static int scoreDigitWidth = 0x00;
+      private static int scoreDigitHeight = 0x00;
+      private static int digitSheetColumns = 0x0B;
+      private static int[] outlineEdgeStarts = new int[0x80];
+      private static int[] outlineEdgeEnds = new int[0x80];
+      private static int[] radialDirections = new int[0x20];
       static final int[] cellOffsets = new int[0x24];
       private static int cellMove = 0x00;
-      private static int[] bufX = new int[0x10];
+      private static int[] tearDrops = new int[0x10];
       static int pendingIndex = -1;
-      private static Image iconLeft = null;
-      private static Image iconMid = null;
-      private static Image iconRight = null;
-      private static Image frameImage = null;
-      private static Image splashImage = null;
+      private static Image loadingLogo = null;
+      private static Image loadingPupils = null;
+      private static Image loadingClosedEyes = null;
+      private static Image loadingEyeWhites = null;
+      private static Image wideScreenImage = null;
       static boolean animating2 = false;
       static int animTick = 0;
       static boolean gameOver = false;
@@ -655,24 +655,24 @@ public final class BoardCanvas extends GameCanvas {
       } else if(canvasTooWide) {
          g.setClip(0, 0, canvasFullHeight, canvasFullWidth);
          System.out.println("");
-         drawImageIfPresent(g, splashImage, 0, 0, 20);
+         drawImageIfPresent(g, wideScreenImage, 0, 0, 20);
       } else {
          g.setClip(0, 0, canvasFullWidth, canvasFullHeight);
          g.setColor(0);
          g.fillRect(0, 0, canvasFullWidth, canvasFullHeight);
          int barWidth = canvasFullWidth * 80 / 100;
          int barY;
-         if(iconLeft != null) {
-            int logoBlock = iconLeft.getHeight() + 10 + 10;
+         if(loadingLogo != null) {
+            int logoBlock = loadingLogo.getHeight() + 10 + 10;
             int logoY;
             int eyeY;
             int leftEyeY = eyeY = (logoY = (canvasFullHeight - logoBlock) / 2) + 110;
             int rightEyeY = eyeY;
-            drawImageIfPresent(g, iconLeft, canvasFullWidth / 2, logoY, 17);
+            drawImageIfPresent(g, loadingLogo, canvasFullWidth / 2, logoY, 17);
             barY = logoY + (logoBlock - 10);
-            if(frameImage != null || iconMid != null || iconRight != null) {
+            if(loadingEyeWhites != null || loadingPupils != null || loadingClosedEyes != null) {
                int baseX;
-               int leftEyeX = baseX = (canvasFullWidth - iconLeft.getWidth()) / 2;
+               int leftEyeX = baseX = (canvasFullWidth - loadingLogo.getWidth()) / 2;
                int rightEyeX = baseX;
                if(progress < 15) {
                   leftEyeX -= 2;
@@ -692,15 +692,15 @@ public final class BoardCanvas extends GameCanvas {
                }
 
                if(progress % 10 != 0) {
-                  g.setClip(baseX + 10, eyeY - 4, frameImage.getWidth(), frameImage.getHeight());
-                  drawImageIfPresent(g, frameImage, baseX + 10, eyeY - 4, 20);
+                  g.setClip(baseX + 10, eyeY - 4, loadingEyeWhites.getWidth(), loadingEyeWhites.getHeight());
+                  drawImageIfPresent(g, loadingEyeWhites, baseX + 10, eyeY - 4, 20);
                   g.setClip(leftEyeX + 14, leftEyeY, 6, 6);
-                  drawImageIfPresent(g, iconMid, leftEyeX + 14, leftEyeY - 24, 20);
+                  drawImageIfPresent(g, loadingPupils, leftEyeX + 14, leftEyeY - 24, 20);
                   g.setClip(rightEyeX + 23, rightEyeY, 6, 6);
-                  drawImageIfPresent(g, iconMid, rightEyeX + 23, rightEyeY - 24, 20);
+                  drawImageIfPresent(g, loadingPupils, rightEyeX + 23, rightEyeY - 24, 20);
                } else {
-                  g.setClip(baseX + 14 - 4, eyeY - 4, iconRight.getWidth(), iconRight.getHeight());
-                  drawImageIfPresent(g, iconRight, baseX + 14 - 4, eyeY - 4, 20);
+                  g.setClip(baseX + 14 - 4, eyeY - 4, loadingClosedEyes.getWidth(), loadingClosedEyes.getHeight());
+                  drawImageIfPresent(g, loadingClosedEyes, baseX + 14 - 4, eyeY - 4, 20);
                }
             }
          } else {
@@ -723,7 +723,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    protected final void keyPressed(int keyCode) {
-      if(hasVoice) {
+      if(keysEnabled) {
          int mask = keyMask(keyCode);
          keysPressed |= mask;
          hitCount2 |= mask;
@@ -870,31 +870,31 @@ public final class BoardCanvas extends GameCanvas {
                if ((matchGroupMasks[cell] & 1L << cur) != 0) {
                   int col = cur % 6, row;
                   if ((row = cur / 6) == 0 || (matchGroupMasks[cell] & 1L << cur - 6) == 0) {
-                     edgeX1[++size] = boardX + col * 36;
-                     edgeX1[size + 1] = boardY + row * 36;
-                     edgeX2[size] = boardX + col * 36 + 36;
-                     edgeX2[size + 1] = boardY + row * 36;
+                     outlineEdgeStarts[++size] = boardX + col * 36;
+                     outlineEdgeStarts[size + 1] = boardY + row * 36;
+                     outlineEdgeEnds[size] = boardX + col * 36 + 36;
+                     outlineEdgeEnds[size + 1] = boardY + row * 36;
                      size++;
                   }
                   if (col == 0 || (matchGroupMasks[cell] & 1L << cur - 1) == 0) {
-                     edgeX1[++size] = boardX + col * 36;
-                     edgeX1[size + 1] = boardY + row * 36 + 36;
-                     edgeX2[size] = boardX + col * 36;
-                     edgeX2[size + 1] = boardY + row * 36;
+                     outlineEdgeStarts[++size] = boardX + col * 36;
+                     outlineEdgeStarts[size + 1] = boardY + row * 36 + 36;
+                     outlineEdgeEnds[size] = boardX + col * 36;
+                     outlineEdgeEnds[size + 1] = boardY + row * 36;
                      size++;
                   }
                   if (row == 5 || (matchGroupMasks[cell] & 1L << cur + 6) == 0) {
-                     edgeX1[++size] = boardX + col * 36 + 36;
-                     edgeX1[size + 1] = boardY + row * 36 + 36;
-                     edgeX2[size] = boardX + col * 36;
-                     edgeX2[size + 1] = boardY + row * 36 + 36;
+                     outlineEdgeStarts[++size] = boardX + col * 36 + 36;
+                     outlineEdgeStarts[size + 1] = boardY + row * 36 + 36;
+                     outlineEdgeEnds[size] = boardX + col * 36;
+                     outlineEdgeEnds[size + 1] = boardY + row * 36 + 36;
                      size++;
                   }
                   if (col == 5 || (matchGroupMasks[cell] & 1L << cur + 1) == 0) {
-                     edgeX1[++size] = boardX + col * 36 + 36;
-                     edgeX1[size + 1] = boardY + row * 36;
-                     edgeX2[size] = boardX + col * 36 + 36;
-                     edgeX2[size + 1] = boardY + row * 36 + 36;
+                     outlineEdgeStarts[++size] = boardX + col * 36 + 36;
+                     outlineEdgeStarts[size + 1] = boardY + row * 36;
+                     outlineEdgeEnds[size] = boardX + col * 36 + 36;
+                     outlineEdgeEnds[size + 1] = boardY + row * 36 + 36;
                      size++;
                   }
                }
@@ -902,17 +902,17 @@ public final class BoardCanvas extends GameCanvas {
 
             // chain the edges into one outline
             int idx = 0;
-            bitCounts[cell][idx++] = edgeX1[0];
-            bitCounts[cell][idx++] = edgeX1[1];
-            bitCounts[cell][idx++] = edgeX2[0];
-            bitCounts[cell][idx++] = edgeX2[1];
+            groupOutlines[cell][idx++] = outlineEdgeStarts[0];
+            groupOutlines[cell][idx++] = outlineEdgeStarts[1];
+            groupOutlines[cell][idx++] = outlineEdgeEnds[0];
+            groupOutlines[cell][idx++] = outlineEdgeEnds[1];
             int step = 2;
 
             while (step != size + 3) {
                for (int k = 2; k < size; k += 2) {
-                  if (bitCounts[cell][step] == edgeX1[k] && bitCounts[cell][step + 1] == edgeX1[k + 1]) {
-                     bitCounts[cell][idx++] = edgeX2[k];
-                     bitCounts[cell][idx++] = edgeX2[k + 1];
+                  if (groupOutlines[cell][step] == outlineEdgeStarts[k] && groupOutlines[cell][step + 1] == outlineEdgeStarts[k + 1]) {
+                     groupOutlines[cell][idx++] = outlineEdgeEnds[k];
+                     groupOutlines[cell][idx++] = outlineEdgeEnds[k + 1];
                   }
                }
                step += 2;
@@ -1398,8 +1398,8 @@ public final class BoardCanvas extends GameCanvas {
             }
           } else if (typeSpecificData3 == 3) {
             short step = ++BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen];
-            int orbitX = elapsedPathTime + fixedToInt(fixedMultiply(BoardCanvas.orbitAngles[orbitIndex], 1024 * ((step << 3) + 18)));
-            int orbitY = typeSpecificData1 + fixedToInt(fixedMultiply(BoardCanvas.orbitAngles[orbitIndex + 1], 1024 * ((step << 3) + 18)));
+            int orbitX = elapsedPathTime + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex], 1024 * ((step << 3) + 18)));
+            int orbitY = typeSpecificData1 + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex + 1], 1024 * ((step << 3) + 18)));
             BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] = (short) orbitX;
             BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] = (short) orbitY;
             if (step >= 12) {
@@ -2191,7 +2191,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
                 totalGemsCleared += (long) gems;
                 if (Game.gameMode == 4) {
-                    bonusPoints += gems;
+                    endlessPiecesCleared += gems;
                 }
                 if (gems == 7) {
                     madeSevenGemGroup = true;
@@ -2223,20 +2223,20 @@ public final class BoardCanvas extends GameCanvas {
                 } else if (matchGroupScores[match] >= 100) {
                     digits = 3;
                 }
-                addLabel(centerX - barHeight * digits / 2, centerY, barHeight * digits, barOffset, matchGroupScores[match]);
+                addLabel(centerX - scoreDigitWidth * digits / 2, centerY, scoreDigitWidth * digits, scoreDigitHeight, matchGroupScores[match]);
                 if (bonusMatch) {
                     Game.lockChance = 0;
                     int labelCenterX = centerX;
                     int labelCenterY = centerY;
-                    int width = barHeight * 3;
-                    addLabel(labelCenterX - width / 2, labelCenterY, width, barOffset, 250);
+                    int width = scoreDigitWidth * 3;
+                    addLabel(labelCenterX - width / 2, labelCenterY, width, scoreDigitHeight, 250);
                     // Negative label values stand for text rather than digits: -1000 here, -2000
                     // for combos and -comboLevel for chain labels.
-                    addLabel(labelCenterX - bulletCount / 2, labelCenterY, bulletCount, barWidth, -1000);
+                    addLabel(labelCenterX - bonusLabelWidth / 2, labelCenterY, bonusLabelWidth, labelTextHeight, -1000);
                 }
                 if (comboLevel > 1) {
-                    int width = barHeight << 1;
-                    addLabel(centerX - width / 2, centerY, width, barOffset, -comboLevel);
+                    int width = scoreDigitWidth << 1;
+                    addLabel(centerX - width / 2, centerY, width, scoreDigitHeight, -comboLevel);
                     // Chain level 3 divides the lock chance by 4. It is divided again for every
                     // match in the chain.
                     Game.lockChance /= 1 << comboLevel - 1;
@@ -2265,8 +2265,8 @@ public final class BoardCanvas extends GameCanvas {
                 // matches.
                 int centerX = cellStack[0] + (cellStack[matchGroupCount - 1] - cellStack[0]) / 2;
                 int centerY = cellType[0] + (cellType[matchGroupCount - 1] - cellType[0]) / 2;
-                addLabel(centerX - barHeight * 3 / 2, centerY, barHeight * 3, barOffset, 250);
-                addLabel(centerX - enemyCount / 2, centerY, enemyCount, barWidth, -2000);
+                addLabel(centerX - scoreDigitWidth * 3 / 2, centerY, scoreDigitWidth * 3, scoreDigitHeight, 250);
+                addLabel(centerX - comboLabelWidth / 2, centerY, comboLabelWidth, labelTextHeight, -2000);
             }
             if (matchGroupCount > 0 && comboLevel > 0) {
                 switch (comboLevel) {
@@ -2537,7 +2537,7 @@ public final class BoardCanvas extends GameCanvas {
 	static void resetState() {
 		int i;
 		for (i = 0; i < 16; i++) {
-			intTable16[i] = -1;
+			collectionSparkles[i] = -1;
 		}
 		for (i = 0; i < "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length(); i++) {
 			collectionUnlocked[i] = false;
@@ -2846,14 +2846,14 @@ public final class BoardCanvas extends GameCanvas {
 			if ((keyStates & 0x8000) != 0) {
 				dialogSelection = (dialogSelection + 1) % dialogItemCount;
 				if (dialogType != 5 && dialogType != 7 && dialogType != 6 && dialogType != 2) {
-					textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
+					menuHintWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
 				}
 				return false;
 			}
 			if ((keyStates & 0x4000) != 0) {
 				dialogSelection = (dialogSelection + dialogItemCount - 1) % dialogItemCount;
 				if (dialogType != 5 && dialogType != 7 && dialogType != 6 && dialogType != 2) {
-					textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
+					menuHintWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
 				}
 				return false;
 			}
@@ -2878,7 +2878,7 @@ public final class BoardCanvas extends GameCanvas {
 						Game.applyLanguage();
 						openDialog(3);
 						dialogSelection = 1;
-						textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
+						menuHintWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
 					} else if (dialogLines[nextRow] == labels[64]) {
 						Game.settingValue = Game.settingValue == 1 ? 0 : 1;
 					} else if (dialogLines[nextRow] == labels[67]) {
@@ -2894,7 +2894,7 @@ public final class BoardCanvas extends GameCanvas {
 		}
 
 		if (state == 5) {
-			hasVoice = true;
+			keysEnabled = true;
 			if ((keyStates & 0x800000) != 0) {
 				soundEnabled = false;
 				clearActionBindings();
@@ -2922,7 +2922,7 @@ public final class BoardCanvas extends GameCanvas {
 					collectionPosition = 0;
 				}
 				rightArrowPressed = true;
-				charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
+				itemTextWidth = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
 						.charAt(collectionOrder[collectionPosition]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 				return false;
 			}
@@ -2932,7 +2932,7 @@ public final class BoardCanvas extends GameCanvas {
 					collectionPosition = "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".length() - 1;
 				}
 				leftArrowPressed = true;
-				charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
+				itemTextWidth = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
 						.charAt(collectionOrder[collectionPosition]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 				return false;
 			}
@@ -3051,7 +3051,7 @@ public final class BoardCanvas extends GameCanvas {
 				}
 			}
 			
-			charCursorX = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
+			itemTextWidth = wrapStringIndex("\172\173\174\175\176\177\200\201\202\203\204\205\206\207\210\211\212\213\214\215\216\217"
 					.charAt(collectionOrder[collectionPosition]), screenWidth - 2, screenHeight - 14 - fontHeight(1) - 123, 1, false);
 		} else if (state == 9) {
 			bindAction(1);
@@ -3149,7 +3149,7 @@ public final class BoardCanvas extends GameCanvas {
 						}
 					}
 				}
-				drawWrapped(g2, centerX - (textWidth >> 1), 190, 2);
+				drawWrapped(g2, centerX - (menuHintWidth >> 1), 190, 2);
 			}
 			else
 			{
@@ -3214,11 +3214,11 @@ public final class BoardCanvas extends GameCanvas {
 				{
 					if (dialogType != 1 && dialogType != 4)
 					{
-						drawWrapped(g2, centerX - (textWidth >> 1), 195, 2);
+						drawWrapped(g2, centerX - (menuHintWidth >> 1), 195, 2);
 					}
 					else
 					{
-						drawWrapped(g2, centerX - (textWidth >> 1), 180, 2);
+						drawWrapped(g2, centerX - (menuHintWidth >> 1), 180, 2);
 					}
 				}
 			}
@@ -3247,18 +3247,18 @@ public final class BoardCanvas extends GameCanvas {
 					drawCell(g2, selectedChar, centerX, 85);
 					for (int particle = 0; particle < 16; particle += 4)
 					{
-						if (intTable16[particle + 2] < 0)
+						if (collectionSparkles[particle + 2] < 0)
 						{
-							intTable16[particle + 2] = 10 * (nextRandom(2) + 1);
-							intTable16[particle] = nextRandom(size) - (size >> 1);
-							intTable16[particle + 1] = nextRandom(itemW);
-							intTable16[particle + 3] = 0;
+							collectionSparkles[particle + 2] = 10 * (nextRandom(2) + 1);
+							collectionSparkles[particle] = nextRandom(size) - (size >> 1);
+							collectionSparkles[particle + 1] = nextRandom(itemW);
+							collectionSparkles[particle + 3] = 0;
 						}
 						else
 						{
-							intTable16[particle + 3] = intTable16[particle + 2] / 3;
-							drawIconFrame(g2, centerX + intTable16[particle], 40 + intTable16[particle + 1], intTable16[particle + 3]);
-							--intTable16[particle + 2];
+							collectionSparkles[particle + 3] = collectionSparkles[particle + 2] / 3;
+							drawIconFrame(g2, centerX + collectionSparkles[particle], 40 + collectionSparkles[particle + 1], collectionSparkles[particle + 3]);
+							--collectionSparkles[particle + 2];
 						}
 					}
 				}
@@ -3292,7 +3292,7 @@ public final class BoardCanvas extends GameCanvas {
 				int textY = screenHeight / 16;
 				drawStringIndex(g2, "hijkl\u00a5m\u00a6\u00a7\u00a8nopqrstuvwxy".charAt(selectedChar), centerX, textY, 1, 2);
 				textY += 115;
-				drawWrapped(g2, centerX - (charCursorX >> 1), textY, 2);
+				drawWrapped(g2, centerX - (itemTextWidth >> 1), textY, 2);
 				int charsLeft = Game.countUnlocked();
 				int labelWidth = textWidth(labels[101], 2);
 				int digitsWidth;
@@ -3485,9 +3485,9 @@ public final class BoardCanvas extends GameCanvas {
 				int elapsed;
 				if ((elapsed = screenFrames - rowDelay) > 0)
 				{
-					if (elapsed < spacing)
+					if (elapsed < scoreRowSlideFrames)
 					{
-						offset = slideDistance - slideDistance / spacing * elapsed;
+						offset = slideDistance - slideDistance / scoreRowSlideFrames * elapsed;
 					}
 
 					y += lineHeight;
@@ -3565,7 +3565,7 @@ public final class BoardCanvas extends GameCanvas {
 		else
 		{
 			int minY = boardY + (boardSize >> 1) - getImageHeight(180);
-			int bannerY = boardY + (boardSize >> 1) - depth * 3;
+			int bannerY = boardY + (boardSize >> 1) - bannerRise * 3;
 			int bannerX = boardX + (boardSize >> 1);
 			int halfHeight = getImageHeight(180) >> 1;
 			if (bannerY <= centerY - halfHeight && minY <= centerY - halfHeight)
@@ -3692,7 +3692,7 @@ public final class BoardCanvas extends GameCanvas {
         dialogSelection = 0;
         drawFlags |= 1;
         if (dialogType != 5 && dialogType != 7 && dialogType != 6 && dialogType != 2) {
-            textWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0,
+            menuHintWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0,
                     dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
         }
     }
@@ -3757,7 +3757,7 @@ public final class BoardCanvas extends GameCanvas {
         fullscreen = false;
         Game.gameMode = id;
         Game.elapsed = 0;
-        animStep = nextRandom(captions.length);
+        footerLayoutIndex = nextRandom(footerLayouts.length);
         busy = false;
         Game.moveCount = 0;
         fadeLevel = 0;
@@ -3801,7 +3801,7 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
         if (id == 4) {
-            bonusPoints = 0;
+            endlessPiecesCleared = 0;
         }
         matchGroupCount = 0;
         clearActionBindings();
@@ -3984,16 +3984,16 @@ public final class BoardCanvas extends GameCanvas {
         for (int i = 0; i < 30; ++i)bufS[i] = -1;
         for (int i = 0; i < 30; ++i) bufT[i] = -1;
 
-        for (int i = 0; i < 40; ++i) animFrames[i] = -1;
-        for (int i = 0; i < 32; ++i) animFrameIds[i] = -1;
-        for (int i = 0; i < 16; ++i) bufX[i] = -1;
+        for (int i = 0; i < 40; ++i) spawnedEffects[i] = -1;
+        for (int i = 0; i < 32; ++i) cellSparkles[i] = -1;
+        for (int i = 0; i < 16; ++i) tearDrops[i] = -1;
 
         // Quarter turn in fixed point; each pair holds sine values of the complementary angles.
         int quarterTurn = 1608, angle = 0;
         int step = 402, i = 0;
-        while (i < orbitAngles.length) {
-            orbitAngles[i]     = fixedSine(quarterTurn - angle);
-            orbitAngles[i + 1] = fixedSine(angle);
+        while (i < radialDirections.length) {
+            radialDirections[i]     = fixedSine(quarterTurn - angle);
+            radialDirections[i + 1] = fixedSine(angle);
             angle += step;
             i += 2;
         }
@@ -4036,8 +4036,8 @@ public final class BoardCanvas extends GameCanvas {
         for (int layer = 0; layer < plainKindCount; layer++) {
             int pos = (layer * 3 + layerBase + levelOffset);
             long bits = data.charAt(pos) | (long) data.charAt(pos + 1) << 16 | (long) data.charAt(pos + 2) << 32;
-            int fillColor = emptyIntsC[layer];
-            int edgeColor = emptyIntsD[layer];
+            int fillColor = previewFillColors[layer];
+            int edgeColor = previewEdgeColors[layer];
 
             for (int cell = 0; cell < 36; cell++) {
                 int x = left + 2 + 1 + cell % 6 * step;
@@ -4154,9 +4154,9 @@ public final class BoardCanvas extends GameCanvas {
             }
 
             if (column > -1) {
-                bobOffset = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(frameCounter % 6));
-                int arrowShift = getImageHeight(145) - 25 - 25 * bobOffset;
-                int topShift = 48 * bobOffset;
+                cursorArrowFrame = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(frameCounter % 6));
+                int arrowShift = getImageHeight(145) - 25 - 25 * cursorArrowFrame;
+                int topShift = 48 * cursorArrowFrame;
                 int bottomShift = getImageHeight(133) - 48 - topShift;
                 int slide = horizontalSlide(column, boardMasks);
 
@@ -4199,8 +4199,8 @@ public final class BoardCanvas extends GameCanvas {
                     drawTile(g, 134, rightX, bottomY - bottomShift, 24);
                 }
             } else if (row > -1) {
-                bobOffset = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(bobTick % 6));
-                int lowerShift = 30 * bobOffset;
+                cursorArrowFrame = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(bobTick % 6));
+                int lowerShift = 30 * cursorArrowFrame;
                 int upperShift = getImageHeight(127) - 30 - lowerShift;
                 int slide = verticalSlide(row, boardMasks);
 
@@ -4250,15 +4250,15 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawMarkers(Graphics g, int cell, int x, int y) {
         if (hasBits(1L << cell, SLOT_TWENTY_ONE, boardMasks)) {
-            y -= choiceHover;
+            y -= markerLift;
         }
 
-        // animFrameIds holds groups of five values: x, y, ..., frame
+        // cellSparkles holds groups of five values: x, y, ..., frame
         for (int entry = 0; entry < 40; entry += 5) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            int frameX = animFrameIds[entry + 4] / 3 * 9;
-            int markX = x + 18 + animFrameIds[entry];
-            int markY = y + 18 + animFrameIds[entry + 1];
+            int frameX = cellSparkles[entry + 4] / 3 * 9;
+            int markX = x + 18 + cellSparkles[entry];
+            int markY = y + 18 + cellSparkles[entry + 1];
             g.clipRect(markX, markY, 9, 9);
             drawTile(g, 38, markX - frameX, markY, 20);
         }
@@ -4409,7 +4409,7 @@ public final class BoardCanvas extends GameCanvas {
                 g.clipRect(x, y, getImageWidth(111), hintHeight);
                 int frame;
                 // Frames 0..8 play forward to 4 and back again
-                if ((frame = choiceResult) > 4) {
+                if ((frame = bonusPulseFrame) > 4) {
                     frame = 8 - frame;
                 }
 
@@ -4534,16 +4534,16 @@ public final class BoardCanvas extends GameCanvas {
 
     static void addEffect(int x, int y, int type) {
         int slot = 0;
-        while (animFrames[slot] >= 0) {
+        while (spawnedEffects[slot] >= 0) {
             slot += 4;
-            if (slot >= animFrames.length) {
+            if (slot >= spawnedEffects.length) {
                 return;
             }
         }
-        animFrames[slot] = x;
-        animFrames[slot + 1] = y;
-        animFrames[slot + 2] = 8;
-        animFrames[slot + 3] = nextRandom(4);
+        spawnedEffects[slot] = x;
+        spawnedEffects[slot + 1] = y;
+        spawnedEffects[slot + 2] = 8;
+        spawnedEffects[slot + 3] = nextRandom(4);
     }
 
     // draws one 9x9 frame of image 38
@@ -4686,20 +4686,20 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawBouncingLetter(Graphics graphics) {
         bounceVel -= 1024;
-        if ((bounceY += bounceVel) < 0 && fixedToInt(shakeX) == 0) {
+        if ((bounceY += bounceVel) < 0 && fixedToInt(letterSlideX) == 0) {
             bounceY = 0;
             bounceVel = 0;
             bounceActive = false;
-        } else if (bounceY < bounceLimit && fixedToInt(shakeX) != 0) {
+        } else if (bounceY < slideBounceFloor && fixedToInt(letterSlideX) != 0) {
             bounceVel = -bounceVel;
-            bounceY = bounceLimit;
+            bounceY = slideBounceFloor;
         }
-        if (fixedToInt(shakeX += bounceDecel) < 0) {
-            shakeX = 0;
+        if (fixedToInt(letterSlideX += letterSlideStep) < 0) {
+            letterSlideX = 0;
         }
         int baseY = canvasFullHeight - 36;
         int letter = bonusCount - 1;
-        int letterX = letter * 18 + fixedToInt(shakeX);
+        int letterX = letter * 18 + fixedToInt(letterSlideX);
         int height = fixedToInt(bounceY);
         graphics.setClip(letterX + 28, baseY - height, 36, 36);
         drawTile(graphics, (int) "\113\114\077\115\116".charAt(letter), letterX + 28 - 1, baseY - height - 1, 20);
@@ -4713,7 +4713,7 @@ public final class BoardCanvas extends GameCanvas {
     // each level needs 200 points plus 10 per level already reached
     static int calcLevel() {
         int level = 0;
-        for (int needed = 0; needed <= bonusPoints; needed += 200 + level * 10) {
+        for (int needed = 0; needed <= endlessPiecesCleared; needed += 200 + level * 10) {
             level++;
         }
         level--;
@@ -4908,35 +4908,35 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (crying) {
             for (int k = 0; k < 16; k += 4) {
-                if (bufX[k + 3] < 0 && nextRandom(20) == 0) {
+                if (tearDrops[k + 3] < 0 && nextRandom(20) == 0) {
                     if (nextRandom(2) == 0) {
-                        bufX[k] = leftX;
-                        bufX[k + 1] = leftY + pupilHeight;
-                        bufX[k + 2] = nextRandom(20) + 20;
-                        bufX[k + 3] = 0;
+                        tearDrops[k] = leftX;
+                        tearDrops[k + 1] = leftY + pupilHeight;
+                        tearDrops[k + 2] = nextRandom(20) + 20;
+                        tearDrops[k + 3] = 0;
                     } else {
-                        bufX[k] = rightX;
-                        bufX[k + 1] = rightY + pupilHeight;
-                        bufX[k + 2] = nextRandom(20) + 20;
-                        bufX[k + 3] = 0;
+                        tearDrops[k] = rightX;
+                        tearDrops[k + 1] = rightY + pupilHeight;
+                        tearDrops[k + 2] = nextRandom(20) + 20;
+                        tearDrops[k + 3] = 0;
                     }
                 }
-                if (bufX[k + 3] >= 0) {
-                    bufX[k + 1]++;
-                    bufX[k + 3]++;
-                    if (bufX[k + 3] >= bufX[k + 2]) {
-                        bufX[k + 3] = -1;
+                if (tearDrops[k + 3] >= 0) {
+                    tearDrops[k + 1]++;
+                    tearDrops[k + 3]++;
+                    if (tearDrops[k + 3] >= tearDrops[k + 2]) {
+                        tearDrops[k + 3] = -1;
                     } else {
                         int frame;
-                        if ((frame = bufX[k + 3] / (bufX[k + 2] / 3)) > 2) {
+                        if ((frame = tearDrops[k + 3] / (tearDrops[k + 2] / 3)) > 2) {
                             frame = 2;
                         }
                         char dropHeight = "\004\000\006\004\010\012".charAt(frame << 1);
                         char dropOffsetY = "\004\000\006\004\010\012".charAt((frame << 1) + 1);
-                        graphics.setClip(bufX[k], bufX[k + 1], getImageWidth(122), dropHeight);
-                        drawTile(graphics, 122, bufX[k], bufX[k + 1] - dropOffsetY, 20);
-                        graphics.setClip(bufX[k], bufX[k + 1], getImageWidth(122), dropHeight);
-                        drawTile(graphics, 122, bufX[k], bufX[k + 1] - dropOffsetY, 20);
+                        graphics.setClip(tearDrops[k], tearDrops[k + 1], getImageWidth(122), dropHeight);
+                        drawTile(graphics, 122, tearDrops[k], tearDrops[k + 1] - dropOffsetY, 20);
+                        graphics.setClip(tearDrops[k], tearDrops[k + 1], getImageWidth(122), dropHeight);
+                        drawTile(graphics, 122, tearDrops[k], tearDrops[k + 1] - dropOffsetY, 20);
                     }
                 }
             }
@@ -5225,11 +5225,11 @@ public final class BoardCanvas extends GameCanvas {
 
     public static void loadResources(){
         try {
-            iconLeft = Image.createImage("/l.png");
-            iconMid = Image.createImage("/l1.png");
-            iconRight = Image.createImage("/l2.png");
-            frameImage = Image.createImage("/l3.png");
-            splashImage = Image.createImage("/w.png");
+            loadingLogo = Image.createImage("/l.png");
+            loadingPupils = Image.createImage("/l1.png");
+            loadingClosedEyes = Image.createImage("/l2.png");
+            loadingEyeWhites = Image.createImage("/l3.png");
+            wideScreenImage = Image.createImage("/w.png");
         }catch (Exception e){
 
         }
@@ -5316,9 +5316,9 @@ public final class BoardCanvas extends GameCanvas {
         ageLimit = (getImageHeight(75) / 36 << 1) - 2;
         bannerY = ageLimit / 2;
 
-        barWidth = fontHeight(1);
-        barHeight = getImageWidth(20) / barDivisor;
-        barOffset = getImageHeight(20) / 4;
+        labelTextHeight = fontHeight(1);
+        scoreDigitWidth = getImageWidth(20) / digitSheetColumns;
+        scoreDigitHeight = getImageHeight(20) / 4;
 	}
 
     private static void reportProgress(int i) {
@@ -5347,10 +5347,10 @@ public final class BoardCanvas extends GameCanvas {
             ((Canvas) instance).repaint();
             ((Canvas) instance).serviceRepaints();
             progress = i;
-            iconLeft = null;
-            iconMid = null;
-            iconRight = null;
-            frameImage = null;
+            loadingLogo = null;
+            loadingPupils = null;
+            loadingClosedEyes = null;
+            loadingEyeWhites = null;
         }
     }
 
@@ -6577,7 +6577,7 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         drawSelection(g);
-        drawText(g, captions[animStep]);
+        drawText(g, footerLayouts[footerLayoutIndex]);
         // the grabbed line, and the 2x2 block's paired line, are drawn shifted while they slide
         int slideRow = -1, slideColumn = -1, pair = 0;
         int shift = Game.slideDirection > 0 ? slideTime * 36 / 5 : -slideTime * 36 / 5;
@@ -6625,7 +6625,7 @@ public final class BoardCanvas extends GameCanvas {
             for (int m = 0; m < 12; m++) {
                 if ((outlinedGroups & 1 << m) != 0) {
                     for (int i = 0; i + 3 < groupOutlineLengths[m]; i += 2) {
-                        g.drawLine(bitCounts[m][i], bitCounts[m][i + 1], bitCounts[m][i + 2], bitCounts[m][i + 3]);
+                        g.drawLine(groupOutlines[m][i], groupOutlines[m][i + 1], groupOutlines[m][i + 2], groupOutlines[m][i + 3]);
                     }
                 }
             }
