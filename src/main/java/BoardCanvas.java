@@ -304,52 +304,52 @@ public final class BoardCanvas extends GameCanvas {
       private static Image loadingEyeWhites = null;
       private static Image wideScreenImage = null;
       static boolean animating2 = false;
-      static int animTick = 0;
+      static int leaveTick = 0;
       static boolean gameOver = false;
-      private static int logoX;
-      private static int logoY;
-      private static int menuX;
-      private static int hintHeight;
-      private static int hintOffset;
+      private static int markerFrameSize;
+      private static int markerNudge;
+      private static int markerWidth;
+      private static int bonusFrameHeight;
+      private static int bonusLift;
       private static int footerY = boardY + boardSize + 35;
       private static int ageLimit;
-      private static int bannerY;
-      private static int bannerFrame = 0;
+      private static int ageHalfCycle;
+      private static int arrowBobPhase = 0;
       private static Graphics backBuffer;
       static boolean complete;
       private static boolean confirmDialog = false;
       private static boolean cancelDialog = false;
       private static boolean soundEnabled = true;
-      private static Player bgmPlayer = null;
-      private static String[] menuLabels = new String[25];
-      private static Object[] menuPayloads = new Object[25];
-      private static String lastMessage = "/s";
-      private static final String[] helpLines = new String[] {"audio/midi", "audio/x-tone-seq", "audio/mpeg", "audio/amr", "audio/wav"};
+      private static Player soundPlayer = null;
+      private static String[] soundLocators = new String[25];
+      private static Object[] soundData = new Object[25];
+      private static String soundBankPath = "/s";
+      private static final String[] soundMimeTypes = new String[] {"audio/midi", "audio/x-tone-seq", "audio/mpeg", "audio/amr", "audio/wav"};
       private static boolean looping;
       private static int currentSound = 0xFFFFFFFF;
-      private static int activePlayerId = 0xFFFFFFFF;
+      private static int pausedLoopSound = 0xFFFFFFFF;
       private static VolumeControl volumeControl;
-      private static int hitCount2 = 0x00;
+      private static int heldKeys = 0x00;
       private static int keysPressed = 0x00;
       private static boolean dead = false;
       private static int respawnTimer = 0x00;
       private static String[] actionNames;
       private static int[] actionSlots;
       private static int[] actionBindings = new int[2];
-      private static int sceneIndex;
+      private static int softKeyBarHeight;
       static int progress;
-      private static long animSeed;
-      private static long flowSeed;
+      private static long lastLoadRepaint;
+      private static long loadStartTime;
       private static Random random;
-      private static byte[] byteBufferA;
+      private static byte[] paletteSwapData;
       private static short[] recordOffsets;
       private static int[] crcTable;
-      private static byte[] byteBufferB;
+      private static byte[] pngBuffer;
 
       static
       {
             progress = -1;
-            animSeed = 0L;
+            lastLoadRepaint = 0L;
             random = new Random();
       }
 
@@ -430,9 +430,9 @@ public final class BoardCanvas extends GameCanvas {
          if(flags != 0) {
             int src = start;
             int dst = 0;
-            if(byteBufferB == null) {
-               byteBufferB = new byte[11068];
-               System.arraycopy(source, src, byteBufferB, 0, 8);
+            if(pngBuffer == null) {
+               pngBuffer = new byte[11068];
+               System.arraycopy(source, src, pngBuffer, 0, 8);
             }
 
             int flipX = (flags & 1) != 0?1:0;
@@ -450,37 +450,37 @@ public final class BoardCanvas extends GameCanvas {
 
             while(src < start + size - 8) {
                if(recolor == 0 && flipX == 0 && flipY == 0) {
-                  System.arraycopy(source, src, byteBufferB, dst, size - src);
+                  System.arraycopy(source, src, pngBuffer, dst, size - src);
                   break;
                }
 
                int chunkLength = readIntBE(source, src, 4);
                int chunkType = readIntBE(source, src + 4, 4);
-               System.arraycopy(source, src, byteBufferB, dst, chunkLength + 12);
+               System.arraycopy(source, src, pngBuffer, dst, chunkLength + 12);
                // PLTE chunk: replace matching palette colours
                if(recolor != 0 && chunkType == 1347179589) {
                   int pos = recordOffsets[paletteIndex];
-                  int pairCount = byteBufferA[pos++] & 255;
+                  int pairCount = paletteSwapData[pos++] & 255;
 
                   for(int entryIndex = 0; entryIndex < chunkLength / 3; ++entryIndex) {
-                     byte red = byteBufferB[dst + 8 + entryIndex * 3];
-                     byte green = byteBufferB[dst + 8 + entryIndex * 3 + 1];
-                     byte blue = byteBufferB[dst + 8 + entryIndex * 3 + 2];
+                     byte red = pngBuffer[dst + 8 + entryIndex * 3];
+                     byte green = pngBuffer[dst + 8 + entryIndex * 3 + 1];
+                     byte blue = pngBuffer[dst + 8 + entryIndex * 3 + 2];
                      int found = -1;
 
                      for(int pair = 0; pair < pairCount; ++pair) {
-                        if(red == byteBufferA[pos + pair * 6] && green == byteBufferA[pos + pair * 6 + 1] && blue == byteBufferA[pos + pair * 6 + 2]) {
+                        if(red == paletteSwapData[pos + pair * 6] && green == paletteSwapData[pos + pair * 6 + 1] && blue == paletteSwapData[pos + pair * 6 + 2]) {
                            found = pair;
                            break;
                         }
                      }
 
                      if(found != -1) {
-                        System.arraycopy(byteBufferA, pos + found * 6 + 3, byteBufferB, dst + 8 + entryIndex * 3, 3);
+                        System.arraycopy(paletteSwapData, pos + found * 6 + 3, pngBuffer, dst + 8 + entryIndex * 3, 3);
                      }
                   }
 
-                  writeIntBE(byteBufferB, crc32(byteBufferB, dst + 4, chunkLength + 4), dst + chunkLength + 8, 4);
+                  writeIntBE(pngBuffer, crc32(pngBuffer, dst + 4, chunkLength + 4), dst + chunkLength + 8, 4);
                   recolor = 0;
                } else if(flipX != 0 || flipY != 0) {
                   // IHDR chunk
@@ -534,12 +534,12 @@ public final class BoardCanvas extends GameCanvas {
                            int shiftB = (pixelsPerByte - slotB - 1) * bitDepth;
                            int posA = byteA + pixels;
                            int posB = byteB + pixels;
-                           int valueA = byteBufferB[posA] >> shiftA & pixelMask;
-                           int valueB = byteBufferB[posB] >> shiftB & pixelMask;
-                           byteBufferB[posA] &= ~(pixelMask << shiftA);
-                           byteBufferB[posB] &= ~(pixelMask << shiftB);
-                           byteBufferB[posA] |= valueB << shiftA;
-                           byteBufferB[posB] |= valueA << shiftB;
+                           int valueA = pngBuffer[posA] >> shiftA & pixelMask;
+                           int valueB = pngBuffer[posB] >> shiftB & pixelMask;
+                           pngBuffer[posA] &= ~(pixelMask << shiftA);
+                           pngBuffer[posB] &= ~(pixelMask << shiftB);
+                           pngBuffer[posA] |= valueB << shiftA;
+                           pngBuffer[posB] |= valueA << shiftB;
                         }
                      }
 
@@ -550,11 +550,11 @@ public final class BoardCanvas extends GameCanvas {
                      int sumB = 0;
 
                      while(pos < end) {
-                        sumB = ((sumA = (sumA + (byteBufferB[pos++] & 0xff)) % 65521) + sumB) % 65521;
+                        sumB = ((sumA = (sumA + (pngBuffer[pos++] & 0xff)) % 65521) + sumB) % 65521;
                      }
 
-                     writeIntBE(byteBufferB, (sumB << 16) + sumA, dst + chunkLength + 4, 4);
-                     writeIntBE(byteBufferB, crc32(byteBufferB, dst + 4, chunkLength + 4), dst + chunkLength + 8, 4);
+                     writeIntBE(pngBuffer, (sumB << 16) + sumA, dst + chunkLength + 4, 4);
+                     writeIntBE(pngBuffer, crc32(pngBuffer, dst + 4, chunkLength + 4), dst + chunkLength + 8, 4);
                      flipX = 0;
                      flipY = 0;
                   }
@@ -564,7 +564,7 @@ public final class BoardCanvas extends GameCanvas {
                dst += chunkLength + 12;
             }
 
-            decoded = byteBufferB;
+            decoded = pngBuffer;
          } else {
             decoded = source;
          }
@@ -625,11 +625,11 @@ public final class BoardCanvas extends GameCanvas {
                int leftAction;
                if((leftAction = actionBindings[0]) != -1) {
                   String label = actionNames[leftAction];
-                  int labelY = canvasFullHeight - sceneIndex;
+                  int labelY = canvasFullHeight - softKeyBarHeight;
                   if(barMode == 3 && barColor >= 0) {
                      int labelWidth = textWidth(label, 2);
                      g.setColor(barColor);
-                     g.fillRect(0, labelY, labelWidth + 2, sceneIndex);
+                     g.fillRect(0, labelY, labelWidth + 2, softKeyBarHeight);
                   }
 
                   g.setColor(16777215);
@@ -640,11 +640,11 @@ public final class BoardCanvas extends GameCanvas {
                if((rightAction = actionBindings[1]) != -1) {
                   String label = actionNames[rightAction];
                   int labelX = canvasFullWidth - 1;
-                  int labelY = canvasFullHeight - sceneIndex;
+                  int labelY = canvasFullHeight - softKeyBarHeight;
                   if(barMode == 3 && barColor >= 0) {
                      int labelWidth = textWidth(label, 2);
                      g.setColor(barColor);
-                     g.fillRect(labelX - 1 - labelWidth, labelY, labelWidth + 2, sceneIndex);
+                     g.fillRect(labelX - 1 - labelWidth, labelY, labelWidth + 2, softKeyBarHeight);
                   }
 
                   g.setColor(16777215);
@@ -726,7 +726,7 @@ public final class BoardCanvas extends GameCanvas {
       if(keysEnabled) {
          int mask = keyMask(keyCode);
          keysPressed |= mask;
-         hitCount2 |= mask;
+         heldKeys |= mask;
       } else {
          System.out.println("");
       }
@@ -734,7 +734,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    protected final void keyReleased(int keyCode) {
-      hitCount2 &= ~keyMask(keyCode);
+      heldKeys &= ~keyMask(keyCode);
    }
 
    public BoardCanvas() {
@@ -4069,12 +4069,12 @@ public final class BoardCanvas extends GameCanvas {
             int halfWidth;
             int x;
             int y;
-            if (bannerFrame == 1) {
+            if (arrowBobPhase == 1) {
                 arrowFrame = getImageWidth(170) >> 1;
                 upFrame = getImageWidth(12) >> 1;
-                bannerFrame = 0;
+                arrowBobPhase = 0;
             } else {
-                ++bannerFrame;
+                ++arrowBobPhase;
             }
 
             if (level != 0) {
@@ -4363,7 +4363,7 @@ public final class BoardCanvas extends GameCanvas {
 
         if (!large) {
             int age;
-            if ((age = ages[cell]) > bannerY) {
+            if ((age = ages[cell]) > ageHalfCycle) {
                 age = ageLimit - age;
             }
 
@@ -4404,16 +4404,16 @@ public final class BoardCanvas extends GameCanvas {
 
         if (Game.gameMode != 2 && (boardMasks[LAYER_PLAIN] & bit) == 0L || Game.gameMode == 2 && !Game.selecting) {
             if ((boardMasks[LAYER_BONUS] & bit) != 0L) {
-                y = y - hintOffset;
+                y = y - bonusLift;
                 x = x - 2;
-                g.clipRect(x, y, getImageWidth(111), hintHeight);
+                g.clipRect(x, y, getImageWidth(111), bonusFrameHeight);
                 int frame;
                 // Frames 0..8 play forward to 4 and back again
                 if ((frame = bonusPulseFrame) > 4) {
                     frame = 8 - frame;
                 }
 
-                drawTile(g, 111, x, y - frame * hintHeight, 20);
+                drawTile(g, 111, x, y - frame * bonusFrameHeight, 20);
                 drawMarker(g, x + 2, y + 2, bit);
             } else {
                 // a penalty piece wears its own badge
@@ -4428,22 +4428,22 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawMarker(Graphics g, int x, int y, long bit) {
-        int frameY = logoX * pieceDistance(bit);
+        int frameY = markerFrameSize * pieceDistance(bit);
         x += 2;
         y += 2;
         if ((boardMasks[LAYER_LOOK_AHEAD] & bit) == 0L) {
             if ((boardMasks[LAYER_LOOK_LEFT] & bit) != 0L) {
-                x -= logoY;
+                x -= markerNudge;
             } else if ((boardMasks[LAYER_LOOK_RIGHT] & bit) != 0L) {
-                x += logoY;
+                x += markerNudge;
             } else if ((boardMasks[LAYER_LOOK_UP] & bit) != 0L) {
-                y -= logoY;
+                y -= markerNudge;
             } else if ((boardMasks[LAYER_LOOK_DOWN] & bit) != 0L) {
-                y += logoY;
+                y += markerNudge;
             }
         }
 
-        g.clipRect(x, y, menuX, logoX);
+        g.clipRect(x, y, markerWidth, markerFrameSize);
         drawTile(g, 171, x, y - frameY, 20);
     }
 
@@ -4461,8 +4461,8 @@ public final class BoardCanvas extends GameCanvas {
         drawTile(g, 160, x, y, 20);
         x += 2;
         y += 2;
-        frame *= logoX;
-        g.clipRect(Math.max(minX, x), y, menuX, logoX);
+        frame *= markerFrameSize;
+        g.clipRect(Math.max(minX, x), y, markerWidth, markerFrameSize);
         drawTile(g, 171, x, y - frame, 20);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -4722,13 +4722,13 @@ public final class BoardCanvas extends GameCanvas {
 
     // letters drop out one after another; clears the flag once all are gone
     private static void drawLettersLeaving(Graphics graphics) {
-        animTick++;
+        leaveTick++;
         int baseY = canvasFullHeight - 36;
         int delay = 0;
         int finished = 1;
         for (int k = 0; k < "\113\114\077\115\116".length(); k++) {
-            int drop = (animTick - delay) << 2;
-            if (delay > animTick) {
+            int drop = (leaveTick - delay) << 2;
+            if (delay > leaveTick) {
                 int letterX = k * 18;
                 graphics.setClip(letterX + 28, baseY, 36, 36);
                 drawTile(graphics, (int) "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - 1, 20);
@@ -4756,7 +4756,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (finished != 0) {
             animating2 = false;
-            animTick = 0;
+            leaveTick = 0;
         }
     }
 
@@ -4954,9 +4954,9 @@ public final class BoardCanvas extends GameCanvas {
 
     public static void stopSound() {
         controlSound(-1, 1, 0);
-        if (bgmPlayer != null) {
-            bgmPlayer.close();
-            bgmPlayer = null;
+        if (soundPlayer != null) {
+            soundPlayer.close();
+            soundPlayer = null;
         }
     }
 
@@ -4966,7 +4966,7 @@ public final class BoardCanvas extends GameCanvas {
     public static void controlSound(int index, int mode, int arg) {
         switch (mode) {
             case 0:
-                if (!soundEnabled || index < 0 || index >= menuPayloads.length) {
+                if (!soundEnabled || index < 0 || index >= soundData.length) {
                     break;
                 }
                 try {
@@ -4978,25 +4978,25 @@ public final class BoardCanvas extends GameCanvas {
                     controlSound(-1, 1, 0);
                     looping = (arg & 1) != 0;
                     InputStream stream = null;
-                    if (menuPayloads[index] == null) {
-                        bgmPlayer = Manager.createPlayer(menuLabels[index]);
+                    if (soundData[index] == null) {
+                        soundPlayer = Manager.createPlayer(soundLocators[index]);
                     } else {
-                        stream = new ByteArrayInputStream((byte[]) menuPayloads[index]);
-                        bgmPlayer = Manager.createPlayer(stream, helpLines[spanId]);
+                        stream = new ByteArrayInputStream((byte[]) soundData[index]);
+                        soundPlayer = Manager.createPlayer(stream, soundMimeTypes[spanId]);
                     }
-                    if (bgmPlayer != null) {
-                        bgmPlayer.realize();
-                        bgmPlayer.prefetch();
-                        volumeControl = (VolumeControl) ((Controllable) bgmPlayer).getControl("VolumeControl");
+                    if (soundPlayer != null) {
+                        soundPlayer.realize();
+                        soundPlayer.prefetch();
+                        volumeControl = (VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl");
                         if (volumeControl != null) {
                             volumeControl.setLevel(45);
                         }
                         if (looping) {
-                            bgmPlayer.setLoopCount(-1);
+                            soundPlayer.setLoopCount(-1);
                         } else {
-                            bgmPlayer.setLoopCount(1);
+                            soundPlayer.setLoopCount(1);
                         }
-                        bgmPlayer.start();
+                        soundPlayer.start();
                     }
                     if (stream != null) {
                         stream.close();
@@ -5009,14 +5009,14 @@ public final class BoardCanvas extends GameCanvas {
                 currentSound = -1;
             case 2:
                 try {
-                    if (bgmPlayer != null) {
-                        bgmPlayer.stop();
-                        bgmPlayer.deallocate();
-                        bgmPlayer.close();
-                        bgmPlayer = null;
+                    if (soundPlayer != null) {
+                        soundPlayer.stop();
+                        soundPlayer.deallocate();
+                        soundPlayer.close();
+                        soundPlayer = null;
                     }
                     if (looping) {
-                        activePlayerId = currentSound;
+                        pausedLoopSound = currentSound;
                     }
                     currentSound = -1;
                 } catch (Exception e) {
@@ -5025,11 +5025,11 @@ public final class BoardCanvas extends GameCanvas {
             case 3:
                 if (!soundEnabled) {
                     controlSound(-1, 1, 0);
-                } else if (activePlayerId != -1) {
+                } else if (pausedLoopSound != -1) {
                     if (looping) {
-                        controlSound(activePlayerId, 0, 1);
+                        controlSound(pausedLoopSound, 0, 1);
                     }
-                    activePlayerId = -1;
+                    pausedLoopSound = -1;
                 }
                 break;
         }
@@ -5037,7 +5037,7 @@ public final class BoardCanvas extends GameCanvas {
 	private static void loadSoundTable(int arg0, boolean arg1) {
 		DataInputStream var_dis;
 		try {
-			var_dis = new DataInputStream(lastMessage.getClass().getResourceAsStream(lastMessage));
+			var_dis = new DataInputStream(soundBankPath.getClass().getResourceAsStream(soundBankPath));
 			int var_count = var_dis.readUnsignedByte();
 			var_dis.readUnsignedShort();
 			for (int var_i = 0; var_i < var_count; var_i++) {
@@ -5055,7 +5055,7 @@ public final class BoardCanvas extends GameCanvas {
 					// entry is given by name, not by data
 					String var_name = var_dis.readUTF();
 					for (int var_j = 0; var_j < var_indices.length; ++var_j) {
-						menuLabels[var_indices[var_j]] = var_name;
+						soundLocators[var_indices[var_j]] = var_name;
 					}
 				} 
 				else {
@@ -5065,7 +5065,7 @@ public final class BoardCanvas extends GameCanvas {
 				}
 
 				for (int var_j = 0; var_j < var_indices.length; ++var_j)
-          			menuPayloads[var_indices[var_j]] = var_buffer;
+          			soundData[var_indices[var_j]] = var_buffer;
 			}
 			var_dis.close();
 		} catch (Exception var_e) {
@@ -5183,7 +5183,7 @@ public final class BoardCanvas extends GameCanvas {
 	
 	
 	static int getHitCount() {
-		return hitCount2;
+		return heldKeys;
 	}
 	
 	
@@ -5212,7 +5212,7 @@ public final class BoardCanvas extends GameCanvas {
         if (!softKeysOn) {
             return 0;
         }
-        return sceneIndex;
+        return softKeyBarHeight;
     }
     
     static boolean isActionBound(int arg0, int arg1) {
@@ -5298,23 +5298,23 @@ public final class BoardCanvas extends GameCanvas {
 		loadRecordOffsets();
 		loadImages(0, true);
 		
-		sceneIndex = fontHeight(2);
+		softKeyBarHeight = fontHeight(2);
 		
         updateClipSize();
 
-        logoX = getImageWidth(171);
+        markerFrameSize = getImageWidth(171);
         getImageWidth(171);
-        logoY = getImageHeight(171) / 5;
+        markerNudge = getImageHeight(171) / 5;
 
-        menuX = getImageWidth(171);
+        markerWidth = getImageWidth(171);
         getImageHeight(160);
         getImageWidth(160);
-        hintOffset = getImageHeight(111) / 5;
-        hintHeight = hintOffset >> 1;
+        bonusLift = getImageHeight(111) / 5;
+        bonusFrameHeight = bonusLift >> 1;
         margin2 = getImageWidth(6);
 
         ageLimit = (getImageHeight(75) / 36 << 1) - 2;
-        bannerY = ageLimit / 2;
+        ageHalfCycle = ageLimit / 2;
 
         labelTextHeight = fontHeight(1);
         scoreDigitWidth = getImageWidth(20) / digitSheetColumns;
@@ -5323,23 +5323,23 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void reportProgress(int i) {
         if (progress < 0 && i >= 0) {
-            flowSeed = System.currentTimeMillis();
+            loadStartTime = System.currentTimeMillis();
         }
         if (i >= 0 && !paused) {
             progress = i;
             long var_now = System.currentTimeMillis();
             // stretch loading to at least 5 seconds in total
-            long var_PauseTime = (progress * 5000) / 100 - (var_now - flowSeed);
+            long var_PauseTime = (progress * 5000) / 100 - (var_now - loadStartTime);
             if (var_PauseTime > 0) {
                 try {
                     Thread.sleep(var_PauseTime);
                 } catch (Exception var_e) {
                 }
             }
-            if (var_now - animSeed > 100) {
+            if (var_now - lastLoadRepaint > 100) {
                 ((Canvas) instance).repaint();
                 ((Canvas) instance).serviceRepaints();
-                animSeed = var_now;
+                lastLoadRepaint = var_now;
             }
         }
         if (i < 0) {
@@ -5500,21 +5500,21 @@ public final class BoardCanvas extends GameCanvas {
     private static void loadRecordOffsets() {
         InputStream var_is = imagePackPath.getClass().getResourceAsStream("/p");
         int var_size = 0;
-        byteBufferA = new byte[0x566];
-        readFully(var_is, byteBufferA, 0, byteBufferA.length);
+        paletteSwapData = new byte[0x566];
+        readFully(var_is, paletteSwapData, 0, paletteSwapData.length);
         try {
             var_is.close();
         } catch (Exception var_e) {
         }
 
-        short var_totalCount = byteBufferA[0];
+        short var_totalCount = paletteSwapData[0];
         short var_offset = 1;
 
         recordOffsets = new short[var_totalCount];
 
         // each record: one count byte followed by count entries of 6 bytes
         for (int var_i = 0; var_i < var_totalCount; ++var_i) {
-            var_size = byteBufferA[var_offset];
+            var_size = paletteSwapData[var_offset];
             recordOffsets[var_i] = var_offset;
             var_offset = (short) (var_offset + 1 + 6 * var_size);
         }
@@ -5648,7 +5648,7 @@ public final class BoardCanvas extends GameCanvas {
             controlSound(7, 0, 1);
         }
         // Reset counters.
-        hitCount2 = keysPressed = 0;
+        heldKeys = keysPressed = 0;
         paused = false;
         clearScreenPending = true;
     }

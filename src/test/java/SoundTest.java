@@ -16,7 +16,7 @@ public class SoundTest {
 
     /** The state of the sound's player (Player.STARTED once it plays), or 0 when it has none. */
     static int player() throws Exception {
-        Player player = (Player) Phone.get("BoardCanvas", "bgmPlayer");
+        Player player = (Player) Phone.get("BoardCanvas", "soundPlayer");
         return player == null ? 0 : player.getState();
     }
 
@@ -41,7 +41,7 @@ public class SoundTest {
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
         Phone.waitFor(() -> (Boolean) Phone.get("BoardCanvas", "paused"), 3000);
-        Phone.waitFor(() -> Phone.i("BoardCanvas", "activePlayerId") == 7, 3000);
+        Phone.waitFor(() -> Phone.i("BoardCanvas", "pausedLoopSound") == 7, 3000);
         assertEquals(0, Phone.i("BoardCanvas", "dialogType"));
         assertTrue((Phone.i("BoardCanvas", "drawFlags") & 1) != 0);
         display.setCurrent(canvas);

@@ -16,7 +16,7 @@ public class StartTest {
         for (Object image : (Object[]) Phone.get("BoardCanvas", "images")) {
             assertNotNull(image);
         }
-        for (Object sound : (Object[]) Phone.get("BoardCanvas", "menuPayloads")) {
+        for (Object sound : (Object[]) Phone.get("BoardCanvas", "soundData")) {
             assertNotNull(sound);
         }
         assertEquals(6, ((Object[]) Phone.get("BoardCanvas", "fonts")).length);
