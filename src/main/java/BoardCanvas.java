@@ -353,14 +353,14 @@ public final class BoardCanvas extends GameCanvas {
             random = new Random();
       }
 
-      private static void drawTile(Graphics g, int tx, int cx, int cy, int md)
+      private static void drawTile(Graphics g, int tileIndex, int cx, int cy, int tileAnchor)
 
       {
             int tileTransform = 0x0;
             int tw = 0;
             int th = 0;
 
-            int colIdx = 0 ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(tx);
+            int colIdx = 0 ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(tileIndex);
 
             // flag bits select the sprite transform: 2 = mirror, 1 = mirror + rot180, 5 = rot90
             if ((colIdx & 0x01) != 0)
@@ -378,21 +378,21 @@ public final class BoardCanvas extends GameCanvas {
                   tileTransform ^= 5;
             }
 
-            if (images[tx] != null)
+            if (images[tileIndex] != null)
             {
-                  tw = images[tx].getWidth();
-                  th = images[tx].getHeight();
-                  g.drawRegion(images[tx], 0, 0, tw, th,
+                  tw = images[tileIndex].getWidth();
+                  th = images[tileIndex].getHeight();
+                  g.drawRegion(images[tileIndex], 0, 0, tw, th,
                         tileTransform,
-                        cx, cy, md);
+                        cx, cy, tileAnchor);
             }
       }
 
-      private static void drawImageIfPresent(Graphics g, Image img, int x, int y, int md)
+      private static void drawImageIfPresent(Graphics g, Image img, int x, int y, int imageAnchor)
       {
             if (img != null)
             {
-			g.drawImage(img, x, y, md);
+			g.drawImage(img, x, y, imageAnchor);
             }
       }
 
@@ -619,7 +619,7 @@ public final class BoardCanvas extends GameCanvas {
                g.setClip(0, 0, canvasFullWidth, canvasFullHeight);
                if(barColor > -1 && barMode == 1) {
                   g.setColor(barColor);
-                  g.fillRect(0, canvasFullHeight - getSelectedIndex(), canvasFullWidth, getSelectedIndex());
+                  g.fillRect(0, canvasFullHeight - getSoftKeyBarHeight(), canvasFullWidth, getSoftKeyBarHeight());
                }
 
                int leftAction;
@@ -750,7 +750,7 @@ public final class BoardCanvas extends GameCanvas {
       screenWidth = canvasFullWidth;
       screenHeight = canvasFullHeight;
       if(softKeysOn && softKeyBarMode == 1) {
-         screenHeight -= getSelectedIndex();
+         screenHeight -= getSoftKeyBarHeight();
       }
 
       centerX = (screenWidth >> 1) + (screenWidth & 1);
@@ -761,7 +761,7 @@ public final class BoardCanvas extends GameCanvas {
       cellStack[floodStackSize++] = cell;
    }
 
-   static void findSolutions(long[] masks, boolean recordPieces) {
+   static void findMatchGroups(long[] masks, boolean recordPieces) {
       masks[SLOT_TWENTY] = 0;
 
       if (Game.gameMode == 2) return;
@@ -985,18 +985,18 @@ public final class BoardCanvas extends GameCanvas {
       masks[index] |= bits;
    }
 
-   private static long readColumn(int col, int index, long[] masks) {
-      return ((masks[index] >> (col * 6)) & 0x3f);
+   private static long readRowBits(int rowOfBits, int index, long[] masks) {
+      return ((masks[index] >> (rowOfBits * 6)) & 0x3f);
    }
 
-   private static void writeColumn(int col, int index, long bits, long[] masks) {
-      int shift = col * 6;
+   private static void writeRowBits(int rowOfBits, int index, long bits, long[] masks) {
+      int shift = rowOfBits * 6;
       masks[index] &= ~(0x3fL << shift);
       masks[index] |= bits << shift;
    }
 
    static void shiftRow(int row, boolean forward, long[] masks, boolean recordPieces) {
-      if (blockTopLeftCell != -1 && verticalSlide(row, masks) != 0) {
+      if (blockTopLeftCell != -1 && pairedRowOffset(row, masks) != 0) {
          int col = blockTopLeftCell % 6;
          if (forward) {
             if (col >= 4) {
@@ -1012,19 +1012,19 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       for (int c = 0; c < BUFFER_SIZE; c++) {
-         writeColumn(row, c, rotateBits(readColumn(row, c, masks), forward), masks);
-         if ((readColumn(row, LAYER_BLOCK, masks) & 0x3f) != 0) {
+         writeRowBits(row, c, rotateBits(readRowBits(row, c, masks), forward), masks);
+         if ((readRowBits(row, LAYER_BLOCK, masks) & 0x3f) != 0) {
             if (row != 0) {
                if (row == 5) {
-                  writeColumn(row - 1, c, rotateBits(readColumn(row - 1, c, masks), forward), masks);
+                  writeRowBits(row - 1, c, rotateBits(readRowBits(row - 1, c, masks), forward), masks);
                   continue;
                }
-               if ((readColumn(row - 1, LAYER_BLOCK, masks) & 0x3f) != 0) {
-                  writeColumn(row - 1, c, rotateBits(readColumn(row - 1, c, masks), forward), masks);
+               if ((readRowBits(row - 1, LAYER_BLOCK, masks) & 0x3f) != 0) {
+                  writeRowBits(row - 1, c, rotateBits(readRowBits(row - 1, c, masks), forward), masks);
                   continue;
                }
             }
-            writeColumn(row + 1, c, rotateBits(readColumn(row + 1, c, masks), forward), masks);
+            writeRowBits(row + 1, c, rotateBits(readRowBits(row + 1, c, masks), forward), masks);
          }
       }
 
@@ -1045,32 +1045,32 @@ public final class BoardCanvas extends GameCanvas {
          }
          ages[last] = carry;
       }
-      findSolutions(masks, recordPieces);
+      findMatchGroups(masks, recordPieces);
    }
 
-   private static long readRow(int row, int index, long[] masks) {
+   private static long readColumnBits(int columnOfBits, int index, long[] masks) {
       long result = 0;
       for (int c = 0; c < 6; c++) {
-         if ((masks[index] & cellBit(row, c)) > 0) {
+         if ((masks[index] & cellBit(columnOfBits, c)) > 0) {
             result += 1L << c;
          }
       }
       return result;
    }
 
-   private static void writeRow(int row, int index, long bits, long[] masks) {
+   private static void writeColumnBits(int columnOfBits, int index, long bits, long[] masks) {
       for (int c = 0; c < 6; c++) {
-         clearBits(cellBit(row, c), index, masks);
+         clearBits(cellBit(columnOfBits, c), index, masks);
       }
       for (int c = 0; c < 6; c++) {
          if ((bits & 1 << c) > 0) {
-            masks[index] |= cellBit(row, c);
+            masks[index] |= cellBit(columnOfBits, c);
          }
       }
    }
 
    static void shiftColumn(int col, boolean forward, long[] masks, boolean recordPieces) {
-      if (blockTopLeftCell != -1 && horizontalSlide(col, masks) != 0) {
+      if (blockTopLeftCell != -1 && pairedColumnOffset(col, masks) != 0) {
          int row = blockTopLeftCell / 6;
          if (forward) {
             if (row >= 4) {
@@ -1086,19 +1086,19 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       for (int r = 0; r < BUFFER_SIZE; r++) {
-         writeRow(col, r, rotateBits(readRow(col, r, masks), forward), masks);
-         if ((readRow(col, LAYER_BLOCK, masks) & 0x3f) != 0) {
+         writeColumnBits(col, r, rotateBits(readColumnBits(col, r, masks), forward), masks);
+         if ((readColumnBits(col, LAYER_BLOCK, masks) & 0x3f) != 0) {
             if (col != 0) {
                if (col == 5) {
-                  writeRow(col - 1, r, rotateBits(readRow(col - 1, r, masks), forward), masks);
+                  writeColumnBits(col - 1, r, rotateBits(readColumnBits(col - 1, r, masks), forward), masks);
                   continue;
                }
-               if ((readRow(col - 1, LAYER_BLOCK, masks) & 0x3f) != 0) {
-                  writeRow(col - 1, r, rotateBits(readRow(col - 1, r, masks), forward), masks);
+               if ((readColumnBits(col - 1, LAYER_BLOCK, masks) & 0x3f) != 0) {
+                  writeColumnBits(col - 1, r, rotateBits(readColumnBits(col - 1, r, masks), forward), masks);
                   continue;
                }
             }
-            writeRow(col + 1, r, rotateBits(readRow(col + 1, r, masks), forward), masks);
+            writeColumnBits(col + 1, r, rotateBits(readColumnBits(col + 1, r, masks), forward), masks);
          }
       }
 
@@ -1123,7 +1123,7 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       if (!boardResetting) {
-         findSolutions(masks, recordPieces);
+         findMatchGroups(masks, recordPieces);
       }
    }
 
@@ -1136,21 +1136,21 @@ public final class BoardCanvas extends GameCanvas {
       }
    }
 
-   static int horizontalSlide(int col, long[] masks) {
-      if (col >= 0 && col < 6 && (readRow(col, LAYER_BLOCK, masks) & 0x3f) != 0) {
+   static int pairedColumnOffset(int col, long[] masks) {
+      if (col >= 0 && col < 6 && (readColumnBits(col, LAYER_BLOCK, masks) & 0x3f) != 0) {
          if (col == 0) return 1;
          if (col == 5) return -1;
-         if ((readRow(col - 1, LAYER_BLOCK, masks) & 0x3f) != 0) return -1;
+         if ((readColumnBits(col - 1, LAYER_BLOCK, masks) & 0x3f) != 0) return -1;
          return 1;
       }
       return 0;
    }
 
-   static int verticalSlide(int row, long[] masks) {
-      if (row >= 0 && row < 6 && (readColumn(row, LAYER_BLOCK, masks) & 0x3f) != 0) {
+   static int pairedRowOffset(int row, long[] masks) {
+      if (row >= 0 && row < 6 && (readRowBits(row, LAYER_BLOCK, masks) & 0x3f) != 0) {
          if (row == 0) return 1;
          if (row == 5) return -1;
-         if ((readColumn(row - 1, LAYER_BLOCK, masks) & 0x3f) != 0) return -1;
+         if ((readRowBits(row - 1, LAYER_BLOCK, masks) & 0x3f) != 0) return -1;
          return 1;
       }
       return 0;
@@ -1221,12 +1221,12 @@ public final class BoardCanvas extends GameCanvas {
       cameraTargetX = -1;
    }
 
-   static void loadLevelData(int item, int level, boolean reversed) {
-      int offset = level * 50;
-      String text = puzzleWorlds[item];
+   static void loadPuzzle(int puzzleWorld, int puzzleNumber, boolean reversed) {
+      int offset = puzzleNumber * 50;
+      String text = puzzleWorlds[puzzleWorld];
 
       for (int i = 0, index; i < plainKindCount; i++) {
-         if (isMarked(item, level) && !reversed) {
+         if (isPuzzleSolved(puzzleWorld, puzzleNumber) && !reversed) {
             index = i * 3 + plainKindCount * 3 + offset;
          } else {
             index = i * 3 + offset;
@@ -1241,7 +1241,7 @@ public final class BoardCanvas extends GameCanvas {
 
       int base = offset + puzzleBlockOffset;
 
-      if (isMarked(item, level) && !reversed) {
+      if (isPuzzleSolved(puzzleWorld, puzzleNumber) && !reversed) {
          blockTopLeftCell = (short) text.charAt(base + 1);
       } else {
          blockTopLeftCell = (short) text.charAt(base);
@@ -1292,10 +1292,10 @@ public final class BoardCanvas extends GameCanvas {
       solvedPuzzles75to99 |= 1 << i - 75;
    }
 
-   static boolean isMarked(int col, int row) {
+   static boolean isPuzzleSolved(int puzzleWorld, int puzzleNumber) {
       int i;
 
-      if ((i = col * puzzlesPerWorld + row) < 25) {
+      if ((i = puzzleWorld * puzzlesPerWorld + puzzleNumber) < 25) {
          if ((solvedPuzzles0to24 & 1 << i) != 0) {
             return true;
          }
@@ -1320,15 +1320,15 @@ public final class BoardCanvas extends GameCanvas {
       return false;
    }
 
-  static boolean isLineComplete(int line) {
-    int mask = 31 << (line * 5 % 25);
-    if (line < 5) {
+  static boolean isWorldPassed(int puzzleWorld) {
+    int mask = 31 << (puzzleWorld * 5 % 25);
+    if (puzzleWorld < 5) {
       return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles0to24 & mask) >= 3);
     }
-    if (line < 10) {
+    if (puzzleWorld < 10) {
       return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles25to49 & mask) >= 3);
     }
-    if (line < 15) {
+    if (puzzleWorld < 15) {
       return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles50to74 & mask) >= 3);
     }
     return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles75to99 & mask) >= 3);
@@ -1338,109 +1338,109 @@ public final class BoardCanvas extends GameCanvas {
     if (BoardCanvas.particleData[0] > 0) {
       int blockStart = 0;
       int linkTotal = 1;
-      short prevBlockLen = BoardCanvas.particleData[0];
+      short groupParticleCount = BoardCanvas.particleData[0];
       int orbitIndex = 0;
       // each block is a length entry followed by eight rows of that many entries
-      for (int pos = 1; pos <= blockStart + prevBlockLen + 1; pos++) {
-        if (pos == blockStart + prevBlockLen + 1) {
+      for (int pos = 1; pos <= blockStart + groupParticleCount + 1; pos++) {
+        if (pos == blockStart + groupParticleCount + 1) {
           linkTotal++;
-          if ((blockStart = pos + (prevBlockLen << 3) - prevBlockLen) + 1 >= BoardCanvas.particleData.length && linkTotal > BoardCanvas.particleGroupCount
-              || ((prevBlockLen = BoardCanvas.particleData[blockStart]) <= 0 || linkTotal > BoardCanvas.particleGroupCount)) {
+          if ((blockStart = pos + (groupParticleCount << 3) - groupParticleCount) + 1 >= BoardCanvas.particleData.length && linkTotal > BoardCanvas.particleGroupCount
+              || ((groupParticleCount = BoardCanvas.particleData[blockStart]) <= 0 || linkTotal > BoardCanvas.particleGroupCount)) {
             break;
           }
           pos = blockStart;
         } else if (BoardCanvas.particleData[pos] != -1) {
-          short blockTypeBase = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
-          short pathLength = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
-          short elapsedPathTime = BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen];
-          short typeSpecificData1 = BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen];
-          short typeSpecificData2 = BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen];
-          short typeSpecificData3 = BoardCanvas.particleData[(pos + prevBlockLen * 8) - prevBlockLen];
-          short pathTime = BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen];
-          if (typeSpecificData3 == 1) {
-            if (pathTime == 0) {
+          short particleX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
+          short particleY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+          short particleDx = BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount];
+          short particleDy = BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount];
+          short particleSpeed = BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount];
+          short particleType = BoardCanvas.particleData[(pos + groupParticleCount * 8) - groupParticleCount];
+          short particleTimer = BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount];
+          if (particleType == 1) {
+            if (particleTimer == 0) {
               int stepX;
-              if (typeSpecificData1 > 0) {
+              if (particleDy > 0) {
                 int pathScale;
-                if ((pathScale = Math.min(typeSpecificData1 + typeSpecificData2, 25)) != 0) {
-                  int distance = Math.abs(100 * (10 - blockTypeBase));
-                  if (blockTypeBase < 10) {
+                if ((pathScale = Math.min(particleDy + particleSpeed, 25)) != 0) {
+                  int distance = Math.abs(100 * (10 - particleX));
+                  if (particleX < 10) {
                     distance = -distance;
                   }
-                  stepX = distance / (100 * (pathLength - 280) / pathScale);
+                  stepX = distance / (100 * (particleY - 280) / pathScale);
                 } else {
                   stepX = 0;
                 }
               } else {
-                stepX = BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen] -= typeSpecificData2;
+                stepX = BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount] -= particleSpeed;
               }
               int stepY;
               if (stepX > 0) {
-                stepY = BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen] -= typeSpecificData2;
+                stepY = BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount] -= particleSpeed;
               } else {
-                stepY = Math.min(typeSpecificData1 + typeSpecificData2, 25);
-                BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen] = (short) stepY;
+                stepY = Math.min(particleDy + particleSpeed, 25);
+                BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount] = (short) stepY;
               }
-              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += stepY;
-              BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen] = (short) Math.min(typeSpecificData2 + 1, 10);
-              BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += stepX;
-              if (BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] >= 280 || BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] >= (BoardCanvas.canvasFullWidth << 1)
-                  || BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] < -BoardCanvas.canvasFullWidth) {
+              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += stepY;
+              BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount] = (short) Math.min(particleSpeed + 1, 10);
+              BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += stepX;
+              if (BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] >= 280 || BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] >= (BoardCanvas.canvasFullWidth << 1)
+                  || BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] < -BoardCanvas.canvasFullWidth) {
                 if (++BoardCanvas.dropCounter >= BoardCanvas.dropLimit && Game.gameMode != 4) {
                   Game.limitReached = !Game.scripted;
                   BoardCanvas.dropCounter = BoardCanvas.dropLimit;
                 }
-                BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+                BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
               }
             } else {
-              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += 2;
+              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += 2;
               BoardCanvas.particleData[pos]--;
             }
-          } else if (typeSpecificData3 == 3) {
-            short step = ++BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen];
-            int orbitX = elapsedPathTime + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex], 1024 * ((step << 3) + 18)));
-            int orbitY = typeSpecificData1 + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex + 1], 1024 * ((step << 3) + 18)));
-            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] = (short) orbitX;
-            BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] = (short) orbitY;
+          } else if (particleType == 3) {
+            short step = ++BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount];
+            int orbitX = particleDx + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex], 1024 * ((step << 3) + 18)));
+            int orbitY = particleDy + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex + 1], 1024 * ((step << 3) + 18)));
+            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] = (short) orbitX;
+            BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] = (short) orbitY;
             if (step >= 12) {
-              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
             orbitIndex += 2;
-          } else if (typeSpecificData3 == 4) {
-            BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen]++;
-            short speed = ++BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen];
-            short drift = --BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen];
-            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
-            if (typeSpecificData1 < 0) {
-              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 - speed;
+          } else if (particleType == 4) {
+            BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount]++;
+            short speed = ++BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount];
+            short drift = --BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount];
+            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += drift;
+            if (particleDy < 0) {
+              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy - speed;
             } else {
-              BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1 + speed;
+              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy + speed;
             }
-            short posY = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
-            short posX = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
-            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] > 4) {
-              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+            short posY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+            short posX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
+            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] > 4) {
+              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
-          } else if (typeSpecificData3 == 5) {
-            BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen]++;
-            BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen]++;
-            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += elapsedPathTime;
-            BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] += typeSpecificData1;
-            short posY = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
-            short posX = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
-            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] >= BoardCanvas.particleData[(pos + prevBlockLen * 4) - prevBlockLen]) {
-              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+          } else if (particleType == 5) {
+            BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount]++;
+            BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount]++;
+            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += particleDx;
+            BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy;
+            short posY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+            short posX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
+            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] >= BoardCanvas.particleData[(pos + groupParticleCount * 4) - groupParticleCount]) {
+              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
-          } else if (typeSpecificData3 == 2) {
-            short speed = ++BoardCanvas.particleData[(pos + prevBlockLen * 5) - prevBlockLen];
-            short rise = BoardCanvas.particleData[(pos + prevBlockLen * 7) - prevBlockLen] += speed;
-            short drift = --BoardCanvas.particleData[(pos + prevBlockLen * 6) - prevBlockLen];
-            BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen] += drift;
-            BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen] -= rise;
-            short posY = BoardCanvas.particleData[(pos + prevBlockLen * 3) - prevBlockLen];
-            short posX = BoardCanvas.particleData[(pos + prevBlockLen * 2) - prevBlockLen];
+          } else if (particleType == 2) {
+            short speed = ++BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount];
+            short rise = BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount] += speed;
+            short drift = --BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount];
+            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += drift;
+            BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] -= rise;
+            short posY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+            short posX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
             if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth) {
-              BoardCanvas.particleData[(pos + prevBlockLen * 1) - prevBlockLen] = -1;
+              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
           }
         }
@@ -1449,9 +1449,9 @@ public final class BoardCanvas extends GameCanvas {
     int totalBlocks = 0;
     short blockLength;
     if ((blockLength = BoardCanvas.particleData[0]) > 0) {
-      for (int xi = 1; xi <= blockLength + 1
-            && BoardCanvas.particleData[(xi + blockLength * 1) - blockLength] == -1; xi++) {
-        if (BoardCanvas.particleData[(xi + blockLength * 1) - blockLength] == -1) {
+      for (int particleSlot = 1; particleSlot <= blockLength + 1
+            && BoardCanvas.particleData[(particleSlot + blockLength * 1) - blockLength] == -1; particleSlot++) {
+        if (BoardCanvas.particleData[(particleSlot + blockLength * 1) - blockLength] == -1) {
           totalBlocks++;
         }
         if (totalBlocks == blockLength) {
@@ -1462,9 +1462,9 @@ public final class BoardCanvas extends GameCanvas {
               BoardCanvas.particleGroupCount = 0;
               break;
             }
-            for (int xii = nextBlockIndex; xii < BoardCanvas.particleData.length; xii++) {
-              BoardCanvas.particleData[xii - nextBlockIndex] = BoardCanvas.particleData[xii];
-              BoardCanvas.particleData[xii] = -1;
+            for (int shiftIndex = nextBlockIndex; shiftIndex < BoardCanvas.particleData.length; shiftIndex++) {
+              BoardCanvas.particleData[shiftIndex - nextBlockIndex] = BoardCanvas.particleData[shiftIndex];
+              BoardCanvas.particleData[shiftIndex] = -1;
             }
             BoardCanvas.particleGroupCount--;
             break;
@@ -1509,7 +1509,7 @@ public final class BoardCanvas extends GameCanvas {
     long restoreCell = blockMasks[BoardCanvas.LAYER_BLOCK];
     int foundSelected;
     while (true) {
-      int freeCells = BoardCanvas.allKindsMask;
+      int untriedKinds = BoardCanvas.allKindsMask;
       int advance = 1;
       int stackDepth = 0;
       int placed = 0;
@@ -1524,21 +1524,21 @@ public final class BoardCanvas extends GameCanvas {
         long cellBit = 1L << stackDepth;
         int progressed = 0;
         if ((pieceMask & cellBit) != 0L) {
-          while (freeCells != 0) {
-            int cell;
+          while (untriedKinds != 0) {
+            int pieceKind;
             if (!Game.scripted) {
-              int position = BoardCanvas.nextRandom(BoardCanvas.bitCount(freeCells));
+              int position = BoardCanvas.nextRandom(BoardCanvas.bitCount(untriedKinds));
               int c = -1;
-              for (cell = 0; cell < BoardCanvas.pieceKindCount && ((1 << cell & freeCells) == 0 || ++c != position); cell++) {}
+              for (pieceKind = 0; pieceKind < BoardCanvas.pieceKindCount && ((1 << pieceKind & untriedKinds) == 0 || ++c != position); pieceKind++) {}
             } else {
-              cell = "\000\001\002\003\004\005\002\003\004\005\006\007\004\005\006\007\000\001\006\007\000\001\002\003\000\001\002\003\004\005\002\003\004\005\006\007".charAt(Game.scriptStep * 3 + placed);
+              pieceKind = "\000\001\002\003\004\005\002\003\004\005\006\007\004\005\006\007\000\001\006\007\000\001\002\003\000\001\002\003\004\005\002\003\004\005\006\007".charAt(Game.scriptStep * 3 + placed);
             }
-            freeCells &= ~(1 << cell);
-            BoardCanvas.placePiece(blockMasks, cell, cellBit);
+            untriedKinds &= ~(1 << pieceKind);
+            BoardCanvas.placePiece(blockMasks, pieceKind, cellBit);
             if (!Game.scripted) {
-              boolean drawGoblinAim = isFinal;
-              long currentFinalPiece = pieceMask;
-              int cellIndex = cell;
+              boolean anchorAllowed = isFinal;
+              long cellsToFill = pieceMask;
+              int candidateKind = pieceKind;
               int stackIndex = stackDepth;
               long[] updatedMasks = blockMasks;
 
@@ -1547,36 +1547,36 @@ public final class BoardCanvas extends GameCanvas {
               int allowed;
               // rejects a piece that would match with neighbours already placed
               check: {
-                if (!drawGoblinAim) {
-                  if (cellIndex == BoardCanvas.specialKind) {
+                if (!anchorAllowed) {
+                  if (candidateKind == BoardCanvas.specialKind) {
                     allowed = 0;
                     break check;
                   }
-                } else if (cellIndex == BoardCanvas.specialKind && BoardCanvas.bitCountLong(updatedMasks[BoardCanvas.specialKind]) > 3) {
+                } else if (candidateKind == BoardCanvas.specialKind && BoardCanvas.bitCountLong(updatedMasks[BoardCanvas.specialKind]) > 3) {
                   allowed = 0;
                   break check;
                 }
                 if (row != 0 && col != 0) {
                   long mask = 66L << stackIndex - 6 - 1;
-                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                  if ((cellsToFill & mask) == mask && (updatedMasks[candidateKind] & mask) == mask) {
                     allowed = 0;
                     break check;
                   }
                   long diagonal = 65L << stackIndex - 6 - 1;
-                  if ((currentFinalPiece & diagonal) == diagonal && (updatedMasks[cellIndex] & diagonal) == diagonal) {
+                  if ((cellsToFill & diagonal) == diagonal && (updatedMasks[candidateKind] & diagonal) == diagonal) {
                     allowed = 0;
                     break check;
                   }
                 }
                 if (row != 0) {
                   long mask = 3L << stackIndex - 6;
-                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                  if ((cellsToFill & mask) == mask && (updatedMasks[candidateKind] & mask) == mask) {
                     allowed = 0;
                     break check;
                   }
                   if (col != 0) {
                     long pair = 3L << stackIndex - 6 - 1;
-                    if ((currentFinalPiece & pair) == pair && (updatedMasks[cellIndex] & pair) == pair) {
+                    if ((cellsToFill & pair) == pair && (updatedMasks[candidateKind] & pair) == pair) {
                       allowed = 0;
                       break check;
                     }
@@ -1584,14 +1584,14 @@ public final class BoardCanvas extends GameCanvas {
                 }
                 if (col > 1) {
                   long mask = 3L << stackIndex - 2;
-                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                  if ((cellsToFill & mask) == mask && (updatedMasks[candidateKind] & mask) == mask) {
                     allowed = 0;
                     break check;
                   }
                 }
                 if (row > 1) {
                   long mask = 65L << stackIndex - 12;
-                  if ((currentFinalPiece & mask) == mask && (updatedMasks[cellIndex] & mask) == mask) {
+                  if ((cellsToFill & mask) == mask && (updatedMasks[candidateKind] & mask) == mask) {
                     allowed = 0;
                   } else {
                     allowed = 1;
@@ -1600,7 +1600,7 @@ public final class BoardCanvas extends GameCanvas {
                   allowed = 1;
                 }
               }
-              if (allowed == 0 || placed == maxPieces - 1 && pieceMask == -1L && !BoardCanvas.findSwap(blockMasks)) {
+              if (allowed == 0 || placed == maxPieces - 1 && pieceMask == -1L && !BoardCanvas.findMatchingMove(blockMasks)) {
                 continue;
               }
             }
@@ -1612,16 +1612,16 @@ public final class BoardCanvas extends GameCanvas {
             }
             BoardCanvas.boardMasks[selIndex] |= bit;
             BoardCanvas.paintCells(cellBit, -1);
-            BoardCanvas.cellType[stackDepth++] = freeCells;
+            BoardCanvas.cellType[stackDepth++] = untriedKinds;
             advance = 1;
-            freeCells = BoardCanvas.allKindsMask;
+            untriedKinds = BoardCanvas.allKindsMask;
             progressed = 1;
             break;
           }
         } else if (advance != 0) {
-          BoardCanvas.cellType[stackDepth++] = freeCells;
+          BoardCanvas.cellType[stackDepth++] = untriedKinds;
           advance = 1;
-          freeCells = BoardCanvas.allKindsMask;
+          untriedKinds = BoardCanvas.allKindsMask;
           progressed = 1;
         }
         if (stackDepth >= 36) {
@@ -1629,7 +1629,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (progressed == 0) {
           if (stackDepth > 0) {
-            freeCells = BoardCanvas.cellType[--stackDepth];
+            untriedKinds = BoardCanvas.cellType[--stackDepth];
             advance = 0;
             continue;
           }
@@ -1640,30 +1640,30 @@ public final class BoardCanvas extends GameCanvas {
       BoardCanvas.matchGroupCount = 0;
       if (BoardCanvas.squareBlocksEnabled && pieceMask != -1L && BoardCanvas.blockTopLeftCell < 0
           && (Game.levelIndex > 1 || Game.gameMode == 4)) {
-        int matchSlotsLeft = (1 << BoardCanvas.specialKind) - 1;
+        int untriedBlockKinds = (1 << BoardCanvas.specialKind) - 1;
         for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
           int colIndex = 0;
           while (colIndex < 5) {
             // a 2x2 square of pieces
-            long l2 = (3L | 192L) << rowIndex * 6 + colIndex;
-            if ((pieceMask & l2) != l2 || BoardCanvas.boardResetting) {
+            long squareMask = (3L | 192L) << rowIndex * 6 + colIndex;
+            if ((pieceMask & squareMask) != squareMask || BoardCanvas.boardResetting) {
               colIndex++;
               continue;
             }
             if (BoardCanvas.specialKind > 0) {
-              int cancelFactor;
-              int choiceBit;
+              int blockKind;
+              int blockKindBit;
               do {
-                cancelFactor = BoardCanvas.nextRandom(BoardCanvas.specialKind);
-                choiceBit = 1 << cancelFactor;
-              } while ((matchSlotsLeft & choiceBit) == 0);
-              matchSlotsLeft = ~choiceBit;
-              int target = cancelFactor;
-              int searchedColumn = rowIndex * 6 + colIndex;
+                blockKind = BoardCanvas.nextRandom(BoardCanvas.specialKind);
+                blockKindBit = 1 << blockKind;
+              } while ((untriedBlockKinds & blockKindBit) == 0);
+              untriedBlockKinds = ~blockKindBit;
+              int target = blockKind;
+              int squareCell = rowIndex * 6 + colIndex;
               int blocksA = 0;
               int rowsScanned = 0;
               int offset;
-              for (int scan = offset = searchedColumn % 6; scan < 36; scan += 6) {
+              for (int scan = offset = squareCell % 6; scan < 36; scan += 6) {
                 if (BoardCanvas.cellFallInfo[scan] < 0) {
                   blocksA++;
                 }
@@ -1682,7 +1682,7 @@ public final class BoardCanvas extends GameCanvas {
               }
               int colsScanned = 0;
               int ci = 0;
-              BoardCanvas.blockTopLeftCell = searchedColumn;
+              BoardCanvas.blockTopLeftCell = squareCell;
               BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] = 0L;
               for (int j = offset + 30; j >= 0; j -= 6) {
                 if (BoardCanvas.cellFallInfo[j] < 0) {
@@ -1733,11 +1733,11 @@ public final class BoardCanvas extends GameCanvas {
         }
       }
       if (BoardCanvas.extraDropColumn >= 0) {
-        for (int i13 = 0; i13 < BoardCanvas.extraDropCount; i13++) {
+        for (int refillIndex = 0; refillIndex < BoardCanvas.extraDropCount; refillIndex++) {
           if (isFinal && BoardCanvas.bitCountLong(blockMasks[BoardCanvas.specialKind]) < 3) {
-            BoardCanvas.refillKinds[i13] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount);
+            BoardCanvas.refillKinds[refillIndex] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount);
           } else {
-            BoardCanvas.refillKinds[i13] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount - 1);
+            BoardCanvas.refillKinds[refillIndex] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount - 1);
           }
         }
       }
@@ -1745,14 +1745,14 @@ public final class BoardCanvas extends GameCanvas {
         return true;
       }
       System.arraycopy(blockMasks, 0, BoardCanvas.goalMasks, 0, BoardCanvas.goalMasks.length);
-      for (int gravJ = 35; gravJ >= 0; gravJ--) BoardCanvas.rotateCells(BoardCanvas.goalMasks, gravJ);
+      for (int fallCell = 35; fallCell >= 0; fallCell--) BoardCanvas.dropCell(BoardCanvas.goalMasks, fallCell);
       if (!BoardCanvas.newBlockPlaced && BoardCanvas.extraDropColumn >= 0) {
         for (int j = 0; j < BoardCanvas.extraDropCount; j++)
           BoardCanvas.placePiece(BoardCanvas.goalMasks, BoardCanvas.refillKinds[j], 1L << BoardCanvas.extraDropColumn + (BoardCanvas.extraDropCount - j - 1) * 6);
       }
       foundSelected = BoardCanvas.blockTopLeftCell;
       BoardCanvas.blockTopLeftCell = BoardCanvas.findBitFrom(BoardCanvas.goalMasks[BoardCanvas.LAYER_BLOCK], 0);
-      if (BoardCanvas.findSwap(BoardCanvas.goalMasks)) {
+      if (BoardCanvas.findMatchingMove(BoardCanvas.goalMasks)) {
         break;
       }
       if (retries++ > 10) pieceMask = -1L;
@@ -1764,12 +1764,12 @@ public final class BoardCanvas extends GameCanvas {
     return true;
   }
 
-  static void rotateCells(long[] blockBitsCopy, int gravMovingCol) {
+  static void dropCell(long[] blockBitsCopy, int fallingCell) {
     int gravityCurrentLines = 0;
-    if (BoardCanvas.cellFallInfo[gravMovingCol] >= 0) gravityCurrentLines = BoardCanvas.cellFallInfo[gravMovingCol];
+    if (BoardCanvas.cellFallInfo[fallingCell] >= 0) gravityCurrentLines = BoardCanvas.cellFallInfo[fallingCell];
     if (gravityCurrentLines > 0)
       for (int gravityLine = 0; gravityLine < gravityCurrentLines; gravityLine++) {
-        int gravMovingUp = gravMovingCol + gravityLine * 6;
+        int gravMovingUp = fallingCell + gravityLine * 6;
         long gravMovingMask = 1L << gravMovingUp;
         long gravMovingDownMask = 1L << gravMovingUp + 6;
         int gravMovingUpCell = BoardCanvas.indexOfPiece(gravMovingMask, blockBitsCopy);
@@ -1782,9 +1782,9 @@ public final class BoardCanvas extends GameCanvas {
           }
           blockBitsCopy[gravMovingUpCell] |= gravMovingDownMask;
           if (gravMovingUp < 30) {
-            int x41 = BoardCanvas.ages[gravMovingUp];
+            int savedAge = BoardCanvas.ages[gravMovingUp];
             BoardCanvas.ages[gravMovingUp] = BoardCanvas.ages[gravMovingUp + 6];
-            BoardCanvas.ages[gravMovingUp + 6] = x41;
+            BoardCanvas.ages[gravMovingUp + 6] = savedAge;
           }
           for (int gravIndexForFlag = BoardCanvas.pieceKindCount; gravIndexForFlag < BoardCanvas.BUFFER_SIZE; gravIndexForFlag++) {
             long gravFlagCheck = 0L;
@@ -1797,7 +1797,7 @@ public final class BoardCanvas extends GameCanvas {
       }
   }
 
-  static boolean findSwap(long[] gridCopy) {
+  static boolean findMatchingMove(long[] gridCopy) {
     boolean swappableFound = false;
     for (int row = 0; row < 6; row++) {
       System.arraycopy(gridCopy, 0, BoardCanvas.moveTestMasks, 0, BoardCanvas.moveTestMasks.length);
@@ -1853,7 +1853,7 @@ public final class BoardCanvas extends GameCanvas {
 
     static void handleShiftKeys(boolean horizontal) {
         if (horizontal) {
-            int offset = verticalSlide(activeRow, boardMasks);
+            int offset = pairedRowOffset(activeRow, boardMasks);
             bandRow = activeRow;
             columnA = -1;
             // A paired row moves with the selected one; -1 means there is no paired row.
@@ -1883,7 +1883,7 @@ public final class BoardCanvas extends GameCanvas {
             Game.playEffect(9);
             setShiftStep(0);
         } else {
-            int offset = horizontalSlide(activeColumn, boardMasks);
+            int offset = pairedColumnOffset(activeColumn, boardMasks);
             bandRow = -1;
             columnA = activeColumn;
             columnB = offset != 0 ? columnA + offset : -1;
@@ -1906,7 +1906,7 @@ public final class BoardCanvas extends GameCanvas {
         if (isColumnLocked(cells, column)) {
             return -1;
         }
-        if (horizontalSlide(column, cells) == 0) {
+        if (pairedColumnOffset(column, cells) == 0) {
             // An unpaired column is shifted up to six times, and the first step count that
             // produces a match is returned. The shifts stay applied to cells.
             for (int step = 1; step < 7; step++) {
@@ -1943,7 +1943,7 @@ public final class BoardCanvas extends GameCanvas {
         if (isRowLocked(cells, row)) {
             return -1;
         }
-        if (verticalSlide(row, cells) == 0) {
+        if (pairedRowOffset(row, cells) == 0) {
             for (int step = 1; step < 7; step++) {
                 shiftRow(row, false, cells, false);
                 if (matchGroupCount > 0) {
@@ -2120,15 +2120,15 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static boolean isColumnLocked(long[] cells, int column) {
-        int offset = horizontalSlide(column, cells);
-        boolean locked = readRow(column, LAYER_LOCKED, cells) > 0L;
+        int offset = pairedColumnOffset(column, cells);
+        boolean locked = readColumnBits(column, LAYER_LOCKED, cells) > 0L;
         // Paired columns move together, so a lock in either one blocks the shift.
-        boolean pairedLocked = !locked && offset != 0 && readRow(column + offset, LAYER_LOCKED, cells) > 0L;
+        boolean pairedLocked = !locked && offset != 0 && readColumnBits(column + offset, LAYER_LOCKED, cells) > 0L;
         return locked || pairedLocked;
     }
 
     static boolean isRowLocked(long[] cells, int row) {
-        int offset = verticalSlide(row, cells);
+        int offset = pairedRowOffset(row, cells);
         // 63 shifted by row * 6 covers the row's six cells; row 2, for example, is bits 12 to 17.
         boolean locked = (cells[LAYER_LOCKED] & 63L << row * 6) > 0L;
         boolean pairedLocked = !locked && offset != 0 && (cells[LAYER_LOCKED] & 63L << (row + offset) * 6) > 0L;
@@ -2522,14 +2522,14 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-	static void setCursor(int cx, int cy) {
-		activeRow = cx;
-		activeColumn = cy;
+	static void setCursor(int newCursorRow, int newCursorColumn) {
+		activeRow = newCursorRow;
+		activeColumn = newCursorColumn;
 		
-		if (horizontalSlide(cy, boardMasks) != 0) {
+		if (pairedColumnOffset(newCursorColumn, boardMasks) != 0) {
 			activeColumn = blockTopLeftCell % 6;
 		}
-		if (verticalSlide(activeRow, boardMasks) != 0) {
+		if (pairedRowOffset(activeRow, boardMasks) != 0) {
 			activeRow = blockTopLeftCell / 6;
 		}
 	}
@@ -2691,7 +2691,7 @@ public final class BoardCanvas extends GameCanvas {
 								break checkFunc;
 							}
 							if (dialogLines[dialogSelection] == labels[33]) {
-								updateFrame();
+								resumePlay();
 								pending = 1;
 								break checkFunc;
 							}
@@ -2748,7 +2748,7 @@ public final class BoardCanvas extends GameCanvas {
 								Game.bonus = 0;
 								prevIndex = 0;
 								Game.continueGame();
-								updateFrame();
+								resumePlay();
 								pending = 1;
 								break checkFunc;
 							}
@@ -2839,7 +2839,7 @@ public final class BoardCanvas extends GameCanvas {
 					}
 				}
 				if (pending != 0) {
-					clearPending(1);
+					closeDialog(1);
 				}
 				return false;
 			}
@@ -2974,7 +2974,7 @@ public final class BoardCanvas extends GameCanvas {
 				clearActionBindings();
 				Game.clearGame();
 				Game.saveState();
-				clearPending(1);
+				closeDialog(1);
 				setScreen(9);
 				bindAction(1);
 				return false;
@@ -3005,20 +3005,20 @@ public final class BoardCanvas extends GameCanvas {
 			bindAction(9);
 		} else if (state == 8) {
 			wrapStringIndex(162, screenWidth - 4, 
-					screenHeight - 6 - fontHeight(1) - getSelectedIndex(), 2, true);
+					screenHeight - 6 - fontHeight(1) - getSoftKeyBarHeight(), 2, true);
 			scrollbarColor = 0xF2F200;
 		} else if (state == 10) {
 			wrapStringIndex(100, screenWidth - 4, 
-					screenHeight - getSelectedIndex() - 8 - 
+					screenHeight - getSoftKeyBarHeight() - 8 - 
 					fontHeight(1) - 123, 2, true);
 
 			scrollbarColor = 0xF2F200;
 			wrapStringIndex(100, screenWidth - 4, 
-					screenHeight - getSelectedIndex() - 8 - 
+					screenHeight - getSoftKeyBarHeight() - 8 - 
 					fontHeight(1) - 123, 2, true);
 		} else if (state == 11) {
 			int y = screenHeight - 
-					getSelectedIndex() - 
+					getSoftKeyBarHeight() - 
 					6 - 
 					61;
 			wrapStringIndex(160, 
@@ -3073,7 +3073,7 @@ public final class BoardCanvas extends GameCanvas {
 			decorFrames++;
 			drawList(g2, 10, 20);
 			g2.fillRect(28, 42, 184, 220);
-			drawText(g2, "\001\034\052");
+			drawTileTriples(g2, "\001\034\052");
 			drawTile(g2, 173, (screenWidth - getImageWidth(173)) / 2, 0, 20);
 			g2.setClip(0, 0, screenWidth, screenHeight);
 			int lineHeight = fontHeight(1);
@@ -3244,7 +3244,7 @@ public final class BoardCanvas extends GameCanvas {
 				drawBackground(g2);
 				if (collectionUnlocked[selectedChar])
 				{
-					drawCell(g2, selectedChar, centerX, 85);
+					drawCollectibleIcon(g2, selectedChar, centerX, 85);
 					for (int particle = 0; particle < 16; particle += 4)
 					{
 						if (collectionSparkles[particle + 2] < 0)
@@ -3426,7 +3426,7 @@ public final class BoardCanvas extends GameCanvas {
 				g2.setColor(0);
 				g2.fillRect(0, 0, screenWidth, screenHeight);
 				int left = (screenWidth - 240) / 2;
-				g2.setClip(0, 65, screenWidth, screenHeight - 65 - getSelectedIndex());
+				g2.setClip(0, 65, screenWidth, screenHeight - 65 - getSoftKeyBarHeight());
 				drawWrapped(g2, 2, 65 - scrollTextOffset, 2);
 				drawSprite(g2, left, 45, 3);
 				drawSprite(g2, left + 159, 19, 9);
@@ -3499,14 +3499,14 @@ public final class BoardCanvas extends GameCanvas {
 		}
 	}
 
-	private static void drawCell(Graphics g, int cell, int x, int y)
+	private static void drawCollectibleIcon(Graphics g, int item, int x, int y)
 	{
 		int image;
-		if (cell < 8)
+		if (item < 8)
 		{
 			image = 42;
 		}
-		else if (cell < 16)
+		else if (item < 16)
 		{
 			image = 39;
 		}
@@ -3516,12 +3516,12 @@ public final class BoardCanvas extends GameCanvas {
 		}
 
 		int columnOffset = 0;
-		if (cell % 8 > 3)
+		if (item % 8 > 3)
 		{
 			columnOffset = getImageWidth(42) / 2;
 		}
 
-		int rowOffset = cell % 4 * (getImageHeight(42) / 4);
+		int rowOffset = item % 4 * (getImageHeight(42) / 4);
 		int left = x - getImageWidth(42) / 4;
 		int top = y - getImageHeight(42) / 8;
 		g.setClip(left, top, getImageWidth(42) / 2, getImageHeight(42) / 4);
@@ -3544,9 +3544,9 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(30, 60, 173, 155);
 		drawBackground(g);
 		g.setClip(0, 0, screenWidth, 200);
-		drawText(g, "\255\036\000");
+		drawTileTriples(g, "\255\036\000");
 		g.setClip(0, 0, screenWidth, screenHeight);
-		drawText(g, "\256\000\000\257\330\000");
+		drawTileTriples(g, "\256\000\000\257\330\000");
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (showText)
 		{
@@ -3697,11 +3697,11 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void clearPending(int i) {
+    private static void closeDialog(int i) {
         dialogInputFlags = drawFlags &= ~1;
     }
 
-    private static void updateFrame() {
+    private static void resumePlay() {
         Game.dialogOpen = false;
         clearLabels();
         if (Game.gameMode != 2) {
@@ -3727,7 +3727,7 @@ public final class BoardCanvas extends GameCanvas {
             clearActionBindings();
             bindAction(0);
             if (Game.gameMode == 2) {
-                if (isMarked(Game.levelIndex, Game.stage)) {
+                if (isPuzzleSolved(Game.levelIndex, Game.stage)) {
                     if (Game.state != 3) {
                         wrapStringIndex(175, 212, fontHeight(2) << 1, 2, false);
 
@@ -3742,7 +3742,7 @@ public final class BoardCanvas extends GameCanvas {
                 Game.extraPending = false;
                 bindAction(3);
             } else {
-                if (matchGroupCount <= 0 && !findSwap(boardMasks)) {
+                if (matchGroupCount <= 0 && !findMatchingMove(boardMasks)) {
                     Game.setState(10);
                 }
                 bindAction(2);
@@ -3751,11 +3751,11 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void startGame(int id) {
+    static void startGame(int newGameMode) {
         Game.gameFinished = false;
         Game.stopped = false;
         fullscreen = false;
-        Game.gameMode = id;
+        Game.gameMode = newGameMode;
         Game.elapsed = 0;
         footerLayoutIndex = nextRandom(footerLayouts.length);
         busy = false;
@@ -3768,45 +3768,45 @@ public final class BoardCanvas extends GameCanvas {
             Game.progress = 0;
         }
         Game.setState(4);
-        if (id == 3) {
+        if (newGameMode == 3) {
             Game.levelIndex = 4;
         }
-        loadLevel(id);
-        if (id == 3) {
+        loadLevel(newGameMode);
+        if (newGameMode == 3) {
             Game.levelIndex = 5;
         } else {
-            if (id == 2) {
+            if (newGameMode == 2) {
                 int i = 0;
-                int firstDifferentBit;
-                if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles0to24, 0)) >= 0
-                        && firstDifferentBit < 25) {
-                    i = firstDifferentBit;
-                } else if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles25to49, 0)) >= 0
-                        && firstDifferentBit < 25) {
-                    i = firstDifferentBit + 25;
-                } else if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles50to74, 0)) >= 0
-                        && firstDifferentBit < 25) {
-                    i = firstDifferentBit + 50;
-                } else if ((firstDifferentBit = findBitFrom(~(long) solvedPuzzles75to99, 0)) >= 0
-                        && firstDifferentBit < 25) {
-                    i = firstDifferentBit + 75;
+                int firstUnsolvedBit;
+                if ((firstUnsolvedBit = findBitFrom(~(long) solvedPuzzles0to24, 0)) >= 0
+                        && firstUnsolvedBit < 25) {
+                    i = firstUnsolvedBit;
+                } else if ((firstUnsolvedBit = findBitFrom(~(long) solvedPuzzles25to49, 0)) >= 0
+                        && firstUnsolvedBit < 25) {
+                    i = firstUnsolvedBit + 25;
+                } else if ((firstUnsolvedBit = findBitFrom(~(long) solvedPuzzles50to74, 0)) >= 0
+                        && firstUnsolvedBit < 25) {
+                    i = firstUnsolvedBit + 50;
+                } else if ((firstUnsolvedBit = findBitFrom(~(long) solvedPuzzles75to99, 0)) >= 0
+                        && firstUnsolvedBit < 25) {
+                    i = firstUnsolvedBit + 75;
                 }
                 Game.levelIndex = i / 5;
                 Game.stage = i % 5;
-                if (isMarked(Game.levelIndex, Game.stage)) {
+                if (isPuzzleSolved(Game.levelIndex, Game.stage)) {
                     wrapStringIndex(175, 212, fontHeight(2) << 1, 2, false);
                 }
                 particleData[0] = -1;
-                loadLevelData(Game.levelIndex, Game.stage, false);
+                loadPuzzle(Game.levelIndex, Game.stage, false);
             }
         }
-        if (id == 4) {
+        if (newGameMode == 4) {
             endlessPiecesCleared = 0;
         }
         matchGroupCount = 0;
         clearActionBindings();
         bindAction(0);
-        if (id == 2) {
+        if (newGameMode == 2) {
             if (Game.settingFlag) {
                 Game.showTutorial(6);
             }
@@ -3825,11 +3825,11 @@ public final class BoardCanvas extends GameCanvas {
         setScreen(1);
     }
 
-    static boolean claimSlot(int i) {
+    static boolean unlockCollectible(int i) {
         if (!collectionUnlocked[i]) {
             Game.unlockedMask |= 1 << i;
-            for (int i2 = 0; i2 < scoreLabelX.length; i2++) {
-                scoreLabelTimer[i2] = -1;
+            for (int labelSlot = 0; labelSlot < scoreLabelX.length; labelSlot++) {
+                scoreLabelTimer[labelSlot] = -1;
             }
             collectionUnlocked[i] = true;
             return true;
@@ -3850,77 +3850,77 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             decorBlinkSlot = -1;
         }
-        for (int i14 = last - 1; i14 >= first - 1; i14--) {
+        for (int spriteSlot = last - 1; spriteSlot >= first - 1; spriteSlot--) {
             short startX = (short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
-                    .charAt(i14 << 1);
+                    .charAt(spriteSlot << 1);
             int startY = Math.min((short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
-                    .charAt((i14 << 1) + 1),
+                    .charAt((spriteSlot << 1) + 1),
                     (short) "\000\uffc8\002\uffc8\004\uffc8\006\uffc8\010\uffc8\012\uffc8\014\uffc8\016\uffc8\020\uffc8\000\ufef2\002\uff1c\004\uff46\006\uff70\010\uff9a\012\ufef2\014\uff1c\016\uff46\020\uff70\022\uff9a\024\ufec4"
-                    .charAt((i14 << 1) + 1) + decorDropOffsets[i14]);
+                    .charAt((spriteSlot << 1) + 1) + decorDropOffsets[spriteSlot]);
             if ((short) "\000\uffc8\002\uffc8\004\uffc8\006\uffc8\010\uffc8\012\uffc8\014\uffc8\016\uffc8\020\uffc8\000\ufef2\002\uff1c\004\uff46\006\uff70\010\uff9a\012\ufef2\014\uff1c\016\uff46\020\uff70\022\uff9a\024\ufec4"
-                    .charAt(i14 << 1) < decorFrames && startY
+                    .charAt(spriteSlot << 1) < decorFrames && startY
                     < (short) "\002\u0108\033\u0108\064\u0108\115\u0108\146\u0108\177\u0108\230\u0108\261\u0108\312\u0108\ufff8\062\ufff8\134\ufff8\206\ufff8\260\ufff8\332\324\062\324\134\324\206\324\260\324\332\ufff8\004"
-                    .charAt((i14 << 1) + 1)) {
-                decorDropOffsets[i14] += (short) Math.min(decorDropOffsets[i14] + 1, 20);
+                    .charAt((spriteSlot << 1) + 1)) {
+                decorDropOffsets[spriteSlot] += (short) Math.min(decorDropOffsets[spriteSlot] + 1, 20);
             }
             graphics.setClip(startX, startY,
                     getImageWidth("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
-                    .charAt(i14)),
+                    .charAt(spriteSlot)),
                     getImageHeight("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
-                    .charAt(i14)));
+                    .charAt(spriteSlot)));
             drawTile(graphics,
                     (int) "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
-                    .charAt(i14), (int) startX, startY, 20);
-            if (i14 != decorBlinkSlot) {
-                short s2 = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
-                        .charAt(i14 << 1);
-                short s3 = (short) "\000\000\000\014\000\030".charAt((s2 << 1) + 1);
-                short s4 = (short) "\030\014\030\014\030\014".charAt(s2 << 1);
-                short s5 = (short) "\030\014\030\014\030\014".charAt((s2 << 1) + 1);
-                int i15 = startX
+                    .charAt(spriteSlot), (int) startX, startY, 20);
+            if (spriteSlot != decorBlinkSlot) {
+                short overlayKind = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
+                        .charAt(spriteSlot << 1);
+                short overlayFrameY = (short) "\000\000\000\014\000\030".charAt((overlayKind << 1) + 1);
+                short overlayWidth = (short) "\030\014\030\014\030\014".charAt(overlayKind << 1);
+                short overlayHeight = (short) "\030\014\030\014\030\014".charAt((overlayKind << 1) + 1);
+                int overlayX = startX
                         + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
-                        .charAt(i14 << 1);
-                int i16 = startY
+                        .charAt(spriteSlot << 1);
+                int overlayY = startY
                         + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
-                        .charAt((i14 << 1) + 1);
-                graphics.setClip(i15, i16, s4, s5);
-                drawTile(graphics, flip != 0 ? 7 : 152, i15, i16 - s3, 20);
-                short s6 = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
-                        .charAt((i14 << 1) + 1);
-                short s7 = (short) "\000\000\000\004\000\010\000\014\000\020".charAt((s6 << 1) + 1);
-                short s8 = (short) "\004\004\004\004\004\004\004\004\004\004".charAt(s6 << 1);
-                short s9 = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((s6 << 1) + 1);
-                int i17 = s2
+                        .charAt((spriteSlot << 1) + 1);
+                graphics.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
+                drawTile(graphics, flip != 0 ? 7 : 152, overlayX, overlayY - overlayFrameY, 20);
+                short dotKind = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
+                        .charAt((spriteSlot << 1) + 1);
+                short dotFrameY = (short) "\000\000\000\004\000\010\000\014\000\020".charAt((dotKind << 1) + 1);
+                short dotWidth = (short) "\004\004\004\004\004\004\004\004\004\004".charAt(dotKind << 1);
+                short dotHeight = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((dotKind << 1) + 1);
+                int dotTableIndex = overlayKind
                         * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
-                        .length() / eyeStateCount) + (decorPupilLooks[i14] << 1);
-                int i18 = i15
+                        .length() / eyeStateCount) + (decorPupilLooks[spriteSlot] << 1);
+                int firstDotX = overlayX
                         + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
-                        .charAt(i17);
-                int i19 = i16
+                        .charAt(dotTableIndex);
+                int firstDotY = overlayY
                         + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
-                        .charAt(i17 + 1);
-                graphics.setClip(i18, i19, s8, s9);
-                drawTile(graphics, 19, i18, i19 - s7, 20);
-                int i20 = i15
+                        .charAt(dotTableIndex + 1);
+                graphics.setClip(firstDotX, firstDotY, dotWidth, dotHeight);
+                drawTile(graphics, 19, firstDotX, firstDotY - dotFrameY, 20);
+                int secondDotX = overlayX
                         + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
-                        .charAt(i17);
-                int i21 = i16
+                        .charAt(dotTableIndex);
+                int secondDotY = overlayY
                         + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
-                        .charAt(i17 + 1);
-                graphics.setClip(i20, i21, s8, s9);
-                drawTile(graphics, 19, i20, i21 - s7, 20);
+                        .charAt(dotTableIndex + 1);
+                graphics.setClip(secondDotX, secondDotY, dotWidth, dotHeight);
+                drawTile(graphics, 19, secondDotX, secondDotY - dotFrameY, 20);
             } else {
                 "\000\000\000\014\000\030"
                         .charAt(((short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
-                        .charAt(i14 << 1) << 1) + 1);
-                int i15 = startX
+                        .charAt(spriteSlot << 1) << 1) + 1);
+                int overlayX = startX
                         + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
-                        .charAt(i14 << 1);
-                int i16 = startY
+                        .charAt(spriteSlot << 1);
+                int overlayY = startY
                         + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032"
-                        .charAt((i14 << 1) + 1);
-                graphics.setClip(i15, i16, getImageWidth(84), getImageHeight(84));
-                drawTile(graphics, 84, i15, i16, 20);
+                        .charAt((spriteSlot << 1) + 1);
+                graphics.setClip(overlayX, overlayY, getImageWidth(84), getImageHeight(84));
+                drawTile(graphics, 84, overlayX, overlayY, 20);
             }
 
         }
@@ -3943,14 +3943,14 @@ public final class BoardCanvas extends GameCanvas {
 
         // Frame drawn on top of the base image, clipped to its own cell.
         int spriteTypeIdx = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001".charAt(itemIndex << 1);
-        int frame1       = (short) "\000\000\000\014\000\030".charAt((spriteTypeIdx << 1) + 1);
+        int spriteOverlayFrameY       = (short) "\000\000\000\014\000\030".charAt((spriteTypeIdx << 1) + 1);
 
         tileW = (short) "\030\014\030\014\030\014".charAt(spriteTypeIdx << 1);
         height = (short) "\030\014\030\014\030\014".charAt((spriteTypeIdx << 1) + 1);
         ax = originX + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032".charAt(itemIndex << 1);
         ay = originY + (short) "\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032\006\032".charAt((itemIndex << 1) + 1);
         g.setClip(ax, ay, tileW, height);
-        drawTile(g, (renderFlipX != 0 ? 7 : 152), ax, ay - frame1, 20);
+        drawTile(g, (renderFlipX != 0 ? 7 : 152), ax, ay - spriteOverlayFrameY, 20);
 
         // Marker cell positioned relative to the frame, chosen by the item's id.
         int item         = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001".charAt((itemIndex << 1) + 1);
@@ -3972,7 +3972,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 
     }
-    static void resetState2() {
+    static void resetBoardLayout() {
         cursorX3 = 0;
         cursorY3 = 0;
         hudY    = 7;
@@ -4002,7 +4002,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     // The text holds triples of (tile, x, y)
-    private static void drawText(Graphics g, String text) {
+    private static void drawTileTriples(Graphics g, String text) {
         for (int pos = 0; pos < text.length(); pos += 3) {
             short tile = (short) text.charAt(pos);
             short x = (short) text.charAt(pos + 1);
@@ -4012,12 +4012,12 @@ public final class BoardCanvas extends GameCanvas {
 
     }
 
-    private static void drawItemCell(Graphics g, int centerX, int top, int cellSize, int itemIndex, int level) {
+    private static void drawPuzzlePreview(Graphics g, int centerX, int top, int cellSize, int previewWorld, int previewPuzzle) {
         int step = cellSize + 1;
         int layerBase = plainKindCount * 3;
         int size = 6 * step;
-        int levelOffset = level * 50;
-        String data = puzzleWorlds[itemIndex];
+        int levelOffset = previewPuzzle * 50;
+        String data = puzzleWorlds[previewWorld];
         int arrowFrame = 0;
         int upFrame = 0;
         int left = centerX - (size >> 1) - 4 - 1;
@@ -4059,11 +4059,11 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
 
-        if (isMarked(itemIndex, level) && (Game.selecting || Game.selectedLevel != level)) {
+        if (isPuzzleSolved(previewWorld, previewPuzzle) && (Game.selecting || Game.selectedLevel != previewPuzzle)) {
             drawTile(g, 15, centerX, top + (size >> 1), 3);
         }
 
-        if (level == Game.selectedLevel && Game.selecting) {
+        if (previewPuzzle == Game.selectedLevel && Game.selecting) {
             int imageWidth;
             int imageHeight;
             int halfWidth;
@@ -4077,7 +4077,7 @@ public final class BoardCanvas extends GameCanvas {
                 ++arrowBobPhase;
             }
 
-            if (level != 0) {
+            if (previewPuzzle != 0) {
                 imageWidth = getImageWidth(170);
                 imageHeight = getImageHeight(170);
                 halfWidth = imageWidth >> 1;
@@ -4087,7 +4087,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawTile(g, 170, x - arrowFrame, y, 20);
             }
 
-            if (level != puzzlesPerWorld - 1) {
+            if (previewPuzzle != puzzlesPerWorld - 1) {
                 imageWidth = getImageWidth(169);
                 imageHeight = getImageHeight(169);
                 halfWidth = imageWidth >> 1;
@@ -4097,7 +4097,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawTile(g, 169, x - arrowFrame, y, 20);
             }
 
-            if (isLineComplete(itemIndex) && itemIndex != worldCount) {
+            if (isWorldPassed(previewWorld) && previewWorld != worldCount) {
                 imageWidth = getImageWidth(12);
                 imageHeight = getImageHeight(12);
                 halfWidth = imageWidth >> 1;
@@ -4107,7 +4107,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawTile(g, 12, x - upFrame, y, 20);
             }
 
-            if (itemIndex != 0) {
+            if (previewWorld != 0) {
                 imageWidth = getImageWidth(11);
                 imageHeight = getImageHeight(11);
                 halfWidth = imageWidth >> 1;
@@ -4136,13 +4136,13 @@ public final class BoardCanvas extends GameCanvas {
         if (Game.state == 9) {
             g.setColor(8323072);
             if (column > -1) {
-                if (horizontalSlide(column, boardMasks) != 0) {
+                if (pairedColumnOffset(column, boardMasks) != 0) {
                     g.fillRect(boardX + blockTopLeftCell % 6 * 36 + 4, boardY, 64, boardSize);
                 } else {
                     g.fillRect(boardX + column * 36 + 4, boardY, 28, boardSize);
                 }
             } else {
-                if (verticalSlide(row, boardMasks) != 0) {
+                if (pairedRowOffset(row, boardMasks) != 0) {
                     g.fillRect(boardX, boardY + blockTopLeftCell / 6 * 36 + 4, boardSize, 64);
                 } else {
                     g.fillRect(boardX, boardY + row * 36 + 4, boardSize, 28);
@@ -4158,7 +4158,7 @@ public final class BoardCanvas extends GameCanvas {
                 int arrowShift = getImageHeight(145) - 25 - 25 * cursorArrowFrame;
                 int topShift = 48 * cursorArrowFrame;
                 int bottomShift = getImageHeight(133) - 48 - topShift;
-                int slide = horizontalSlide(column, boardMasks);
+                int slide = pairedColumnOffset(column, boardMasks);
 
                 for (int rowStep = -1; rowStep < 6; rowStep++) {
                     int x = boardX + column * 36 + 3;
@@ -4202,7 +4202,7 @@ public final class BoardCanvas extends GameCanvas {
                 cursorArrowFrame = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(bobTick % 6));
                 int lowerShift = 30 * cursorArrowFrame;
                 int upperShift = getImageHeight(127) - 30 - lowerShift;
-                int slide = verticalSlide(row, boardMasks);
+                int slide = pairedRowOffset(row, boardMasks);
 
                 for (int columnStep = -1; columnStep < 6; columnStep++) {
                     int x = boardX + columnStep * 36 + 24 + rowSlideSpeed;
@@ -4266,7 +4266,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void updateCounter(int cell, boolean frozen) {
+    private static void updateCellWobble(int cell, boolean frozen) {
         long bit = 1L << cell;
         int stepSize = 2;
         if ((boardMasks[wobbleFastLayer] & bit) == 0L) {
@@ -4522,14 +4522,14 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     // draws a number digit by digit and returns its width
-    private static int drawNo(Graphics g, int no, int x, int y, int font_k, int typo) {
-        int d = 0;
-        if (no > 9) {
-            d = 0 + drawNo(g, no / 10, x, y, font_k, typo);
+    private static int drawStyledNumber(Graphics g, int numberValue, int x, int y, int digitFont, int digitStyle) {
+        int leadingWidth = 0;
+        if (numberValue > 9) {
+            leadingWidth = 0 + drawStyledNumber(g, numberValue / 10, x, y, digitFont, digitStyle);
         }
-        char digit = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(no % 10 + typo * (charTableLen / 4));
-        drawChar(g, digit, x + d, y, font_k);
-        return d + charAdvance(digit, font_k);
+        char digit = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(numberValue % 10 + digitStyle * (charTableLen / 4));
+        drawChar(g, digit, x + leadingWidth, y, digitFont);
+        return leadingWidth + charAdvance(digit, digitFont);
     }
 
     static void addEffect(int x, int y, int type) {
@@ -4960,10 +4960,10 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    public static void playSound(int index, int count) {
-        controlSound(index, count, 0);
+    public static void playSound(int index, int soundMode) {
+        controlSound(index, soundMode, 0);
     }
-    public static void controlSound(int index, int mode, int arg) {
+    public static void controlSound(int index, int mode, int loopFlags) {
         switch (mode) {
             case 0:
                 if (!soundEnabled || index < 0 || index >= soundData.length) {
@@ -4976,7 +4976,7 @@ public final class BoardCanvas extends GameCanvas {
                         return;
                     }
                     controlSound(-1, 1, 0);
-                    looping = (arg & 1) != 0;
+                    looping = (loopFlags & 1) != 0;
                     InputStream stream = null;
                     if (soundData[index] == null) {
                         soundPlayer = Manager.createPlayer(soundLocators[index]);
@@ -5091,7 +5091,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-	static void begin(boolean arg0, int arg1, int arg2) {
+	static void showSoftKeyBar(boolean arg0, int arg1, int arg2) {
 		softKeysOn = true;
 		softKeyBarMode = 2;
 		softKeyBarColor = -1;
@@ -5175,14 +5175,14 @@ public final class BoardCanvas extends GameCanvas {
         return mask;
     }
 	
-	static int takePendingHits() {
-		int var_hits = keysPressed;
+	static int takePressedKeys() {
+		int pressedKeyBits = keysPressed;
 		keysPressed = 0;
-		return var_hits;
+		return pressedKeyBits;
 	}
 	
 	
-	static int getHitCount() {
+	static int getHeldKeys() {
 		return heldKeys;
 	}
 	
@@ -5208,15 +5208,15 @@ public final class BoardCanvas extends GameCanvas {
         actionBindings[actionSlots[id]] = id;
     }
     
-    private static int getSelectedIndex() {
+    private static int getSoftKeyBarHeight() {
         if (!softKeysOn) {
             return 0;
         }
         return softKeyBarHeight;
     }
     
-    static boolean isActionBound(int arg0, int arg1) {
-        if (actionBindings[arg0] == arg1) {
+    static boolean isActionBound(int bindingSlot, int boundAction) {
+        if (actionBindings[bindingSlot] == boundAction) {
             return true;
         }
         return false;
@@ -5321,12 +5321,12 @@ public final class BoardCanvas extends GameCanvas {
         scoreDigitHeight = getImageHeight(20) / 4;
 	}
 
-    private static void reportProgress(int i) {
-        if (progress < 0 && i >= 0) {
+    private static void reportProgress(int percentDone) {
+        if (progress < 0 && percentDone >= 0) {
             loadStartTime = System.currentTimeMillis();
         }
-        if (i >= 0 && !paused) {
-            progress = i;
+        if (percentDone >= 0 && !paused) {
+            progress = percentDone;
             long var_now = System.currentTimeMillis();
             // stretch loading to at least 5 seconds in total
             long var_PauseTime = (progress * 5000) / 100 - (var_now - loadStartTime);
@@ -5342,11 +5342,11 @@ public final class BoardCanvas extends GameCanvas {
                 lastLoadRepaint = var_now;
             }
         }
-        if (i < 0) {
+        if (percentDone < 0) {
             progress = 100;
             ((Canvas) instance).repaint();
             ((Canvas) instance).serviceRepaints();
-            progress = i;
+            progress = percentDone;
             loadingLogo = null;
             loadingPupils = null;
             loadingClosedEyes = null;
@@ -5459,8 +5459,8 @@ public final class BoardCanvas extends GameCanvas {
 	
 	
 	
-    static int nextRandom(int index) {
-        return (random.nextInt() & 0x7fffffff) % index;
+    static int nextRandom(int randomBound) {
+        return (random.nextInt() & 0x7fffffff) % randomBound;
     }
 
     private static void loadImages(int arg0, boolean arg1) {
@@ -5582,26 +5582,26 @@ public final class BoardCanvas extends GameCanvas {
 	}
 	
 	static int bitCount(int value) {
-		int coun = 0; 
+		int onesCount = 0; 
 		if (value < 0) { 
-			coun++; 
+			onesCount++; 
 			value &= 0x7FFFFFFF; 
 		}
 		while (value != 0) {
-			coun++;
+			onesCount++;
 			value &= value - 1;
 		}
-		return coun;
+		return onesCount;
     	}
 	
-	static int findBitFrom(long arg0, int arg1) { // index of the lowest set bit at or above arg1, or -1
-        arg0 >>= arg1;
+	static int findBitFrom(long searchBits, int startBit) { // index of the lowest set bit at or above arg1, or -1
+        searchBits >>= startBit;
         int var_offset = 0;
-        while (arg0 != 0) {
-            if ((arg0 & 1) == 1) {
-                return arg1 + var_offset;
+        while (searchBits != 0) {
+            if ((searchBits & 1) == 1) {
+                return startBit + var_offset;
             }
-            arg0 >>= 1;
+            searchBits >>= 1;
             var_offset++;
         }
         return -1;
@@ -5658,11 +5658,11 @@ public final class BoardCanvas extends GameCanvas {
     * Loads the application texts into {@link #labels}: the common ones
     * first, if not loaded yet, then the set selected by the given index.
     */
-    static void loadTitle(int i) {
+    static void loadLanguageTexts(int languageIndex) {
         if (labels[0] == null) {
             loadStrings("/t", 0, 10);
         }
-        loadStrings(new StringBuffer().append("/t-").append(labels["\u0005\u0006\u0007\b\t".charAt(i)]).toString(), 10, 166);
+        loadStrings(new StringBuffer().append("/t-").append(labels["\u0005\u0006\u0007\b\t".charAt(languageIndex)]).toString(), 10, 166);
     }
 
     /**
@@ -5693,8 +5693,8 @@ public final class BoardCanvas extends GameCanvas {
     * @param b  Whether to leave room for a scroll bar.
     * @return the usable line width.
     */
-    static int wrapStringIndex(int i, int width, int height, int fid, boolean b) {
-        return wrapText(labels[i], 0, labels[i].length(), width, height, fid, b);
+    static int wrapStringIndex(int i, int width, int height, int fid, boolean withScrollBar) {
+        return wrapText(labels[i], 0, labels[i].length(), width, height, fid, withScrollBar);
     }
 
     /**
@@ -5708,7 +5708,7 @@ public final class BoardCanvas extends GameCanvas {
     * @param b  Whether to leave room for a scroll bar.
     * @return the usable line width.
     */
-    private static int wrapText(String text, int offset, int length, final int rw, final int screenHeight, final int fid,boolean b)
+    private static int wrapText(String text, int offset, int length, final int maxLineWidth, final int viewHeight, final int fid,boolean withScrollBar)
     {
         // A leading '@' defines an extra line-break character.
         char altChar = 0;
@@ -5722,8 +5722,8 @@ public final class BoardCanvas extends GameCanvas {
 
         // Reset rendering attributes.
         wrappedText = text;
-        wrapRequestedWidth = rw;
-        areaHeight = screenHeight;
+        wrapRequestedWidth = maxLineWidth;
+        areaHeight = viewHeight;
         fontId = fid;
         wrapLineHeight = fontHeight(fid);
         wrapVisibleLines = wrapLineCount = wrapTopLine = 0;
@@ -5734,7 +5734,7 @@ public final class BoardCanvas extends GameCanvas {
         wrapLineWidth = wrapRequestedWidth;
 
         // The text will need to have a scroller on the right side.
-        wrapHasScrollbar = b;
+        wrapHasScrollbar = withScrollBar;
         if (wrapHasScrollbar) {
             // Leave room for the scrollbar.
             wrapLineWidth -= 7;
@@ -5819,21 +5819,21 @@ public final class BoardCanvas extends GameCanvas {
     private static void drawWrapped(final Graphics g, int x, int y, final int align) {
         if (wrapLineCount > 0) {
             // Render what's on screen.
-            int py = y;
-            int px = x;
+            int lineY = y;
+            int lineX = x;
             if (align == 2) {
-                px += wrapLineWidth / 2;
+                lineX += wrapLineWidth / 2;
             } else if (align == 3) {
-                px += wrapLineWidth;
+                lineX += wrapLineWidth;
             }
 
             for (int i = wrapTopLine, end = wrapTopLine + wrapVisibleLines; i < end; i++) {
                 int offset = (wrapLineSpans[i] >> 16) & 0xffff;
                 final int len = wrapLineSpans[i] & 0xffff;
                 if (len > 0) {
-                    drawTextRun(g, wrappedText, offset, len, px, py, fontId, align);
+                    drawTextRun(g, wrappedText, offset, len, lineX, lineY, fontId, align);
                 }
-                py += wrapLineHeight;
+                lineY += wrapLineHeight;
             }
 
             // Paint the scroller only if there
@@ -5841,21 +5841,21 @@ public final class BoardCanvas extends GameCanvas {
             if (wrapHasScrollbar && wrapVisibleLines < wrapLineCount) {
                 // Draw arrows.
                 g.setColor(scrollbarColor);
-                final int ax = x + wrapLineWidth + 1;
+                final int scrollBarX = x + wrapLineWidth + 1;
                 for (int i = 0; i < 5; i++) {
                     g.drawLine(
-                        ax + (2 + 0) - (i / 2), y + 1 + i,
-                        ax + (2 + 0) + (i / 2), y + 1 + i);
+                        scrollBarX + (2 + 0) - (i / 2), y + 1 + i,
+                        scrollBarX + (2 + 0) + (i / 2), y + 1 + i);
                     g.drawLine(
-                        ax + (2 + 0) - (i / 2), y + (areaHeight - 1) - i,
-                        ax + (2 + 0) + (i / 2), y + (areaHeight - 1) - i);
+                        scrollBarX + (2 + 0) - (i / 2), y + (areaHeight - 1) - i,
+                        scrollBarX + (2 + 0) + (i / 2), y + (areaHeight - 1) - i);
                 }
 
                 // Draw the bar.
                 y += 5 + 2;
-                final int bh = areaHeight - 10 - 4;
-                final int bl = Math.min(wrapVisibleLines * bh / wrapLineCount, areaHeight);
-                g.fillRect(ax, y + (bh - bl) * wrapTopLine / (wrapLineCount - wrapVisibleLines), 5, bl);
+                final int scrollTrackHeight = areaHeight - 10 - 4;
+                final int scrollThumbHeight = Math.min(wrapVisibleLines * scrollTrackHeight / wrapLineCount, areaHeight);
+                g.fillRect(scrollBarX, y + (scrollTrackHeight - scrollThumbHeight) * wrapTopLine / (wrapLineCount - wrapVisibleLines), 5, scrollThumbHeight);
             }
         }
     }
@@ -6077,10 +6077,10 @@ public final class BoardCanvas extends GameCanvas {
     private static int charAdvance(char c, int fid) {
         if (fid < bitmapFontCount) {
             // It's a default font: is the character to display special?
-            int cfo = findCharOffset(c, fid);
-            if (cfo >= 0) {
+            int glyphOffset = findCharOffset(c, fid);
+            if (glyphOffset >= 0) {
                 // It's a special character: get the custom data.
-                return fontGlyphData[fid].charAt(cfo + 2);
+                return fontGlyphData[fid].charAt(glyphOffset + 2);
             } else {
                 // It's a standard character: get the width from the system.
                 return defaultFont.charWidth(c);
@@ -6159,10 +6159,10 @@ public final class BoardCanvas extends GameCanvas {
         final int width;
         if (fid < bitmapFontCount) {
             // It's a default font: is the character to display special?
-            int cfo = findCharOffset(ch, fid);
-            if (cfo >= 0) {
+            int glyphOffset = findCharOffset(ch, fid);
+            if (glyphOffset >= 0) {
                 // It's a special character: get the custom data.
-                width = fontGlyphData[fid].charAt(cfo + 2);
+                width = fontGlyphData[fid].charAt(glyphOffset + 2);
                 int oldClipX = g.getClipX();
                 int oldClipY = g.getClipY();
                 int oldClipWidth = g.getClipWidth();
@@ -6170,8 +6170,8 @@ public final class BoardCanvas extends GameCanvas {
                 g.clipRect(x, y, width, charHeights[fid]);
                 drawTile(
                     g, fontImageIds[fid],
-                    x - fontGlyphData[fid].charAt(cfo),
-                    y - fontGlyphData[fid].charAt(cfo + 1),
+                    x - fontGlyphData[fid].charAt(glyphOffset),
+                    y - fontGlyphData[fid].charAt(glyphOffset + 1),
                     Graphics.LEFT | Graphics.TOP);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             } else {
@@ -6182,11 +6182,11 @@ public final class BoardCanvas extends GameCanvas {
             }
         } else {
             // It's a custom font.
-            final int ffid = fid - bitmapFontCount;
-            final Font aFont = fonts[ffid];
+            final int systemFontIndex = fid - bitmapFontCount;
+            final Font aFont = fonts[systemFontIndex];
             g.setFont(aFont);
-            if (fontColors[ffid] >= 0) {
-                g.setColor(fontColors[ffid]);
+            if (fontColors[systemFontIndex] >= 0) {
+                g.setColor(fontColors[systemFontIndex]);
             }
             g.drawChar(ch, x, y, Graphics.LEFT | Graphics.TOP);
             width = aFont.charWidth(ch);
@@ -6219,7 +6219,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
     * Resets the state arrays and loads the texts of resource "/mb".
     */
-    static void loadMessages() {
+    static void loadPuzzleData() {
 
             particleData[0] = -1;
 
@@ -6254,9 +6254,9 @@ public final class BoardCanvas extends GameCanvas {
     * Rebuilds the per-cell column data in {@link #cellFallInfo} from the
     * {@link #LAYER_CLEARED} mask of the 6 x 6 board.
     */
-    static void updateMasks()
+    static void computeFallDistances()
     {
-            long o = boardMasks[LAYER_CLEARED];
+            long clearMask = boardMasks[LAYER_CLEARED];
             maxFallDistance = 0;
             extraDropCount = 0;
             extraDropColumn = -1;
@@ -6267,7 +6267,7 @@ public final class BoardCanvas extends GameCanvas {
             for (int i = 0; i < cellFallInfo.length; i++)
             {
                 long bit = (long) 1 << i;
-                if ((o & bit) != 0)
+                if ((clearMask & bit) != 0)
                 {
                     int idx = indexOfPiece(bit, boardMasks);
                     clearedCellTimers[i] = -1;
@@ -6279,7 +6279,7 @@ public final class BoardCanvas extends GameCanvas {
                         // Count the free cells above this one.
                         for (int j = i - 6; j >= 0; j -= 6)
                         {
-                            if ((o & ((long) 1 << j)) == 0) {
+                            if ((clearMask & ((long) 1 << j)) == 0) {
                                 if (++cellFallInfo[j] > maxFallDistance) {
                                     maxFallDistance = cellFallInfo[j];
                                 }
@@ -6311,7 +6311,7 @@ public final class BoardCanvas extends GameCanvas {
                     }
                 }
             }
-            if ((o & boardMasks[LAYER_BLOCK]) == 0 && blockTopLeftCell >= 0 && (cellFallInfo[blockTopLeftCell] != 0 || cellFallInfo[blockTopLeftCell + 1] != 0))
+            if ((clearMask & boardMasks[LAYER_BLOCK]) == 0 && blockTopLeftCell >= 0 && (cellFallInfo[blockTopLeftCell] != 0 || cellFallInfo[blockTopLeftCell + 1] != 0))
             {
                 int count1 = 0, count2 = 0;
                 for (int j = blockTopLeftCell + 6*2; j < cellFallInfo.length; j += 6)
@@ -6378,66 +6378,66 @@ public final class BoardCanvas extends GameCanvas {
     * Propagates the {@link #LAYER_LOCKED} cells over the board and merges the
     * result into the {@link #LAYER_CLEARED} and {@link #SLOT_TWENTY} masks.
     */
-    static void applyMasks()
+    static void addBlastsToClearMask()
     {
             goalBits = 0;
-            long diff = 0, tmp = 0;
-            long bulb = boardMasks[LAYER_LOCKED];
+            long pendingBlasts = 0, blastArea = 0;
+            long lockedCells = boardMasks[LAYER_LOCKED];
 
-            if (bulb == 0) {
+            if (lockedCells == 0) {
                 return;
             }
 
             for (int m = 0; m < matchGroupCount; m++) {
-                diff |= bulb & matchGroupMasks[m];
+                pendingBlasts |= lockedCells & matchGroupMasks[m];
             }
 
-            if (diff == 0) {
+            if (pendingBlasts == 0) {
                 return;
             }
 
-            long tb = bulb & ~diff;
-            long crn = diff & 0xfe186187fL;
-            long obx = diff & ~0xfe186187fL;
-            long fp = crn & 0x840000021L;
-            int m = findBitFrom(diff, 0);
+            long unexplodedLocks = lockedCells & ~pendingBlasts;
+            long borderBlasts = pendingBlasts & 0xfe186187fL;
+            long innerBlasts = pendingBlasts & ~0xfe186187fL;
+            long cornerBlasts = borderBlasts & 0x840000021L;
+            int m = findBitFrom(pendingBlasts, 0);
 
             while (m != -1)
             {
                 long bit = (long) 1 << m;
-                if ((diff & bit) != 0)
+                if ((pendingBlasts & bit) != 0)
                 {
-                    if (fp != 0)
+                    if (cornerBlasts != 0)
                     {
-                        if ((fp & 1) != 0) {
-                            tmp |= 0xc2L;
-                            diff |= tb & 0xc2L;
+                        if ((cornerBlasts & 1) != 0) {
+                            blastArea |= 0xc2L;
+                            pendingBlasts |= unexplodedLocks & 0xc2L;
                         }
-                        if ((fp & 1073741824L) != 0) {
-                            tmp |= 0x83000000L;
-                            diff |= tb & 0x83000000L;
+                        if ((cornerBlasts & 1073741824L) != 0) {
+                            blastArea |= 0x83000000L;
+                            pendingBlasts |= unexplodedLocks & 0x83000000L;
                         }
-                        if ((fp & 32) != 0) {
-                            tmp |= 0xc10L;
-                            diff |= tb & 0xc10L;
+                        if ((cornerBlasts & 32) != 0) {
+                            blastArea |= 0xc10L;
+                            pendingBlasts |= unexplodedLocks & 0xc10L;
                         }
-                        if ((fp & 34359738368L) != 0) {
-                            tmp |= 0x430000000L;
-                            diff |= tb & 0x430000000L;
+                        if ((cornerBlasts & 34359738368L) != 0) {
+                            blastArea |= 0x430000000L;
+                            pendingBlasts |= unexplodedLocks & 0x430000000L;
                         }
                     }
-                    if (crn != 0)
+                    if (borderBlasts != 0)
                     {
-                        long t1 = crn & 30L, t2 = crn & 0x780000000L, t3 = crn & 0x1041040L, t4 = crn & 0x20820800L, tmp2;
+                        long t1 = borderBlasts & 30L, t2 = borderBlasts & 0x780000000L, t3 = borderBlasts & 0x1041040L, t4 = borderBlasts & 0x20820800L, ringPattern;
                         if (t1 != 0)
                         {
                             for (int h = 1; h < 5; h++)
                             {
                                 if ((t1 & (long) 1 << h) != 0)
                                 {
-                                    tmp2 = 453L << h - 1;
-                                    tmp |= tmp2;
-                                    diff |= tb & tmp2;
+                                    ringPattern = 453L << h - 1;
+                                    blastArea |= ringPattern;
+                                    pendingBlasts |= unexplodedLocks & ringPattern;
                                 }
                             }
                         }
@@ -6447,61 +6447,61 @@ public final class BoardCanvas extends GameCanvas {
                             {
                                 if ((t2 & (long) 1 << v + 30) != 0)
                                 {
-                                    tmp2 = 5486149632L << v - 1;
-                                    tmp |= tmp2;
-                                    diff |= tb & tmp2;
+                                    ringPattern = 5486149632L << v - 1;
+                                    blastArea |= ringPattern;
+                                    pendingBlasts |= unexplodedLocks & ringPattern;
                                 }
                             }
                         }
                         if (t3 != 0)
                         {
-                            for (int cd = 6; cd < 25; cd += 6)
+                            for (int blastCell = 6; blastCell < 25; blastCell += 6)
                             {
-                                if ((t3 & (long) 1 << cd) != 0)
+                                if ((t3 & (long) 1 << blastCell) != 0)
                                 {
-                                    tmp2 = 12419L << cd - 6;
-                                    tmp |= tmp2;
-                                    diff |= tb & tmp2;
+                                    ringPattern = 12419L << blastCell - 6;
+                                    blastArea |= ringPattern;
+                                    pendingBlasts |= unexplodedLocks & ringPattern;
                                 }
                             }
                         }
                         if (t4 != 0)
                         {
-                            for (int cd = 11; cd < 30; cd += 6)
+                            for (int blastCell = 11; blastCell < 30; blastCell += 6)
                             {
-                                if ((t4 & (long) 1 << cd) != 0)
+                                if ((t4 & (long) 1 << blastCell) != 0)
                                 {
-                                    tmp2 = 197680L << cd - 11;
-                                    tmp |= tmp2;
-                                    diff |= tb & tmp2;
+                                    ringPattern = 197680L << blastCell - 11;
+                                    blastArea |= ringPattern;
+                                    pendingBlasts |= unexplodedLocks & ringPattern;
                                 }
                             }
                         }
                     }
-                    if (obx != 0)
+                    if (innerBlasts != 0)
                     {
-                        for (int cd = findBitFrom(obx, 0); cd != -1; cd = findBitFrom(obx, cd + 1))
+                        for (int blastCell = findBitFrom(innerBlasts, 0); blastCell != -1; blastCell = findBitFrom(innerBlasts, blastCell + 1))
                         {
-                            long tmp2 = 28999L << cd - 7;
-                            tmp |= tmp2;
-                            diff |= tb & tmp2;
+                            long ringPattern = 28999L << blastCell - 7;
+                            blastArea |= ringPattern;
+                            pendingBlasts |= unexplodedLocks & ringPattern;
                         }
                     }
                 }
-                diff &= ~bit;
-                if ((bit & tb) > 0) {
-                    tb &= ~bit;
+                pendingBlasts &= ~bit;
+                if ((bit & unexplodedLocks) > 0) {
+                    unexplodedLocks &= ~bit;
                 }
-                crn = diff & 0xfe186187fL;
-                obx = diff & ~0xfe186187fL;
-                fp = crn & 0x840000021L;
-                m = findBitFrom(diff, 0);
+                borderBlasts = pendingBlasts & 0xfe186187fL;
+                innerBlasts = pendingBlasts & ~0xfe186187fL;
+                cornerBlasts = borderBlasts & 0x840000021L;
+                m = findBitFrom(pendingBlasts, 0);
             }
-            if ((tmp & boardMasks[LAYER_BLOCK]) != 0) {
-                tmp |= boardMasks[LAYER_BLOCK];
+            if ((blastArea & boardMasks[LAYER_BLOCK]) != 0) {
+                blastArea |= boardMasks[LAYER_BLOCK];
             }
-            boardMasks[LAYER_CLEARED] |= tmp & 68719476735L;
-            goalBits = bulb & boardMasks[LAYER_CLEARED];
+            boardMasks[LAYER_CLEARED] |= blastArea & 68719476735L;
+            goalBits = lockedCells & boardMasks[LAYER_CLEARED];
             long t2 = 0;
             boardMasks[SLOT_TWENTY] = 0;
 
@@ -6510,7 +6510,7 @@ public final class BoardCanvas extends GameCanvas {
                 long t1 = 0;
                 for (int c = 0; c < 6; c++)
                 {
-                    if ((tmp & cellBit(r, c)) > 0) {
+                    if ((blastArea & cellBit(r, c)) > 0) {
                         t1 += ((long) 1 << c);
                     }
                 }
@@ -6525,7 +6525,7 @@ public final class BoardCanvas extends GameCanvas {
                     t |= t >> 16;
                     t |= t >> 32;
                     t &= ~t1 ^ 0xffffffffffffffc0L;
-                    writeRow(r, SLOT_TWENTY, t, boardMasks);
+                    writeColumnBits(r, SLOT_TWENTY, t, boardMasks);
                 }
             }
 
@@ -6549,7 +6549,7 @@ public final class BoardCanvas extends GameCanvas {
                         t |= t >> 16;
                         t |= t >> 32;
                         t &= ~t1 ^ 0xffffffffffffffc0L;
-                        writeRow(r, SLOT_TWENTY, t, boardMasks);
+                        writeColumnBits(r, SLOT_TWENTY, t, boardMasks);
                     }
                 }
             }
@@ -6577,23 +6577,23 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         drawSelection(g);
-        drawText(g, footerLayouts[footerLayoutIndex]);
+        drawTileTriples(g, footerLayouts[footerLayoutIndex]);
         // the grabbed line, and the 2x2 block's paired line, are drawn shifted while they slide
         int slideRow = -1, slideColumn = -1, pair = 0;
         int shift = Game.slideDirection > 0 ? slideTime * 36 / 5 : -slideTime * 36 / 5;
         if (Game.state == 9 && slideTime > 0) {
             if (activeRow > -1) {
                 slideRow = activeRow;
-                pair = verticalSlide(activeRow, boardMasks);
+                pair = pairedRowOffset(activeRow, boardMasks);
             } else {
                 slideColumn = activeColumn;
-                pair = horizontalSlide(activeColumn, boardMasks);
+                pair = pairedColumnOffset(activeColumn, boardMasks);
             }
         }
         for (int cell = 0; cell < 36; cell++) {
             int row = cell / 6, column = cell % 6;
             int x = boardX + column * 36, y = boardY + row * 36;
-            updateCounter(cell, Game.state == 12);
+            updateCellWobble(cell, Game.state == 12);
             if (Game.state == 11 && cellFallInfo[cell] > 0) {
                 y += Math.min(Game.fallPixels, cellFallInfo[cell] * 36);
             } else if (Game.state == 11 && cellFallInfo[cell] < 0) {
@@ -6638,11 +6638,11 @@ public final class BoardCanvas extends GameCanvas {
             if (scoreLabelTimer[i] >= 0 && scoreLabelX[i] >= 0) {
                 int value = scoreLabelValue[i], y = scoreLabelY[i] - scoreLabelTimer[i];
                 if (value >= 0) {
-                    drawNo(g, value, scoreLabelX[i], y, 2, 0);
+                    drawStyledNumber(g, value, scoreLabelX[i], y, 2, 0);
                 } else {
                     drawStringIndex(g, value == -1000 ? 146 : value == -2000 ? 147 : 148, scoreLabelX[i] + scoreLabelWidth[i] / 2, y, 2, 2);
                     if (value > -1000) {
-                        drawNo(g, -value, scoreLabelX[i] + scoreLabelWidth[i] / 2 + textWidth(labels[148], 2) / 2 + 2, y, 2, 0);
+                        drawStyledNumber(g, -value, scoreLabelX[i] + scoreLabelWidth[i] / 2 + textWidth(labels[148], 2) / 2 + 2, y, 2, 0);
                     }
                 }
                 if (++scoreLabelTimer[i] > 30) {
@@ -6653,11 +6653,11 @@ public final class BoardCanvas extends GameCanvas {
         // the HUD: score, level or puzzle, and the progress bar
         int hudY = boardY + boardSize + 4;
         drawStringIndex(g, 22, boardX, hudY, 2, 0);
-        drawNo(g, Game.progress, boardX + textWidth(labels[22], 2) + 4, hudY, 2, 0);
+        drawStyledNumber(g, Game.progress, boardX + textWidth(labels[22], 2) + 4, hudY, 2, 0);
         int levelLabel = Game.gameMode == 2 ? 24 : 23;
         int levelNo = Game.gameMode == 2 ? Game.levelIndex * puzzlesPerWorld + (Game.selecting ? Game.selectedLevel : Game.stage) + 1 : Game.levelIndex;
         drawStringIndex(g, levelLabel, boardX + boardSize - 28, hudY, 2, 3);
-        drawNo(g, levelNo, boardX + boardSize - 24, hudY, 2, 0);
+        drawStyledNumber(g, levelNo, boardX + boardSize - 24, hudY, 2, 0);
         if (Game.gameMode != 2 && Game.gameMode != 4 && dropLimit > 0) {
             g.setColor(0x404040);
             g.fillRect(36, 266, 187, 8);
@@ -6665,13 +6665,13 @@ public final class BoardCanvas extends GameCanvas {
             g.fillRect(36, 266, dropCounter * 187 / dropLimit, 8);
         }
         if (Game.selecting) {
-            drawItemCell(g, centerX, boardY + 40, 14, Game.levelIndex, Game.selectedLevel);
+            drawPuzzlePreview(g, centerX, boardY + 40, 14, Game.levelIndex, Game.selectedLevel);
         } else if (Game.gameMode == 2) {
             // the goal of the puzzle in play, and the text about it once it is solved
-            if (isMarked(Game.levelIndex, Game.stage)) {
+            if (isPuzzleSolved(Game.levelIndex, Game.stage)) {
                 drawWrapped(g, centerX - (wrapLineWidth >> 1), hudY + 18, 2);
             } else {
-                drawItemCell(g, centerX, hudY + 14, 5, Game.levelIndex, Game.stage);
+                drawPuzzlePreview(g, centerX, hudY + 14, 5, Game.levelIndex, Game.stage);
             }
         }
         drawDialog(g);

@@ -131,15 +131,15 @@ public class Game extends MIDlet implements Runnable {
     public void run() {
         BoardCanvas.loadResources();
         loadSettings();
-        BoardCanvas.loadTitle(language);
-        BoardCanvas.loadMessages();
+        BoardCanvas.loadLanguageTexts(language);
+        BoardCanvas.loadPuzzleData();
         BoardCanvas.resetState();
         for (int i = 0; i < BoardCanvas.collectionUnlocked.length; i++) {
             BoardCanvas.collectionUnlocked[i] = (unlockedMask & 1 << i) != 0;
         }
-        BoardCanvas.resetState2();
+        BoardCanvas.resetBoardLayout();
         BoardCanvas.setActions(BoardCanvas.softKeyLabelIds, BoardCanvas.softKeySides);
-        BoardCanvas.begin(false, 0, 0);
+        BoardCanvas.showSoftKeyBar(false, 0, 0);
         // the mask of column 0: cells 0, 6, 12, 18, 24 and 30
         BoardCanvas.firstColumnMask = 0x041041041L;
         BoardCanvas.setScreen(5);
@@ -174,8 +174,8 @@ public class Game extends MIDlet implements Runnable {
             return;
         }
         pauseShown = false;
-        keysPressed = BoardCanvas.takePendingHits();
-        keysHeld = BoardCanvas.getHitCount();
+        keysPressed = BoardCanvas.takePressedKeys();
+        keysHeld = BoardCanvas.getHeldKeys();
         frameCounter++;
         BoardCanvas.frameCounter++;
         BoardCanvas.bobTick++;
@@ -380,8 +380,8 @@ public class Game extends MIDlet implements Runnable {
             }
         } else if ((keys & 0x800000) != 0) {
             if (gameMode == 2) {
-                BoardCanvas.loadLevelData(levelIndex, stage, true);
-            } else if (BoardCanvas.state == 1 && BoardCanvas.findSwap(BoardCanvas.boardMasks)) {
+                BoardCanvas.loadPuzzle(levelIndex, stage, true);
+            } else if (BoardCanvas.state == 1 && BoardCanvas.findMatchingMove(BoardCanvas.boardMasks)) {
                 BoardCanvas.setScreen(3);
             }
         }
@@ -426,8 +426,8 @@ public class Game extends MIDlet implements Runnable {
             slideDirection = horizontal ? BoardCanvas.rowSlideSpeed : BoardCanvas.columnSlideSpeed;
             int block = BoardCanvas.blockTopLeftCell;
             int edge = horizontal ? block % 6 : block / 6;
-            boolean pair = horizontal ? BoardCanvas.verticalSlide(BoardCanvas.activeRow, BoardCanvas.boardMasks) != 0
-                    : BoardCanvas.horizontalSlide(BoardCanvas.activeColumn, BoardCanvas.boardMasks) != 0;
+            boolean pair = horizontal ? BoardCanvas.pairedRowOffset(BoardCanvas.activeRow, BoardCanvas.boardMasks) != 0
+                    : BoardCanvas.pairedColumnOffset(BoardCanvas.activeColumn, BoardCanvas.boardMasks) != 0;
             if (block != -1 && pair && (slideDirection > 0 ? edge >= 4 : slideDirection < 0 && edge <= 0)) {
                 stopSlide();
             }
@@ -511,8 +511,8 @@ public class Game extends MIDlet implements Runnable {
         }
         BoardCanvas.spawnParticles(particles, 1);
         BoardCanvas.boardMasks[BoardCanvas.LAYER_CLEARED] = cleared;
-        BoardCanvas.applyMasks();
-        BoardCanvas.updateMasks();
+        BoardCanvas.addBlastsToClearMask();
+        BoardCanvas.computeFallDistances();
         int outlined = BoardCanvas.outlinedGroups;
         BoardCanvas.searchPlacement(BoardCanvas.boardMasks, BoardCanvas.boardMasks[BoardCanvas.LAYER_CLEARED], true);
         BoardCanvas.outlinedGroups = outlined;
@@ -529,7 +529,7 @@ public class Game extends MIDlet implements Runnable {
         }
         long[] board = BoardCanvas.boardMasks;
         for (int cell = 35; cell >= 0; cell--) {
-            BoardCanvas.rotateCells(board, cell);
+            BoardCanvas.dropCell(board, cell);
         }
         if (!BoardCanvas.newBlockPlaced && BoardCanvas.extraDropColumn >= 0) {
             for (int j = 0; j < BoardCanvas.extraDropCount; j++) {
@@ -545,7 +545,7 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.cellFallInfo[i] = 0;
         }
         fallPixels = 0;
-        BoardCanvas.findSolutions(board, true);
+        BoardCanvas.findMatchGroups(board, true);
         if (BoardCanvas.matchGroupCount > 0) {
             BoardCanvas.comboLevel++;
             clearMatches();
@@ -556,7 +556,7 @@ public class Game extends MIDlet implements Runnable {
         lockChance += 5;
         BoardCanvas.trySpawnLock(board);
         placeSpecialCell();
-        if (!BoardCanvas.findSwap(board)) {
+        if (!BoardCanvas.findMatchingMove(board)) {
             BoardCanvas.matchGroupCount = 0;
             setState(10);
         } else {
@@ -592,15 +592,15 @@ public class Game extends MIDlet implements Runnable {
             selectedLevel = Math.max(selectedLevel - 1, 0);
         } else if ((keys & 0x2000) != 0) {
             selectedLevel = Math.min(selectedLevel + 1, BoardCanvas.puzzlesPerWorld - 1);
-        } else if ((keys & 0x4000) != 0 && levelIndex < BoardCanvas.worldCount - 1 && BoardCanvas.isLineComplete(levelIndex)) {
+        } else if ((keys & 0x4000) != 0 && levelIndex < BoardCanvas.worldCount - 1 && BoardCanvas.isWorldPassed(levelIndex)) {
             levelIndex++;
         } else if ((keys & 0x8000) != 0 && levelIndex > 0) {
             levelIndex--;
         } else if ((keys & 0x10000) != 0 && messageTick > 5) {
             stage = selectedLevel;
             selecting = false;
-            BoardCanvas.loadLevelData(levelIndex, stage, false);
-            if (BoardCanvas.isMarked(levelIndex, stage)) {
+            BoardCanvas.loadPuzzle(levelIndex, stage, false);
+            if (BoardCanvas.isPuzzleSolved(levelIndex, stage)) {
                 BoardCanvas.wrapStringIndex(175, 212, BoardCanvas.fontHeight(2) << 1, 2, false);
             }
             setState(5);
@@ -628,7 +628,7 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.bufferReady = false;
         if (score > scoreNames[0]) {
             scoreNames[0] = score;
-            BoardCanvas.claimSlot(21);
+            BoardCanvas.unlockCollectible(21);
             BoardCanvas.setScreen(13);
         } else {
             clearGame();
@@ -670,7 +670,7 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.endlessPiecesCleared >= 200};
         boolean changed = false;
         for (int i = 0; i < met.length; i++) {
-            if (met[i] && BoardCanvas.claimSlot(i)) {
+            if (met[i] && BoardCanvas.unlockCollectible(i)) {
                 changed = true;
             }
         }
@@ -774,7 +774,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     static void applyLanguage() {
-        BoardCanvas.loadTitle(language);
+        BoardCanvas.loadLanguageTexts(language);
         BoardCanvas.setActions(BoardCanvas.softKeyLabelIds, BoardCanvas.softKeySides);
         saveState();
     }
@@ -894,7 +894,7 @@ public class Game extends MIDlet implements Runnable {
         settingsKey = settings();
     }
 
-    /** Restores the saved game of {@link #gameMode}; updateFrame then shows it. */
+    /** Restores the saved game of {@link #gameMode}; resumePlay then shows it. */
     static void continueGame() {
         byte[] data = BoardCanvas.loadRecord(SAVES[gameMode]);
         if (data == null) {

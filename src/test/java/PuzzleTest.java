@@ -49,7 +49,7 @@ public class PuzzleTest {
             Phone.frames(1);
             assertEquals(173, Phone.i("Game", "titleText"));
             assertTrue(marked(0, p));
-            assertEquals(p == 2, Phone.call("BoardCanvas", "isLineComplete", 0));
+            assertEquals(p == 2, Phone.call("BoardCanvas", "isWorldPassed", 0));
             Phone.frames(45);
             Phone.press(Phone.FIRE);
             assertEquals(4, Phone.i("Game", "state"));
@@ -107,7 +107,7 @@ public class PuzzleTest {
     }
 
     private static boolean marked(int world, int puzzle) throws Exception {
-        return (Boolean) Phone.call("BoardCanvas", "isMarked", world, puzzle);
+        return (Boolean) Phone.call("BoardCanvas", "isPuzzleSolved", world, puzzle);
     }
 
     private static void dismissTips() throws Exception {
