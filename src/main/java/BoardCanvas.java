@@ -2654,7 +2654,7 @@ public final class BoardCanvas extends GameCanvas {
 							}
 							if (dialogLines[dialogSelection] == labels[32]) {
 								clearActionBindings();
-								Game.clearGame();
+								Game.sortHighScores();
 								setScreen(9);
 								bindAction(1);
 								decorFrames = 0;
@@ -2726,7 +2726,7 @@ public final class BoardCanvas extends GameCanvas {
 								if (!exists) {
 									if (choice != 2 && !Game.introSeen) {
 										Game.pendingMode = choice;
-										Game.showLoading(false);
+										Game.openIntroScreen(false);
 									} else {
 										Game.pendingMode = 0;
 										startGame(choice);
@@ -2780,7 +2780,7 @@ public final class BoardCanvas extends GameCanvas {
 									Game.returnToTitle = true;
 								}
 								Game.quitRequested = true;
-								Game.showLoading(false);
+								Game.openIntroScreen(false);
 								pending = 1;
 								break checkFunc;
 							}
@@ -2801,7 +2801,7 @@ public final class BoardCanvas extends GameCanvas {
 							if (dialogLines[dialogSelection] == labels[43]) {
 								if (Game.selectedMode != 2 && !Game.introSeen) {
 									Game.pendingMode = Game.selectedMode;
-									Game.showLoading(false);
+									Game.openIntroScreen(false);
 								} else {
 									startGame(Game.selectedMode);
 								}
@@ -2821,11 +2821,11 @@ public final class BoardCanvas extends GameCanvas {
 					// confirmation to reset all progress
 					if (dialogLines[dialogSelection] == labels[43]) {
 						Game.hintMove = true;
-						Game.hintSwap = true;
+						Game.hintSlide = true;
 						Game.hintMatch = true;
 						Game.hintCombo = true;
 						Game.hintBonus = true;
-						Game.hintTime = true;
+						Game.hintGoal = true;
 						Game.savedScore = 0;
 						Game.savedLevel = -1;
 						Game.savedStage = -1;
@@ -2880,9 +2880,9 @@ public final class BoardCanvas extends GameCanvas {
 						dialogSelection = 1;
 						menuHintWidth = wrapText(dialogLines[dialogSelection + dialogItemCount], 0, dialogLines[dialogSelection + dialogItemCount].length(), 145, 70, 2, false);
 					} else if (dialogLines[nextRow] == labels[64]) {
-						Game.settingValue = Game.settingValue == 1 ? 0 : 1;
+						Game.vibrationSetting = Game.vibrationSetting == 1 ? 0 : 1;
 					} else if (dialogLines[nextRow] == labels[67]) {
-						Game.settingFlag = !Game.settingFlag;
+						Game.tipsEnabled = !Game.tipsEnabled;
 					}
 				}
 				return false;
@@ -2972,7 +2972,7 @@ public final class BoardCanvas extends GameCanvas {
 			} else if ((keyStates & 0x400000) != 0) {
 				initialsCursor = 0;
 				clearActionBindings();
-				Game.clearGame();
+				Game.sortHighScores();
 				Game.saveState();
 				closeDialog(1);
 				setScreen(9);
@@ -3125,11 +3125,11 @@ public final class BoardCanvas extends GameCanvas {
 						}
 						else if (dialogLines[item] == labels[64])
 						{
-							value = labels[Game.settingValue == 0 ? 65 : 66];
+							value = labels[Game.vibrationSetting == 0 ? 65 : 66];
 						}
 						else if (dialogLines[item] == labels[67])
 						{
-							value = labels[!Game.settingFlag ? 'E' : 'D'];
+							value = labels[!Game.tipsEnabled ? 'E' : 'D'];
 						}
 						if (value != null)
 						{
@@ -3415,7 +3415,7 @@ public final class BoardCanvas extends GameCanvas {
 				drawStringIndex(g2, 99, (screenWidth - textWidth(labels[99], 1)) / 2, titleY, 1, 1);
 				g2.setColor(16776960);
 				drawTextRun(g2, "v", 0, 1, 1, 0, 5, 1);
-				drawTextRun(g2, Game.footerText, 0, Game.footerText.length(), 1 + (glyphWidth + 1), 0, 5, 1);
+				drawTextRun(g2, Game.versionText, 0, Game.versionText.length(), 1 + (glyphWidth + 1), 0, 5, 1);
 				drawWrapped(g2, 2, lineHeight + 6 + 123 - lineHeight * 2 + 30, 2);
 				return;
 			}
@@ -3456,7 +3456,7 @@ public final class BoardCanvas extends GameCanvas {
 				{
 					// name entry for a new high score
 					y += lineHeight + lineHeight;
-					drawNumber(g2, Game.scoreNames[0], centerX - numberWidth(Game.scoreNames[0], 4) / 2, y, 4);
+					drawNumber(g2, Game.highScores[0], centerX - numberWidth(Game.highScores[0], 4) / 2, y, 4);
 
 					y += lineHeight + lineHeight;
 					drawStringIndex(g2, 97, centerX, y, 4, 2);
@@ -3464,7 +3464,7 @@ public final class BoardCanvas extends GameCanvas {
 					y += lineHeight + lineHeight;
 					int nameWidth = charsWidth(Game.playerInitials, 0, 3, 4) + space;
 					int cursorPos = centerX - nameWidth + charsWidth(Game.playerInitials, 0, initialsCursor, 4);
-					drawNumber(g2, Game.scoreNames[0], centerX, y, 4);
+					drawNumber(g2, Game.highScores[0], centerX, y, 4);
 					drawCharsBlock(g2, Game.playerInitials, 0, 3, centerX - nameWidth, y, 4);
 					int halfArrow = getImageWidth(24) >> 1;
 					g2.setClip(cursorPos, y - getImageHeight(24), halfArrow, getImageHeight(24));
@@ -3479,7 +3479,7 @@ public final class BoardCanvas extends GameCanvas {
 			int rowDelay = 0;
 			int nameWidth = charsWidth(Game.playerInitials, 0, 3, 4) + space;
 
-			for (int entry = Game.scoreNames.length - 1; entry >= 0; --entry)
+			for (int entry = Game.highScores.length - 1; entry >= 0; --entry)
 			{
 				int offset = 0;
 				int elapsed;
@@ -3491,7 +3491,7 @@ public final class BoardCanvas extends GameCanvas {
 					}
 
 					y += lineHeight;
-					drawNumber(g2, Game.scoreNames[entry], centerX + 30 + offset, y, 4);
+					drawNumber(g2, Game.highScores[entry], centerX + 30 + offset, y, 4);
 					drawCharsBlock(g2, Game.playerInitials, entry * 3, 3, centerX - 30 - nameWidth - offset, y, 4);
 					rowDelay += 5;
 				}
@@ -3714,7 +3714,7 @@ public final class BoardCanvas extends GameCanvas {
         if (Game.gameMode >= 1) {
             setScreen(lastState);
             Game.setState(Game.savedState);
-            Game.progress = Game.savedProgress;
+            Game.currentScore = Game.savedGameScore;
             lastIndex2 = prevIndex;
             if (Game.state <= 1) {
                 Game.setState(4);
@@ -3722,7 +3722,7 @@ public final class BoardCanvas extends GameCanvas {
             if (Game.state == 12) {
                 Game.pendingState = -1;
                 Game.state = Game.previousState;
-                Game.restoreState();
+                Game.hideTipBox();
             }
             clearActionBindings();
             bindAction(0);
@@ -3764,8 +3764,8 @@ public final class BoardCanvas extends GameCanvas {
         fadeTarget = 0;
         Game.levelIndex = 0;
         mode2 = 2;
-        if (Game.resetProgress) {
-            Game.progress = 0;
+        if (Game.clearScoreOnStart) {
+            Game.currentScore = 0;
         }
         Game.setState(4);
         if (newGameMode == 3) {
@@ -3807,7 +3807,7 @@ public final class BoardCanvas extends GameCanvas {
         clearActionBindings();
         bindAction(0);
         if (newGameMode == 2) {
-            if (Game.settingFlag) {
+            if (Game.tipsEnabled) {
                 Game.showTutorial(6);
             }
             bindAction(3);
@@ -4059,11 +4059,11 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
 
-        if (isPuzzleSolved(previewWorld, previewPuzzle) && (Game.selecting || Game.selectedLevel != previewPuzzle)) {
+        if (isPuzzleSolved(previewWorld, previewPuzzle) && (Game.selecting || Game.selectedStage != previewPuzzle)) {
             drawTile(g, 15, centerX, top + (size >> 1), 3);
         }
 
-        if (previewPuzzle == Game.selectedLevel && Game.selecting) {
+        if (previewPuzzle == Game.selectedStage && Game.selecting) {
             int imageWidth;
             int imageHeight;
             int halfWidth;
@@ -6653,9 +6653,9 @@ public final class BoardCanvas extends GameCanvas {
         // the HUD: score, level or puzzle, and the progress bar
         int hudY = boardY + boardSize + 4;
         drawStringIndex(g, 22, boardX, hudY, 2, 0);
-        drawStyledNumber(g, Game.progress, boardX + textWidth(labels[22], 2) + 4, hudY, 2, 0);
+        drawStyledNumber(g, Game.currentScore, boardX + textWidth(labels[22], 2) + 4, hudY, 2, 0);
         int levelLabel = Game.gameMode == 2 ? 24 : 23;
-        int levelNo = Game.gameMode == 2 ? Game.levelIndex * puzzlesPerWorld + (Game.selecting ? Game.selectedLevel : Game.stage) + 1 : Game.levelIndex;
+        int levelNo = Game.gameMode == 2 ? Game.levelIndex * puzzlesPerWorld + (Game.selecting ? Game.selectedStage : Game.stage) + 1 : Game.levelIndex;
         drawStringIndex(g, levelLabel, boardX + boardSize - 28, hudY, 2, 3);
         drawStyledNumber(g, levelNo, boardX + boardSize - 24, hudY, 2, 0);
         if (Game.gameMode != 2 && Game.gameMode != 4 && dropLimit > 0) {
@@ -6665,7 +6665,7 @@ public final class BoardCanvas extends GameCanvas {
             g.fillRect(36, 266, dropCounter * 187 / dropLimit, 8);
         }
         if (Game.selecting) {
-            drawPuzzlePreview(g, centerX, boardY + 40, 14, Game.levelIndex, Game.selectedLevel);
+            drawPuzzlePreview(g, centerX, boardY + 40, 14, Game.levelIndex, Game.selectedStage);
         } else if (Game.gameMode == 2) {
             // the goal of the puzzle in play, and the text about it once it is solved
             if (isPuzzleSolved(Game.levelIndex, Game.stage)) {

@@ -35,12 +35,12 @@ public class Game extends MIDlet implements Runnable {
     static int scriptStep;
     static int levelIndex;
     static int stage;
-    static int selectedLevel;
+    static int selectedStage;
     static boolean selecting;
     // the score of the running game
-    static int progress;
-    static int savedProgress;
-    static boolean resetProgress = true;
+    static int currentScore;
+    static int savedGameScore;
+    static boolean clearScoreOnStart = true;
     static boolean limitReached;
     static boolean matchForced;
     static int lockChance;
@@ -64,11 +64,11 @@ public class Game extends MIDlet implements Runnable {
     static int extraText = -1;
     static int messageTick;
     static boolean hintMove = true;
-    static boolean hintSwap = true;
+    static boolean hintSlide = true;
     static boolean hintMatch = true;
     static boolean hintCombo = true;
     static boolean hintBonus = true;
-    static boolean hintTime = true;
+    static boolean hintGoal = true;
     static boolean introSeen;
     static boolean quitRequested;
     static boolean returnToTitle;
@@ -76,12 +76,12 @@ public class Game extends MIDlet implements Runnable {
     static int savedScore;
     static int savedStage = -1;
     static int language;
-    static int settingValue;
-    static boolean settingFlag = true;
+    static int vibrationSetting;
+    static boolean tipsEnabled = true;
     static int unlockedMask;
-    static String footerText = "";
+    static String versionText = "";
     // high scores, lowest first; entry 0 is the one being entered
-    static final int[] scoreNames = new int[10];
+    static final int[] highScores = new int[10];
     static final char[] playerInitials = new char[30];
 
     private static final String SETTINGS = "set";
@@ -106,7 +106,7 @@ public class Game extends MIDlet implements Runnable {
         if (instance == null) {
             instance = this;
             String version = getAppProperty("MIDlet-Version");
-            footerText = version != null ? version : "";
+            versionText = version != null ? version : "";
             new BoardCanvas();
             Display.getDisplay(this).setCurrent(BoardCanvas.instance);
             new Thread(this).start();
@@ -194,15 +194,15 @@ public class Game extends MIDlet implements Runnable {
             handleEvent(events[i]);
         }
         eventCount = 0;
-        if (settings() != settingsKey && initialized) {
+        if (currentSettingsKey() != settingsKey && initialized) {
             saveState();
         }
     }
 
     // the kept settings and flags, to notice a change
-    private static int settings() {
-        boolean[] flags = {BoardCanvas.isSoundEnabled(), settingFlag, introSeen, hintMove, hintSwap, hintMatch, hintCombo, hintBonus, hintTime};
-        int key = language << 10 | settingValue << 9;
+    private static int currentSettingsKey() {
+        boolean[] flags = {BoardCanvas.isSoundEnabled(), tipsEnabled, introSeen, hintMove, hintSlide, hintMatch, hintCombo, hintBonus, hintGoal};
+        int key = language << 10 | vibrationSetting << 9;
         for (int i = 0; i < flags.length; i++) {
             key |= flags[i] ? 1 << i : 0;
         }
@@ -218,12 +218,12 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.lastState = BoardCanvas.state;
         BoardCanvas.prevIndex = BoardCanvas.lastIndex2;
         savedState = state;
-        savedProgress = progress;
+        savedGameScore = currentScore;
         BoardCanvas.openDialog(0);
         BoardCanvas.setScreen(0);
     }
 
-    /** The intro (first game) or title screen opened by {@link #showLoading}. */
+    /** The intro (first game) or title screen opened by {@link #openIntroScreen}. */
     private static void intro(boolean keys) {
         if (++messageTick < 10 || !keys || (keysPressed & 0x410000) == 0) {
             return;
@@ -301,7 +301,7 @@ public class Game extends MIDlet implements Runnable {
                 if (messageTick > 10 && (keys & 0x10000) != 0) {
                     state = pendingState > 0 ? pendingState : previousState;
                     pendingState = -1;
-                    restoreState();
+                    hideTipBox();
                 }
                 break;
         }
@@ -412,8 +412,8 @@ public class Game extends MIDlet implements Runnable {
 
     /** Phase 9: the grabbed line slides one cell per key press; FIRE lets it go. */
     private static void slide(int keys) {
-        if (hintSwap && showTutorial(1)) {
-            hintSwap = false;
+        if (hintSlide && showTutorial(1)) {
+            hintSlide = false;
             return;
         }
         boolean horizontal = BoardCanvas.activeRow > -1;
@@ -496,11 +496,11 @@ public class Game extends MIDlet implements Runnable {
                 BoardCanvas.bonusMatchIndex = m;
             }
             extraGemFlags[m] = (BoardCanvas.boardMasks[BoardCanvas.LAYER_LOCKED] & match) != 0;
-            progress += BoardCanvas.matchGroupScores[m];
+            currentScore += BoardCanvas.matchGroupScores[m];
             cleared |= match;
         }
         if (BoardCanvas.matchGroupCount > 1 && BoardCanvas.comboLevel == 1) {
-            progress += 250;
+            currentScore += 250;
         }
         BoardCanvas.scoreMatches();
         for (int cell = 0; cell < 36 && particles < 12; cell++) {
@@ -586,18 +586,18 @@ public class Game extends MIDlet implements Runnable {
     private static void selectPuzzle(int keys) {
         if (!selecting) {
             selecting = true;
-            selectedLevel = stage;
+            selectedStage = stage;
         }
         if ((keys & 0x1000) != 0) {
-            selectedLevel = Math.max(selectedLevel - 1, 0);
+            selectedStage = Math.max(selectedStage - 1, 0);
         } else if ((keys & 0x2000) != 0) {
-            selectedLevel = Math.min(selectedLevel + 1, BoardCanvas.puzzlesPerWorld - 1);
+            selectedStage = Math.min(selectedStage + 1, BoardCanvas.puzzlesPerWorld - 1);
         } else if ((keys & 0x4000) != 0 && levelIndex < BoardCanvas.worldCount - 1 && BoardCanvas.isWorldPassed(levelIndex)) {
             levelIndex++;
         } else if ((keys & 0x8000) != 0 && levelIndex > 0) {
             levelIndex--;
         } else if ((keys & 0x10000) != 0 && messageTick > 5) {
-            stage = selectedLevel;
+            stage = selectedStage;
             selecting = false;
             BoardCanvas.loadPuzzle(levelIndex, stage, false);
             if (BoardCanvas.isPuzzleSolved(levelIndex, stage)) {
@@ -622,16 +622,15 @@ public class Game extends MIDlet implements Runnable {
     private static void gameOver() {
         gameFinished = true;
         BoardCanvas.deleteRecord(SAVES[gameMode]);
-        int score = progress;
         gameMode = 0;
         BoardCanvas.clearActionBindings();
         BoardCanvas.bufferReady = false;
-        if (score > scoreNames[0]) {
-            scoreNames[0] = score;
+        if (currentScore > highScores[0]) {
+            highScores[0] = currentScore;
             BoardCanvas.unlockCollectible(21);
             BoardCanvas.setScreen(13);
         } else {
-            clearGame();
+            sortHighScores();
             BoardCanvas.setScreen(9);
             BoardCanvas.bindAction(1);
         }
@@ -650,10 +649,10 @@ public class Game extends MIDlet implements Runnable {
             hintCombo = false;
         } else if (code == 303 && hintBonus && showTutorial(4)) {
             hintBonus = false;
-        } else if (code == 301 && hintTime && showTutorial(5)) {
-            hintTime = false;
+        } else if (code == 301 && hintGoal && showTutorial(5)) {
+            hintGoal = false;
         }
-        if ((code == 301 || code == 400) && settingValue == 0) {
+        if ((code == 301 || code == 400) && vibrationSetting == 0) {
             Display.getDisplay(instance).vibrate(100);
         }
     }
@@ -710,7 +709,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** Leaves the tip phase: hides its box. */
-    static void restoreState() {
+    static void hideTipBox() {
         titleText = -1;
         bodyText = -1;
         hintText = -1;
@@ -719,7 +718,7 @@ public class Game extends MIDlet implements Runnable {
 
     /** Shows tip n (0..6) over the board until FIRE; false when tips are off or another one shows. */
     static boolean showTutorial(int n) {
-        if (!settingFlag || state == 12) {
+        if (!tipsEnabled || state == 12) {
             return false;
         }
         previousState = state;
@@ -758,7 +757,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** Opens the intro (first game) or the title screen; see {@link #intro}. */
-    static void showLoading(boolean flag) {
+    static void openIntroScreen(boolean flag) {
         BoardCanvas.clearActionBindings();
         BoardCanvas.bufferReady = false;
         dialogOpen = false;
@@ -784,12 +783,12 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** Sorts the high-score table (scores with their initials) lowest first. */
-    static void clearGame() {
-        for (int i = 1; i < scoreNames.length; i++) {
-            for (int j = i; j > 0 && scoreNames[j] < scoreNames[j - 1]; j--) {
-                int score = scoreNames[j];
-                scoreNames[j] = scoreNames[j - 1];
-                scoreNames[j - 1] = score;
+    static void sortHighScores() {
+        for (int i = 1; i < highScores.length; i++) {
+            for (int j = i; j > 0 && highScores[j] < highScores[j - 1]; j--) {
+                int score = highScores[j];
+                highScores[j] = highScores[j - 1];
+                highScores[j - 1] = score;
                 for (int k = 0; k < 3; k++) {
                     char c = playerInitials[j * 3 + k];
                     playerInitials[j * 3 + k] = playerInitials[j * 3 - 3 + k];
@@ -806,14 +805,14 @@ public class Game extends MIDlet implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(language);
             out.writeBoolean(BoardCanvas.isSoundEnabled());
-            out.writeByte(settingValue);
-            out.writeBoolean(settingFlag);
+            out.writeByte(vibrationSetting);
+            out.writeBoolean(tipsEnabled);
             out.writeInt(unlockedMask);
             out.writeInt(BoardCanvas.solvedPuzzles0to24);
             out.writeInt(BoardCanvas.solvedPuzzles25to49);
             out.writeInt(BoardCanvas.solvedPuzzles50to74);
             out.writeInt(BoardCanvas.solvedPuzzles75to99);
-            boolean[] flags = {introSeen, hintMove, hintSwap, hintMatch, hintCombo, hintBonus, hintTime};
+            boolean[] flags = {introSeen, hintMove, hintSlide, hintMatch, hintCombo, hintBonus, hintGoal};
             for (int i = 0; i < flags.length; i++) {
                 out.writeBoolean(flags[i]);
             }
@@ -821,17 +820,17 @@ public class Game extends MIDlet implements Runnable {
             out.writeInt(savedScore);
             out.writeInt(savedLevel);
             out.writeInt(savedStage);
-            for (int i = 0; i < scoreNames.length; i++) {
-                out.writeInt(scoreNames[i]);
+            for (int i = 0; i < highScores.length; i++) {
+                out.writeInt(highScores[i]);
                 out.writeChars(new String(playerInitials, i * 3, 3));
             }
             byte[] data = bytes.toByteArray();
             BoardCanvas.saveRecord(SETTINGS, data, 0, data.length);
-            settingsKey = settings();
+            settingsKey = currentSettingsKey();
             if (gameMode > 0 && gameMode != 2 && !gameFinished && (state == 12 ? previousState : state) != 11) {
                 bytes.reset();
                 out.writeInt(state == 12 ? previousState : state);
-                out.writeInt(progress);
+                out.writeInt(currentScore);
                 out.writeInt(levelIndex);
                 out.writeInt(BoardCanvas.blockTopLeftCell);
                 out.writeInt(BoardCanvas.dropCounter);
@@ -864,8 +863,8 @@ public class Game extends MIDlet implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             language = in.readByte();
             BoardCanvas.setSoundEnabled(in.readBoolean());
-            settingValue = in.readByte();
-            settingFlag = in.readBoolean();
+            vibrationSetting = in.readByte();
+            tipsEnabled = in.readBoolean();
             unlockedMask = in.readInt();
             BoardCanvas.solvedPuzzles0to24 = in.readInt();
             BoardCanvas.solvedPuzzles25to49 = in.readInt();
@@ -873,17 +872,17 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.solvedPuzzles75to99 = in.readInt();
             introSeen = in.readBoolean();
             hintMove = in.readBoolean();
-            hintSwap = in.readBoolean();
+            hintSlide = in.readBoolean();
             hintMatch = in.readBoolean();
             hintCombo = in.readBoolean();
             hintBonus = in.readBoolean();
-            hintTime = in.readBoolean();
+            hintGoal = in.readBoolean();
             BoardCanvas.totalGemsCleared = in.readLong();
             savedScore = in.readInt();
             savedLevel = in.readInt();
             savedStage = in.readInt();
-            for (int i = 0; i < scoreNames.length; i++) {
-                scoreNames[i] = in.readInt();
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = in.readInt();
                 for (int k = 0; k < 3; k++) {
                     playerInitials[i * 3 + k] = in.readChar();
                 }
@@ -891,7 +890,7 @@ public class Game extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        settingsKey = settings();
+        settingsKey = currentSettingsKey();
     }
 
     /** Restores the saved game of {@link #gameMode}; resumePlay then shows it. */
@@ -903,7 +902,7 @@ public class Game extends MIDlet implements Runnable {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             savedState = in.readInt();
-            savedProgress = in.readInt();
+            savedGameScore = in.readInt();
             levelIndex = in.readInt();
             BoardCanvas.blockTopLeftCell = in.readInt();
             BoardCanvas.dropCounter = in.readInt();

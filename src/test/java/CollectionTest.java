@@ -30,7 +30,7 @@ public class CollectionTest {
     @Test
     public void itemUnlockedInPlayShowsUnlockedAlsoAfterARestart() throws Exception {
         Phone.start();
-        Phone.set("Game", "settingFlag", false);
+        Phone.set("Game", "tipsEnabled", false);
         Phone.press(Phone.SOFT_LEFT);
         openCollection();
         assertEquals(0, (int) (Integer) Phone.call("Game", "countUnlocked"));

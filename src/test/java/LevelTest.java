@@ -84,7 +84,7 @@ public class LevelTest {
             none[cell] = (cell / 6 * 3 + cell % 6) % 8;
         }
         Phone.arrange(none);
-        Phone.set("Game", "progress", 5000);
+        Phone.set("Game", "currentScore", 5000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.i("BoardCanvas", "state") == 13, 10000);
@@ -94,7 +94,7 @@ public class LevelTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(9, Phone.i("BoardCanvas", "state"));
-        assertEquals(5000, ((int[]) Phone.get("Game", "scoreNames"))[9]);
+        assertEquals(5000, ((int[]) Phone.get("Game", "highScores"))[9]);
         assertEquals("BCA", new String((char[]) Phone.get("Game", "playerInitials"), 27, 3));
         Phone.restart();
         Phone.press(Phone.SOFT_LEFT);
@@ -102,7 +102,7 @@ public class LevelTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.i("BoardCanvas", "state"));
-        assertEquals(5000, ((int[]) Phone.get("Game", "scoreNames"))[9]);
+        assertEquals(5000, ((int[]) Phone.get("Game", "highScores"))[9]);
         assertTrue(Phone.i("Game", "gameMode") == 0);
     }
 }

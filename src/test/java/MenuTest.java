@@ -44,10 +44,10 @@ public class MenuTest {
         assertEquals(newGame, Phone.label(30));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.i("Game", "settingValue"));
+        assertEquals(1, Phone.i("Game", "vibrationSetting"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertFalse((Boolean) Phone.get("Game", "settingFlag"));
+        assertFalse((Boolean) Phone.get("Game", "tipsEnabled"));
         Phone.choose(70);
         assertEquals(7, dialog());
         Phone.choose(44);
@@ -67,7 +67,7 @@ public class MenuTest {
         assertEquals(4, dialog());
         Phone.choose(94);
         assertEquals(10, Phone.i("BoardCanvas", "state"));
-        assertEquals("1.0.0", Phone.get("Game", "footerText"));
+        assertEquals("1.0.0", Phone.get("Game", "versionText"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(93);
         assertEquals(11, Phone.i("BoardCanvas", "state"));

@@ -145,7 +145,7 @@ final class Phone {
 
     /** From the sound prompt, starts a game of the given mode item (0 Classic .. 3 Endless), tips off. */
     static void newGame(int modeItem) throws Exception {
-        set("Game", "settingFlag", false);
+        set("Game", "tipsEnabled", false);
         set("Game", "introSeen", true);
         press(SOFT_LEFT);
         press(FIRE);

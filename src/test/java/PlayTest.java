@@ -28,7 +28,7 @@ public class PlayTest {
         assertEquals(30, ((int[]) Phone.get("BoardCanvas", "matchGroupScores"))[0]);
         assertTrue(Phone.i("BoardCanvas", "particleGroupCount") > 0);
         Phone.waitFor(() -> Phone.i("Game", "state") != 11, 10000);
-        assertTrue(Phone.i("Game", "progress") >= 30);
+        assertTrue(Phone.i("Game", "currentScore") >= 30);
         for (int cell = 0; cell < 36; cell++) {
             assertTrue(Phone.kindAt(cell) >= 0);
         }
@@ -37,14 +37,14 @@ public class PlayTest {
         // a slide that makes no group only moves the row, and FIRE lets the line go
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 5000);
         Phone.arrangeOneMatch();
-        int score = Phone.i("Game", "progress");
+        int score = Phone.i("Game", "currentScore");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         Phone.frames(8);
         assertEquals(9, Phone.i("Game", "state"));
-        assertEquals(score, Phone.i("Game", "progress"));
+        assertEquals(score, Phone.i("Game", "currentScore"));
         assertEquals((2 * 3 + 1) % 7, Phone.kindAt(12));
         assertEquals(7, Phone.kindAt(17));
         Phone.press(Phone.FIRE);

@@ -24,11 +24,11 @@ public class PuzzleTest {
         assertEquals(0, Phone.i("Game", "levelIndex"));
         // the choice stops at the first and the last puzzle of the world
         Phone.press(Phone.LEFT);
-        assertEquals(0, Phone.i("Game", "selectedLevel"));
+        assertEquals(0, Phone.i("Game", "selectedStage"));
         for (int i = 0; i < 5; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(4, Phone.i("Game", "selectedLevel"));
+        assertEquals(4, Phone.i("Game", "selectedStage"));
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.LEFT);
         }
@@ -36,7 +36,7 @@ public class PuzzleTest {
         assertEquals("world 1 is closed while world 0 has no solved puzzle", 0, Phone.i("Game", "levelIndex"));
 
         for (int p = 0; p < SOLUTIONS.length; p++) {
-            assertEquals(p, Phone.i("Game", "selectedLevel"));
+            assertEquals(p, Phone.i("Game", "selectedStage"));
             Phone.frames(6);
             Phone.press(Phone.FIRE);
             Phone.waitFor(() -> Phone.i("Game", "state") != 4, 3000);

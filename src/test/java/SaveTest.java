@@ -33,8 +33,8 @@ public class SaveTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.i("Game", "settingValue"));
-        assertFalse((Boolean) Phone.get("Game", "settingFlag"));
+        assertEquals(1, Phone.i("Game", "vibrationSetting"));
+        assertFalse((Boolean) Phone.get("Game", "tipsEnabled"));
         Phone.press(Phone.SOFT_RIGHT);
 
         // a Classic game: the intro first, then play
@@ -49,7 +49,7 @@ public class SaveTest {
         assertFalse((Boolean) Phone.get("BoardCanvas", "boardResetting"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 20000);
-        Phone.set("Game", "progress", 470);
+        Phone.set("Game", "currentScore", 470);
         long[] board = board();
 
         // the pause soft key opens the menu with Continue first; Continue returns to the same game
@@ -61,7 +61,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.i("BoardCanvas", "state"));
         assertEquals(5, Phone.i("Game", "state"));
-        assertEquals(470, Phone.i("Game", "progress"));
+        assertEquals(470, Phone.i("Game", "currentScore"));
         assertArrayEquals(board, board());
 
         // leaving it through New game saves it
@@ -75,8 +75,8 @@ public class SaveTest {
         assertFalse((Boolean) Phone.call("BoardCanvas", "isSoundEnabled"));
         assertEquals(1, Phone.i("Game", "language"));
         assertEquals(newGame, Phone.label(30));
-        assertEquals(1, Phone.i("Game", "settingValue"));
-        assertFalse((Boolean) Phone.get("Game", "settingFlag"));
+        assertEquals(1, Phone.i("Game", "vibrationSetting"));
+        assertFalse((Boolean) Phone.get("Game", "tipsEnabled"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(6, Phone.i("BoardCanvas", "dialogItemCount"));
 
@@ -88,7 +88,7 @@ public class SaveTest {
         assertEquals(1, Phone.i("BoardCanvas", "state"));
         assertEquals(1, Phone.i("Game", "gameMode"));
         assertEquals(5, Phone.i("Game", "state"));
-        assertEquals(470, Phone.i("Game", "progress"));
+        assertEquals(470, Phone.i("Game", "currentScore"));
         assertArrayEquals(board, board());
 
         // New asks to overwrite: No goes back to the question, Yes starts afresh
@@ -102,7 +102,7 @@ public class SaveTest {
         Phone.choose(42);
         Phone.choose(43);
         assertEquals(1, Phone.i("BoardCanvas", "state"));
-        assertEquals(0, Phone.i("Game", "progress"));
+        assertEquals(0, Phone.i("Game", "currentScore"));
         assertEquals(1, Phone.i("Game", "levelIndex"));
         assertFalse(java.util.Arrays.equals(board, board()));
     }
