@@ -5035,40 +5035,40 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 	private static void loadSoundTable(int arg0, boolean arg1) {
-		DataInputStream var_dis;
+		DataInputStream dis;
 		try {
-			var_dis = new DataInputStream(soundBankPath.getClass().getResourceAsStream(soundBankPath));
-			int var_count = var_dis.readUnsignedByte();
-			var_dis.readUnsignedShort();
-			for (int var_i = 0; var_i < var_count; var_i++) {
-				var_dis.readInt(); 
-				int[] var_indices = new int[var_dis.readUnsignedByte()];
-				int var_flag = var_dis.readUnsignedByte();
-				int var_skip = var_dis.readUnsignedByte();
-				for (int var_j = 0; var_j < var_indices.length; var_j++) {
-					var_indices[var_j] = var_dis.readUnsignedByte();
-					var_dis.skip(var_skip);
+			dis = new DataInputStream(soundBankPath.getClass().getResourceAsStream(soundBankPath));
+			int count = dis.readUnsignedByte();
+			dis.readUnsignedShort();
+			for (int i = 0; i < count; i++) {
+				dis.readInt(); 
+				int[] indices = new int[dis.readUnsignedByte()];
+				int flag = dis.readUnsignedByte();
+				int skipBytes = dis.readUnsignedByte();
+				for (int j = 0; j < indices.length; j++) {
+					indices[j] = dis.readUnsignedByte();
+					dis.skip(skipBytes);
 				}
 				
-				byte[] var_buffer = null;
-				if (var_flag == 2) {
+				byte[] buffer = null;
+				if (flag == 2) {
 					// entry is given by name, not by data
-					String var_name = var_dis.readUTF();
-					for (int var_j = 0; var_j < var_indices.length; ++var_j) {
-						soundLocators[var_indices[var_j]] = var_name;
+					String name = dis.readUTF();
+					for (int j = 0; j < indices.length; ++j) {
+						soundLocators[indices[j]] = name;
 					}
 				} 
 				else {
-					int var_bufferSize = var_dis.readUnsignedShort(); 
-          			var_buffer = new byte[var_bufferSize];
-					readFully(var_dis, var_buffer, 0, var_bufferSize);
+					int bufferSize = dis.readUnsignedShort(); 
+          			buffer = new byte[bufferSize];
+					readFully(dis, buffer, 0, bufferSize);
 				}
 
-				for (int var_j = 0; var_j < var_indices.length; ++var_j)
-          			soundData[var_indices[var_j]] = var_buffer;
+				for (int j = 0; j < indices.length; ++j)
+          			soundData[indices[j]] = buffer;
 			}
-			var_dis.close();
-		} catch (Exception var_e) {
+			dis.close();
+		} catch (Exception e) {
 		} 
 	}
   
@@ -5238,10 +5238,10 @@ public final class BoardCanvas extends GameCanvas {
 		// load font
 		try {
 			Runtime.getRuntime().gc();
-			InputStream var_is = "".getClass().getResourceAsStream("/f");
-			DataInputStream var_dis = new DataInputStream(var_is);
+			InputStream is = "".getClass().getResourceAsStream("/f");
+			DataInputStream dis = new DataInputStream(is);
 			
-			bitmapFontCount = var_dis.readByte() & 0xff;
+			bitmapFontCount = dis.readByte() & 0xff;
 			if (bitmapFontCount > 0) {
 				fontGlyphData = new String[bitmapFontCount];
 				fontCharRanges = new String[bitmapFontCount];
@@ -5249,49 +5249,49 @@ public final class BoardCanvas extends GameCanvas {
 				fontUppercase = new boolean[bitmapFontCount];
 				fontImageIds = new int[bitmapFontCount];
 			 
-				for (int var_i = 0; var_i < bitmapFontCount; var_i++) {
-					fontImageIds[var_i] = var_dis.readShort() & 0xffff;
-					charHeights[var_i] = var_dis.readByte() & 0xff;
-					fontUppercase[var_i] = (var_dis.readByte() & 0xff) != 0;
-					fontGlyphData[var_i] = var_dis.readUTF();
-					fontCharRanges[var_i] = var_dis.readUTF();
+				for (int i = 0; i < bitmapFontCount; i++) {
+					fontImageIds[i] = dis.readShort() & 0xffff;
+					charHeights[i] = dis.readByte() & 0xff;
+					fontUppercase[i] = (dis.readByte() & 0xff) != 0;
+					fontGlyphData[i] = dis.readUTF();
+					fontCharRanges[i] = dis.readUTF();
 			 	}
 			}
 		
 		// load system fonts: size, style and face flags, then a colour
-			fontCount = var_dis.readByte() & 0xff;
+			fontCount = dis.readByte() & 0xff;
 			if (fontCount > 0) {
 				fonts = new Font[fontCount];
 				fontColors = new int[fontCount];
-				for (int var_i = 0, var_i2 = 0, var_size = 0, var_style = 0, var_face = 0, var_bitmask = 0; var_i < fontCount; var_i++, var_size = var_style = var_face = var_bitmask = 0) {
-					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < fontSizes.length; var_i2++) { 
-						if ((var_bitmask & (1 << var_i2)) != 0) {
-							var_size = fontSizes[var_i2];
+				for (int i = 0, i2 = 0, size = 0, style = 0, face = 0, bitmask = 0; i < fontCount; i++, size = style = face = bitmask = 0) {
+					for (bitmask = dis.readByte(), i2 = 0; i2 < fontSizes.length; i2++) { 
+						if ((bitmask & (1 << i2)) != 0) {
+							size = fontSizes[i2];
 							break;
 					 	}
 					}
 					
-					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < fontStyles.length; var_i2++) {
-						if ((var_bitmask & (1 << var_i2)) != 0) {
-							var_style |= fontStyles[var_i2];
+					for (bitmask = dis.readByte(), i2 = 0; i2 < fontStyles.length; i2++) {
+						if ((bitmask & (1 << i2)) != 0) {
+							style |= fontStyles[i2];
 						}
 					}
 					
-					for (var_bitmask = var_dis.readByte(), var_i2 = 0; var_i2 < fontFaces.length; var_i2++) {
-						if ((var_bitmask & (1 << var_i2)) != 0) {
-							var_face = fontFaces[var_i2];
+					for (bitmask = dis.readByte(), i2 = 0; i2 < fontFaces.length; i2++) {
+						if ((bitmask & (1 << i2)) != 0) {
+							face = fontFaces[i2];
 							break;
 						}
 					}
 
-					fontColors[var_i] = var_dis.readInt();
-					fonts[var_i] = Font.getFont(var_face, var_style, var_size);
+					fontColors[i] = dis.readInt();
+					fonts[i] = Font.getFont(face, style, size);
 				}
 			}
 		
-			var_dis.close();
+			dis.close();
 			Runtime.getRuntime().gc();
-    	} catch (Exception var_e) {
+    	} catch (Exception ignored) {
     	}
 
     	loadSoundTable(1, true);
@@ -5327,19 +5327,19 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (percentDone >= 0 && !paused) {
             progress = percentDone;
-            long var_now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // stretch loading to at least 5 seconds in total
-            long var_PauseTime = (progress * 5000) / 100 - (var_now - loadStartTime);
-            if (var_PauseTime > 0) {
+            long pauseTime = (progress * 5000) / 100 - (now - loadStartTime);
+            if (pauseTime > 0) {
                 try {
-                    Thread.sleep(var_PauseTime);
-                } catch (Exception var_e) {
+                    Thread.sleep(pauseTime);
+                } catch (Exception e) {
                 }
             }
-            if (var_now - lastLoadRepaint > 100) {
+            if (now - lastLoadRepaint > 100) {
                 ((Canvas) instance).repaint();
                 ((Canvas) instance).serviceRepaints();
-                lastLoadRepaint = var_now;
+                lastLoadRepaint = now;
             }
         }
         if (percentDone < 0) {
@@ -5356,72 +5356,72 @@ public final class BoardCanvas extends GameCanvas {
 
 
     public static boolean saveRecord(String name, byte[] data, int offset, int size) {
-        RecordStore var_rs = null;
-        boolean var_bRet = false;
+        RecordStore rs = null;
+        boolean saved = false;
 		// delete record
 		try {
 			RecordStore.deleteRecordStore(name);
-		} catch (Exception var_e) {
+		} catch (Exception e) {
 		}
 		
         try {
         	
 			// put "new record" into rs
-			var_rs = RecordStore.openRecordStore(name, true);
-			var_rs.addRecord(data, offset, size);
+			rs = RecordStore.openRecordStore(name, true);
+			rs.addRecord(data, offset, size);
             // close rs
-			var_rs.closeRecordStore();
+			rs.closeRecordStore();
 			
-			var_bRet = true;
-        } catch (Exception var_e) {
-			var_bRet = false;
+			saved = true;
+        } catch (Exception e) {
+			saved = false;
 			try {
-				if (var_rs != null) var_rs.closeRecordStore();
-			} catch (Exception var_e2) {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception e2) {
 			}
         }
 		
-		return var_bRet;
+		return saved;
     }
 
     public static boolean deleteRecord(String name) {
-    	boolean var_bRet = false;
+    	boolean deleted = false;
         
 		try {
 			RecordStore.deleteRecordStore(name);
-			var_bRet = true;
-		} catch (Exception var_e) {
+			deleted = true;
+		} catch (Exception e) {
 		}
 		
-		return var_bRet;
+		return deleted;
     }
 
     public static byte[] loadRecord(String name) {
-        RecordStore var_rs = null;
-		byte[] var_data = null;
+        RecordStore rs = null;
+		byte[] data = null;
 
 		try {
-			var_rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
             // get record
-			var_data = var_rs.getRecord(1);
+			data = rs.getRecord(1);
             
-			var_rs.closeRecordStore();
-		} catch (Exception var_e) {
+			rs.closeRecordStore();
+		} catch (Exception e) {
 			try {
-				if (var_rs != null) var_rs.closeRecordStore();
-			} catch (Exception var_e2) {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception e2) {
 			}
 		}
-		return var_data;
+		return data;
     }
 
     private static boolean recordExists(String name) {
-        RecordStore var_rs = null;
+        RecordStore rs = null;
         try {
-			var_rs = RecordStore.openRecordStore(name, false);
-            var_rs.closeRecordStore();
+			rs = RecordStore.openRecordStore(name, false);
+            rs.closeRecordStore();
             return true;
-        } catch (Exception var_e) {
+        } catch (Exception e) {
         }
         return false;
     }
@@ -5435,26 +5435,26 @@ public final class BoardCanvas extends GameCanvas {
  * @return   the number of bytes actually read, or -1 if none
  */
     private static int readFully(InputStream stream, byte[] buffer, int offset, int length) {
-        int var_nReadCount = 0;
+        int readCount = 0;
         
-        int var_nCount = 0;
+        int total = 0;
         try {
 			if (stream != null && buffer != null) {
 		    	if (length <= buffer.length) {
-					var_nCount  = 0;
-					while (var_nCount  < length) {
-		            	var_nReadCount = stream.read(buffer, offset + var_nCount, length - var_nCount);
-		                if (var_nReadCount <= 0) {
+					total  = 0;
+					while (total  < length) {
+		            	readCount = stream.read(buffer, offset + total, length - total);
+		                if (readCount <= 0) {
 		                    break;
 		                }
-		                var_nCount += var_nReadCount;
+		                total += readCount;
 					}
 				}
             }
-        } catch (Exception var_e) {
+        } catch (Exception e) {
         }
 
-        return var_nCount > 0 ? var_nCount : -1;
+        return total > 0 ? total : -1;
     }
 	
 	
@@ -5464,86 +5464,86 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void loadImages(int arg0, boolean arg1) {
-        InputStream var_is = imagePackPath.getClass().getResourceAsStream(imagePackPath);
-        DataInputStream var_dis = new DataInputStream(var_is);
-        int var_imgSize = 0;
+        InputStream is = imagePackPath.getClass().getResourceAsStream(imagePackPath);
+        DataInputStream dis = new DataInputStream(is);
+        int imgSize = 0;
         
         try {
-        	byte[] var_imgData = new byte[0x2b3c];
-            int var_rawSize = 0;
+        	byte[] imgData = new byte[0x2b3c];
+            int rawSize = 0;
 
-        	for (int var_i = 0; var_i < 184; var_i++) {
-				var_dis.readInt();
-            	var_rawSize = var_dis.readUnsignedShort();
-            	if (var_rawSize != 0) {
-					var_dis.readInt();
-               	 var_imgSize = var_rawSize;
-                readFully(var_dis, var_imgData, 0, var_rawSize);
+        	for (int i = 0; i < 184; i++) {
+				dis.readInt();
+            	rawSize = dis.readUnsignedShort();
+            	if (rawSize != 0) {
+					dis.readInt();
+               	 imgSize = rawSize;
+                readFully(dis, imgData, 0, rawSize);
 				}
 				
-            	if (images[var_i] == null) {
-                	loadImage(var_i, var_imgData, 0, var_imgSize);
-                	reportProgress(var_i * 0x64 / 184);
+            	if (images[i] == null) {
+                	loadImage(i, imgData, 0, imgSize);
+                	reportProgress(i * 0x64 / 184);
             	}
        		 }
 			
-			var_dis.close();
-        } catch (Exception var_e) {
+			dis.close();
+        } catch (Exception e) {
             try {
-                var_dis.close();
-            } catch (Exception var_e2) {
+                dis.close();
+            } catch (Exception e2) {
             }
         }
         reportProgress(-1);
     }
 
     private static void loadRecordOffsets() {
-        InputStream var_is = imagePackPath.getClass().getResourceAsStream("/p");
-        int var_size = 0;
+        InputStream is = imagePackPath.getClass().getResourceAsStream("/p");
+        int size = 0;
         paletteSwapData = new byte[0x566];
-        readFully(var_is, paletteSwapData, 0, paletteSwapData.length);
+        readFully(is, paletteSwapData, 0, paletteSwapData.length);
         try {
-            var_is.close();
-        } catch (Exception var_e) {
+            is.close();
+        } catch (Exception e) {
         }
 
-        short var_totalCount = paletteSwapData[0];
-        short var_offset = 1;
+        short totalCount = paletteSwapData[0];
+        short offset = 1;
 
-        recordOffsets = new short[var_totalCount];
+        recordOffsets = new short[totalCount];
 
         // each record: one count byte followed by count entries of 6 bytes
-        for (int var_i = 0; var_i < var_totalCount; ++var_i) {
-            var_size = paletteSwapData[var_offset];
-            recordOffsets[var_i] = var_offset;
-            var_offset = (short) (var_offset + 1 + 6 * var_size);
+        for (int i = 0; i < totalCount; ++i) {
+            size = paletteSwapData[offset];
+            recordOffsets[i] = offset;
+            offset = (short) (offset + 1 + 6 * size);
         }
     }
 	
 	
 	public static final int readIntBE(byte[] buffer, int offset, int length) {
         int value = 0;
-		for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
-    		value |= (buffer[offset + byte_id] & 0xFF) << shift - (byte_id << 3);
+		for (int shift = (length - 1) << 3, byteIndex = 0; byteIndex < length; byteIndex++)
+    		value |= (buffer[offset + byteIndex] & 0xFF) << shift - (byteIndex << 3);
     	return value;
 	}
 	
 	public static void writeIntBE(byte[] buffer, int value, int offset, int length) {
-		for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
-    		buffer[offset+byte_id] = (byte)(value >> shift - (byte_id << 3));
+		for (int shift = (length - 1) << 3, byteIndex = 0; byteIndex < length; byteIndex++)
+    		buffer[offset+byteIndex] = (byte)(value >> shift - (byteIndex << 3));
 	}
 
 	
 	public static final long readLongBE(byte[] buffer, int offset, int length) {
         long value = 0L;
-	        for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
-    		value |= (buffer[offset+byte_id] & 0xFFL) << shift - (byte_id << 3);
+	        for (int shift = (length - 1) << 3, byteIndex = 0; byteIndex < length; byteIndex++)
+    		value |= (buffer[offset+byteIndex] & 0xFFL) << shift - (byteIndex << 3);
         return value;
 	}
 	
 	public static void writeLongBE(byte[] buffer, long value, int offset, int length) {
-		for (int shift = (length - 1) << 3, byte_id = 0; byte_id < length; byte_id++)
-			buffer[offset+byte_id] = (byte)(value >> shift - (byte_id << 3) & 0xFFL);
+		for (int shift = (length - 1) << 3, byteIndex = 0; byteIndex < length; byteIndex++)
+			buffer[offset+byteIndex] = (byte)(value >> shift - (byteIndex << 3) & 0xFFL);
 	}
 	
 
@@ -5575,9 +5575,9 @@ public final class BoardCanvas extends GameCanvas {
 		}
 
 		int crc = 0xFFFFFFFF;
-		int byte_id = offset;
+		int byteIndex = offset;
 		while (length-- != 0)
-			crc = crcTable[(crc ^ buffer[byte_id++]) & 0xFF] ^ (crc >>> 8);
+			crc = crcTable[(crc ^ buffer[byteIndex++]) & 0xFF] ^ (crc >>> 8);
 		return crc ^ (0xFFFFFFFF);
 	}
 	
@@ -5596,13 +5596,13 @@ public final class BoardCanvas extends GameCanvas {
 	
 	static int findBitFrom(long searchBits, int startBit) { // index of the lowest set bit at or above arg1, or -1
         searchBits >>= startBit;
-        int var_offset = 0;
+        int offset = 0;
         while (searchBits != 0) {
             if ((searchBits & 1) == 1) {
-                return startBit + var_offset;
+                return startBit + offset;
             }
             searchBits >>= 1;
-            var_offset++;
+            offset++;
         }
         return -1;
     }
