@@ -1323,40 +1323,40 @@ public final class BoardCanvas extends GameCanvas {
   static boolean isWorldPassed(int puzzleWorld) {
     int mask = 31 << (puzzleWorld * 5 % 25);
     if (puzzleWorld < 5) {
-      return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles0to24 & mask) >= 3);
+      return (bitCount(solvedPuzzles0to24 & mask) >= 3);
     }
     if (puzzleWorld < 10) {
-      return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles25to49 & mask) >= 3);
+      return (bitCount(solvedPuzzles25to49 & mask) >= 3);
     }
     if (puzzleWorld < 15) {
-      return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles50to74 & mask) >= 3);
+      return (bitCount(solvedPuzzles50to74 & mask) >= 3);
     }
-    return (BoardCanvas.bitCount(BoardCanvas.solvedPuzzles75to99 & mask) >= 3);
+    return (bitCount(solvedPuzzles75to99 & mask) >= 3);
   }
 
   static void advanceBoard() {
-    if (BoardCanvas.particleData[0] > 0) {
+    if (particleData[0] > 0) {
       int blockStart = 0;
       int linkTotal = 1;
-      short groupParticleCount = BoardCanvas.particleData[0];
+      short groupParticleCount = particleData[0];
       int orbitIndex = 0;
       // each block is a length entry followed by eight rows of that many entries
       for (int pos = 1; pos <= blockStart + groupParticleCount + 1; pos++) {
         if (pos == blockStart + groupParticleCount + 1) {
           linkTotal++;
-          if ((blockStart = pos + (groupParticleCount << 3) - groupParticleCount) + 1 >= BoardCanvas.particleData.length && linkTotal > BoardCanvas.particleGroupCount
-              || ((groupParticleCount = BoardCanvas.particleData[blockStart]) <= 0 || linkTotal > BoardCanvas.particleGroupCount)) {
+          if ((blockStart = pos + (groupParticleCount << 3) - groupParticleCount) + 1 >= particleData.length && linkTotal > particleGroupCount
+              || ((groupParticleCount = particleData[blockStart]) <= 0 || linkTotal > particleGroupCount)) {
             break;
           }
           pos = blockStart;
-        } else if (BoardCanvas.particleData[pos] != -1) {
-          short particleX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
-          short particleY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
-          short particleDx = BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount];
-          short particleDy = BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount];
-          short particleSpeed = BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount];
-          short particleType = BoardCanvas.particleData[(pos + groupParticleCount * 8) - groupParticleCount];
-          short particleTimer = BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount];
+        } else if (particleData[pos] != -1) {
+          short particleX = particleData[(pos + groupParticleCount * 2) - groupParticleCount];
+          short particleY = particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+          short particleDx = particleData[(pos + groupParticleCount * 6) - groupParticleCount];
+          short particleDy = particleData[(pos + groupParticleCount * 7) - groupParticleCount];
+          short particleSpeed = particleData[(pos + groupParticleCount * 5) - groupParticleCount];
+          short particleType = particleData[(pos + groupParticleCount * 8) - groupParticleCount];
+          short particleTimer = particleData[(pos + groupParticleCount * 1) - groupParticleCount];
           if (particleType == 1) {
             if (particleTimer == 0) {
               int stepX;
@@ -1372,75 +1372,75 @@ public final class BoardCanvas extends GameCanvas {
                   stepX = 0;
                 }
               } else {
-                stepX = BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount] -= particleSpeed;
+                stepX = particleData[(pos + groupParticleCount * 6) - groupParticleCount] -= particleSpeed;
               }
               int stepY;
               if (stepX > 0) {
-                stepY = BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount] -= particleSpeed;
+                stepY = particleData[(pos + groupParticleCount * 7) - groupParticleCount] -= particleSpeed;
               } else {
                 stepY = Math.min(particleDy + particleSpeed, 25);
-                BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount] = (short) stepY;
+                particleData[(pos + groupParticleCount * 7) - groupParticleCount] = (short) stepY;
               }
-              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += stepY;
-              BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount] = (short) Math.min(particleSpeed + 1, 10);
-              BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += stepX;
-              if (BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] >= 280 || BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] >= (BoardCanvas.canvasFullWidth << 1)
-                  || BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] < -BoardCanvas.canvasFullWidth) {
-                if (++BoardCanvas.dropCounter >= BoardCanvas.dropLimit && Game.gameMode != 4) {
+              particleData[(pos + groupParticleCount * 3) - groupParticleCount] += stepY;
+              particleData[(pos + groupParticleCount * 5) - groupParticleCount] = (short) Math.min(particleSpeed + 1, 10);
+              particleData[(pos + groupParticleCount * 2) - groupParticleCount] += stepX;
+              if (particleData[(pos + groupParticleCount * 3) - groupParticleCount] >= 280 || particleData[(pos + groupParticleCount * 2) - groupParticleCount] >= (canvasFullWidth << 1)
+                  || particleData[(pos + groupParticleCount * 2) - groupParticleCount] < -canvasFullWidth) {
+                if (++dropCounter >= dropLimit && Game.gameMode != 4) {
                   Game.limitReached = !Game.scripted;
-                  BoardCanvas.dropCounter = BoardCanvas.dropLimit;
+                  dropCounter = dropLimit;
                 }
-                BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
+                particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
               }
             } else {
-              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += 2;
-              BoardCanvas.particleData[pos]--;
+              particleData[(pos + groupParticleCount * 3) - groupParticleCount] += 2;
+              particleData[pos]--;
             }
           } else if (particleType == 3) {
-            short step = ++BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount];
-            int orbitX = particleDx + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex], 1024 * ((step << 3) + 18)));
-            int orbitY = particleDy + fixedToInt(fixedMultiply(BoardCanvas.radialDirections[orbitIndex + 1], 1024 * ((step << 3) + 18)));
-            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] = (short) orbitX;
-            BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] = (short) orbitY;
+            short step = ++particleData[(pos + groupParticleCount * 1) - groupParticleCount];
+            int orbitX = particleDx + fixedToInt(fixedMultiply(radialDirections[orbitIndex], 1024 * ((step << 3) + 18)));
+            int orbitY = particleDy + fixedToInt(fixedMultiply(radialDirections[orbitIndex + 1], 1024 * ((step << 3) + 18)));
+            particleData[(pos + groupParticleCount * 2) - groupParticleCount] = (short) orbitX;
+            particleData[(pos + groupParticleCount * 3) - groupParticleCount] = (short) orbitY;
             if (step >= 12) {
-              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
+              particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
             orbitIndex += 2;
           } else if (particleType == 4) {
-            BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount]++;
-            short speed = ++BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount];
-            short drift = --BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount];
-            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += drift;
+            particleData[(pos + groupParticleCount * 1) - groupParticleCount]++;
+            short speed = ++particleData[(pos + groupParticleCount * 5) - groupParticleCount];
+            short drift = --particleData[(pos + groupParticleCount * 6) - groupParticleCount];
+            particleData[(pos + groupParticleCount * 2) - groupParticleCount] += drift;
             if (particleDy < 0) {
-              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy - speed;
+              particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy - speed;
             } else {
-              BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy + speed;
+              particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy + speed;
             }
-            short posY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
-            short posX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
-            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] > 4) {
-              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
+            short posY = particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+            short posX = particleData[(pos + groupParticleCount * 2) - groupParticleCount];
+            if (posY < 0 || posY > canvasFullHeight || posX < 0 || posX > canvasFullWidth || particleData[(pos + groupParticleCount * 1) - groupParticleCount] > 4) {
+              particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
           } else if (particleType == 5) {
-            BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount]++;
-            BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount]++;
-            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += particleDx;
-            BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy;
-            short posY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
-            short posX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
-            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth || BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] >= BoardCanvas.particleData[(pos + groupParticleCount * 4) - groupParticleCount]) {
-              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
+            particleData[(pos + groupParticleCount * 1) - groupParticleCount]++;
+            particleData[(pos + groupParticleCount * 5) - groupParticleCount]++;
+            particleData[(pos + groupParticleCount * 2) - groupParticleCount] += particleDx;
+            particleData[(pos + groupParticleCount * 3) - groupParticleCount] += particleDy;
+            short posY = particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+            short posX = particleData[(pos + groupParticleCount * 2) - groupParticleCount];
+            if (posY < 0 || posY > canvasFullHeight || posX < 0 || posX > canvasFullWidth || particleData[(pos + groupParticleCount * 1) - groupParticleCount] >= particleData[(pos + groupParticleCount * 4) - groupParticleCount]) {
+              particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
           } else if (particleType == 2) {
-            short speed = ++BoardCanvas.particleData[(pos + groupParticleCount * 5) - groupParticleCount];
-            short rise = BoardCanvas.particleData[(pos + groupParticleCount * 7) - groupParticleCount] += speed;
-            short drift = --BoardCanvas.particleData[(pos + groupParticleCount * 6) - groupParticleCount];
-            BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount] += drift;
-            BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount] -= rise;
-            short posY = BoardCanvas.particleData[(pos + groupParticleCount * 3) - groupParticleCount];
-            short posX = BoardCanvas.particleData[(pos + groupParticleCount * 2) - groupParticleCount];
-            if (posY < 0 || posY > BoardCanvas.canvasFullHeight || posX < 0 || posX > BoardCanvas.canvasFullWidth) {
-              BoardCanvas.particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
+            short speed = ++particleData[(pos + groupParticleCount * 5) - groupParticleCount];
+            short rise = particleData[(pos + groupParticleCount * 7) - groupParticleCount] += speed;
+            short drift = --particleData[(pos + groupParticleCount * 6) - groupParticleCount];
+            particleData[(pos + groupParticleCount * 2) - groupParticleCount] += drift;
+            particleData[(pos + groupParticleCount * 3) - groupParticleCount] -= rise;
+            short posY = particleData[(pos + groupParticleCount * 3) - groupParticleCount];
+            short posX = particleData[(pos + groupParticleCount * 2) - groupParticleCount];
+            if (posY < 0 || posY > canvasFullHeight || posX < 0 || posX > canvasFullWidth) {
+              particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
             }
           }
         }
@@ -1448,74 +1448,74 @@ public final class BoardCanvas extends GameCanvas {
     }
     int totalBlocks = 0;
     short blockLength;
-    if ((blockLength = BoardCanvas.particleData[0]) > 0) {
+    if ((blockLength = particleData[0]) > 0) {
       for (int particleSlot = 1; particleSlot <= blockLength + 1
-            && BoardCanvas.particleData[(particleSlot + blockLength * 1) - blockLength] == -1; particleSlot++) {
-        if (BoardCanvas.particleData[(particleSlot + blockLength * 1) - blockLength] == -1) {
+            && particleData[(particleSlot + blockLength * 1) - blockLength] == -1; particleSlot++) {
+        if (particleData[(particleSlot + blockLength * 1) - blockLength] == -1) {
           totalBlocks++;
         }
         if (totalBlocks == blockLength) {
           int nextBlockIndex = blockLength + 1 + (blockLength << 3) - blockLength;
-          if (BoardCanvas.particleGroupCount != 1 && nextBlockIndex < BoardCanvas.particleData.length) {
-            if (BoardCanvas.particleData[nextBlockIndex] <= 0) {
-              BoardCanvas.particleData[0] = -1;
-              BoardCanvas.particleGroupCount = 0;
+          if (particleGroupCount != 1 && nextBlockIndex < particleData.length) {
+            if (particleData[nextBlockIndex] <= 0) {
+              particleData[0] = -1;
+              particleGroupCount = 0;
               break;
             }
-            for (int shiftIndex = nextBlockIndex; shiftIndex < BoardCanvas.particleData.length; shiftIndex++) {
-              BoardCanvas.particleData[shiftIndex - nextBlockIndex] = BoardCanvas.particleData[shiftIndex];
-              BoardCanvas.particleData[shiftIndex] = -1;
+            for (int shiftIndex = nextBlockIndex; shiftIndex < particleData.length; shiftIndex++) {
+              particleData[shiftIndex - nextBlockIndex] = particleData[shiftIndex];
+              particleData[shiftIndex] = -1;
             }
-            BoardCanvas.particleGroupCount--;
+            particleGroupCount--;
             break;
           }
-          BoardCanvas.particleData[0] = -1;
-          BoardCanvas.particleGroupCount = 0;
+          particleData[0] = -1;
+          particleGroupCount = 0;
           break;
         }
       }
     }
-    if (BoardCanvas.fadeTarget < 0) BoardCanvas.fadeTarget += Math.min(-BoardCanvas.fadeTarget, Math.max(-BoardCanvas.fadeTarget / 5, 10));
-    else if (BoardCanvas.fadeTarget > 0) BoardCanvas.fadeTarget -= Math.min(BoardCanvas.fadeTarget, Math.max(BoardCanvas.fadeTarget / 5, 10));
+    if (fadeTarget < 0) fadeTarget += Math.min(-fadeTarget, Math.max(-fadeTarget / 5, 10));
+    else if (fadeTarget > 0) fadeTarget -= Math.min(fadeTarget, Math.max(fadeTarget / 5, 10));
     for (int cell = 0; cell < 36; cell++) {
-      if (BoardCanvas.frameTick == 0) {
-        BoardCanvas.ages[cell]++;
-        BoardCanvas.animMask |= 1L << cell;
+      if (frameTick == 0) {
+        ages[cell]++;
+        animMask |= 1L << cell;
       }
-      if (BoardCanvas.ages[cell] >= BoardCanvas.ageLimit) BoardCanvas.ages[cell] = 0;
-      if (BoardCanvas.blinkTimers[cell] != -2) {
-        BoardCanvas.blinkTimers[cell]++;
-        if (BoardCanvas.blinkTimers[cell] == 8) {
-          BoardCanvas.blinkTimers[cell] = -2;
-          BoardCanvas.blinkValues[cell] = -1;
+      if (ages[cell] >= ageLimit) ages[cell] = 0;
+      if (blinkTimers[cell] != -2) {
+        blinkTimers[cell]++;
+        if (blinkTimers[cell] == 8) {
+          blinkTimers[cell] = -2;
+          blinkValues[cell] = -1;
         }
       }
-      if (BoardCanvas.clearedCellTimers[cell] != -2) {
-        BoardCanvas.clearedCellTimers[cell]++;
-        if (BoardCanvas.clearedCellTimers[cell] == 3) BoardCanvas.blinkTimers[cell] = -1;
-        if (BoardCanvas.clearedCellTimers[cell] == 4) {
-          BoardCanvas.clearedCellTimers[cell] = -2;
-          BoardCanvas.cellTop[cell] = -1;
+      if (clearedCellTimers[cell] != -2) {
+        clearedCellTimers[cell]++;
+        if (clearedCellTimers[cell] == 3) blinkTimers[cell] = -1;
+        if (clearedCellTimers[cell] == 4) {
+          clearedCellTimers[cell] = -2;
+          cellTop[cell] = -1;
         }
       }
     }
-    BoardCanvas.frameTick = (BoardCanvas.frameTick + 1) % 4;
+    frameTick = (frameTick + 1) % 4;
   }
 
   static boolean searchPlacement(long[] blockMasks, long pieceMask, boolean isFinal) {
     int retries = 0;
-    int restoreSelected = BoardCanvas.blockTopLeftCell;
-    boolean restoreDragging = BoardCanvas.newBlockPlaced;
-    long restoreCell = blockMasks[BoardCanvas.LAYER_BLOCK];
+    int restoreSelected = blockTopLeftCell;
+    boolean restoreDragging = newBlockPlaced;
+    long restoreCell = blockMasks[LAYER_BLOCK];
     int foundSelected;
     while (true) {
-      int untriedKinds = BoardCanvas.allKindsMask;
+      int untriedKinds = allKindsMask;
       int advance = 1;
       int stackDepth = 0;
       int placed = 0;
       int maxPieces;
       if (pieceMask != -1L) {
-        maxPieces = BoardCanvas.bitCountLong(pieceMask);
+        maxPieces = bitCountLong(pieceMask);
       } else {
         maxPieces = 36;
       }
@@ -1527,14 +1527,14 @@ public final class BoardCanvas extends GameCanvas {
           while (untriedKinds != 0) {
             int pieceKind;
             if (!Game.scripted) {
-              int position = BoardCanvas.nextRandom(BoardCanvas.bitCount(untriedKinds));
+              int position = nextRandom(bitCount(untriedKinds));
               int c = -1;
-              for (pieceKind = 0; pieceKind < BoardCanvas.pieceKindCount && ((1 << pieceKind & untriedKinds) == 0 || ++c != position); pieceKind++) {}
+              for (pieceKind = 0; pieceKind < pieceKindCount && ((1 << pieceKind & untriedKinds) == 0 || ++c != position); pieceKind++) {}
             } else {
               pieceKind = "\000\001\002\003\004\005\002\003\004\005\006\007\004\005\006\007\000\001\006\007\000\001\002\003\000\001\002\003\004\005\002\003\004\005\006\007".charAt(Game.scriptStep * 3 + placed);
             }
             untriedKinds &= ~(1 << pieceKind);
-            BoardCanvas.placePiece(blockMasks, pieceKind, cellBit);
+            placePiece(blockMasks, pieceKind, cellBit);
             if (!Game.scripted) {
               boolean anchorAllowed = isFinal;
               long cellsToFill = pieceMask;
@@ -1548,11 +1548,11 @@ public final class BoardCanvas extends GameCanvas {
               // rejects a piece that would match with neighbours already placed
               check: {
                 if (!anchorAllowed) {
-                  if (candidateKind == BoardCanvas.specialKind) {
+                  if (candidateKind == specialKind) {
                     allowed = 0;
                     break check;
                   }
-                } else if (candidateKind == BoardCanvas.specialKind && BoardCanvas.bitCountLong(updatedMasks[BoardCanvas.specialKind]) > 3) {
+                } else if (candidateKind == specialKind && bitCountLong(updatedMasks[specialKind]) > 3) {
                   allowed = 0;
                   break check;
                 }
@@ -1600,28 +1600,28 @@ public final class BoardCanvas extends GameCanvas {
                   allowed = 1;
                 }
               }
-              if (allowed == 0 || placed == maxPieces - 1 && pieceMask == -1L && !BoardCanvas.findMatchingMove(blockMasks)) {
+              if (allowed == 0 || placed == maxPieces - 1 && pieceMask == -1L && !findMatchingMove(blockMasks)) {
                 continue;
               }
             }
             placed++;
-            int selIndex = BoardCanvas.firstPupilFrameLayer + BoardCanvas.nextRandom(5);
+            int selIndex = firstPupilFrameLayer + nextRandom(5);
             long bit = cellBit;
-            for (int slot = BoardCanvas.firstPupilFrameLayer; slot < BoardCanvas.LAYER_PLAIN; slot++) {
-              BoardCanvas.clearBits(bit, slot, BoardCanvas.boardMasks);
+            for (int slot = firstPupilFrameLayer; slot < LAYER_PLAIN; slot++) {
+              clearBits(bit, slot, boardMasks);
             }
-            BoardCanvas.boardMasks[selIndex] |= bit;
-            BoardCanvas.paintCells(cellBit, -1);
-            BoardCanvas.cellType[stackDepth++] = untriedKinds;
+            boardMasks[selIndex] |= bit;
+            paintCells(cellBit, -1);
+            cellType[stackDepth++] = untriedKinds;
             advance = 1;
-            untriedKinds = BoardCanvas.allKindsMask;
+            untriedKinds = allKindsMask;
             progressed = 1;
             break;
           }
         } else if (advance != 0) {
-          BoardCanvas.cellType[stackDepth++] = untriedKinds;
+          cellType[stackDepth++] = untriedKinds;
           advance = 1;
-          untriedKinds = BoardCanvas.allKindsMask;
+          untriedKinds = allKindsMask;
           progressed = 1;
         }
         if (stackDepth >= 36) {
@@ -1629,7 +1629,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (progressed == 0) {
           if (stackDepth > 0) {
-            untriedKinds = BoardCanvas.cellType[--stackDepth];
+            untriedKinds = cellType[--stackDepth];
             advance = 0;
             continue;
           }
@@ -1637,24 +1637,24 @@ public final class BoardCanvas extends GameCanvas {
         }
       }
 
-      BoardCanvas.matchGroupCount = 0;
-      if (BoardCanvas.squareBlocksEnabled && pieceMask != -1L && BoardCanvas.blockTopLeftCell < 0
+      matchGroupCount = 0;
+      if (squareBlocksEnabled && pieceMask != -1L && blockTopLeftCell < 0
           && (Game.levelIndex > 1 || Game.gameMode == 4)) {
-        int untriedBlockKinds = (1 << BoardCanvas.specialKind) - 1;
+        int untriedBlockKinds = (1 << specialKind) - 1;
         for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
           int colIndex = 0;
           while (colIndex < 5) {
             // a 2x2 square of pieces
             long squareMask = (3L | 192L) << rowIndex * 6 + colIndex;
-            if ((pieceMask & squareMask) != squareMask || BoardCanvas.boardResetting) {
+            if ((pieceMask & squareMask) != squareMask || boardResetting) {
               colIndex++;
               continue;
             }
-            if (BoardCanvas.specialKind > 0) {
+            if (specialKind > 0) {
               int blockKind;
               int blockKindBit;
               do {
-                blockKind = BoardCanvas.nextRandom(BoardCanvas.specialKind);
+                blockKind = nextRandom(specialKind);
                 blockKindBit = 1 << blockKind;
               } while ((untriedBlockKinds & blockKindBit) == 0);
               untriedBlockKinds = ~blockKindBit;
@@ -1664,117 +1664,117 @@ public final class BoardCanvas extends GameCanvas {
               int rowsScanned = 0;
               int offset;
               for (int scan = offset = squareCell % 6; scan < 36; scan += 6) {
-                if (BoardCanvas.cellFallInfo[scan] < 0) {
+                if (cellFallInfo[scan] < 0) {
                   blocksA++;
                 }
-                if (BoardCanvas.cellFallInfo[scan + 1] < 0) {
+                if (cellFallInfo[scan + 1] < 0) {
                   rowsScanned++;
                 }
               }
-              BoardCanvas.extraDropColumn = -1;
-              BoardCanvas.extraDropCount = 0;
+              extraDropColumn = -1;
+              extraDropCount = 0;
               if (rowsScanned < blocksA) {
-                BoardCanvas.extraDropCount = blocksA - rowsScanned;
-                BoardCanvas.extraDropColumn = offset + 1;
+                extraDropCount = blocksA - rowsScanned;
+                extraDropColumn = offset + 1;
               } else if (rowsScanned > blocksA) {
-                BoardCanvas.extraDropCount = rowsScanned - blocksA;
-                BoardCanvas.extraDropColumn = offset;
+                extraDropCount = rowsScanned - blocksA;
+                extraDropColumn = offset;
               }
               int colsScanned = 0;
               int ci = 0;
-              BoardCanvas.blockTopLeftCell = squareCell;
-              BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] = 0L;
+              blockTopLeftCell = squareCell;
+              boardMasks[LAYER_BLOCK] = 0L;
               for (int j = offset + 30; j >= 0; j -= 6) {
-                if (BoardCanvas.cellFallInfo[j] < 0) {
+                if (cellFallInfo[j] < 0) {
                   colsScanned++;
-                  if (offset == BoardCanvas.extraDropColumn) {
+                  if (offset == extraDropColumn) {
                     if (colsScanned == 1) {
-                      BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
+                      boardMasks[LAYER_BLOCK] |= 1L << j;
                     } else if (colsScanned == 2) {
-                      BoardCanvas.blockTopLeftCell = j;
-                      BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
+                      blockTopLeftCell = j;
+                      boardMasks[LAYER_BLOCK] |= 1L << j;
                     }
-                  } else if (colsScanned == BoardCanvas.extraDropCount + 1) {
-                    BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
-                  } else if (colsScanned == BoardCanvas.extraDropCount + 2) {
-                    BoardCanvas.blockTopLeftCell = j;
-                    BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j;
+                  } else if (colsScanned == extraDropCount + 1) {
+                    boardMasks[LAYER_BLOCK] |= 1L << j;
+                  } else if (colsScanned == extraDropCount + 2) {
+                    blockTopLeftCell = j;
+                    boardMasks[LAYER_BLOCK] |= 1L << j;
                   }
                 }
-                if (BoardCanvas.cellFallInfo[j + 1] < 0) {
+                if (cellFallInfo[j + 1] < 0) {
                   ci++;
-                  if (offset != BoardCanvas.extraDropColumn) {
+                  if (offset != extraDropColumn) {
                     if (ci < 3) {
-                      BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j + 1;
+                      boardMasks[LAYER_BLOCK] |= 1L << j + 1;
                     }
-                  } else if (ci > BoardCanvas.extraDropCount && ci < BoardCanvas.extraDropCount + 3) {
-                    BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK] |= 1L << j + 1;
+                  } else if (ci > extraDropCount && ci < extraDropCount + 3) {
+                    boardMasks[LAYER_BLOCK] |= 1L << j + 1;
                   }
                 }
               }
-              if (target < 0 || target >= BoardCanvas.specialKind) {
-                target = BoardCanvas.nextRandom(BoardCanvas.specialKind);
+              if (target < 0 || target >= specialKind) {
+                target = nextRandom(specialKind);
               }
-              BoardCanvas.nextState = target;
-              BoardCanvas.newBlockPlaced = true;
-              for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
-                if (i != BoardCanvas.LAYER_BLOCK) {
-                  BoardCanvas.boardMasks[i] &= ~BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK];
+              nextState = target;
+              newBlockPlaced = true;
+              for (int i = 0; i < BUFFER_SIZE; i++) {
+                if (i != LAYER_BLOCK) {
+                  boardMasks[i] &= ~boardMasks[LAYER_BLOCK];
                 }
               }
-              BoardCanvas.boardMasks[target] |= BoardCanvas.boardMasks[BoardCanvas.LAYER_BLOCK];
+              boardMasks[target] |= boardMasks[LAYER_BLOCK];
               Game.matchForced = true;
             }
             break;
           }
-          if (BoardCanvas.newBlockPlaced) {
+          if (newBlockPlaced) {
             break;
           }
         }
       }
-      if (BoardCanvas.extraDropColumn >= 0) {
-        for (int refillIndex = 0; refillIndex < BoardCanvas.extraDropCount; refillIndex++) {
-          if (isFinal && BoardCanvas.bitCountLong(blockMasks[BoardCanvas.specialKind]) < 3) {
-            BoardCanvas.refillKinds[refillIndex] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount);
+      if (extraDropColumn >= 0) {
+        for (int refillIndex = 0; refillIndex < extraDropCount; refillIndex++) {
+          if (isFinal && bitCountLong(blockMasks[specialKind]) < 3) {
+            refillKinds[refillIndex] = nextRandom(pieceKindCount);
           } else {
-            BoardCanvas.refillKinds[refillIndex] = BoardCanvas.nextRandom(BoardCanvas.pieceKindCount - 1);
+            refillKinds[refillIndex] = nextRandom(pieceKindCount - 1);
           }
         }
       }
       if (pieceMask == -1L || Game.gameMode != 4 && Game.levelIndex > 1) {
         return true;
       }
-      System.arraycopy(blockMasks, 0, BoardCanvas.goalMasks, 0, BoardCanvas.goalMasks.length);
-      for (int fallCell = 35; fallCell >= 0; fallCell--) BoardCanvas.dropCell(BoardCanvas.goalMasks, fallCell);
-      if (!BoardCanvas.newBlockPlaced && BoardCanvas.extraDropColumn >= 0) {
-        for (int j = 0; j < BoardCanvas.extraDropCount; j++)
-          BoardCanvas.placePiece(BoardCanvas.goalMasks, BoardCanvas.refillKinds[j], 1L << BoardCanvas.extraDropColumn + (BoardCanvas.extraDropCount - j - 1) * 6);
+      System.arraycopy(blockMasks, 0, goalMasks, 0, goalMasks.length);
+      for (int fallCell = 35; fallCell >= 0; fallCell--) dropCell(goalMasks, fallCell);
+      if (!newBlockPlaced && extraDropColumn >= 0) {
+        for (int j = 0; j < extraDropCount; j++)
+          placePiece(goalMasks, refillKinds[j], 1L << extraDropColumn + (extraDropCount - j - 1) * 6);
       }
-      foundSelected = BoardCanvas.blockTopLeftCell;
-      BoardCanvas.blockTopLeftCell = BoardCanvas.findBitFrom(BoardCanvas.goalMasks[BoardCanvas.LAYER_BLOCK], 0);
-      if (BoardCanvas.findMatchingMove(BoardCanvas.goalMasks)) {
+      foundSelected = blockTopLeftCell;
+      blockTopLeftCell = findBitFrom(goalMasks[LAYER_BLOCK], 0);
+      if (findMatchingMove(goalMasks)) {
         break;
       }
       if (retries++ > 10) pieceMask = -1L;
-      BoardCanvas.blockTopLeftCell = restoreSelected;
-      BoardCanvas.newBlockPlaced = restoreDragging;
-      blockMasks[BoardCanvas.LAYER_BLOCK] = restoreCell;
+      blockTopLeftCell = restoreSelected;
+      newBlockPlaced = restoreDragging;
+      blockMasks[LAYER_BLOCK] = restoreCell;
     }
-    BoardCanvas.blockTopLeftCell = foundSelected;
+    blockTopLeftCell = foundSelected;
     return true;
   }
 
   static void dropCell(long[] blockBitsCopy, int fallingCell) {
     int gravityCurrentLines = 0;
-    if (BoardCanvas.cellFallInfo[fallingCell] >= 0) gravityCurrentLines = BoardCanvas.cellFallInfo[fallingCell];
+    if (cellFallInfo[fallingCell] >= 0) gravityCurrentLines = cellFallInfo[fallingCell];
     if (gravityCurrentLines > 0)
       for (int gravityLine = 0; gravityLine < gravityCurrentLines; gravityLine++) {
         int gravMovingUp = fallingCell + gravityLine * 6;
         long gravMovingMask = 1L << gravMovingUp;
         long gravMovingDownMask = 1L << gravMovingUp + 6;
-        int gravMovingUpCell = BoardCanvas.indexOfPiece(gravMovingMask, blockBitsCopy);
-        int gravMovingDownCell = BoardCanvas.indexOfPiece(gravMovingDownMask, blockBitsCopy);
-        if (gravMovingUpCell >= 0 && gravMovingUpCell < BoardCanvas.pieceKindCount && gravMovingDownCell >= 0 && gravMovingDownCell < BoardCanvas.pieceKindCount) {
+        int gravMovingUpCell = indexOfPiece(gravMovingMask, blockBitsCopy);
+        int gravMovingDownCell = indexOfPiece(gravMovingDownMask, blockBitsCopy);
+        if (gravMovingUpCell >= 0 && gravMovingUpCell < pieceKindCount && gravMovingDownCell >= 0 && gravMovingDownCell < pieceKindCount) {
           blockBitsCopy[gravMovingUpCell] &= ~gravMovingMask;
           if (gravMovingDownCell >= 0) {
             blockBitsCopy[gravMovingDownCell] &= ~gravMovingDownMask;
@@ -1782,11 +1782,11 @@ public final class BoardCanvas extends GameCanvas {
           }
           blockBitsCopy[gravMovingUpCell] |= gravMovingDownMask;
           if (gravMovingUp < 30) {
-            int savedAge = BoardCanvas.ages[gravMovingUp];
-            BoardCanvas.ages[gravMovingUp] = BoardCanvas.ages[gravMovingUp + 6];
-            BoardCanvas.ages[gravMovingUp + 6] = savedAge;
+            int savedAge = ages[gravMovingUp];
+            ages[gravMovingUp] = ages[gravMovingUp + 6];
+            ages[gravMovingUp + 6] = savedAge;
           }
-          for (int gravIndexForFlag = BoardCanvas.pieceKindCount; gravIndexForFlag < BoardCanvas.BUFFER_SIZE; gravIndexForFlag++) {
+          for (int gravIndexForFlag = pieceKindCount; gravIndexForFlag < BUFFER_SIZE; gravIndexForFlag++) {
             long gravFlagCheck = 0L;
             if ((blockBitsCopy[gravIndexForFlag] & gravMovingMask) != 0L) gravFlagCheck = 0L | gravMovingDownMask;
             if ((blockBitsCopy[gravIndexForFlag] & gravMovingDownMask) != 0L) gravFlagCheck |= gravMovingMask;
@@ -1800,53 +1800,53 @@ public final class BoardCanvas extends GameCanvas {
   static boolean findMatchingMove(long[] gridCopy) {
     boolean swappableFound = false;
     for (int row = 0; row < 6; row++) {
-      System.arraycopy(gridCopy, 0, BoardCanvas.moveTestMasks, 0, BoardCanvas.moveTestMasks.length);
-      int swapResult = BoardCanvas.findRowShift(row, BoardCanvas.moveTestMasks, gridCopy);
+      System.arraycopy(gridCopy, 0, moveTestMasks, 0, moveTestMasks.length);
+      int swapResult = findRowShift(row, moveTestMasks, gridCopy);
       swappableFound = swapResult >= 0;
       if (swappableFound) {
-        BoardCanvas.hintToRow = row;
-        BoardCanvas.hintFromRow = row;
+        hintToRow = row;
+        hintFromRow = row;
         if ((swapResult & 0x100) != 0) {
-          int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.matchGroupKinds[0]], row * 6);
+          int pieceBit = findBitFrom(gridCopy[matchGroupKinds[0]], row * 6);
           swapResult -= 256;
           int lastBit = pieceBit + swapResult;
-          BoardCanvas.hintFromColumn = pieceBit % 6;
-          BoardCanvas.hintToColumn = lastBit % 6;
+          hintFromColumn = pieceBit % 6;
+          hintToColumn = lastBit % 6;
         } else {
-          int maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0], row * 6);
-          BoardCanvas.hintFromColumn = maskBit % 6 + swapResult;
-          BoardCanvas.hintToColumn = maskBit % 6;
+          int maskBit = findBitFrom(matchGroupMasks[0], row * 6);
+          hintFromColumn = maskBit % 6 + swapResult;
+          hintToColumn = maskBit % 6;
         }
-        if (BoardCanvas.hintFromColumn >= 6) BoardCanvas.hintFromColumn = (6 + BoardCanvas.hintFromColumn) % 6;
-        BoardCanvas.matchGroupCount = 0;
+        if (hintFromColumn >= 6) hintFromColumn = (6 + hintFromColumn) % 6;
+        matchGroupCount = 0;
         return true;
       }
     }
     if (!swappableFound) {
       for (int col = 0; col < 6; col++) {
-        System.arraycopy(gridCopy, 0, BoardCanvas.moveTestMasks, 0, BoardCanvas.moveTestMasks.length);
-        int swapResult = BoardCanvas.findColumnShift(col, BoardCanvas.moveTestMasks, gridCopy);
+        System.arraycopy(gridCopy, 0, moveTestMasks, 0, moveTestMasks.length);
+        int swapResult = findColumnShift(col, moveTestMasks, gridCopy);
         if (swapResult >= 0) {
           int maskBit;
           if ((swapResult & 256) != 0) {
-            int pieceBit = BoardCanvas.findBitFrom(gridCopy[BoardCanvas.matchGroupKinds[0]] & BoardCanvas.firstColumnMask << col, 0);
-            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.firstColumnMask << col, 0);
-            BoardCanvas.hintFromRow = pieceBit / 6;
-            BoardCanvas.hintToRow = maskBit / 6;
+            int pieceBit = findBitFrom(gridCopy[matchGroupKinds[0]] & firstColumnMask << col, 0);
+            maskBit = findBitFrom(matchGroupMasks[0] & firstColumnMask << col, 0);
+            hintFromRow = pieceBit / 6;
+            hintToRow = maskBit / 6;
           } else {
-            maskBit = BoardCanvas.findBitFrom(BoardCanvas.matchGroupMasks[0] & BoardCanvas.firstColumnMask << col, 0);
-            BoardCanvas.hintFromRow = maskBit / 6 + swapResult;
+            maskBit = findBitFrom(matchGroupMasks[0] & firstColumnMask << col, 0);
+            hintFromRow = maskBit / 6 + swapResult;
           }
-          if (BoardCanvas.hintFromRow >= 6) BoardCanvas.hintFromRow %= 6;
-          BoardCanvas.hintToRow = maskBit / 6;
-          BoardCanvas.hintToColumn = col;
-          BoardCanvas.hintFromColumn = col;
-          BoardCanvas.matchGroupCount = 0;
+          if (hintFromRow >= 6) hintFromRow %= 6;
+          hintToRow = maskBit / 6;
+          hintToColumn = col;
+          hintFromColumn = col;
+          matchGroupCount = 0;
           return true;
         }
       }
     }
-    BoardCanvas.matchGroupCount = 0;
+    matchGroupCount = 0;
     return false;
   }
 
@@ -3937,8 +3937,8 @@ public final class BoardCanvas extends GameCanvas {
         int shadowOffset;
 
         {
-            g.setClip(originX, originY, BoardCanvas.getImageWidth("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex)), BoardCanvas.getImageHeight("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex)));
-            BoardCanvas.drawTile(g, "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex), originX, originY, 20);
+            g.setClip(originX, originY, getImageWidth("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex)), getImageHeight("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex)));
+            drawTile(g, "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220".charAt(itemIndex), originX, originY, 20);
         }
 
         // Frame drawn on top of the base image, clipped to its own cell.
