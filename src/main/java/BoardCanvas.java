@@ -2189,7 +2189,7 @@ public final class BoardCanvas extends GameCanvas {
                     Game.events[Game.eventCount] = 303;
                     Game.eventCount++;
                 }
-                totalGemsCleared += (long) gems;
+                totalGemsCleared += gems;
                 if (Game.gameMode == 4) {
                     endlessPiecesCleared += gems;
                 }
@@ -2467,7 +2467,7 @@ public final class BoardCanvas extends GameCanvas {
                     particleData[p] = (short) y;
                 } else if (p < pos + (particleCounts[index] << 2) + 1) {
                     if (type == 1) {
-                        particleData[p] = (short) pieceDistance((long) (1 << particleOrigins[index]));
+                        particleData[p] = (short) pieceDistance(1 << particleOrigins[index]);
                     } else if (type == 3) {
                         particleData[p] = 3;
                     } else if (type == 5) {
@@ -3101,11 +3101,11 @@ public final class BoardCanvas extends GameCanvas {
 						{
 							frameOffset = (10 - frame - 1) * getImageWidth(63);
 						}
-						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), markerX, markerY - frameOffset, 20);
+						drawTile(g2, "\113\114\077\115\116\117\120\121\122".charAt(2), markerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 						int rightMarkerX = markerX + (itemWidth + markerSize * 2);
 						g2.setClip(rightMarkerX, markerY, markerSize, markerSize);
-						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
+						drawTile(g2, "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 					}
 					drawTextRun(g2, dialogLines[item], 0, dialogLines[item].length(), midX, itemY, 1, 2);
@@ -3200,11 +3200,11 @@ public final class BoardCanvas extends GameCanvas {
 						{
 							frameOffset = (10 - frame - 1) * markerSize;
 						}
-						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), markerX, markerY - frameOffset, 20);
+						drawTile(g2, "\113\114\077\115\116\117\120\121\122".charAt(2), markerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 						int rightMarkerX = markerX + (itemWidth + markerSize * 2);
 						g2.setClip(rightMarkerX, markerY, markerSize, markerSize);
-						drawTile(g2, (int) "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
+						drawTile(g2, "\113\114\077\115\116\117\120\121\122".charAt(2), rightMarkerX, markerY - frameOffset, 20);
 						g2.setClip(0, 0, screenWidth, screenHeight);
 					}
 					drawTextRun(g2, dialogLines[item], 0, dialogLines[item].length(), midX, y, 1, 2);
@@ -3869,8 +3869,8 @@ public final class BoardCanvas extends GameCanvas {
                     getImageHeight("\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
                     .charAt(spriteSlot)));
             drawTile(graphics,
-                    (int) "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
-                    .charAt(spriteSlot), (int) startX, startY, 20);
+                    "\210\211\212\213\214\215\264\216\217\220\210\211\212\213\214\215\264\216\217\220"
+                    .charAt(spriteSlot), startX, startY, 20);
             if (spriteSlot != decorBlinkSlot) {
                 short overlayKind = (short) "\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001\002\002\000\000\001\001"
                         .charAt(spriteSlot << 1);
@@ -4702,12 +4702,12 @@ public final class BoardCanvas extends GameCanvas {
         int letterX = letter * 18 + fixedToInt(letterSlideX);
         int height = fixedToInt(bounceY);
         graphics.setClip(letterX + 28, baseY - height, 36, 36);
-        drawTile(graphics, (int) "\113\114\077\115\116".charAt(letter), letterX + 28 - 1, baseY - height - 1, 20);
+        drawTile(graphics, "\113\114\077\115\116".charAt(letter), letterX + 28 - 1, baseY - height - 1, 20);
         int markX = letterX + 28 + 9;
         int markY = baseY - height + 18;
         graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
         drawTile(graphics, 160, markX, markY, 20);
-        drawMarker(graphics, markX, markY, (long) letter);
+        drawMarker(graphics, markX, markY, letter);
     }
 
     // each level needs 200 points plus 10 per level already reached
@@ -4731,24 +4731,24 @@ public final class BoardCanvas extends GameCanvas {
             if (delay > leaveTick) {
                 int letterX = k * 18;
                 graphics.setClip(letterX + 28, baseY, 36, 36);
-                drawTile(graphics, (int) "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - 1, 20);
+                drawTile(graphics, "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - 1, 20);
                 int markX = letterX + 28 - 1 + 9;
                 int markY = baseY - 1 + 18;
                 graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
                 drawTile(graphics, 160, markX, markY, 20);
-                drawMarker(graphics, markX, markY, (long) k);
+                drawMarker(graphics, markX, markY, k);
                 finished = 0;
             } else {
                 int letterX = k * 18;
                 int offset = -drop;
                 if (drop < 86 + k * 36) {
                     graphics.setClip(letterX + 28, baseY - offset, 36, 36);
-                    drawTile(graphics, (int) "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - offset - 1, 20);
+                    drawTile(graphics, "\113\114\077\115\116".charAt(k), letterX + 28 - 1, baseY - offset - 1, 20);
                     int markX = letterX + 28 - 1 + 9;
                     int markY = baseY - offset - 1 + 18;
                     graphics.clipRect(markX, markY, getImageWidth(160), getImageHeight(160));
                     drawTile(graphics, 160, markX, markY, 20);
-                    drawMarker(graphics, markX, markY, (long) k);
+                    drawMarker(graphics, markX, markY, k);
                     finished = 0;
                 }
             }
@@ -4894,7 +4894,7 @@ public final class BoardCanvas extends GameCanvas {
                 + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                 .charAt(rightIndex + 1);
         graphics.setClip(faceX, faceY, getImageWidth(faceImage), faceHeight);
-        drawTile(graphics, (int) faceImage, faceX, faceY, 20);
+        drawTile(graphics, faceImage, faceX, faceY, 20);
         if (blink == 0) {
             graphics.setClip(eyesX, eyesY, eyeWidth, eyeHeight);
             drawTile(graphics, crying ? 7 : 152, eyesX, eyesY - eyeOffsetY, 20);
@@ -6266,7 +6266,7 @@ public final class BoardCanvas extends GameCanvas {
             }
             for (int i = 0; i < cellFallInfo.length; i++)
             {
-                long bit = (long) 1 << i;
+                long bit = 1L << i;
                 if ((clearMask & bit) != 0)
                 {
                     int idx = indexOfPiece(bit, boardMasks);
@@ -6279,7 +6279,7 @@ public final class BoardCanvas extends GameCanvas {
                         // Count the free cells above this one.
                         for (int j = i - 6; j >= 0; j -= 6)
                         {
-                            if ((clearMask & ((long) 1 << j)) == 0) {
+                            if ((clearMask & (1L << j)) == 0) {
                                 if (++cellFallInfo[j] > maxFallDistance) {
                                     maxFallDistance = cellFallInfo[j];
                                 }
@@ -6404,7 +6404,7 @@ public final class BoardCanvas extends GameCanvas {
 
             while (m != -1)
             {
-                long bit = (long) 1 << m;
+                long bit = 1L << m;
                 if ((pendingBlasts & bit) != 0)
                 {
                     if (cornerBlasts != 0)
@@ -6433,7 +6433,7 @@ public final class BoardCanvas extends GameCanvas {
                         {
                             for (int h = 1; h < 5; h++)
                             {
-                                if ((t1 & (long) 1 << h) != 0)
+                                if ((t1 & 1L << h) != 0)
                                 {
                                     ringPattern = 453L << h - 1;
                                     blastArea |= ringPattern;
@@ -6445,7 +6445,7 @@ public final class BoardCanvas extends GameCanvas {
                         {
                             for (int v = 1; v < 5; v++)
                             {
-                                if ((t2 & (long) 1 << v + 30) != 0)
+                                if ((t2 & 1L << v + 30) != 0)
                                 {
                                     ringPattern = 5486149632L << v - 1;
                                     blastArea |= ringPattern;
@@ -6457,7 +6457,7 @@ public final class BoardCanvas extends GameCanvas {
                         {
                             for (int blastCell = 6; blastCell < 25; blastCell += 6)
                             {
-                                if ((t3 & (long) 1 << blastCell) != 0)
+                                if ((t3 & 1L << blastCell) != 0)
                                 {
                                     ringPattern = 12419L << blastCell - 6;
                                     blastArea |= ringPattern;
@@ -6469,7 +6469,7 @@ public final class BoardCanvas extends GameCanvas {
                         {
                             for (int blastCell = 11; blastCell < 30; blastCell += 6)
                             {
-                                if ((t4 & (long) 1 << blastCell) != 0)
+                                if ((t4 & 1L << blastCell) != 0)
                                 {
                                     ringPattern = 197680L << blastCell - 11;
                                     blastArea |= ringPattern;
@@ -6511,7 +6511,7 @@ public final class BoardCanvas extends GameCanvas {
                 for (int c = 0; c < 6; c++)
                 {
                     if ((blastArea & cellBit(r, c)) > 0) {
-                        t1 += ((long) 1 << c);
+                        t1 += (1L << c);
                     }
                 }
                 if (t1 != 0)
@@ -6537,7 +6537,7 @@ public final class BoardCanvas extends GameCanvas {
                     for (int c = 0; c < 6; c++)
                     {
                         if ((t2 & cellBit(r, c)) > 0) {
-                            t1 += ((long) 1 << c);
+                            t1 += (1L << c);
                         }
                     }
                     if (t1 != 0)
