@@ -169,9 +169,9 @@ public final class BoardCanvas extends GameCanvas {
       static int focusCol = -1;
       static int pickedIndex = -1;
       static int comboLevel = 0x01;
-      static int firstId = -1;
-      static int lastIndex = -1;
-      static long goalBits = 0L;
+      static int firstRingExtra = -1;
+      static int secondRingExtra = -1;
+      static long shrinkingRingCells = 0L;
       static int frameCounter;
       static int bobTick;
       static int timerSeconds;
@@ -180,8 +180,8 @@ public final class BoardCanvas extends GameCanvas {
       static boolean musicOn;
       static int fadeLevel = 0;
       static int fadeTarget;
-      static int dropCounter = 0;
-      static int dropLimit;
+      static int barFill = 0;
+      static int barTarget;
       static int pathLength = 0;
       static int hintFromRow;
       static int hintFromColumn;
@@ -342,7 +342,7 @@ public final class BoardCanvas extends GameCanvas {
       private static long loadStartTime;
       private static Random random;
       private static byte[] paletteSwapData;
-      private static short[] recordOffsets;
+      private static short[] paletteRecordOffsets;
       private static int[] crcTable;
       private static byte[] pngBuffer;
 
@@ -459,7 +459,7 @@ public final class BoardCanvas extends GameCanvas {
                System.arraycopy(source, src, pngBuffer, dst, chunkLength + 12);
                // PLTE chunk: replace matching palette colours
                if(recolor != 0 && chunkType == 1347179589) {
-                  int pos = recordOffsets[paletteIndex];
+                  int pos = paletteRecordOffsets[paletteIndex];
                   int pairCount = paletteSwapData[pos++] & 255;
 
                   for(int entryIndex = 0; entryIndex < chunkLength / 3; ++entryIndex) {
@@ -1173,11 +1173,11 @@ public final class BoardCanvas extends GameCanvas {
          searchPlacement(boardMasks, -1L, false);
       }
 
-      dropCounter = 0;
+      barFill = 0;
       pathLength = 0;
       int half = ("\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
          .length() - 1) / 3;
-      dropLimit = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
+      barTarget = "\000\000\036\012\001\050\017\002\062\024\003\074\031\004\106\036\005\120\043\006\132\050\007\144\055\010\156\067\012\170"
          .charAt(Math.min(Game.levelIndex - 1, half) * 3 + 2);
       drawFlags |= 4;
 
@@ -1386,9 +1386,9 @@ public final class BoardCanvas extends GameCanvas {
               particleData[(pos + groupParticleCount * 2) - groupParticleCount] += stepX;
               if (particleData[(pos + groupParticleCount * 3) - groupParticleCount] >= 280 || particleData[(pos + groupParticleCount * 2) - groupParticleCount] >= (canvasFullWidth << 1)
                   || particleData[(pos + groupParticleCount * 2) - groupParticleCount] < -canvasFullWidth) {
-                if (++dropCounter >= dropLimit && Game.gameMode != 4) {
+                if (++barFill >= barTarget && Game.gameMode != 4) {
                   Game.limitReached = !Game.scripted;
-                  dropCounter = dropLimit;
+                  barFill = barTarget;
                 }
                 particleData[(pos + groupParticleCount * 1) - groupParticleCount] = -1;
               }
@@ -2045,9 +2045,9 @@ public final class BoardCanvas extends GameCanvas {
             skipNextLock = false;
             return false;
         }
-        // No new lock is placed while the previous one is still in goalBits, in demo mode, in
+        // No new lock is placed while the previous one is still in shrinkingRingCells, in demo mode, in
         // game mode 4 or in sub-mode 3.
-        if (!Game.scripted && Game.gameMode != 4 && Game.subMode != 3 && locksEnabled && maxLockedCells != 0 && goalBits == 0L) {
+        if (!Game.scripted && Game.gameMode != 4 && Game.subMode != 3 && locksEnabled && maxLockedCells != 0 && shrinkingRingCells == 0L) {
             int locked;
             if ((locked = countLocked(cells)) >= maxLockedCells) {
                 return false;
@@ -2064,18 +2064,18 @@ public final class BoardCanvas extends GameCanvas {
                 for (cell = nextRandom(36); hasBits(1L << cell, LAYER_PENALTY, cells) || hasBits(1L << cell, LAYER_LOCKED, cells); cell = nextRandom(36)) {}
                 // Only two moves ever record a lock. Once both are set, no further lock is placed,
                 // even though a cell has already been drawn.
-                if (firstId == -1) {
-                    firstId = canvasFullWidth;
+                if (firstRingExtra == -1) {
+                    firstRingExtra = canvasFullWidth;
                 } else {
-                    if (lastIndex != -1) {
+                    if (secondRingExtra != -1) {
                         return false;
                     }
-                    lastIndex = canvasFullWidth;
+                    secondRingExtra = canvasFullWidth;
                 }
                 Game.events[Game.eventCount] = 301;
                 Game.eventCount++;
                 cells[LAYER_LOCKED] |= 1L << cell;
-                goalBits |= 1L << cell;
+                shrinkingRingCells |= 1L << cell;
                 return true;
             }
             return false;
@@ -2443,9 +2443,9 @@ public final class BoardCanvas extends GameCanvas {
                 y = particleOrigins[index] % 1000;
                 x = (particleOrigins[index] - y) / 1000;
             } else {
-                // These are integer steps: dropCounter 50 of 100 gives 50 * 187 / 100 = 93, so x is
-                // 129. dropLimit must not be zero.
-                x = 36 + dropCounter * 100 / dropLimit * 187 / 100;
+                // These are integer steps: barFill 50 of 100 gives 50 * 187 / 100 = 93, so x is
+                // 129. barTarget must not be zero.
+                x = 36 + barFill * 100 / barTarget * 187 / 100;
                 y = 274 + nextRandom(8) - 8;
             }
             // Each group starts with its particle count n, followed by eight slices of n shorts.
@@ -4485,12 +4485,12 @@ public final class BoardCanvas extends GameCanvas {
 
             int y = boardY + cell / 6 * 36;
             int x = boardX + cell % 6 * 36;
-            if ((goalBits & 1L << cell) != 0L) {
+            if ((shrinkingRingCells & 1L << cell) != 0L) {
                 ++marked;
-                if (marked == 2 || firstId == -1) {
-                    diameter += lastIndex;
+                if (marked == 2 || firstRingExtra == -1) {
+                    diameter += secondRingExtra;
                 } else if (marked == 1) {
-                    diameter += firstId;
+                    diameter += firstRingExtra;
                 }
             }
             // every locked piece keeps its ring; a new lock's ring shrinks onto its cell
@@ -4792,7 +4792,7 @@ public final class BoardCanvas extends GameCanvas {
                         short x = particleData[pos + count * 2 - count];
                         short y = particleData[pos + count * 3 - count];
                         short depth = particleData[pos + count * 4 - count];
-                        int progressX = 36 + dropCounter * 100 / dropLimit * 187 / 100;
+                        int progressX = 36 + barFill * 100 / barTarget * 187 / 100;
                         switch (type) {
                             case 1:
                             case 2:
@@ -5510,12 +5510,12 @@ public final class BoardCanvas extends GameCanvas {
         short totalCount = paletteSwapData[0];
         short offset = 1;
 
-        recordOffsets = new short[totalCount];
+        paletteRecordOffsets = new short[totalCount];
 
         // each record: one count byte followed by count entries of 6 bytes
         for (int i = 0; i < totalCount; ++i) {
             size = paletteSwapData[offset];
-            recordOffsets[i] = offset;
+            paletteRecordOffsets[i] = offset;
             offset = (short) (offset + 1 + 6 * size);
         }
     }
@@ -6380,7 +6380,7 @@ public final class BoardCanvas extends GameCanvas {
     */
     static void addBlastsToClearMask()
     {
-            goalBits = 0;
+            shrinkingRingCells = 0;
             long pendingBlasts = 0, blastArea = 0;
             long lockedCells = boardMasks[LAYER_LOCKED];
 
@@ -6501,7 +6501,7 @@ public final class BoardCanvas extends GameCanvas {
                 blastArea |= boardMasks[LAYER_BLOCK];
             }
             boardMasks[LAYER_CLEARED] |= blastArea & 68719476735L;
-            goalBits = lockedCells & boardMasks[LAYER_CLEARED];
+            shrinkingRingCells = lockedCells & boardMasks[LAYER_CLEARED];
             long t2 = 0;
             boardMasks[SLOT_TWENTY] = 0;
 
@@ -6658,11 +6658,11 @@ public final class BoardCanvas extends GameCanvas {
         int levelNo = Game.gameMode == 2 ? Game.levelIndex * puzzlesPerWorld + (Game.selecting ? Game.selectedStage : Game.stage) + 1 : Game.levelIndex;
         drawStringIndex(g, levelLabel, boardX + boardSize - 28, hudY, 2, 3);
         drawStyledNumber(g, levelNo, boardX + boardSize - 24, hudY, 2, 0);
-        if (Game.gameMode != 2 && Game.gameMode != 4 && dropLimit > 0) {
+        if (Game.gameMode != 2 && Game.gameMode != 4 && barTarget > 0) {
             g.setColor(0x404040);
             g.fillRect(36, 266, 187, 8);
             g.setColor(0x30C030);
-            g.fillRect(36, 266, dropCounter * 187 / dropLimit, 8);
+            g.fillRect(36, 266, barFill * 187 / barTarget, 8);
         }
         if (Game.selecting) {
             drawPuzzlePreview(g, centerX, boardY + 40, 14, Game.levelIndex, Game.selectedStage);

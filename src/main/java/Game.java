@@ -253,16 +253,16 @@ public class Game extends MIDlet implements Runnable {
         messageTick++;
         elapsed++;
         BoardCanvas.advanceBoard();
-        if (BoardCanvas.firstId > 0) {
-            BoardCanvas.firstId = Math.max(0, BoardCanvas.firstId - 12);
+        if (BoardCanvas.firstRingExtra > 0) {
+            BoardCanvas.firstRingExtra = Math.max(0, BoardCanvas.firstRingExtra - 12);
         }
-        if (BoardCanvas.lastIndex > 0) {
-            BoardCanvas.lastIndex = Math.max(0, BoardCanvas.lastIndex - 12);
+        if (BoardCanvas.secondRingExtra > 0) {
+            BoardCanvas.secondRingExtra = Math.max(0, BoardCanvas.secondRingExtra - 12);
         }
-        if (BoardCanvas.goalBits != 0 && BoardCanvas.firstId <= 0 && BoardCanvas.lastIndex <= 0) {
-            BoardCanvas.goalBits = 0;
-            BoardCanvas.firstId = -1;
-            BoardCanvas.lastIndex = -1;
+        if (BoardCanvas.shrinkingRingCells != 0 && BoardCanvas.firstRingExtra <= 0 && BoardCanvas.secondRingExtra <= 0) {
+            BoardCanvas.shrinkingRingCells = 0;
+            BoardCanvas.firstRingExtra = -1;
+            BoardCanvas.secondRingExtra = -1;
         }
         switch (state) {
             case 1:
@@ -745,9 +745,9 @@ public class Game extends MIDlet implements Runnable {
     static void startLevel() {
         stopSlide();
         selecting = false;
-        BoardCanvas.goalBits = 0;
-        BoardCanvas.firstId = -1;
-        BoardCanvas.lastIndex = -1;
+        BoardCanvas.shrinkingRingCells = 0;
+        BoardCanvas.firstRingExtra = -1;
+        BoardCanvas.secondRingExtra = -1;
         BoardCanvas.comboLevel = 1;
         if (gameMode == 4) {
             BoardCanvas.locksEnabled = false;
@@ -833,8 +833,8 @@ public class Game extends MIDlet implements Runnable {
                 out.writeInt(currentScore);
                 out.writeInt(levelIndex);
                 out.writeInt(BoardCanvas.blockTopLeftCell);
-                out.writeInt(BoardCanvas.dropCounter);
-                out.writeInt(BoardCanvas.dropLimit);
+                out.writeInt(BoardCanvas.barFill);
+                out.writeInt(BoardCanvas.barTarget);
                 out.writeInt(BoardCanvas.maxLockChance);
                 out.writeInt(BoardCanvas.maxLockedCells);
                 out.writeInt(lockChance);
@@ -905,8 +905,8 @@ public class Game extends MIDlet implements Runnable {
             savedGameScore = in.readInt();
             levelIndex = in.readInt();
             BoardCanvas.blockTopLeftCell = in.readInt();
-            BoardCanvas.dropCounter = in.readInt();
-            BoardCanvas.dropLimit = in.readInt();
+            BoardCanvas.barFill = in.readInt();
+            BoardCanvas.barTarget = in.readInt();
             BoardCanvas.maxLockChance = in.readInt();
             BoardCanvas.maxLockedCells = in.readInt();
             lockChance = in.readInt();
@@ -926,7 +926,7 @@ public class Game extends MIDlet implements Runnable {
         }
         BoardCanvas.matchGroupCount = 0;
         BoardCanvas.comboLevel = 1;
-        BoardCanvas.goalBits = 0;
+        BoardCanvas.shrinkingRingCells = 0;
         BoardCanvas.lastState = 1;
         BoardCanvas.bufferReady = true;
     }

@@ -23,13 +23,13 @@ public class LevelTest {
         Phone.newGame(0);
 
         // the level ends when the cleared pieces fill the bar; the next level reads its own row
-        Phone.set("BoardCanvas", "dropCounter", Phone.i("BoardCanvas", "dropLimit") - 1);
+        Phone.set("BoardCanvas", "barFill", Phone.i("BoardCanvas", "barTarget") - 1);
         Phone.arrangeOneMatch();
         Phone.slideRowZeroRight();
         Phone.waitFor(() -> Phone.i("Game", "state") == 3, 10000);
         waitForCursor();
         assertEquals(2, Phone.i("Game", "levelIndex"));
-        assertEquals(40, Phone.i("BoardCanvas", "dropLimit"));
+        assertEquals(40, Phone.i("BoardCanvas", "barTarget"));
         assertEquals(1, Phone.i("BoardCanvas", "maxLockedCells"));
         // from here on the refills keep a move open, as they do on level 1
         Phone.set("Game", "levelIndex", 1);
@@ -59,7 +59,7 @@ public class LevelTest {
         assertEquals(1, Long.bitCount(lock));
         int row = Long.numberOfTrailingZeros(lock) / 6;
         // its ring shrinks onto the cell and stays there while the piece is locked
-        Phone.waitFor(() -> (Long) Phone.get("BoardCanvas", "goalBits") == 0L, 3000);
+        Phone.waitFor(() -> (Long) Phone.get("BoardCanvas", "shrinkingRingCells") == 0L, 3000);
         Phone.frames(20);
         String ring = "(" + (Phone.i("BoardCanvas", "boardX") + Long.numberOfTrailingZeros(lock) % 6 * 36) + ","
                 + (Phone.i("BoardCanvas", "boardY") + row * 36) + ",36)";

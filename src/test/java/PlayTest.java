@@ -32,7 +32,7 @@ public class PlayTest {
         for (int cell = 0; cell < 36; cell++) {
             assertTrue(Phone.kindAt(cell) >= 0);
         }
-        Phone.waitFor(() -> Phone.i("BoardCanvas", "dropCounter") >= 3, 5000);
+        Phone.waitFor(() -> Phone.i("BoardCanvas", "barFill") >= 3, 5000);
 
         // a slide that makes no group only moves the row, and FIRE lets the line go
         Phone.waitFor(() -> Phone.i("Game", "state") == 5, 5000);
@@ -52,7 +52,7 @@ public class PlayTest {
 
         // each new level's board lands without standing groups
         for (int level = 2; level <= 4; level++) {
-            Phone.set("BoardCanvas", "dropCounter", Phone.i("BoardCanvas", "dropLimit") - 1);
+            Phone.set("BoardCanvas", "barFill", Phone.i("BoardCanvas", "barTarget") - 1);
             Phone.arrangeOneMatch();
             Phone.slideRowZeroRight();
             int next = level;
