@@ -144,7 +144,7 @@ def image_pack():
 # No bitmap fonts; font ids 0..5 are system fonts.
 # (size 1=small 2=medium 4=large, style 1=plain 2=bold, face 1=system 2=monospace, colour or -1)
 FONTS = [
-    (2, 2, 1, 0xFFFFFF),  # 0 numbers (drawStyledNumber style 0)
+    (2, 2, 1, 0xFFFFFF),  # 0 numbers
     (2, 2, 1, 0xFFFFFF),  # 1 menu items, titles, label panel
     (1, 1, 1, 0xFFFFFF),  # 2 body text, dialogs, soft keys
     (1, 2, 1, 0xFFFFFF),  # 3 spare

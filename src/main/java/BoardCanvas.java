@@ -232,7 +232,7 @@ public final class BoardCanvas extends GameCanvas {
       private static int initialsCursor = 0x00;
       private static int initialsLetter = 0x00;
       private static int scrollTextOffset;
-      private static int eyeStateCount = 0x03;
+      private static int eyeKindCount = 0x03;
       private static short[] decorPupilLooks = new short[0x14];
       private static short[] decorDropOffsets = new short[0x14];
       private static int decorBlinkSlot = -1;
@@ -272,7 +272,7 @@ public final class BoardCanvas extends GameCanvas {
       private static int[] bufS = new int[0x20];
       private static int[] bufT = new int[0x20];
       static boolean bufferReady;
-      static int endlessPiecesCleared = 0;
+      static int endlessGemsCleared = 0;
       static int bonusCount = 0;
       static int bonusPulseFrame;
       static int markerLift = 0x00;
@@ -954,7 +954,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    private static int pieceDistance(long bit) {
-      for (int i = firstPupilFrameLayer; i < LAYER_PLAIN; i++) {
+      for (int i = firstPupilFrameLayer; i <= lastPupilFrameLayer; i++) {
          if ((boardMasks[i] & bit) != 0) {
             return lastPupilFrameLayer - i;
          }
@@ -1504,10 +1504,10 @@ public final class BoardCanvas extends GameCanvas {
 
   static boolean searchPlacement(long[] blockMasks, long pieceMask, boolean isFinal) {
     int retries = 0;
-    int restoreSelected = blockTopLeftCell;
-    boolean restoreDragging = newBlockPlaced;
-    long restoreCell = blockMasks[LAYER_BLOCK];
-    int foundSelected;
+    int savedBlockTopLeftCell = blockTopLeftCell;
+    boolean savedNewBlockPlaced = newBlockPlaced;
+    long savedBlockMask = blockMasks[LAYER_BLOCK];
+    int foundBlockTopLeftCell;
     while (true) {
       int untriedKinds = allKindsMask;
       int advance = 1;
@@ -1607,7 +1607,7 @@ public final class BoardCanvas extends GameCanvas {
             placed++;
             int selIndex = firstPupilFrameLayer + nextRandom(5);
             long bit = cellBit;
-            for (int slot = firstPupilFrameLayer; slot < LAYER_PLAIN; slot++) {
+            for (int slot = firstPupilFrameLayer; slot <= lastPupilFrameLayer; slot++) {
               clearBits(bit, slot, boardMasks);
             }
             boardMasks[selIndex] |= bit;
@@ -1750,17 +1750,17 @@ public final class BoardCanvas extends GameCanvas {
         for (int j = 0; j < extraDropCount; j++)
           placePiece(goalMasks, refillKinds[j], 1L << extraDropColumn + (extraDropCount - j - 1) * 6);
       }
-      foundSelected = blockTopLeftCell;
+      foundBlockTopLeftCell = blockTopLeftCell;
       blockTopLeftCell = findBitFrom(goalMasks[LAYER_BLOCK], 0);
       if (findMatchingMove(goalMasks)) {
         break;
       }
       if (retries++ > 10) pieceMask = -1L;
-      blockTopLeftCell = restoreSelected;
-      newBlockPlaced = restoreDragging;
-      blockMasks[LAYER_BLOCK] = restoreCell;
+      blockTopLeftCell = savedBlockTopLeftCell;
+      newBlockPlaced = savedNewBlockPlaced;
+      blockMasks[LAYER_BLOCK] = savedBlockMask;
     }
-    blockTopLeftCell = foundSelected;
+    blockTopLeftCell = foundBlockTopLeftCell;
     return true;
   }
 
@@ -2191,7 +2191,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
                 totalGemsCleared += gems;
                 if (Game.gameMode == 4) {
-                    endlessPiecesCleared += gems;
+                    endlessGemsCleared += gems;
                 }
                 if (gems == 7) {
                     madeSevenGemGroup = true;
@@ -3801,7 +3801,7 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
         if (newGameMode == 4) {
-            endlessPiecesCleared = 0;
+            endlessGemsCleared = 0;
         }
         matchGroupCount = 0;
         clearActionBindings();
@@ -3892,7 +3892,7 @@ public final class BoardCanvas extends GameCanvas {
                 short dotHeight = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((dotKind << 1) + 1);
                 int dotTableIndex = overlayKind
                         * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
-                        .length() / eyeStateCount) + (decorPupilLooks[spriteSlot] << 1);
+                        .length() / eyeKindCount) + (decorPupilLooks[spriteSlot] << 1);
                 int firstDotX = overlayX
                         + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                         .charAt(dotTableIndex);
@@ -3958,7 +3958,7 @@ public final class BoardCanvas extends GameCanvas {
         tileW  = (short) "\004\004\004\004\004\004\004\004\004\004".charAt(item << 1);
         height   = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((item << 1) + 1);
 
-        int icons = spriteTypeIdx * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".length() / eyeStateCount) + (decorPupilLooks[itemIndex] << 1);
+        int icons = spriteTypeIdx * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".length() / eyeKindCount) + (decorPupilLooks[itemIndex] << 1);
         pairX  = ax + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".charAt(icons);
         pairY  = ay + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006".charAt(icons + 1);
         g.setClip(pairX, pairY, tileW, height);
@@ -4710,10 +4710,10 @@ public final class BoardCanvas extends GameCanvas {
         drawMarker(graphics, markX, markY, letter);
     }
 
-    // each level needs 200 points plus 10 per level already reached
+    // each level needs 200 gems plus 10 per level already reached
     static int calcLevel() {
         int level = 0;
-        for (int needed = 0; needed <= endlessPiecesCleared; needed += 200 + level * 10) {
+        for (int needed = 0; needed <= endlessGemsCleared; needed += 200 + level * 10) {
             level++;
         }
         level--;
@@ -4765,7 +4765,7 @@ public final class BoardCanvas extends GameCanvas {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int limit = LAYER_PLAIN - firstPupilFrameLayer;
+        int limit = lastPupilFrameLayer + 1 - firstPupilFrameLayer;
         int blockStart = 0;
         int blockNumber = 1;
         if (particleData[0] > 0 && particleGroupCount > 0) {
@@ -4877,7 +4877,7 @@ public final class BoardCanvas extends GameCanvas {
         short pupilHeight = (short) "\004\004\004\004\004\004\004\004\004\004".charAt((lookState << 1) + 1);
         int leftIndex = eyeState
                 * ("\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
-                .length() / eyeStateCount) + (lookState << 1);
+                .length() / eyeKindCount) + (lookState << 1);
         int leftX = eyesX
                 + (short) "\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006\004\004\002\004\006"
                 .charAt(leftIndex);
@@ -4886,7 +4886,7 @@ public final class BoardCanvas extends GameCanvas {
                 .charAt(leftIndex + 1);
         int rightIndex = eyeState
                 * ("\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
-                .length() / eyeStateCount) + (lookState << 1);
+                .length() / eyeKindCount) + (lookState << 1);
         int rightX = eyesX
                 + (short) "\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006\020\004\016\004\022\004\020\002\020\006"
                 .charAt(rightIndex);
@@ -5594,7 +5594,7 @@ public final class BoardCanvas extends GameCanvas {
 		return onesCount;
     	}
 	
-	static int findBitFrom(long searchBits, int startBit) { // index of the lowest set bit at or above arg1, or -1
+	static int findBitFrom(long searchBits, int startBit) { // index of the lowest set bit of searchBits at or above startBit, or -1
         searchBits >>= startBit;
         int offset = 0;
         while (searchBits != 0) {
@@ -5690,7 +5690,7 @@ public final class BoardCanvas extends GameCanvas {
     * @param width  Maximum width on the viewport the text shall obey.
     * @param height  Height of the viewport.
     * @param fid id of the font to be used.
-    * @param b  Whether to leave room for a scroll bar.
+    * @param withScrollBar  Whether to leave room for a scroll bar.
     * @return the usable line width.
     */
     static int wrapStringIndex(int i, int width, int height, int fid, boolean withScrollBar) {
@@ -5702,10 +5702,10 @@ public final class BoardCanvas extends GameCanvas {
     * @param text  String to split.
     * @param offset  Offset of <code>text</code> to start evaluating the text.
     * @param length  Length of the <code>text</code> substring to evaluate.
-    * @param rw  Maximum width on the viewport the text shall obey.
-    * @param screenHeight  Height of the viewport.
+    * @param maxLineWidth  Maximum width on the viewport the text shall obey.
+    * @param viewHeight  Height of the viewport.
     * @param fid  id of the font to be used.
-    * @param b  Whether to leave room for a scroll bar.
+    * @param withScrollBar  Whether to leave room for a scroll bar.
     * @return the usable line width.
     */
     private static int wrapText(String text, int offset, int length, final int maxLineWidth, final int viewHeight, final int fid,boolean withScrollBar)
@@ -6217,7 +6217,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     /**
-    * Resets the state arrays and loads the texts of resource "/mb".
+    * Resets the state arrays and loads the puzzle worlds of resource "/mb".
     */
     static void loadPuzzleData() {
 
@@ -6234,7 +6234,7 @@ public final class BoardCanvas extends GameCanvas {
             final DataInputStream dis = new DataInputStream(in);
             try
             {
-                // The first two bytes are the number of texts.
+                // The first two bytes are the number of puzzle worlds.
                 puzzleWorlds = new String[worldCount = dis.readShort()];
                 for (int i = 0; i < worldCount; i++)
                 {
@@ -6359,16 +6359,16 @@ public final class BoardCanvas extends GameCanvas {
             // Number of steps to cover the total, the step size
             // growing by one up to 14.
             int limit = maxFallDistance * cellFallInfo.length;
-            int step = 0, puzzlesPerWorld = 0;
+            int step = 0, fallSteps = 0;
             while (limit > step)
             {
                 limit -= step;
                 if (step < 14) {
                     step++;
                 }
-                puzzlesPerWorld++;
+                fallSteps++;
             }
-            fallStepCount = puzzlesPerWorld;
+            fallStepCount = fallSteps;
             Game.animationStep = 0;
 
     }

@@ -666,7 +666,7 @@ public class Game extends MIDlet implements Runnable {
             bonusCollected >= 1, bonusCollected >= 10, BoardCanvas.totalGemsCleared >= 100, BoardCanvas.totalGemsCleared >= 1000,
             BoardCanvas.totalGemsCleared >= 5000, levelIndex >= 3 && gameMode != 2, levelIndex >= 5 && gameMode != 2,
             levelIndex >= 10 && gameMode != 2, solved >= 1, solved >= 5, solved >= 10, penaltyMatches > 0,
-            BoardCanvas.endlessPiecesCleared >= 200};
+            BoardCanvas.endlessGemsCleared >= 200};
         boolean changed = false;
         for (int i = 0; i < met.length; i++) {
             if (met[i] && BoardCanvas.unlockCollectible(i)) {
@@ -839,7 +839,7 @@ public class Game extends MIDlet implements Runnable {
                 out.writeInt(BoardCanvas.maxLockedCells);
                 out.writeInt(lockChance);
                 out.writeInt(moveCount);
-                out.writeInt(BoardCanvas.endlessPiecesCleared);
+                out.writeInt(BoardCanvas.endlessGemsCleared);
                 for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
                     out.writeLong(BoardCanvas.boardMasks[i]);
                 }
@@ -911,7 +911,7 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.maxLockedCells = in.readInt();
             lockChance = in.readInt();
             moveCount = in.readInt();
-            BoardCanvas.endlessPiecesCleared = in.readInt();
+            BoardCanvas.endlessGemsCleared = in.readInt();
             for (int i = 0; i < BoardCanvas.BUFFER_SIZE; i++) {
                 BoardCanvas.boardMasks[i] = in.readLong();
             }
