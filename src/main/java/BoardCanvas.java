@@ -1798,23 +1798,23 @@ public final class BoardCanvas extends GameCanvas {
   }
 
   static boolean findMatchingMove(long[] gridCopy) {
-    boolean swappableFound = false;
+    boolean moveFound = false;
     for (int row = 0; row < 6; row++) {
       System.arraycopy(gridCopy, 0, moveTestMasks, 0, moveTestMasks.length);
-      int swapResult = findRowShift(row, moveTestMasks, gridCopy);
-      swappableFound = swapResult >= 0;
-      if (swappableFound) {
+      int shiftResult = findRowShift(row, moveTestMasks, gridCopy);
+      moveFound = shiftResult >= 0;
+      if (moveFound) {
         hintToRow = row;
         hintFromRow = row;
-        if ((swapResult & 0x100) != 0) {
+        if ((shiftResult & 0x100) != 0) {
           int pieceBit = findBitFrom(gridCopy[matchGroupKinds[0]], row * 6);
-          swapResult -= 256;
-          int lastBit = pieceBit + swapResult;
+          shiftResult -= 256;
+          int lastBit = pieceBit + shiftResult;
           hintFromColumn = pieceBit % 6;
           hintToColumn = lastBit % 6;
         } else {
           int maskBit = findBitFrom(matchGroupMasks[0], row * 6);
-          hintFromColumn = maskBit % 6 + swapResult;
+          hintFromColumn = maskBit % 6 + shiftResult;
           hintToColumn = maskBit % 6;
         }
         if (hintFromColumn >= 6) hintFromColumn = (6 + hintFromColumn) % 6;
@@ -1822,20 +1822,20 @@ public final class BoardCanvas extends GameCanvas {
         return true;
       }
     }
-    if (!swappableFound) {
+    if (!moveFound) {
       for (int col = 0; col < 6; col++) {
         System.arraycopy(gridCopy, 0, moveTestMasks, 0, moveTestMasks.length);
-        int swapResult = findColumnShift(col, moveTestMasks, gridCopy);
-        if (swapResult >= 0) {
+        int shiftResult = findColumnShift(col, moveTestMasks, gridCopy);
+        if (shiftResult >= 0) {
           int maskBit;
-          if ((swapResult & 256) != 0) {
+          if ((shiftResult & 256) != 0) {
             int pieceBit = findBitFrom(gridCopy[matchGroupKinds[0]] & firstColumnMask << col, 0);
             maskBit = findBitFrom(matchGroupMasks[0] & firstColumnMask << col, 0);
             hintFromRow = pieceBit / 6;
             hintToRow = maskBit / 6;
           } else {
             maskBit = findBitFrom(matchGroupMasks[0] & firstColumnMask << col, 0);
-            hintFromRow = maskBit / 6 + swapResult;
+            hintFromRow = maskBit / 6 + shiftResult;
           }
           if (hintFromRow >= 6) hintFromRow %= 6;
           hintToRow = maskBit / 6;
@@ -3998,7 +3998,7 @@ public final class BoardCanvas extends GameCanvas {
             i += 2;
         }
 
-        for (int ii = 0; ii < 36; ++ii) cellOffsets[ii] = 0;
+        for (int cell = 0; cell < 36; ++cell) cellOffsets[cell] = 0;
     }
 
     // The text holds triples of (tile, x, y)
@@ -6294,43 +6294,43 @@ public final class BoardCanvas extends GameCanvas {
                 {
                     // Occupied cell: store its rank from the bottom and the
                     // number of occupied cells in its column.
-                    int count1 = 0, count2 = 1;
+                    int clearedInColumn = 0, rank = 1;
                     for (int j = i % 6; j < i % 6 + cellFallInfo.length; j += 6)
                     {
                         if (cellFallInfo[j] < 0)
                         {
                             if (j > i) {
-                                count2++;
+                                rank++;
                             }
-                            count1++;
+                            clearedInColumn++;
                         }
                     }
-                    cellFallInfo[i] = -(count2 << 16 | count1);
-                    if (count1 > maxFallDistance) {
-                        maxFallDistance = count1;
+                    cellFallInfo[i] = -(rank << 16 | clearedInColumn);
+                    if (clearedInColumn > maxFallDistance) {
+                        maxFallDistance = clearedInColumn;
                     }
                 }
             }
             if ((clearMask & boardMasks[LAYER_BLOCK]) == 0 && blockTopLeftCell >= 0 && (cellFallInfo[blockTopLeftCell] != 0 || cellFallInfo[blockTopLeftCell + 1] != 0))
             {
-                int count1 = 0, count2 = 0;
+                int leftCleared = 0, rightCleared = 0;
                 for (int j = blockTopLeftCell + 6*2; j < cellFallInfo.length; j += 6)
                 {
                     if (cellFallInfo[j] < 0) {
-                        count1++;
+                        leftCleared++;
                     }
                     if (cellFallInfo[j + 1] < 0) {
-                        count2++;
+                        rightCleared++;
                     }
                 }
-                if (count1 > count2) {
+                if (leftCleared > rightCleared) {
                     extraDropColumn = blockTopLeftCell % 6 + 1;
-                    extraDropCount = count1 - count2;
-                    dragOffset = count2;
-                } else if (count2 > count1) {
+                    extraDropCount = leftCleared - rightCleared;
+                    dragOffset = rightCleared;
+                } else if (rightCleared > leftCleared) {
                     extraDropColumn = blockTopLeftCell % 6;
-                    extraDropCount = count2 - count1;
-                    dragOffset = count1;
+                    extraDropCount = rightCleared - leftCleared;
+                    dragOffset = leftCleared;
                 } else {
                     extraDropColumn = -1;
                     extraDropCount = 0;
@@ -6340,18 +6340,18 @@ public final class BoardCanvas extends GameCanvas {
                 {
                     for (int col = extraDropColumn; col < cellFallInfo.length; col += 6)
                     {
-                        int count3, top;
+                        int fallDistance, rank;
                         if (cellFallInfo[col] >= 0)
                         {
                             cellFallInfo[col] += extraDropCount;
-                            count3 = cellFallInfo[col];
+                            fallDistance = cellFallInfo[col];
                         } else
                         {
-                            top = -cellFallInfo[col] >> 16;
-                            cellFallInfo[col] = -(top << 16 | (count3 = (-cellFallInfo[col] & 0xffff) + extraDropCount));
+                            rank = -cellFallInfo[col] >> 16;
+                            cellFallInfo[col] = -(rank << 16 | (fallDistance = (-cellFallInfo[col] & 0xffff) + extraDropCount));
                         }
-                        if (count3 > maxFallDistance) {
-                            maxFallDistance = count3;
+                        if (fallDistance > maxFallDistance) {
+                            maxFallDistance = fallDistance;
                         }
                     }
                 }
