@@ -179,15 +179,15 @@ public class Game extends MIDlet implements Runnable {
         frameCounter++;
         BoardCanvas.frameCounter++;
         BoardCanvas.bobTick++;
-        boolean keys = BoardCanvas.processKeys();
+        boolean keysForGame = BoardCanvas.processKeys();
         boolean running = BoardCanvas.updateAnimation();
         if (BoardCanvas.state == 12) {
-            intro(keys);
+            intro(keysForGame);
         } else if (running && !dialogOpen && isBoardScreen()) {
-            if (keys && (keysPressed & 0x400000) != 0) {
+            if (keysForGame && (keysPressed & 0x400000) != 0) {
                 openPauseMenu();
             } else {
-                update(keys ? keysPressed : 0);
+                update(keysForGame ? keysPressed : 0);
             }
         }
         for (int i = 0; i < eventCount; i++) {
@@ -224,8 +224,8 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** The intro (first game) or title screen opened by {@link #openIntroScreen}. */
-    private static void intro(boolean keys) {
-        if (++messageTick < 10 || !keys || (keysPressed & 0x410000) == 0) {
+    private static void intro(boolean keysForGame) {
+        if (++messageTick < 10 || !keysForGame || (keysPressed & 0x410000) == 0) {
             return;
         }
         if (pendingMode > 0) {
